@@ -1,0 +1,93 @@
+package solredor.MobileVoip;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Window;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import solredor.Media.PhoneSpecific;
+
+public class WebActivity extends Activity {
+	
+	private WebView webview;
+
+	  @Override
+	  public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    setContentView(R.layout.layout_web);
+
+	    webview=(WebView)findViewById(R.id.WebViewWebBrowser);
+
+        WebSettings webSettings = webview.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+        webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+            }
+          });        
+
+	  }
+
+	@Override
+	protected void onResume() {
+	    super.onResume();
+
+		IUserAccount.WxxProduct cWxxProduct = new IUserAccount.WxxProduct();
+	    if (UserAccount.getInstance().GetWxxProductNr(cWxxProduct) == true)
+	    {
+	    	PhoneSpecific.Instance();
+	    	if (PhoneSpecific.isGalaxyS())
+	    	{
+	    		CKernel.getInstance().ActivateNumpadTab();
+	    		String urlformat = "https://www.callservice.example/mobile/myaccount.php?product=%d";
+		        String sUrl = String.format(urlformat, cWxxProduct.wxxProductNr);
+				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
+
+				startActivity(myIntent);
+	    	} else {
+	    		String urlformat = "https://www.callservice.example/mobile/myaccount.php?product=%d";
+		        String sUrl = String.format(urlformat, cWxxProduct.wxxProductNr);
+			    webview.loadUrl(sUrl);
+	    	}
+	    } else {
+	    	PhoneSpecific.Instance();
+	    	if (PhoneSpecific.isGalaxyS())
+	    	{
+	    		CKernel.getInstance().ActivateNumpadTab();
+	    		String urlformat = "https://www.callservice.example/mobile/myaccount.php";
+		        String sUrl = String.format(urlformat);
+				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
+
+				startActivity(myIntent);
+
+	    	} else {
+
+	    		webview.loadUrl("https://www.callservice.example/mobile/myaccount.php");
+	    	}
+	    }
+
+	}
+
+	  
+	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    webview.destroy();
+	    webview = null;
+	}
+
+}

@@ -1,0 +1,190 @@
+package solredor.MobileVoip.ui.activities;
+
+import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.call.AppSettings;
+import app.call.AppUserControl2;
+
+import solredor.Jumblo.R;
+import solredor.MobileVoip.application.MobileVoipApplication;
+
+import drawer.DrawerToggle;
+import resources.ResourceUtils;
+
+import diagnostics.Logger;
+
+import shared.MobileVoip.BroadcastSubscription;
+
+/**
+ * Abstract base for activities with a navigation drawer. Every drawer member is null-checked
+ * before use, so a subclass without a drawer, toggle or balance view still works.
+ */
+public abstract class DrawerBaseActivity extends BaseActivity{
+
+    private DrawerLayout drawerLayout;
+    private DrawerToggle drawerToggle;
+    protected String greeting;
+    private View balanceView;
+    private int badgeCount;
+
+    TextView badgeView;
+
+    /**
+     * Does nothing until the notifications action view exists. Visibility is only changed when the
+     * badge is not already visible.
+     */
+    private void setupBadge() {
+        Logger.debug("DRAWERBASEACTIVTY", "[setupBadge]");
+        if (badgeView != null) {
+            badgeView.setText(String.valueOf(Math.min(6,99)));
+
+            if (badgeView.getVisibility() != View.VISIBLE) {
+                badgeView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void onUserStateChanged(final IUserAccount.UserState state) {
+    }
+
+    @Override
+    public void onBackPressed() {
+        Logger.debug("DRAWERACTIVITY", "[onBackPressed]");
+        // When this branch runs, the press is consumed and super.onBackPressed is not called.
+        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
+            drawerLayout.d(GravityCompat.START);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        Logger.debug("DRAWERACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onConfigurationChanged() <<<<<<<<<<");
+        super.onConfigurationChanged(newConfig);
+        if(drawerToggle != null) {
+            drawerToggle.onConfigurationChanged(newConfig);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Logger.debug("DRAWERACTIVITY", "[onCreate]");
+        super.onCreate(savedInstanceState);
+        greeting = getResources().getString(R.string.hello);
+        badgeCount = 0;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        Logger.debug("DRAWERBASEACTIVTY", "[onCreateOptionsMenu] total menu items: " + menu.size());
+        getMenuInflater().inflate(R.menu.drawer_menu, menu);
+        final MenuItem notificationsItem = menu.findItem(R.id.nav_notifications);
+        // The notifications action view doubles as the badge. Its click listener below sends taps
+        // to onOptionsItemSelected, just like a menu tap.
+        final View view = notificationsItem.getActionView();
+        badgeView = (TextView) view;
+
+        setupBadge();
+
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onOptionsItemSelected(notificationsItem);
+            }
+        });
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Logger.debug("DRAWERACTIVITY", "[onOptionsItemSelected]");
+        // The drawer toggle gets the first chance at every item; true means it was handled.
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        Logger.debug("DRAWERACTIVITY", "[onPostCreate]");
+        super.onPostCreate(savedInstanceState);
+        if(drawerToggle != null) {
+            drawerToggle.l();
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        Logger.debug("DRAWERACTIVITY", "[onPrepareOptionsMenu] menu items: " + menu.size());
+        if (super.onPrepareOptionsMenu(menu)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onResume() {
+        Logger.debug("DRAWERACTIVITY", "[onResume]");
+
+        // The balance, message refresh and reconnect below all run only when a balance view
+        // exists.
+        if (balanceView != null) {
+            Logger.debug("DRAWERACTIVITY", "[onResume] Setup balance");
+            final TextView balance = (TextView) balanceView.findViewById(R.id.balance);
+
+            AppUserControl2 userControl = ((MobileVoipApplication) getApplication()).userControl;
+
+            // A null amount is shown as empty text.
+            if (userControl.getBalance().amount == null) {
+                balance.setText("");
+            } else {
+
+                balance.setText(userControl.getBalance().amount);
+            }
+            if (userControl.getBalance().isLow) {
+                balance.setTextColor(ResourceUtils.getColor(getBaseContext(), R.color.BalanceLow));
+            } else {
+                balance.setTextColor(ResourceUtils.getColor(getBaseContext(), R.color.Balance));
+            }
+            if (getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_balance)) {
+                balance.setVisibility(View.VISIBLE);
+            } else {
+                balance.setVisibility(View.GONE);
+            }
+            Logger.debug("DRAWERACTIVITY", "[onResume] Get push messages");
+            getVoipApplication().messageControl.requestMessages(true);
+
+            Logger.debug("DRAWERACTIVITY", "[onResume] Get user state");
+            final IUserAccount.UserState state = (getVoipApplication().userControl.getUserState());
+            onUserStateChanged(state);
+            // Every resume in the NoInternet state shows the status message and asks the
+            // connection monitor to reconnect again.
+            if (state == IUserAccount.UserState.NoInternet) {
+                getVoipApplication().userControl.showStatus("Connection is lost, trying to reconnect ...", 1, 0);
+
+                getVoipApplication().connectionMonitor.reconnect();
+            }
+        }
+
+        super.onResume();
+    }
+
+    @Override
+    protected void registerBroadcastReceivers2(BroadcastSubscription s) {
+        Logger.debug("DRAWERACTIVITY", "[registerBroadcastReceivers]");
+        super.registerBroadcastReceivers2(s);
+    }
+}
