@@ -1,8 +1,8 @@
 package audio;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.KeyValueDataMessageBuilder.KeyValueDataMessageBuilder;
-import JavaVoipCommonCodebaseItf.Media.Media;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.KeyValueDataMessageBuilder.KeyValueDataMessageBuilder;
+import solredor.JavaVoipCommonCodebaseItf.Media.Media;
 
 import android.content.Context;
 import android.media.AudioFormat;

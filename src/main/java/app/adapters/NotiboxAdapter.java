@@ -1,8 +1,8 @@
 package app.adapters;
 
-import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
-import JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
+import solredor.JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
 import android.content.Intent;
 import android.view.LayoutInflater;

@@ -1,8 +1,8 @@
 package app.adapters;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
 import android.view.Gravity;
 import android.view.LayoutInflater;

@@ -1,8 +1,8 @@
 package app.call;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.Connections.Connections;
-import JavaVoipCommonCodebaseItf.KeyValueDataMessageBuilder.KeyValueDataMessageBuilder;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.Connections.Connections;
+import solredor.JavaVoipCommonCodebaseItf.KeyValueDataMessageBuilder.KeyValueDataMessageBuilder;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;

@@ -1,6 +1,6 @@
 package app.call;
 
-import JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
 
 import android.content.Context;
 import android.content.Intent;

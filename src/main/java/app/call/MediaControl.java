@@ -1,8 +1,8 @@
 package app.call;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.Media.IMedia;
-import JavaVoipCommonCodebaseItf.Media.Media;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.Media.IMedia;
+import solredor.JavaVoipCommonCodebaseItf.Media.Media;
 
 import android.content.Context;
 import android.content.Intent;

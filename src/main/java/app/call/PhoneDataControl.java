@@ -1,15 +1,15 @@
 package app.call;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
-import JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
-import JavaVoipCommonCodebaseItf.Overview.StateRegister;
-import JavaVoipCommonCodebaseItf.Payment.IPayment;
-import JavaVoipCommonCodebaseItf.Payment.PaymentAllowedMethod;
-import JavaVoipCommonCodebaseItf.Payment.PaymentCurrency;
-import JavaVoipCommonCodebaseItf.Payment.PaymentRedirectParameter;
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
+import solredor.JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
+import solredor.JavaVoipCommonCodebaseItf.Overview.StateRegister;
+import solredor.JavaVoipCommonCodebaseItf.Payment.IPayment;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentAllowedMethod;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentCurrency;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentRedirectParameter;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
 import android.Manifest;
 import android.app.Activity;

@@ -1,8 +1,8 @@
 package app.callerid;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,6 +1,6 @@
 package app.callerid;
 
-import JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
 
 import android.Manifest;
 import android.app.ProgressDialog;

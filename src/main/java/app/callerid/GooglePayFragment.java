@@ -1,13 +1,13 @@
 package app.callerid;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.Payment.Payment;
-import JavaVoipCommonCodebaseItf.Payment.PaymentAllowedMethod;
-import JavaVoipCommonCodebaseItf.Payment.PaymentCurrency;
-import JavaVoipCommonCodebaseItf.Payment.PaymentError;
-import JavaVoipCommonCodebaseItf.Payment.PaymentMethod;
-import JavaVoipCommonCodebaseItf.Payment.PaymentRedirectParameters;
-import JavaVoipCommonCodebaseItf.Payment.PaymentStatus;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.Payment.Payment;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentAllowedMethod;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentCurrency;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentError;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentMethod;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentRedirectParameters;
+import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentStatus;
 
 import android.app.Activity;
 import android.content.DialogInterface;

@@ -1,7 +1,7 @@
 package app.callerid;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
 import android.Manifest;
 import android.content.Context;

@@ -1,7 +1,7 @@
 package app.callerid;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;

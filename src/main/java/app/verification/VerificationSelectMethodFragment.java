@@ -1,7 +1,7 @@
 package app.verification;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.UserAccount.VerificationType;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.VerificationType;
 
 import android.content.Context;
 import android.content.Intent;

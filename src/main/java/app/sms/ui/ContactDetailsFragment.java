@@ -1,6 +1,6 @@
 package app.sms.ui;
 
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
 import android.Manifest;
 import android.content.Context;

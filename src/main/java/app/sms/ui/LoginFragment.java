@@ -1,9 +1,9 @@
 package app.sms.ui;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage.ApplicationType;
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserAccountInfo;
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage.ApplicationType;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserAccountInfo;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
 
 import android.content.Context;
 import android.content.Intent;

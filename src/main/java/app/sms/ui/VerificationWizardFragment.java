@@ -1,10 +1,10 @@
 package app.sms.ui;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount.PhoneInfo;
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount.PhoneNumberInfo;
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount.PhoneNumberType;
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount.PhoneVerifyInfo;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount.PhoneInfo;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount.PhoneNumberInfo;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount.PhoneNumberType;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount.PhoneVerifyInfo;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,7 +1,7 @@
 package solredor.MobileVoip.application;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
 
 import android.content.ComponentName;
 import android.content.Context;

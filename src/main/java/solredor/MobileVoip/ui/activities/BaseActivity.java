@@ -1,7 +1,7 @@
 package solredor.MobileVoip.ui.activities;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
 import android.Manifest;
 import android.content.Context;

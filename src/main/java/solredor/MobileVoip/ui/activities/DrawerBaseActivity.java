@@ -1,6 +1,6 @@
 package solredor.MobileVoip.ui.activities;
 
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
 import android.content.res.Configuration;
 import android.os.Bundle;

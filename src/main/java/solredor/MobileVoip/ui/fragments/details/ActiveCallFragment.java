@@ -1,7 +1,7 @@
 package solredor.MobileVoip.ui.fragments.details;
 
-import JavaVoipCommonCodebaseItf.CLock;
-import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
+import solredor.JavaVoipCommonCodebaseItf.CLock;
+import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

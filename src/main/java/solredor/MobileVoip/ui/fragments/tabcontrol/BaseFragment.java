@@ -1,6 +1,6 @@
 package solredor.MobileVoip.ui.fragments.tabcontrol;
 
-import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,6 +1,6 @@
 package solredor.MobileVoip.ui.fragments.tabcontrol;
 
-import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
 import android.content.Intent;
 import android.os.Bundle;
