@@ -14,7 +14,7 @@ import logging.Logger;
 
 import solredor.Jumblo.R;
 
-import media.EchoCancellerControl;
+import audio.EchoCancellerControl;
 
 import diagnostics.CrashReporter;
 
@@ -61,9 +61,9 @@ public class MicrophoneThread implements Runnable
     {
         // Set echo canceller mode depending on the microphone source
         if (MicSource == MediaRecorder.AudioSource.MIC)
-            EchoCancellerControl.getInstance().setEchoCancellerMode(0);
+            EchoCancellerControl.getInstance().setAudioMode(0);
         else
-            EchoCancellerControl.getInstance().setEchoCancellerMode(1);
+            EchoCancellerControl.getInstance().setAudioMode(1);
 
         // This applies to the calling thread, the one running run(), and stays set for the record
         // loop.
@@ -164,7 +164,7 @@ public class MicrophoneThread implements Runnable
                 {
                     // Any object created before the failure is released, leaving recorder null for
                     // the next attempt.
-                    Logger.warning(logTag, "[" + getClass().getName() + ".InitRecorder()] " + errorMessage);
+                    Logger.warn(logTag, "[" + getClass().getName() + ".InitRecorder()] " + errorMessage);
                     if (recorder != null)
                     {
                         recorder.release();   // Release the instance of this class and make it available
@@ -391,7 +391,7 @@ public class MicrophoneThread implements Runnable
                         catch (Throwable e1)
                         {
                             // On any failure here the listener is not called from this thread.
-                            Logger.warning(logTag, "Exception while stopping player: " + e1.toString());
+                            Logger.warn(logTag, "Exception while stopping player: " + e1.toString());
                         }
                     }
                     CLock.getInstance().myUnlock();
@@ -459,7 +459,7 @@ public class MicrophoneThread implements Runnable
             }
 
             // Reset the echo canceller mode
-            EchoCancellerControl.getInstance().setEchoCancellerMode(1);
+            EchoCancellerControl.getInstance().setAudioMode(1);
         }
 
         // Recorder has stopped, call the interface

@@ -15,7 +15,7 @@ import logging.Logger;
 
 import solredor.Jumblo.R;
 
-import media.AudioFocusController;
+import audio.AudioFocusController;
 
 import diagnostics.CrashReporter;
 
@@ -126,7 +126,7 @@ public class SpeakerThread implements Runnable
                     result = false;
 
                     errorMessage = "[Player] ERROR: Request AudioFocus [" + StreamType + "] NOT GRANTED!";
-                    Logger.warning(logTag, "[" + getClass().getName() + ".Speaker()] " + errorMessage);
+                    Logger.warn(logTag, "[" + getClass().getName() + ".Speaker()] " + errorMessage);
                 }
 
                 // running false means stop() came before creation, which is treated as a failure.
@@ -190,7 +190,7 @@ public class SpeakerThread implements Runnable
                 }
                 else
                 {
-                    Logger.warning(logTag, "[" + getClass().getName() + ".InitPlayer()] " + errorMessage);
+                    Logger.warn(logTag, "[" + getClass().getName() + ".InitPlayer()] " + errorMessage);
 
                     if (null != track)
                     {
@@ -581,7 +581,7 @@ public class SpeakerThread implements Runnable
                         }
                         catch (Throwable e)
                         {
-                            Logger.warning(logTag, "[" + getClass().getName() + "] > Exception while stopping player: " + e.toString());
+                            Logger.warn(logTag, "[" + getClass().getName() + "] > Exception while stopping player: " + e.toString());
                             CrashReporter.report(getClass().getName() + ".run() > Exception while stopping player: " + e.toString());
 
                             // The track is released even after a failure, so the field ends up

@@ -78,7 +78,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLog2.CallLogEntry>
              
              // Types 1, 2 and 3 map to the incoming, outgoing and missed icons. Any other type
              // leaves the icon exactly as the view already had it.
-             switch(r.type) {
+             switch(r.callType) {
              	case 1: typeIcon.setImageResource(R.drawable.ic_call_ingoing_color_24dp);
              		break;
              	case 2: typeIcon.setImageResource(R.drawable.ic_call_outgoing_color_24dp);

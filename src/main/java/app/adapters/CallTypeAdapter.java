@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.ResourceUtils;
+import app.util.ResourceUtils;
 
 import solredor.Jumblo.R;
 

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import app.call.CallHistoryModel;
 
-import app.data.AvatarCache;
+import avatar.AvatarCache;
 
 import solredor.Jumblo.R;
 
-import app.phonebook.Contact;
+import contacts.Contact;
 
 import app.util.ResourceUtils;
 

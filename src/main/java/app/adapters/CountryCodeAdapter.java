@@ -63,7 +63,7 @@ public class CountryCodeAdapter extends ArrayAdapter<CountryCodes.Country>
       	if(item != null) {
         	nameView.setText(item.name);
         	// The calling code is shown with a leading plus, for example 44 as "+44".
-        	abbrevView.setText("+" + item.callingCode);
+        	abbrevView.setText("+" + item.prefix);
         } else {
         	// A null entry clears both texts, so a recycled row shows nothing stale.
         	nameView.setText("");
@@ -91,7 +91,7 @@ public class CountryCodeAdapter extends ArrayAdapter<CountryCodes.Country>
         
       	if(item != null) {
         	nameView.setText(item.name);
-        	abbrevView.setText("+" + item.callingCode);
+        	abbrevView.setText("+" + item.prefix);
         } else {
         	nameView.setText("");
         	abbrevView.setText("");

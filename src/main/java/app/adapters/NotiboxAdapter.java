@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.ResourceUtils;
+import app.util.ResourceUtils;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.enums.PushNotificationViewType;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import shared.MobileVoip.MobileApplication;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Expandable list with one group per message and exactly one child, the detail view. Group and
@@ -246,7 +246,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 													
 							// The message is marked Opened even when there is no view type to
 							// navigate to.
-							application.accountControl.updateOutboxStatus(caller, IUserAccount.OutboxStatus.Opened);
+							application.userControl.updateMessageStatus(caller, IUserAccount.OutboxStatus.Opened);
 
 							if((requestId!=null) && (!requestId .isEmpty()))
 							{

@@ -29,7 +29,7 @@ import app.callerid.LocalAccessFragment;
 import app.callerid.RegistrationFragment;
 import app.callerid.SettingsFragment;
 
-import helpers.NetworkInfoUtil;
+import telephony.NetworkInfoUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import shared.MobileVoip.MobileApplication;
 
 import app.call.AppUserControl;
 
-import util.ThreadGuard;
+import logging.ThreadGuard;
 
 /**
  * Grid of setting cards. A tap closes the settings dialog and dispatches on the card's menu id.
@@ -121,7 +121,7 @@ public class SettingsGridAdapter extends
 				case R.drawable.ic_person_add_white_36dp:
 												
 					// Registration needs a connection; without one, only a message box is shown.
-					if (NetworkInfoUtil.isNetworkAvailable(BaseActivity.current))
+					if (NetworkInfoUtil.isConnected(BaseActivity.current))
 					{
 						MobileApplication.instance.getAnalytics().trackEvent(BaseActivity.current.getResources().getString(R.string.AnalyticsCategories_LoginDetail),
 								BaseActivity.current.getResources().getString(R.string.AnalyticsEventAction_NewUser),
@@ -133,7 +133,7 @@ public class SettingsGridAdapter extends
 					else
 					{
 				        // no internet
-				        MobileApplication.instance.userControl.showMessageBox(BaseActivity.current.getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), BaseActivity.current.getString(R.string.SettingsActivity_CreateUserNoConnection), new AppUserControl.AlertInfo.DialogButton(BaseActivity.current.getString(R.string.Global_ButtonTextOk), null), null);
+				        MobileApplication.instance.userControl.showAlert(BaseActivity.current.getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), BaseActivity.current.getString(R.string.SettingsActivity_CreateUserNoConnection), new AppUserControl.AlertInfo.DialogButton(BaseActivity.current.getString(R.string.Global_ButtonTextOk), null), null);
 					}
 					
 					break;
@@ -169,7 +169,7 @@ public class SettingsGridAdapter extends
 					ThreadGuard.enter();
 					try
 					{
-						boolean enabled = EchoCancellerControl.getInstance().isProximitySensorEnabled();
+						boolean enabled = EchoCancellerControl.getInstance().isProximityEnabled();
 						// Flips the current sensor state.
 						enabled = enabled == false;
 						EchoCancellerControl.getInstance().setProximitySensorEnabled(enabled);

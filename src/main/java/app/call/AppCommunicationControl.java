@@ -57,16 +57,16 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import b2.CallStateCallback;
 import b2.VerificationIdGenerator;
 import f2.ContactEnrichmentBlocker;
-import f2.Logger;
-import f2.ThreadGuard;
+import logging.Logger;
+import logging.ThreadGuard;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.enums.PushNotificationViewType;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
-import g2.AudioFocusController;
-import j2.CrashReporter;
+import audio.AudioFocusController;
+import diagnostics.CrashReporter;
 import app.sms.ui.CallBackFragment;
 import app.sms.ui.LoginFragment;
 import app.calls.DialerFragment;
@@ -76,7 +76,7 @@ import app.callerid.FeedbackActivity;
 import app.callerid.LocalAccessFragment;
 import app.callerid.NotiBoxFragment;
 import app.callerid.RegistrationFragment;
-import app.contacts.CallLogStore;
+import app.contacts.CallLog2;
 import app.contacts.ContactEnrichment;
 import app.contacts.ContactNumber;
 import app.contacts.ErrorType;
@@ -94,7 +94,8 @@ import java.util.UUID;
 
 import shared.MobileVoip.BroadcastReceivers;
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.EventLog;
+import shared.MobileVoip.AppLog.EventLog;
+import shared.MobileVoip.AppLog.LogSource;
 import shared.MobileVoip.MobileApplication;
 
 /**
@@ -105,7 +106,7 @@ import shared.MobileVoip.MobileApplication;
  */
 public class AppCommunicationControl implements AppCallListener {
     private CreationEvent networkMonitor;
-    private CallLogStore callLogStore;
+    private CallLog2 callLogStore;
     private AppCallListener.Listener listener = null;
     private AppCallListener.CallState currentCallState = AppCallListener.CallState.Idle;
     private AppCallListener.CallDirection callDirection = AppCallListener.CallDirection.None;
@@ -207,7 +208,7 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     private void syncSimOperatorCode() {
-        LocalAccess.getInstance().SetSIMImsiOperatorCode(messageStore.getSimOperatorCode());
+        LocalAccess.getInstance().SetSIMImsiOperatorCode(messageStore.getSimMobileNetworkCode());
     }
 
     /**
@@ -219,7 +220,7 @@ public class AppCommunicationControl implements AppCallListener {
             CallMediaControl callMediaControl,
             final AppUserControl userControl,
             final CreationEvent networkMonitor,
-            CallLogStore callLogStore,
+            CallLog2 callLogStore,
             CountryCodes preferenceStore,
             CallHistoryModel conversationStore,
             CallHistoryModel store,
@@ -234,6 +235,7 @@ public class AppCommunicationControl implements AppCallListener {
         this.preferenceStore = preferenceStore;
         messageStore = conversationStore;
         this.contactEnrichment= contactEnrichment;
+        ContactEnrichmentBlocker.getInstance().attach(contactEnrichment);
         this.smsWarned = preferenceStore.getBoolean("smswarned", false);
         this.callerIdWarned = this.preferenceStore.getBoolean("calleridwarned", false);
         GenerateVerificationAppId();
@@ -270,7 +272,7 @@ public class AppCommunicationControl implements AppCallListener {
      */
     private void setPhoneBusy(boolean busy) {
         ThreadGuard.trace(this, "SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(busy));
-        EventLog.instance.add(EventLog.LogSource.Phone, busy ? "Phone is busy" : "Phone is not busy");
+        EventLog.log(LogSource.Phone, busy ? "Phone is busy" : "Phone is not busy");
         this.phoneBusy = busy;
 
         // broadcast Intent
@@ -392,13 +394,14 @@ public class AppCommunicationControl implements AppCallListener {
 
     // Hands the stop request to the fragment that shows the running call, or ends the call directly
     private void stopActiveCall(String fragmentTag) {
-        // Acts only while CallActivity.current is set. In the foreground, the fragment comes from
-        // the top of CallActivity's back stack; otherwise it is activeFragment. An
-        // ActiveCallFragment or CallBackFragment ends the call itself. CallControl2 is asked to
+        // Acts only while CallActivity.instance is set. In the foreground, the fragment comes from
+        // the top of CallActivity's back stack; otherwise it is currentFragment. An
+        // ActiveCallFragment is sent Call_Ended and hides itself (the call has already ended
+        // here); a CallBackFragment ends the call itself. CallControl2 is asked to
         // end the call only when no fragment is found and the app is in the background.
         // fragmentTag is written to the log only.
         Logger.log("CONTROL", "StopActiveCall -> FragmentTag: " + fragmentTag);
-        if (CallActivity.current != null) {
+        if (CallActivity.instance != null) {
             BaseActivity baseActivity = BaseActivity.current;
             if (baseActivity == null) {
                 baseActivity = BaseActivity.instance;
@@ -417,9 +420,9 @@ public class AppCommunicationControl implements AppCallListener {
                         if (inForeground) {
                             Logger.log("CONTROL", "App is on foreground, show call activity");
                             if (!(activity instanceof CallActivity) && !BaseActivity.isCallActivityShown()) {
-                                activity.showCallActivity();
+                                activity.showCallScreen();
                             }
-                            FragmentManager fragmentManager = CallActivity.current.getSupportFragmentManager();
+                            FragmentManager fragmentManager = CallActivity.instance.getSupportFragmentManager();
                             if (fragmentManager.getBackStackEntryCount() > 0) {
                                 fragment = (BaseFragment) fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()
                                         - 1).getName());
@@ -431,7 +434,7 @@ public class AppCommunicationControl implements AppCallListener {
                             Logger.log("CONTROL", "App is on background, show call activity");
                         }
                         if (fragment == null) {
-                            BaseFragment activeFragment = CallActivity.current.activeFragment;
+                            BaseFragment activeFragment = CallActivity.instance.currentFragment;
                             if (activeFragment != null) {
                                 fragmentClass = activeFragment.getClass();
                                 fragment = activeFragment;
@@ -439,7 +442,7 @@ public class AppCommunicationControl implements AppCallListener {
                         }
                         if (fragment != null) {
                             if (fragmentClass == ActiveCallFragment.class) {
-                                ((ActiveCallFragment) fragment).endCall();
+                                context.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Call_Ended"));
                                 return;
                             }
                             if (fragmentClass == CallBackFragment.class) {
@@ -448,7 +451,7 @@ public class AppCommunicationControl implements AppCallListener {
                             }
                         } else if (!inForeground) {
                             Logger.log("CONTROL", "App is not beeing shown, just stop the call");
-                            CallControl2.getInstance().endCall(activity);
+                            CallControl2.getInstance().stopCall(activity);
                         }
                     }
                 });
@@ -479,7 +482,7 @@ public class AppCommunicationControl implements AppCallListener {
         ArrayList ids = new VerificationIdGenerator(context).generate();
         Logger.log("APPCOMM",
                 "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + (String) ids.get(0));
-        preferenceStore.storeString("VerificationAppIdentity", (String) ids.get(0));
+        preferenceStore.putString("VerificationAppIdentity", (String) ids.get(0));
     }
 
     /**
@@ -491,8 +494,8 @@ public class AppCommunicationControl implements AppCallListener {
         if (baseActivity == null) {
             baseActivity = BaseActivity.instance;
         }
-        if (baseActivity != null && baseActivity.getServiceBinder().isBound()) {
-            baseActivity.getServiceBinder().getService().stopForeground(true);
+        if (baseActivity != null && baseActivity.getVoipApplication().isServiceBound()) {
+            baseActivity.getVoipApplication().getCallService().stopForeground(true);
         }
     }
 
@@ -540,12 +543,12 @@ public class AppCommunicationControl implements AppCallListener {
         if (baseActivity == null) {
             baseActivity = BaseActivity.instance;
         }
-        if (baseActivity != null && baseActivity.getServiceBinder().isBound()) {
+        if (baseActivity != null && baseActivity.getVoipApplication().isServiceBound()) {
             if (sdk >= 34) {
-                baseActivity.getServiceBinder().getService().startForeground(2, notification, 128);
+                baseActivity.getVoipApplication().getCallService().startForeground(2, notification, 128);
                 return;
             }
-            baseActivity.getServiceBinder().getService().startForeground(2, notification);
+            baseActivity.getVoipApplication().getCallService().startForeground(2, notification);
         }
     }
 
@@ -598,14 +601,14 @@ public class AppCommunicationControl implements AppCallListener {
             if (baseActivity == null) {
                 baseActivity = BaseActivity.instance;
             }
-            if (baseActivity != null && baseActivity.getServiceBinder().isBound()) {
+            if (baseActivity != null && baseActivity.getVoipApplication().isServiceBound()) {
                 // From SDK 34 the three-argument startForeground with a service type is used;
                 // older versions take the two-argument form.
                 if (sdk >= 34) {
-                    baseActivity.getServiceBinder().getService().startForeground(1, notification, 128);
+                    baseActivity.getVoipApplication().getCallService().startForeground(1, notification, 128);
                     return;
                 }
-                baseActivity.getServiceBinder().getService().startForeground(1, notification);
+                baseActivity.getVoipApplication().getCallService().startForeground(1, notification);
                 return;
             }
             Logger.error("APPCOM", "[" + getClass().getName() + "] > createActiveCallNotification() ->  Activity: "
@@ -673,11 +676,11 @@ public class AppCommunicationControl implements AppCallListener {
                         }
                     } else {
                         phoneBusy = false;
-                        messageStore.setCallLogDirty(true);
+                        messageStore.resetCallLogState(true);
                         // The local access flag is checked first. If both were pending, the
                         // auto-verify one waits for the next idle report.
                         if (localAccessCallPending) {
-                            messageStore.syncCallLog();
+                            messageStore.updateLocalAccessCall();
                             localAccessCallPending = false;
                         } else if (autoVerifyCallPending) {
                             Logger.log("CALLSTATE", ">>>>>>> Auto Verify Call ended <<<<<<");
@@ -718,9 +721,9 @@ public class AppCommunicationControl implements AppCallListener {
                         }
                     } else {
                         phoneBusy = false;
-                        messageStore.setCallLogDirty(true);
+                        messageStore.resetCallLogState(true);
                         if (localAccessCallPending) {
-                            messageStore.syncCallLog();
+                            messageStore.updateLocalAccessCall();
                             localAccessCallPending = false;
                         } else if (autoVerifyCallPending) {
                             Logger.log("APPCOMCTRL", ">>>>>>> Auto Verify Call ended <<<<<<");
@@ -871,20 +874,20 @@ public class AppCommunicationControl implements AppCallListener {
         // delivery result arrives.
         ThreadGuard.trace(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), text);
         Logger.log("APPCOM", "["+getClass().getName()+"] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + text);
-        if (userControl.isAllowed(AppUserControl.AccessView.SendMessage)==false) {
-            EventLog.instance.add(EventLog.LogSource.VCCB, "Sms not permitted");
+        if (userControl.hasAccess(AppUserControl.AccessView.SendMessage)==false) {
+            EventLog.log(LogSource.VCCB, "Sms not permitted");
             return ErrorType.eUnknownError;
         }
         ErrorType result = ErrorType.eUnknownError;
         CLock.getInstance().myLock();
         try {
-            String anr = userControl.getCallerId();
+            String anr = userControl.GetCallerId();
             if ((anr == null || anr.contentEquals(""))
                     && !smsWarned) {
                 // Marked before the dialog, so a second send does not warn again even if the
                 // dialog is dismissed.
                 markSmsWarned();
-                userControl.showDialog(
+                userControl.showAlert(
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS),
                         new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
@@ -903,8 +906,8 @@ public class AppCommunicationControl implements AppCallListener {
                                                 // itself.
                                                 CLock.getInstance().myLock();
                                                 try {
-                                                    userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle),
-                                                            String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), userControl.getUserInfo().sUserName),
+                                                    userControl.showAlert(context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle),
+                                                            String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), userControl.getUserAccountInfo().sUserName),
                                                             new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk),
                                                                     new DialogInterface.OnClickListener() {
                                                                         @Override
@@ -922,25 +925,25 @@ public class AppCommunicationControl implements AppCallListener {
             }
 
             for ( final ContactInfo contact :contacts) {
-                ThreadGuard.trace(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", contact.phoneNumber, contact.name, text);
-                EventLog.instance.add(EventLog.LogSource.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.phoneNumber, contact.name, text));
+                ThreadGuard.trace(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", contact.number, contact.displayName, text);
+                EventLog.log(LogSource.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.displayName, text));
 
                 int[] reference = {0};
-                Logger.log("APPCOM", "["+getClass().getName()+"] > SendSms() -> nummer: " + contact.phoneNumber + " text: " + text);
-                result = ErrorType.fromInt(Sms.getInstance().SendSms(reference, contact.phoneNumber, text));
-                Conversation.Message message = new Conversation.Message(
-                        new ContactNumber(contact.phoneNumber),
+                Logger.log("APPCOM", "["+getClass().getName()+"] > SendSms() -> nummer: " + contact.number + " text: " + text);
+                result = ErrorType.fromInt(Sms.getInstance().SendSms(reference, contact.number, text));
+                MessageData.Message message = new MessageData.Message(
+                        new ContactNumber(contact.number),
                         new Date(),
                         text,
                         (result== ErrorType.eNoError)?
-                                Conversation.Message.SendState.sendRequestSuccess:Conversation.Message.SendState.sendRequestFailed,
-                        Conversation.Message.Direction.outgoing);
-                messageStore.addMessage(message);
+                                MessageData.Message.SendState.sendRequestSuccess:MessageData.Message.SendState.sendRequestFailed,
+                        MessageData.Message.Direction.outgoing);
+                messageStore.insertSms2(message);
                 if (result== ErrorType.eNoError) {
                     // SendSms fills reference[0], which is the key ISmsResult looks up.
                     pendingSmsByReference.put(reference[0], message);
                 } else {
-                    EventLog.instance.add(EventLog.LogSource.VCCB, String.format(Locale.US, "Sms send error %s", result.toString()));
+                    EventLog.log(LogSource.VCCB, String.format(Locale.US, "Sms send error %s", result.toString()));
                 }
             }
             return result;
@@ -1022,43 +1025,43 @@ public class AppCommunicationControl implements AppCallListener {
 
                 switch(eViewType) {
                     case Login:
-                        BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
+                        BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
                         break;
                     case Register:
-                        BaseActivity.current.showFragment(RegistrationFragment.class, null, null, "Register", null);
+                        BaseActivity.current.showFragment2(RegistrationFragment.class, null, null, "Register", null);
                         break;
                     case TopUp:
                         // TopUp and BuyCredit send a user who is not logged on to the login
                         // screen.
                         if (userControl.getUserState() != IUserAccount.UserState.LoggedOn)
-                            BaseActivity.current.showFragment(LoginFragment.class,null,null,"Log In",null);
+                            BaseActivity.current.showFragment2(LoginFragment.class,null,null,"Log In",null);
                         else
                             BaseActivity.current.navigateToTab(R.id.nav_topup,null);
                         break;
                     case Feedback:
-                        BaseActivity.current.showFragment(FeedbackActivity.class,null,null,"Feedback",null);
+                        BaseActivity.current.showFragment2(FeedbackActivity.class,null,null,"Feedback",null);
                         break;
                     case Diagnose:
-                        BaseActivity.current.showFragment(DiagnoseFragment.class,null,null,"Diagnose",null);
+                        BaseActivity.current.showFragment2(DiagnoseFragment.class,null,null,"Diagnose",null);
                         break;
                     case CallerId:
-                        BaseActivity.current.showFragment(CallerIdFragment.class,null,null,"CallerID",null);
+                        BaseActivity.current.showFragment2(CallerIdFragment.class,null,null,"CallerID",null);
                         break;
                     case Notibox:
-                        BaseActivity.current.showFragment(NotiBoxFragment.class,null,null,"Notifications",null);
+                        BaseActivity.current.showFragment2(NotiBoxFragment.class,null,null,"Notifications",null);
                         break;
                     case Contacts:
                         BaseActivity.current.navigateToTab(R.id.nav_contacts,null);
                         break;
                     case Dialpad:
-                        BaseActivity.current.showFragment(DialerFragment.class,null,null,"Dialer",null);
+                        BaseActivity.current.showFragment2(DialerFragment.class,null,null,"Dialer",null);
                         break;
                     case History:
                         BaseActivity.current.navigateToTab(R.id.nav_history,null);
                         break;
                     case BuyCredit:
                         if(userControl.getUserState() != IUserAccount.UserState.LoggedOn)
-                            BaseActivity.current.showFragment(LoginFragment.class,null,null,"Log In",null);
+                            BaseActivity.current.showFragment2(LoginFragment.class,null,null,"Log In",null);
                         else if(MobileApplication.instance.settings.isEnabled(AppSettings.SettingKey.buy_credit)){
                             // ThreadGuard enter and exit are paired inside CLock and both undone
                             // in finally.
@@ -1093,7 +1096,7 @@ public class AppCommunicationControl implements AppCallListener {
                         break;
                     default:
                         Logger.log("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: "+eViewType+")");
-                        BaseActivity.current.showFragment(NotiBoxFragment.class,null,null,"Notifications",null);
+                        BaseActivity.current.showFragment2(NotiBoxFragment.class,null,null,"Notifications",null);
                         break;
                 }
             }
@@ -1135,7 +1138,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void Charge(int iSystemReference, long lSetupCharge, long lTariff, int iTariffInterval) {
         ThreadGuard.trace(this, "Charge - systemReference=%d lSetupCharge=%d lTariff=%d iTariffInterval=%d", iSystemReference, lSetupCharge, lTariff, iTariffInterval);
-        EventLog.instance.add(EventLog.LogSource.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
+        EventLog.log(LogSource.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
         callCharge = formatCharge(lTariff, iTariffInterval);
         setupChargeText = formatSetupCharge(lSetupCharge);
 
@@ -1155,7 +1158,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void Connected(int iSystemReference) {
         ThreadGuard.trace(this, "Connected - iSystemReference=%d", iSystemReference);
-        EventLog.instance.add(EventLog.LogSource.VCCB, "Call connected");
+        EventLog.log(LogSource.VCCB, "Call connected");
 
         callStartTime = new Date();
         setCallState(CallState.Connected);
@@ -1177,7 +1180,7 @@ public class AppCommunicationControl implements AppCallListener {
     public void setCurrentCallState(CallState eCurrentCallState, int endCause) {
         ThreadGuard.trace(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", currentCallState, eCurrentCallState, endCause);
         Logger.log("MobileVoip", String.format(Locale.US, "Call is %s (%d)", eCurrentCallState, endCause));
-        EventLog.instance.add(EventLog.LogSource.VoipOut, "Call is " + eCurrentCallState.toString());
+        EventLog.log(LogSource.VoipOut, "Call is " + eCurrentCallState.toString());
 
         // The activity is marked active only for Dialing, Ringing and Connected.
         if (eCurrentCallState==CallState.Dialing || eCurrentCallState==CallState.Ringing || eCurrentCallState == CallState.Connected) {
@@ -1190,8 +1193,8 @@ public class AppCommunicationControl implements AppCallListener {
         if (eCurrentCallState==CallState.Ended || eCurrentCallState==CallState.Idle)
             if (currentCallState!=CallState.Ended && currentCallState!=CallState.Idle) {
                 ContactEnrichmentBlocker.getInstance().unblock();
-                EventLog.instance.add(EventLog.LogSource.Connectivity, "Unblock Contact Enrichment ");
-                contactEnrichment.resume();
+                EventLog.log(LogSource.Connectivity, "Unblock Contact Enrichment ");
+                contactEnrichment.unblock();
                 if (udpDisruptionMonitor != null) {
                     udpDisruptionMonitor.stop();
                 }
@@ -1205,8 +1208,8 @@ public class AppCommunicationControl implements AppCallListener {
         // unblock, resume and stop happen in the cleanup above.
         if (currentCallState != CallState.Dialing && eCurrentCallState==CallState.Dialing) {
             ContactEnrichmentBlocker.getInstance().block(5);
-            EventLog.instance.add(EventLog.LogSource.Connectivity, "Block Contact Enrichment ");
-            contactEnrichment.pause();
+            EventLog.log(LogSource.Connectivity, "Block Contact Enrichment ");
+            contactEnrichment.block();
             if( udpDisruptionMonitor != null) {
                 udpDisruptionMonitor.start3();
             }
@@ -1249,7 +1252,7 @@ public class AppCommunicationControl implements AppCallListener {
         setLastStatus(0);
 
 
-        EventLog.instance.add(EventLog.LogSource.VCCB, "Call end, cause=" + iEndCause);
+        EventLog.log(LogSource.VCCB, "Call end, cause=" + iEndCause);
         callCharge = "";
         // Only Busy (2) leaves a tone playing; every other cause stops media.
         if (iEndCause == 2) {
@@ -1347,7 +1350,7 @@ public class AppCommunicationControl implements AppCallListener {
                             context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + sEndCause);
 
             ThreadGuard.trace(this, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, sEventLabel);
-            EventLog.instance.add(EventLog.LogSource.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause.toString(), sEventLabel.toString()));
+            EventLog.log(LogSource.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause.toString(), sEventLabel.toString()));
 
         }
         CrashReporter.log("CallEnded", "[End] Call ended -> sEndCause: "+ sEndCause+", Reason: "+ sErrorInfo);
@@ -1417,7 +1420,7 @@ public class AppCommunicationControl implements AppCallListener {
             messageStatusCreated = Long.parseLong(sMessageStatusCreated);
         }
         catch (Throwable tx){
-            Logger.warn("APPCOM", "Failed to convert message status info, error: ", tx);
+            Logger.warn("APPCOM", "Failed to convert message status info, error: " + tx);
             messageStatusCreated = 0;
         }
         final int nMessageStatusId = messageStatusId;
@@ -1463,7 +1466,7 @@ public class AppCommunicationControl implements AppCallListener {
             }
         }
 
-        userControl.showDialog(sTitle, sContent,
+        userControl.showAlert(sTitle, sContent,
                 new AppUserControl.AlertInfo.DialogButton(sButtonText,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1538,7 +1541,9 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     /**
-     * The engine fills one-element arrays, and their values are copied into smsInfo.
+     * The engine fills one-element arrays, and their values are copied into smsInfo. number holds
+     * the text being written (as the compose screen passes it); its length gives the parts it
+     * needs, maxTextLength characters each, and the characters they hold.
      */
     public void fillSmsInfo(String number, int iInfoLevel, SmsInfo smsInfo) {
         int [] maxTextLength = new int[1];
@@ -1555,6 +1560,10 @@ public class AppCommunicationControl implements AppCallListener {
         smsInfo.maxTextParts = maxTextParts[0];
         smsInfo.maxSendsPerDay = maxSendsPerDay[0];
         smsInfo.sendsLeftToday = sendsLeftToday[0];
+        smsInfo.charCount = number.length();
+        smsInfo.partCount = smsInfo.maxTextLength > 0 ? Math.max(1, (smsInfo.charCount + smsInfo.maxTextLength - 1) / smsInfo.maxTextLength) : 1;
+        smsInfo.charLimit = smsInfo.partCount * smsInfo.maxTextLength;
+        smsInfo.maxLength = smsInfo.maxTextLength * Math.max(1, smsInfo.maxTextParts);
     }
 
     @Override
@@ -1633,7 +1642,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void ILocalAccessResultOk(int iSystemReference, String sLocalAccessNumberToUse) {
         ThreadGuard.trace(this, "ILocalAccessResultOk - iSystemReference=%d, sLocalAccessNumberToUse=%s", iSystemReference, sLocalAccessNumberToUse);
-        EventLog.instance.add(EventLog.LogSource.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
+        EventLog.log(LogSource.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
         localAccessReference = null;
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1702,7 +1711,7 @@ public class AppCommunicationControl implements AppCallListener {
     void showCallerIdSelection(ArrayList sNumbers, NumberSelectionListener listener, String sInformation, String dialogTitle,Context ctx, String sHint)
     {
         if (sNumbers==null || sNumbers.size() <= 0) {
-            userControl.showDialog(context.getResources().getString(R.string.Global_DialogTitleHint),
+            userControl.showAlert(context.getResources().getString(R.string.Global_DialogTitleHint),
                     sInformation,
                     new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                             new DialogInterface.OnClickListener() {
@@ -1717,7 +1726,7 @@ public class AppCommunicationControl implements AppCallListener {
         }
 
         if( sNumbers.size() == 0) {
-            userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber), sHint, new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextAddNow),
+            userControl.showAlert(context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber), sHint, new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1743,7 +1752,7 @@ public class AppCommunicationControl implements AppCallListener {
                     if( listener!=null) listener.onNumberSelected(items[which], false);
                 } else  {
                     // hint zeigen und dann user zu addCallerId schicken
-                    userControl.showDialog(context.getResources().getString(R.string.Global_DialogTitleHint),  sInformation, new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextAddNow),
+                    userControl.showAlert(context.getResources().getString(R.string.Global_DialogTitleHint),  sInformation, new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1773,7 +1782,7 @@ public class AppCommunicationControl implements AppCallListener {
         try {
 
             // prüfen, ob user diese anruf-art erlaubt ist
-            if( userControl.isAllowed(AppUserControl.AccessView.CallVoip) == false) {
+            if( userControl.hasAccess(AppUserControl.AccessView.CallVoip) == false) {
                 return false;
             }
             if (callPending) {
@@ -1782,7 +1791,7 @@ public class AppCommunicationControl implements AppCallListener {
             }
             if( isCallActive()) {
                 userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
-                EventLog.instance.add(EventLog.LogSource.P2P, "Call block - already calling");
+                EventLog.log(LogSource.P2P, "Call block - already calling");
                 return false;
             }
 
@@ -1862,7 +1871,7 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     public void startLocalAccess(final Context ctx, final String sNumber, final String sName) {
-        if (userControl.isAllowed(AppUserControl.AccessView.LocalAccess)) {
+        if (userControl.hasAccess(AppUserControl.AccessView.LocalAccess)) {
             showLocalAccessDialog(ctx, sNumber, sName);
         }
     }
@@ -1881,14 +1890,14 @@ public class AppCommunicationControl implements AppCallListener {
                 LocalAccess.getInstance().CancelRequest(localAccessReference);
                 localAccessReference = null;
             }
-            if (userControl.isAllowed(AppUserControl.AccessView.LocalAccess)) {
-                int localAccessCountry = messageStore.getSimOperatorCode();
+            if (userControl.hasAccess(AppUserControl.AccessView.LocalAccess)) {
+                int localAccessCountry = messageStore.getSimMobileNetworkCode();
                 if( localAccessCountry == -1) {
                     syncSimOperatorCode();
-                    localAccessCountry = messageStore.getSimOperatorCode();
+                    localAccessCountry = messageStore.getSimMobileNetworkCode();
                 }
-                int country = messageStore.getCountryCode();
-                EventLog.instance.add(EventLog.LogSource.User,String.format(Locale.US, "LocalAccess to %s (%d)", sNumber, country));
+                int country = messageStore.getSimMobileCountryCode();
+                EventLog.log(LogSource.User,String.format(Locale.US, "LocalAccess to %s (%d)", sNumber, country));
                 int [] reference = new int[1];
                 int result = LocalAccess.getInstance().RequestLocalAccessNumber(reference, sNumber, country, localAccessCountry);
                 switch (result) {
@@ -1899,7 +1908,7 @@ public class AppCommunicationControl implements AppCallListener {
                         userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
                         break;
                     case 9001:
-                        userControl.showDialog(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
+                        userControl.showAlert(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
                                 String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage), sNumber),
                                 new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         break;
@@ -1931,7 +1940,7 @@ public class AppCommunicationControl implements AppCallListener {
     public void startPhone2PhoneCall(String sANumber, String sBNumber) {
         CLock.getInstance().myLock();
         try {
-            if ( userControl.isAllowed(AppUserControl.AccessView.CallBack)) {
+            if ( userControl.hasAccess(AppUserControl.AccessView.CallBack)) {
                 if (callPending==true) {
                     userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
                 } else {
@@ -1961,7 +1970,7 @@ public class AppCommunicationControl implements AppCallListener {
      * started.
      */
     public boolean startCallBackChecked(Context ctx, final String sNumber, final String sName, final String sReturnNumber) {
-        if (this.userControl.isAllowed(AppUserControl.AccessView.CallBack)) {
+        if (this.userControl.hasAccess(AppUserControl.AccessView.CallBack)) {
             setCurrentContact(sNumber, sName);
             startPhone2PhoneCallIfValid(ctx, sNumber, sReturnNumber);
             return true;
@@ -1980,7 +1989,7 @@ public class AppCommunicationControl implements AppCallListener {
      */
     public boolean checkCallerIdBeforeCall(final int type, final String sNumber, final String sName) {
         CLock.getInstance().myLock();
-        String anr = userControl.getCallerId();
+        String anr = userControl.GetCallerId();
         CLock.getInstance().myUnlock();
         if(userControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
             setCallerIdWarned(true);
@@ -1993,7 +2002,7 @@ public class AppCommunicationControl implements AppCallListener {
 
         if (callerIdPreferences != null && !callerIdPreferences.getBoolean("Allowed", false)) {
             if( anr == null || anr.isEmpty()) {
-                userControl.showDialog(
+                userControl.showAlert(
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous),
                         new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
@@ -2022,7 +2031,7 @@ public class AppCommunicationControl implements AppCallListener {
             setCallerIdWarned(true);
             CLock.getInstance().myLock();
             try {
-                userControl.showDialog(
+                userControl.showAlert(
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall),
                         new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
@@ -2084,7 +2093,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void Ringing(int iSystemReference) {
         ThreadGuard.trace(this, "Ringing - iSystemReference=%d", iSystemReference);
-        EventLog.instance.add(EventLog.LogSource.VCCB, "Call ringing");
+        EventLog.log(LogSource.VCCB, "Call ringing");
         setCallState(CallState.Ringing);
     }
 
@@ -2099,7 +2108,7 @@ public class AppCommunicationControl implements AppCallListener {
         Logger.log("APPCOM", "["+getClass().getName()+"] > StopCall()");
         CLock.getInstance().myLock();
         try {
-            EventLog.instance.add(EventLog.LogSource.VoipOut, "User ends call");
+            EventLog.log(LogSource.VoipOut, "User ends call");
             setCallState(CallState.Ended);
             int result = CallControl.getInstance().EndCall(callReference);
             callCharge = "";
@@ -2146,7 +2155,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void TotalCharge(int iSystemReference, boolean bValidTotalCharge, long lChargeMicroCents, int iDurationMs) {
         ThreadGuard.trace(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents, iDurationMs);
-        EventLog.instance.add(EventLog.LogSource.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
+        EventLog.log(LogSource.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
         if (bValidTotalCharge) {
             processPostponedCallLog2(lChargeMicroCents, iDurationMs);
 
@@ -2164,7 +2173,7 @@ public class AppCommunicationControl implements AppCallListener {
         Logger.log("APPCOM", "["+getClass().getName()+"] > AudioDeviceStopped() -> error: " + sOptions);
         CLock.getInstance().myLock();
         try {
-            EventLog.instance.add(EventLog.LogSource.VoipOut, "Audio Device stoppped, error: " + sOptions);
+            EventLog.log(LogSource.VoipOut, "Audio Device stoppped, error: " + sOptions);
             CallControl.getInstance().AudioDeviceStopped(callReference, sOptions);
             callCharge = "";
             setCurrentContact("", null);
@@ -2212,7 +2221,7 @@ public class AppCommunicationControl implements AppCallListener {
      * Only a 0 result stops media and feeds an end event; on failure the P2P state stays as it is.
      */
     public int endP2PSession(String sInformation) {
-        EventLog.instance.add(EventLog.LogSource.P2P, "EndSession");
+        EventLog.log(LogSource.P2P, "EndSession");
         CLock.getInstance().myLock();
         int iResult = P2P.getInstance().EndSession(p2pSessionReference, sInformation);
         CLock.getInstance().myUnlock();
@@ -2230,7 +2239,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IP2PCallStatistics(IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
         ThreadGuard.trace(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", eSessionType.toString(), sOtherPartyNr, sOtherPartyName, eSessionResult.toString());
-        EventLog.instance.add(EventLog.LogSource.VCCB, "IP2PCallStatistics");
+        EventLog.log(LogSource.VCCB, "IP2PCallStatistics");
         insertCallLog2(eSessionType, sOtherPartyNr, sOtherPartyName, eSessionResult);
     }
 
@@ -2242,7 +2251,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IP2PEndSession(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, IP2P.SessionResult eSessionResult, String sInformation) {
         ThreadGuard.trace(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, eSessionResult.toString(), sInformation);
-        EventLog.instance.add(EventLog.LogSource.VCCB, "IP2PEndSession");
+        EventLog.log(LogSource.VCCB, "IP2PEndSession");
 
         if (sInformation.compareTo("")!=0) {
             userControl.showToast(sInformation, 1, 17);
@@ -2268,10 +2277,10 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IP2PIncommingSession(int iSystemReference, IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, String sInformation) {
         ThreadGuard.trace(this, "IP2PIncommingSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sOtherPartyName=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherPartyNr, sOtherPartyName, sInformation);
-        EventLog.instance.add(EventLog.LogSource.VCCB, "IP2PIncommingSession");
+        EventLog.log(LogSource.VCCB, "IP2PIncommingSession");
 
         if (phoneBusy) {
-            EventLog.instance.add(EventLog.LogSource.VCCB, "EndSession because Busy");
+            EventLog.log(LogSource.VCCB, "EndSession because Busy");
             ThreadGuard.trace(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
             CLock.getInstance().myLock();
             P2P.getInstance().EndSession(iSystemReference, IP2P.CallResult.callResultBusy, "Busy");
@@ -2291,7 +2300,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IP2PSessionAccepted(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation) {
         ThreadGuard.trace(this, "IP2PSessionAccepted - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
-        EventLog.instance.add(EventLog.LogSource.VCCB, "IP2PSessionAccepted");
+        EventLog.log(LogSource.VCCB, "IP2PSessionAccepted");
         p2pSessionReference = iSystemReference;
         onP2PEvent(new SessionEvent(eSessionType, sOtherParty, sInformation, P2PEventType.accepted));
 
@@ -2301,7 +2310,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IP2PSessionAlerting(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation) {
         ThreadGuard.trace(this, "IP2PSessionAlerting - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
-        EventLog.instance.add(EventLog.LogSource.VCCB, "IP2PSessionAlerting");
+        EventLog.log(LogSource.VCCB, "IP2PSessionAlerting");
         p2pSessionReference = iSystemReference;
         onP2PEvent(new SessionEvent(eSessionType, sOtherParty, sInformation, P2PEventType.alterting));
 
@@ -2310,7 +2319,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IP2PSessionError(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, int iError, String sErrorString) {
         ThreadGuard.trace(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, sErrorString);
-        EventLog.instance.add(EventLog.LogSource.VCCB, "IP2PSessionError");
+        EventLog.log(LogSource.VCCB, "IP2PSessionError");
         callMediaControl.playErrorTone();
         p2pSessionReference = iSystemReference;
         onP2PEvent(new SessionEvent(eSessionType, sOtherParty, sErrorString, P2PEventType.error));
@@ -2319,7 +2328,7 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IP2PSessionServerInformation(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation) {
         ThreadGuard.trace(this, "IP2PSessionServerInformation - >>> iSystemReference=%d, sessionType=%s, sOtherParty=%s, sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, sInformation);
-        EventLog.instance.add(EventLog.LogSource.VCCB, "IP2PSessionServerInformation");
+        EventLog.log(LogSource.VCCB, "IP2PSessionServerInformation");
         p2pSessionReference = iSystemReference;
         // "wakingupdevices", in any case, becomes a WakeupEvent that moves dialing to
         // wakingupdevice. Any other info is passed on as an info event.
@@ -2461,19 +2470,19 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void ISmsResult(int systemReference, ISms.SmsResult smsResult, String optionsResultString) {
         ThreadGuard.trace(this, "ISmsResult - iSystemReference=%d, smsResult=%s sOptionsResultString=%s", systemReference, smsResult.toString(), optionsResultString);
-        EventLog.instance.add(EventLog.LogSource.VCCB, String.format(Locale.US, "Sms result: %s", smsResult.toString()));
+        EventLog.log(LogSource.VCCB, String.format(Locale.US, "Sms result: %s", smsResult.toString()));
 
-        Conversation.Message message = (Conversation.Message)pendingSmsByReference.remove(systemReference);
+        MessageData.Message message = (MessageData.Message)pendingSmsByReference.remove(systemReference);
         if (smsResult== ISms.SmsResult.Success) {
-            message.sendState = Conversation.Message.SendState.sendResponseSuccess;
-            messageStore.updateMessage(message);
+            message.result = MessageData.Message.SendState.sendResponseSuccess;
+            messageStore.smsUpdated(message);
         } else {
-            message.sendState = Conversation.Message.SendState.sendResponseFailed;
-            messageStore.updateMessage(message);
+            message.result = MessageData.Message.SendState.sendResponseFailed;
+            messageStore.smsUpdated(message);
             if( smsResult == ISms.SmsResult.BalanceTooLow) {
                 userControl.showBuyCredit();
             } else {
-                userControl.showDialog(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.VCCBError_title))
+                userControl.showAlert(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.VCCBError_title))
                         , ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.VCCBError_default)),
                         new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.close), null), null);
             }
@@ -2793,7 +2802,7 @@ public class AppCommunicationControl implements AppCallListener {
                     break;
             }
             ThreadGuard.trace(this, "onP2PEvent - transition from %s to %s", currentState, p2pState);
-            EventLog.instance.add(EventLog.LogSource.P2P, "P2P is "+p2pState.toString());
+            EventLog.log(LogSource.P2P, "P2P is "+p2pState.toString());
             Logger.log("MobileVoip", String.format(Locale.US, "P2P is %s", p2pState));
 
             Intent i = new Intent("solredor.MobileVoip.BroadCastId.P2P");
@@ -3126,7 +3135,7 @@ public class AppCommunicationControl implements AppCallListener {
 
         private void onDisruptionStarted() {
             Logger.log("MV", "** UDP DISRUPTION STARTED **");
-            networkMonitor.setUdpDisrupted(true);
+            networkMonitor.setUdpDisabled(true);
         }
 
         /**
@@ -3155,7 +3164,7 @@ public class AppCommunicationControl implements AppCallListener {
 
         private void onDisruptionStopped() {
             Logger.log("MV", "## UDP DISRUPTION STOPPED ##");
-            networkMonitor.setUdpDisrupted(false);
+            networkMonitor.setUdpDisabled(false);
         }
 
         private void cancelTimeout() {

@@ -17,17 +17,18 @@ import android.net.wifi.WifiManager;
 import android.os.BaseBundle;
 import android.os.Build;
 import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import app.contacts.ConnectionType;
 import app.contacts.ErrorType;
 
-import crash.CrashReporter;
+import diagnostics.CrashReporter;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import logging.Logger;
 import logging.ThreadGuard;
-import permissions.ResourceUtils;
+import app.util.ResourceUtils;
 import sockets.DnsQueries;
 import sockets.SslConnections;
 import sockets.TcpConnections;
@@ -67,7 +68,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
     private boolean audioSent = false;
     private ConnectionType connectionType;
     private String cellularNetworkType;
-    private AppUserControl2 uiCallbacks;
+    private AppUserControl uiCallbacks;
     private AppCallListener connectionCallbacks;
     private ConnectionMonitor connectionMonitor;
     private MobileDataStateListener phoneStateListener;
@@ -1386,6 +1387,16 @@ public class AppConnectivityControl implements IAppConnectivityControl {
     }
 
     @Override
+    public void onCallStarted() {
+        this.callActive = true;
+    }
+
+    @Override
+    public void onCallEnded() {
+        this.callActive = false;
+    }
+
+    @Override
     public void onFastReconnect() {
         ThreadGuard.enter();
         try {
@@ -1444,7 +1455,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
     /**
      * Must be called before a GET result or the mail fallback uses uiCallbacks.
      */
-    public void setListeners(AppCallListener appCallListener, AppUserControl2 uiCallbacks) {
+    public void setListeners(AppCallListener appCallListener, AppUserControl uiCallbacks) {
         this.connectionCallbacks = appCallListener;
         this.uiCallbacks = uiCallbacks;
     }
@@ -1515,9 +1526,9 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                 this.context.registerReceiver((BroadcastReceiver)this.connectionMonitor, connectionFilter);
             }
             // Keeps cellularNetworkType current by storing the reported network type on every
-            // data-connection state change.
+            // data-connection state change, and signalStrength on every signal change.
             this.phoneStateListener = new MobileDataStateListener();
-            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen((PhoneStateListener)this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen((PhoneStateListener)this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             // A missing setting counts as enabled (default 1). Any stored value other than 1
             // disables call rescue.
             this.callRescueEnabled = (MobileApplication.instance.settings.getInt("CallRescueEnabled", 1) == 1);
@@ -1614,6 +1625,14 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                 ThreadGuard.exit();
                 CLock.getInstance().myUnlock();
             }
+        }
+
+        /**
+         * Keeps signalStrength at the platform's signal level, 0 (none or unknown) to 4 (great).
+         */
+        @Override
+        public void onSignalStrengthsChanged(SignalStrength strength) {
+            AppConnectivityControl.this.signalStrength = strength.getLevel();
         }
     }
 
@@ -1719,19 +1738,19 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                     final Intent chooser = Intent.createChooser(emailIntent, res.getString(R.string.FeedbackActivity_TextSendMail));
                     // Required when an activity is started from a context that is not an Activity.
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (BaseActivity.canHandleIntent(AppConnectivityControl.this.context, chooser)) {
+                    if (BaseActivity.isIntentResolvable(AppConnectivityControl.this.context, chooser)) {
                         AppConnectivityControl.this.context.startActivity(chooser);
                     }
                     else {
                         // A missing mail client is shown to the user, but the result below is
                         // still reported as success. Only an ActivityNotFoundException or another
                         // throwable reports an error.
-                        AppConnectivityControl.this.uiCallbacks.showMessage(res.getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
+                        AppConnectivityControl.this.uiCallbacks.showToast(res.getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
                     }
                     this.notifyResult(false, "");
                 }
                 catch (final ActivityNotFoundException e) {
-                    AppConnectivityControl.this.uiCallbacks.showMessage(AppConnectivityControl.this.context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
+                    AppConnectivityControl.this.uiCallbacks.showToast(AppConnectivityControl.this.context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
                     this.notifyResult(true, e.toString());
                 }
             }

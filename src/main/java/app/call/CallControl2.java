@@ -18,11 +18,12 @@ import solredor.Jumblo.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.CallActivity;
+import solredor.MobileVoip.ui.activities.MainActivity;
 
 import java.lang.reflect.Field;
 
 import shared.MobileVoip.MobileApplication;
-import util.ResourceUtils;
+import app.util.ResourceUtils;
 
 /**
  * All call state is held in static fields, so every instance shares one tracked activity, call
@@ -34,6 +35,7 @@ public class CallControl2 {
     private static BaseActivity currentActivity;
     private static int activeCallCount;
     private static CallControl2 instance;
+    private static MainActivity mainActivity;
     private static PowerManager.WakeLock wakeLock;
     private static PowerManager powerManager;
 
@@ -121,7 +123,7 @@ public class CallControl2 {
                             BaseActivity currentActivity) {
         MobileApplication mobileApplication = (MobileVoipApplication) currentActivity.getApplication();
         this.currentActivity = (BaseActivity) currentActivity;
-        return mobileApplication.callManager.startVoipCall(currentActivity, destNumber, destApi, destName);
+        return mobileApplication.communicationControl.startCall(destNumber, destName, currentActivity);
 
     }
 
@@ -129,7 +131,42 @@ public class CallControl2 {
                              BaseActivity currentActivity) {
         MobileApplication mobileApplication = (MobileVoipApplication) currentActivity.getApplication();
         this.currentActivity = (BaseActivity) currentActivity;
-        return mobileApplication.callManager.startLocalCall(destNumber, destName, (BaseActivity) currentActivity);
+        return mobileApplication.communicationControl.startCall(destNumber, destName, (BaseActivity) currentActivity);
+    }
+
+    /**
+     * Starts the VoIP call of the call screen; the screen is tracked and the call counted once it
+     * started.
+     */
+    public boolean startVoipCall(String destNumber, String destName, BaseActivity currentActivity) {
+        MobileApplication mobileApplication = (MobileVoipApplication) currentActivity.getApplication();
+        this.currentActivity = currentActivity;
+        if (!mobileApplication.communicationControl.startCall(destNumber, destName, currentActivity)) {
+            return false;
+        }
+        increaseActiveCalls(currentActivity);
+        return true;
+    }
+
+    /**
+     * Starts the phone-to-phone call of the call screen: callbackNumber is rung first, then
+     * destNumber. Counted like a VoIP call once started.
+     */
+    public boolean startCallBack(String destNumber, String destName, String callbackNumber, BaseActivity currentActivity) {
+        MobileApplication mobileApplication = (MobileVoipApplication) currentActivity.getApplication();
+        this.currentActivity = currentActivity;
+        if (!mobileApplication.communicationControl.startCallBackChecked(currentActivity, destNumber, destName, callbackNumber)) {
+            return false;
+        }
+        increaseActiveCalls(currentActivity);
+        return true;
+    }
+
+    /**
+     * The main activity a started call returns to.
+     */
+    public void setMainActivity(MainActivity activity) {
+        mainActivity = activity;
     }
 
     /**
@@ -188,7 +225,7 @@ public class CallControl2 {
         // Lacking READ_PHONE_STATE only logs a warning, and the flow continues below. Because of
         // the else-if, the emergency check runs only when the permission is granted.
         if (this.currentActivity != null
-                && ResourceUtils.checkPermission(this.currentActivity, "android.permission.READ_PHONE_STATE") == -1) {
+                && ResourceUtils.checkSelfPermission(this.currentActivity, "android.permission.READ_PHONE_STATE") == -1) {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] startCall() -> We've not been granted the READ_PHONE_STATE permission");
         } else if (PhoneNumberUtils.isEmergencyNumber(strNumber)) {
             Intent dialer = new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + strNumber));
@@ -204,12 +241,12 @@ public class CallControl2 {
                 case R.id.fab_voip_type:
                     // The click is recorded even when the VoIP call could not start;
                     // onCallNotStarted handles that case.
-                    if (!mobileApplication.callManager.tryStartCall(iCallType, strNumber, friendlyNumber)) {
+                    if (!mobileApplication.communicationControl.checkCallerIdBeforeCall(iCallType, strNumber, friendlyNumber)) {
                         baseActivityContext.onCallNotStarted(iCallType, strNumber, friendlyNumber);
                     }
                     mobileApplication
                             .getAnalytics()
-                            .sendEvent(
+                            .trackEvent(
                                     gaLabel,
                                     baseActivityContext
                                             .getResources()
@@ -222,10 +259,10 @@ public class CallControl2 {
                                     1l);
                     break;
                 case R.id.fab_local_access_type:
-                    mobileApplication.callManager.startLocalAccessCall(baseActivityContext, strNumber, friendlyNumber);
+                    mobileApplication.communicationControl.startLocalAccess(baseActivityContext, strNumber, friendlyNumber);
                     mobileApplication
                             .getAnalytics()
-                            .sendEvent(
+                            .trackEvent(
                                     gaLabel,
                                     baseActivityContext
                                             .getResources()
@@ -240,10 +277,10 @@ public class CallControl2 {
                 case R.id.fab_topup_type:
                     Bundle topupBundle = new Bundle();
                     topupBundle.putString("phonenumber", strNumber);
-                    baseActivityContext.navigateTo(R.id.nav_topup, topupBundle);
+                    baseActivityContext.navigateToTab(R.id.nav_topup, topupBundle);
                     mobileApplication
                             .getAnalytics()
-                            .sendEvent(
+                            .trackEvent(
                                     gaLabel,
                                     baseActivityContext
                                             .getResources()
@@ -256,10 +293,10 @@ public class CallControl2 {
                                     1l);
                     break;
                 case R.id.fab_call_back_type:
-                    mobileApplication.callManager.startCallBack(baseActivityContext, strNumber, friendlyNumber);
+                    mobileApplication.communicationControl.startCallBack(baseActivityContext, strNumber, friendlyNumber);
                     mobileApplication
                             .getAnalytics()
-                            .sendEvent(
+                            .trackEvent(
                                     gaLabel,
                                     baseActivityContext
                                             .getResources()
@@ -278,10 +315,10 @@ public class CallControl2 {
                     // A null friendly number is sent as an empty name so the bundle always carries
                     // the key.
                     sendSmsBundle.putString("name", (friendlyNumber == null) ? "" : friendlyNumber);
-                    baseActivityContext.navigateTo(R.id.nav_messages, sendSmsBundle);
+                    baseActivityContext.navigateToTab(R.id.nav_messages, sendSmsBundle);
                     mobileApplication
                             .getAnalytics()
-                            .sendEvent(
+                            .trackEvent(
                                     gaLabel,
                                     baseActivityContext
                                             .getResources()

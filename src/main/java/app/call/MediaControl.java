@@ -18,7 +18,7 @@ import solredor.Jumblo.R;
 import java.util.ArrayList;
 
 import shared.MobileVoip.MobileApplication;
-import util.ResourceUtils;
+import app.util.ResourceUtils;
 
 /**
  * Bridges the media layer to the Android side: it keeps the mute and speaker choices in MediaState
@@ -60,6 +60,7 @@ public class MediaControl implements IMedia {
     MeasurementLog measurements = new MeasurementLog();
 
     public MediaControl(Context context) {
+        this.context = context;
     }
 
     public void release() {
@@ -116,7 +117,7 @@ public class MediaControl implements IMedia {
         ThreadGuard.trace(this, "IMediaStartMicrophoneAndSpeaker api: " + Build.VERSION.SDK_INT + ", max api: " + 23);
         // A denied RECORD_AUDIO permission (-1) leaves the engine stopped. With a null context the
         // check is skipped and the engine is started.
-        if (this.context != null && ResourceUtils.checkPermission(this.context, "android.permission.RECORD_AUDIO") == -1) {
+        if (this.context != null && ResourceUtils.checkSelfPermission(this.context, "android.permission.RECORD_AUDIO") == -1) {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] IMediaStartMicrophoneAndSpeaker() -> We've not been granted the RECORD_AUDIO permission");
         } else {
             AudioEngine.getInstance().start(nMicrophoneIndex, nSpeakerIndex, this.context);

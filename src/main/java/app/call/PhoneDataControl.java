@@ -27,6 +27,8 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -51,7 +53,7 @@ import avatar.AvatarCache;
 import logging.Logger;
 import logging.ThreadGuard;
 
-import contact.Contact;
+import contacts.Contact;
 import contact.ContactStateListener;
 
 import app.contacts.CallLog2;
@@ -109,6 +111,8 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     private int resolveIndex;
     private String lastFilter = null;
     private boolean inverseFilter = false;
+    private boolean loading = false;
+    private boolean refreshing = false;
     private CountryCodes operatorTable;
     private Contact[] cachedContacts = null;
     private String loadedFilter = "";
@@ -184,7 +188,9 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         {
             CallHistoryModel.CallEntry entry = (CallHistoryModel.CallEntry)callGroups.get(resolveIndex);
             lastFilter = entry.number;
-            loadAvatar(lastFilter);
+            // A number too short to look up (e.g. a private call) gets no answer, so the chain
+            // moves on to the next group at once, as resolveNext does.
+            if( lastFilter != null && lastFilter.length() >= 3 ) loadAvatar(lastFilter); else resolveNext();
         }
     }
 
@@ -269,7 +275,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         }
         catch (Throwable t)
         {
-            Logger.logError("mobilevoip", "getMobileOperatorCode", t);
+            Logger.error("mobilevoip", "getMobileOperatorCode", t);
         }
 
         return nOperatorCode;
@@ -298,7 +304,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         }
         catch (Throwable t)
         {
-            Logger.logError("mobilevoip", "getMobileCountryCodeOperator", t);
+            Logger.error("mobilevoip", "getMobileCountryCodeOperator", t);
         }
 
         return nCode;
@@ -469,7 +475,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             CLock.getInstance().myUnlock();
         }
 
-        if(this.context != null && y.b_2.a(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)
+        if(this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)
         {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + " - " + this.screenType.toString() + "] loadPhoneContactsV2() -> We've not been granted the READ_CONTACTS permission");
             return;
@@ -550,7 +556,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             {
                 CLock.getInstance().myUnlock();
             }
-            Logger.logError("MobileVoip", "", t);
+            Logger.error("MobileVoip", "", t);
         }
         finally
         {
@@ -579,7 +585,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             CLock.getInstance().myUnlock();
         }
 
-        if(this.context != null && y.b_2.a(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)
+        if(this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)
         {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + " - " + this.screenType.toString() + "] loadPhoneContacts() -> We've not been granted the READ_CONTACTS permission");
             return;
@@ -696,7 +702,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             {
                 CLock.getInstance().myUnlock();
             }
-            Logger.logException("MobileVoip", "", t);
+            Logger.exception("MobileVoip", "", t);
         }
         finally
         {
@@ -944,18 +950,18 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         {
             Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] INotiboxStorageNrOfUnreadPushMessagesResult() -> success, total: " + unreadCount);
 
-            Activity activity = MainActivity.mainInstance;
+            Activity activity = MainActivity.instance;
             if(activity != null)
             {
                 // Badge updates must happen on the UI thread. The runnable reads
-                // MainActivity.mainInstance again when it runs.
+                // MainActivity.instance again when it runs.
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         Logger.debug("APPPHONECONTROL", "[INotiboxStorageNrOfUnreadPushMessagesResult] Update the Badge -> count: " + unreadCount);
-                        MainActivity.mainInstance.updateBadge(unreadCount);
+                        MainActivity.instance.updateBadge(unreadCount);
                     }
                 });
             }
@@ -990,7 +996,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             handleSmsDeleted(bnr);
         }
         else
-            app.appControl.showToast(this.context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), 1, 17);
+            app.userControl.showToast(this.context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), 1, 17);
     }
 
     public void refreshSmsHistory()
@@ -1115,7 +1121,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             }
             // Only phone contact changes (view All) refresh the enrichment listener.
             if( view == ContactFilterType.All )
-                listener.refresh();
+                listener.update();
         }
 
         private ContactFilterType view;
@@ -1202,7 +1208,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             {
                 CLock.getInstance().myUnlock();
             }
-            Logger.logException("MobileVoip", "", t);
+            Logger.exception("MobileVoip", "", t);
         }
 
         return defaultLabel;
@@ -1310,7 +1316,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         loadPhoneContacts2(SourcePhoneList, "", false);
         contactList.addAll(SourcePhoneList);
 
-        if(app.appControl.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
+        if(app.userControl.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
         {
             // Not for the Callmi flavor
             loadVoipContactsFiltered(SourceVoipList, "", false);
@@ -1331,7 +1337,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             for (Iterator iterator = contactList.iterator(); iterator.hasNext();)
             {
                 Contact currentContact = (Contact) iterator.next();
-                ArrayList<String> names = currentContact.getNumbers();
+                ArrayList<String> names = currentContact.getPhoneNumbers();
 
                 for (Iterator iterator2 = names.iterator(); iterator2.hasNext();)
                 {
@@ -1352,6 +1358,24 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     public void setInverseFilter(boolean inverse)
     {
         inverseFilter = inverse;
+    }
+
+    /**
+     * Set by the contacts screen while it waits for a load it asked for.
+     */
+    @Override
+    public void setLoading(boolean loading)
+    {
+        this.loading = loading;
+    }
+
+    /**
+     * Set by the contacts screen while it rebuilds its list.
+     */
+    @Override
+    public void setRefreshing(boolean refreshing)
+    {
+        this.refreshing = refreshing;
     }
 
     /**
@@ -1487,12 +1511,12 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
 
         // Without the permission no call log observer is registered, and external call log changes
         // go unnoticed.
-        if (this.context != null && y.b_2.a(this.context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
+        if (this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
             context.getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver);
         else
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] registerContentObserver() -> We've not been granted the READ_CALL_LOG permission");
 
-        if (this.context != null && y.b_2.a(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+        if (this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
             AvatarCache.getInstance().registerObserver(contactsObserver);
         else
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] registerContentObserver() -> We've not been granted the READ_CONTACTS permission");
@@ -1504,7 +1528,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             try
             {
                 // Now load the previous state of the chosen contact view
-                String contactViewBuffer = operatorTable.getSetting("contactsView", ContactFilterType.Favorites.toString());
+                String contactViewBuffer = operatorTable.getString("contactsView", ContactFilterType.Favorites.toString());
 
                 if(contactViewBuffer != null && contactViewBuffer.compareTo("") != 0)
                 {
@@ -1520,14 +1544,14 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             }
             catch (Throwable t)
             {
-                Logger.logException("mobilevoip", "", t);
+                Logger.exception("mobilevoip", "", t);
             }
         }
         else
             contactView = ContactFilterType.All;
 
         // Every start refreshes the enrichment listener once.
-        listener.refresh();
+        listener.update();
     }
 
     public void stop()
@@ -1544,7 +1568,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         {
             throttle.stop();
             // Save the contact view so when you get back the selected view is in the same state as it used to be
-            operatorTable.putSetting("contactsView", contactView.toString());
+            operatorTable.putString("contactsView", contactView.toString());
             contactSource.unregister(this);
         }
     }
@@ -1552,6 +1576,14 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     public Bitmap getContactBitmap(String phoneNr)
     {
         return AvatarCache.getInstance().getAvatarBitmap(phoneNr);
+    }
+
+    /**
+     * The picture of the phone contact with this id, or null.
+     */
+    public Bitmap getContactAvatar(String contactId)
+    {
+        return AvatarCache.getInstance().getAvatar(contactId);
     }
 
     @Override
@@ -1682,6 +1714,8 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                         // The group takes the date of the last entry merged, and each call type is
                         // stored under its running count.
                         lastGroup.date = entry.date;
+                        if (entry.date.before(lastGroup.startDate)) lastGroup.startDate = entry.date;
+                        if (entry.date.after(lastGroup.endDate)) lastGroup.endDate = entry.date;
                         lastGroup.count++;
                         lastGroup.callTypes.put(lastGroup.count, entry.callType);
                     }
@@ -1762,11 +1796,21 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         }
     }
 
+    /**
+     * Reads the call log again; CALL_LOG_CHANGED follows. Forced, a resolve still running is not
+     * waited for.
+     */
+    public void updateHistory(boolean force)
+    {
+        resetCallLogState(force);
+        refreshCallLog();
+    }
+
     public void refreshCallLog()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] RefreshCallLog()");
         // Lacking the permission is only logged; the resolve is still requested.
-        if(this.context != null && y.b_2.a(this.context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
+        if(this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
         {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] RefreshCallLog() -> We've not been granted the READ_CALL_LOG permission");
         }
@@ -1793,7 +1837,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         }
     }
 
-    public Contact findContactByNumber(String number)
+    public Contact findContactById(String number)
     {
         ArrayList< String> filter = new ArrayList<>();
         filter.add(number);
@@ -2083,7 +2127,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      */
     public ArrayList getHistoryCalls(String name, String number)
     {
-        if(this.context != null && y.b_2.a(this.context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
+        if(this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
         {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] GetHistoryCalls() -> We've not been granted the READ_CALL_LOG permission");
         }
@@ -2354,7 +2398,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         String name;
         String noTelp;
 
-        if(this.context != null && y.b_2.a(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)
+        if(this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)
         {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] loadContactsHeadless() -> We've not been granted the READ_CONTACTS permission");
             return list;
@@ -2531,11 +2575,11 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     /**
-     * Only valid after IPaymentAllowedPaymentMethodsResult has set the currency.
+     * Null until IPaymentAllowedPaymentMethodsResult has set the currency.
      */
     public PaymentCurrency getPaymentCurrency()
     {
-        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + ".getLabelPaymentCurrency] -> currency: " + currency.m_sDescription);
+        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + ".getLabelPaymentCurrency] -> currency: " + (currency != null ? currency.m_sDescription : null));
 
         return currency;
     }

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.call.AppUserControl;
-import app.log.Logger;
+import logging.Logger;
 import app.sms.ui.VerificationWizardFragment;
 
 import solredor.Jumblo.R;
@@ -44,7 +44,7 @@ import java.util.List;
 
 import shared.MobileVoip.BroadcastReceivers;
 import shared.MobileVoip.BroadcastSubscription;
-import y.b_2;
+import androidx.core.content.ContextCompat;
 
 public class CallerIdFragment extends BaseFragment {
 	
@@ -112,7 +112,7 @@ public class CallerIdFragment extends BaseFragment {
 		
 		
 		CLock.getInstance().myLock();
-		UserAccount.PhoneNumberInfo pni = getApp().mUserControl.GetPhoneNumberInfo();
+		UserAccount.PhoneNumberInfo pni = getApp().userControl.getPhoneNumberInfo();
 		CLock.getInstance().myUnlock();
 		
 		List<UserAccount.PhoneVerifyInfo> phoneVerifyInfoList = pni.phoneVerifyInfoList;
@@ -149,7 +149,7 @@ public class CallerIdFragment extends BaseFragment {
 				Logger.debug("VERIFY", "[CallerIDFragment::removeWizardFromBackstack] fragment: " + fm.getBackStackEntryAt(0).getName());
 				// Targets the oldest entry of the child back stack by name. Failures are logged
 				// and not rethrown.
-				fm.i1(fm.getBackStackEntryAt(0).getName(), 1);
+				fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getName(), 1);
 			}
 			
 		} catch (java.lang.Exception ex)
@@ -169,7 +169,7 @@ public class CallerIdFragment extends BaseFragment {
 		try
 		{
 			Logger.debug("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers]" + " " + "call -> getApp().mUserControl.GetCallerId()");
-			String useCallerId = getApp().mUserControl.GetCallerId();
+			String useCallerId = getApp().userControl.GetCallerId();
 			Logger.debug("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers]" + " " + "call -> use callerid: " + useCallerId);
 			
 			boolean callerIdValid = false;
@@ -196,12 +196,12 @@ public class CallerIdFragment extends BaseFragment {
 			{
 				Logger.debug("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers]" + " " + "call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + phoneInfoArray[0].phoneNr);
 			}
-			getApp().mUserControl.SetPhoneNumbers(phoneInfoArray, false);
+			getApp().userControl.setPhoneNumbers(phoneInfoArray, false);
 			
 			// A non-empty caller id that is no longer among the saved numbers (compared
 			// case-insensitively) is cleared. A null or empty caller id is left as it is.
 			if ((useCallerId != null) && (useCallerId.compareTo("") != 0) && (!callerIdValid))
-				getApp().mUserControl.SetCallerId("", false);
+				getApp().userControl.SetCallerId("", false);
 			
 		} finally
 		{
@@ -221,11 +221,11 @@ public class CallerIdFragment extends BaseFragment {
 			if (phoneInfo == noCallerIdInfo)
 			{
 				selectedInfo = null;
-				getApp().mUserControl.SetCallerId("", true);
+				getApp().userControl.SetCallerId("", true);
 			} else if (phoneInfo.verified)
 			{
 				selectedInfo = phoneInfo;
-				getApp().mUserControl.SetCallerId(phoneInfo.phoneInfo.phoneNr, false);
+				getApp().userControl.SetCallerId(phoneInfo.phoneInfo.phoneNr, false);
 			}
 			
 			reloadPhoneNumbers();
@@ -259,8 +259,8 @@ public class CallerIdFragment extends BaseFragment {
 		{
 			selectedInfo = null;
 			phoneVerifyInfos.clear();
-			String useCallerId = getApp().mUserControl.GetCallerId();
-			UserAccount.PhoneNumberInfo pni = getApp().mUserControl.GetPhoneNumberInfo();
+			String useCallerId = getApp().userControl.GetCallerId();
+			UserAccount.PhoneNumberInfo pni = getApp().userControl.getPhoneNumberInfo();
 			String voipInNr = pni.VoipInNr;
 			if ((voipInNr != null) && (voipInNr.length() > 0))
 			{
@@ -288,7 +288,7 @@ public class CallerIdFragment extends BaseFragment {
 			
 			phoneVerifyInfos.add(noCallerIdInfo);
 			
-			if (this.getBaseActivity().getMobileApplication().mUserControl.GetApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
+			if (this.getBaseActivity().getVoipApplication().userControl.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
 			{
 				phoneVerifyInfos.add(addCallerIdInfo);
 			}
@@ -359,7 +359,7 @@ public class CallerIdFragment extends BaseFragment {
 			{
 				try
 				{
-					fm.d1();
+					fm.popBackStack();
 					gotBackStack = true;
 				} catch (Exception ex) {
 					Logger.error("VERIFY", "onBackPressed() Failed -> error: " + ex.getMessage());
@@ -395,7 +395,7 @@ public class CallerIdFragment extends BaseFragment {
 					{
 						if (parent.getCount() >= 7)
 						{
-							getApp().mUserControl.ShowToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+							getApp().userControl.showToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
 							return;
 						}
 						
@@ -419,7 +419,7 @@ public class CallerIdFragment extends BaseFragment {
 					}
 					} else {
 					// Records the number before the wizard opens.
-					getApp().mUserControl.SetVerificationNumber(phoneInfo.phoneInfo.phoneNr);
+					getApp().userControl.SetVerificationNumber(phoneInfo.phoneInfo.phoneNr);
 					startVerification(phoneInfo);
 				}
 			}
@@ -516,7 +516,7 @@ public class CallerIdFragment extends BaseFragment {
 	{
 		
 		super.onResume();
-		getBaseActivity().D().x(mTitle);
+		if (getBaseActivity().getSupportActionBar() != null) getBaseActivity().getSupportActionBar().setTitle(mTitle);
 
 
 		Handler handler = new Handler();
@@ -592,7 +592,7 @@ public class CallerIdFragment extends BaseFragment {
 						reloadPhoneNumbers();
 					} else
 					{
-						Logger.warning("FRAGMENT", "[" + this.getClass().getName() +  "] number: " + phoneNumber + " not removed!");
+						Logger.warn("FRAGMENT", "[" + this.getClass().getName() +  "] number: " + phoneNumber + " not removed!");
 					}
 					
 				}
@@ -608,7 +608,7 @@ public class CallerIdFragment extends BaseFragment {
 					pendingPhoneNumber = phoneNumber;
 
 					if ((popupMessage != null) && (!popupMessage.isEmpty()) && (popupTitle != null) && (!popupTitle.isEmpty()))
-						getApp().mUserControl.ShowAlert(popupTitle,
+						getApp().userControl.showAlert(popupTitle,
 								popupMessage,
 								new AppUserControl.AlertInfo.DialogButton(
 										getResources().getString(R.string.Global_ButtonTextOk),
@@ -635,7 +635,7 @@ public class CallerIdFragment extends BaseFragment {
 		public View getView(int position, View view, ViewGroup parent) {
 			
 			if (view == null) {
-				LayoutInflater layoutInflater = getLayoutInflater(null);
+				LayoutInflater layoutInflater = getLayoutInflater();
 				view = layoutInflater.inflate(R.layout.listview_row_callerid_item, parent, false);
 			}
 			// Reads the field rather than the adapter's items. populateList always passes this
@@ -659,7 +659,7 @@ public class CallerIdFragment extends BaseFragment {
 				phoneNotVerified.setVisibility(View.GONE);
 				phoneType.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
 				imageview.setImageResource(R.drawable.ic_add_white_48dp);
-				rl.setBackgroundColor(b_2.d(getBaseActivity(), R.color.ListRowDisabled));
+				rl.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
 			} else {
 				if (phoneInfo == noCallerIdInfo)
 				{
@@ -667,7 +667,7 @@ public class CallerIdFragment extends BaseFragment {
 					phoneVerified.setVisibility(View.GONE);
 					phoneNotVerified.setVisibility(View.GONE);
 					phoneType.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewNoCallerId));
-					rl.setBackgroundColor(b_2.d(getBaseActivity(), R.color.ListRowDisabled));
+					rl.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
 					
 					// "No CallerId" shows as checked exactly when no number is selected.
 					if (selectedInfo == null)

@@ -45,9 +45,9 @@ import shared.MobileVoip.AppLog;
 import shared.MobileVoip.BroadcastReceivers;
 import shared.MobileVoip.BroadcastSubscription;
 
-import util.Logger;
-import util.ThreadGuard;
-import compat.ResourceUtils;
+import logging.Logger;
+import logging.ThreadGuard;
+import app.util.ResourceUtils;
 
 /**
  * Runs the connection test and shows its result, and mails a report with the test text, the
@@ -170,7 +170,7 @@ public class DiagnoseFragment extends BaseFragment {
         StringBuilder builder = new StringBuilder();
         builder.append("\nPERMISSION INFORMATION:\n\n");
 
-        if(ResourceUtils.checkPermission(getBaseActivity(), Manifest.permission.READ_CONTACTS)
+        if(ResourceUtils.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED)
         {
             builder.append("Permission: READ_CONTACTS - GRANTED\n" );
@@ -180,7 +180,7 @@ public class DiagnoseFragment extends BaseFragment {
             builder.append("Permission: READ_CONTACTS - DENIED\n" );
         }
 
-        if(ResourceUtils.checkPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO)
+        if(ResourceUtils.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED)
         {
             builder.append("Permission: RECORD_AUDIO - GRANTED\n" );
@@ -190,7 +190,7 @@ public class DiagnoseFragment extends BaseFragment {
             builder.append("Permission: RECORD_AUDIO - DENIED\n" );
         }
 
-        if(ResourceUtils.checkPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE)
+        if(ResourceUtils.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED)
         {
             builder.append("Permission: READ_PHONE_STATE - GRANTED\n" );
@@ -313,7 +313,7 @@ public class DiagnoseFragment extends BaseFragment {
     {
         stopTest();
 
-        getApp().notifier.showToast(getBaseResources().getString(R.string.DiagnoseActivity_DiagnoseCancelled), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+        getApp().userControl.showToast(getBaseResources().getString(R.string.DiagnoseActivity_DiagnoseCancelled), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 
         try
         {
@@ -441,14 +441,14 @@ public class DiagnoseFragment extends BaseFragment {
                 }
                 catch( android.content.ActivityNotFoundException error )
                 {
-                    getApp().notifier.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                    getApp().userControl.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                 }
                 catch( Exception error )
                 {
                     Logger.error("Diagnose", "Exception occured: " + error.getMessage());
                 }
             } else {
-                getApp().notifier.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                getApp().userControl.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
 
             // Runs in every path, including when no mail client was found.
@@ -468,7 +468,7 @@ public class DiagnoseFragment extends BaseFragment {
     {
         // While RECORD_AUDIO is denied, no test is started. The user is only asked for the
         // permission, and the orientation is not pinned.
-        if ((getBaseActivity() != null) && (ResourceUtils.checkPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED))
+        if ((getBaseActivity() != null) && (ResourceUtils.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED))
         {
             Logger.error("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> We've not " +
                     "been granted the RECORD_AUDIO permission -> requestPermissions()" );
@@ -515,7 +515,7 @@ public class DiagnoseFragment extends BaseFragment {
             AppUserControl.AlertInfo.DialogButton buttonNegative = new AppUserControl.AlertInfo.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                     null);
 
-            getApp().notifier.showAlert(getBaseResources().getString(R.string.Permission_Title),
+            getApp().userControl.showAlert(getBaseResources().getString(R.string.Permission_Title),
                     getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
                     buttonPositive,
                     buttonNegative);
@@ -662,7 +662,7 @@ public class DiagnoseFragment extends BaseFragment {
                 if (arguments != null) testInfo = arguments.getString("TestInfo");
 
                 // A denied RECORD_AUDIO replaces any stored result with an explanation.
-                if ((getBaseActivity() != null) && (ResourceUtils.checkPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED))
+                if ((getBaseActivity() != null) && (ResourceUtils.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED))
                 {
                     testInfo = getBaseResources().getString(R.string.Diagnose_PermissionDenied_TestExplanation);
                 }
@@ -688,7 +688,7 @@ public class DiagnoseFragment extends BaseFragment {
         }
 
         // Runs after the locks are released.
-        getBaseActivity().getTitleHelper().setTitle(mTitle);
+        if (getBaseActivity().getSupportActionBar() != null) getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override

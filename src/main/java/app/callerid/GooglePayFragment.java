@@ -51,11 +51,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.call.AppUserControl;
-import app.call.AppUserController;
 
-import sync.ThreadGuard;
+import logging.ThreadGuard;
 import googlepay.PaymentApi;
-import resources.ResourceUtils;
+import app.util.ResourceUtils;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -246,8 +245,8 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
 
     private void loadAllowedMethods() {
         String currencySymbol = getResources().getString(R.string.google_pay_dollar);
-        PaymentCurrency currency = getApp().paymentController.getPaymentCurrency();
-        ArrayList allowedMethods = getApp().paymentController.getAllowedPaymentMethods();
+        PaymentCurrency currency = getApp().phoneDataControl.getPaymentCurrency();
+        ArrayList allowedMethods = getApp().phoneDataControl.getAllowedPaymentMethods();
         if (currency != null) {
             // Only these three ISO codes change the symbol. Any other code, or a null currency,
             // keeps the dollar resource.
@@ -308,7 +307,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
     private void startPayment(int paymentMethod) {
         PaymentRedirectParameters redirectParameters = new PaymentRedirectParameters();
         String sUserAgent = webView.getSettings().getUserAgentString();
-        String sLabelName = getApp().userController.getLabelName();
+        String sLabelName = getApp().userControl.getLabelName();
         redirectParameters.m_sBrowserInfoUserAgent = sUserAgent;
         redirectParameters.m_sBrowserInfoAcceptHeader = "text/html";
         redirectParameters.m_sUrlSuccess = "https://www." + sLabelName + "/PaymentResult=Success";
@@ -320,7 +319,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
         // PAYMENT_START_PAYMENT_REDIRECT is shown.
         webView.setVisibility(View.VISIBLE);
 
-        Payment.getInstance().StartPayment((long)price * 100l, redirectParameters, paymentMethod);
+        Payment.getInstance().StartPayment(Math.round(price * 100), redirectParameters, paymentMethod);
 
         // onPayClicked disabled the button; it is released as soon as the start request is issued,
         // not when the result arrives.
@@ -355,7 +354,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
 
             PaymentRedirectParameters redirectParameters = new PaymentRedirectParameters();
             String sUserAgent = webView.getSettings().getUserAgentString();
-            String sLabelName = getApp().userController.getLabelName();
+            String sLabelName = getApp().userControl.getLabelName();
             redirectParameters.m_sBrowserInfoUserAgent = sUserAgent;
             redirectParameters.m_sBrowserInfoAcceptHeader = "text/html";
             redirectParameters.m_sUrlSuccess = "https://www." + sLabelName + "/PaymentResult=Success";
@@ -365,7 +364,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
 
             webView.setVisibility(View.VISIBLE);
 
-            Payment.getInstance().StartPaymentGooglePay((long)price * 100l, redirectParameters, tokenString, cardNetwork, cardDetails);
+            Payment.getInstance().StartPaymentGooglePay(Math.round(price * 100), redirectParameters, tokenString, cardNetwork, cardDetails);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -442,7 +441,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
         String message = "Payment Result: " + result;
         String buttonLabelOk = getResources().getString(R.string.Global_ButtonTextOk);
 
-        getApp().userController.showAlert(title, message, new AppUserControl.AlertInfo.DialogButton(buttonLabelOk, new DialogInterface.OnClickListener() {
+        getApp().userControl.showAlert(title, message, new AppUserControl.AlertInfo.DialogButton(buttonLabelOk, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only a result containing "success", in any case, closes the page when OK is
@@ -616,7 +615,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
         productDropdown = (AutoCompleteTextView) view.findViewById(R.id.dropdown_field_google_pay_products);
         productDropdown.setDropDownBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(getContext(),R.color.bottomsheet_background)));
 
-        AppUserController appController = getApp().userController;
+        AppUserControl appController = getApp().userControl;
         // This is a first symbol only; loadAllowedMethods overwrites it with the payment currency
         // when one is known.
         setCurrencySymbol(appController.getCurrencySymbol());
@@ -644,7 +643,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
                 String creditCents = productDropdown.getText().toString().substring(2);
                 double amount = Double.parseDouble(creditCents) * 100;
 
-                Payment.getInstance().CalculateCosts(PaymentMethod.eGooglePay.getId(), (long)amount);
+                Payment.getInstance().CalculateCosts(paymentMethod.getId(), (long)amount);
             }
         });
 
@@ -703,15 +702,15 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
     protected void registerBroadcastReceivers(BroadcastSubscription s) {
         super.registerBroadcastReceivers(s);
 
-        s.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_LOADED", new BroadcastReceivers.ReceiverCallback() {
+        s.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_ALLOWED", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
                 Log.d("PAYMENTFRAGMENT", "Received: BROADCASTID_PAYMENT_METHODS_LOADED -> getAllowedPaymentsMethods()");
                 loadAllowedMethods();
 
                 String currencySymbol = getResources().getString(R.string.google_pay_dollar);
-                PaymentCurrency currency = getApp().paymentController.getPaymentCurrency();
-                ArrayList allowedMethods = getApp().paymentController.getAllowedPaymentMethods();
+                PaymentCurrency currency = getApp().phoneDataControl.getPaymentCurrency();
+                ArrayList allowedMethods = getApp().phoneDataControl.getAllowedPaymentMethods();
                 if (currency != null) {
                     if (currency.m_hIsoCode == 978) {
                         currencySymbol = getResources().getString(R.string.google_pay_euro);
@@ -729,9 +728,9 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
                     GooglePayFragment.this.allowedMethods = (ArrayList) allowedMethods;
                     for(Object objAllowedMethod: allowedMethods) {
                         PaymentAllowedMethod allowedMethod = (PaymentAllowedMethod)objAllowedMethod;
-                        // Unlike loadAllowedMethods, this loop matches only Google Pay entries and
-                        // does not break, so the last matching entry sets the options and gateway.
-                        if (PaymentMethod.eGooglePay == PaymentMethod.parse(allowedMethod.m_ePaymentMethod)) {
+                        // Like loadAllowedMethods it matches the page's own method, but it does not
+                        // break, so the last matching entry sets the options and gateway.
+                        if (paymentMethod == PaymentMethod.parse(allowedMethod.m_ePaymentMethod)) {
                             if (allowedMethod.m_lsCreditAmountInCents.length > 0) {
                                 String[] asCreditAmounts = new String[allowedMethod.m_lsCreditAmountInCents.length];
                                 for(int i = 0; i < allowedMethod.m_lsCreditAmountInCents.length; i++) {
@@ -798,8 +797,8 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
             @Override
             public void receive(Intent intent) {
                 Log.d("PAYMENTFRAGMENT", "Received: BROADCASTID_PAYMENT_START_PAYMENT_REDIRECT");
-                String url = getApp().paymentController.getRedirectUrl();
-                String data = getApp().paymentController.getRedirectPostData();
+                String url = getApp().phoneDataControl.getPaymentRedirectUrl();
+                String data = getApp().phoneDataControl.getPaymentRedirectPostData();
                 // DOM storage is enabled before the redirect page is posted.
                 webView.getSettings().setDomStorageEnabled(true);
                 // The post data is sent as the POST body, encoded with the platform default
@@ -860,7 +859,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
                 });
             }
         } finally {
-            ThreadGuard.leave();
+            ThreadGuard.exit();
             CLock.getInstance().myUnlock();
         }
     }
@@ -893,7 +892,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
                 }
             });
         } finally {
-            ThreadGuard.leave();
+            ThreadGuard.exit();
             CLock.getInstance().myUnlock();
         }
     }

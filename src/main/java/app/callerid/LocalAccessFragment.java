@@ -32,8 +32,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.call.AppUserControl;
 import app.call.CountryCodes;
 
-import util.Logger;
-import util.ThreadGuard;
+import logging.Logger;
+import logging.ThreadGuard;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
@@ -146,7 +146,7 @@ public class LocalAccessFragment extends BaseFragment {
      */
     private boolean savePhoneNumber() {
         if (phoneNumberEdit.getText().length() > 2) {
-            getApp().mPhoneControl.setPhoneNumber( phoneNumberEdit.getText().toString() );
+            getApp().communicationControl.setOwnNumber( phoneNumberEdit.getText().toString() );
             phoneNumberValue.setText( phoneNumberEdit.getText() );
             return true;
         }
@@ -165,8 +165,8 @@ public class LocalAccessFragment extends BaseFragment {
 
         addPhoneNumber();
 
-        getApp().mUserControl.showMessage(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0 );
-        getApp().mPhoneControl.finishLocalAccessSetup();
+        getApp().userControl.showToast(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0 );
+        getApp().communicationControl.setWizardCompleted();
 
         mTracker.trackEvent( getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
@@ -186,7 +186,7 @@ public class LocalAccessFragment extends BaseFragment {
                     return;
                 }
             }
-            getApp().mPhoneControl.makeCall(getBaseActivity(), receiverValue.getText().toString(), "" );
+            getApp().communicationControl.startLocalAccess(getBaseActivity(), receiverValue.getText().toString(), getArguments() != null ? getArguments().getString("name", "") : "" );
         }
 
         Logger.debug("FRAGMENT", String.format(Locale.US, "Removing LocalAccessFragment with tag %s", getFragmentTag()) );
@@ -214,7 +214,7 @@ public class LocalAccessFragment extends BaseFragment {
         ThreadGuard.enter();
         try
         {
-            UserAccount.PhoneNumberInfo numberInfo = getApp().mUserControl.getPhoneNumberInfo();
+            UserAccount.PhoneNumberInfo numberInfo = getApp().userControl.getPhoneNumberInfo();
             int nrOfNumbers = numberInfo.phoneVerifyInfoList.size();
             // One slot more than the existing list. For example, 2 stored numbers give an array of
             // 3 with the new number at index 2.
@@ -235,7 +235,7 @@ public class LocalAccessFragment extends BaseFragment {
             }
 
             Logger.debug("LOCALACCESS", "[LocalAccessFragment::addPhoneNumber]  getApp().mUserControl.SetPhoneNumbers()["+nrOfNumbersToSet+"], number["+nrOfNumbers+"]: " + phoneInfos[nrOfNumbers].phoneNr );
-            getApp().mUserControl.setPhoneNumbers( phoneInfos, false );
+            getApp().userControl.setPhoneNumbers( phoneInfos, false );
 
         } finally {
             ThreadGuard.exit();
@@ -258,16 +258,16 @@ public class LocalAccessFragment extends BaseFragment {
             }
             // A stored number longer than 1 character wins. A differing SIM number is only offered
             // through the yes/no alert, which replaces the field when accepted.
-            if (getApp().mPhoneControl.getPhoneNumber().length() > 1) {
-                phoneNumberEdit.setText(getApp().mPhoneControl.getPhoneNumber() );
-                if (phoneNumberSim != null && phoneNumberSim.length()>0 && getApp().mPhoneControl.getPhoneNumber().compareTo(phoneNumberSim) != 0) {
+            if (getApp().communicationControl.getOwnNumber().length() > 1) {
+                phoneNumberEdit.setText(getApp().communicationControl.getOwnNumber() );
+                if (phoneNumberSim != null && phoneNumberSim.length()>0 && getApp().communicationControl.getOwnNumber().compareTo(phoneNumberSim) != 0) {
                     // Unboxes simPromptShown, which onResume sets, so the alert appears at most
                     // once per resume even though both the get-started and previous buttons call
                     // this method.
                     if ( !simPromptShown ) {
                         simPromptShown = Boolean.TRUE;
 
-                        getApp().mUserControl.showAlert(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
+                        getApp().userControl.showAlert(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
                             String.format(Locale.US, getResources().getString(R.string.LocalAccessActivity_HelpText), phoneNumberSim),
                             // Button Yes
                             new AppUserControl.AlertInfo.DialogButton(getResources().getString(R.string.Global_ButtonTextYes), new DialogInterface.OnClickListener() {
@@ -297,7 +297,7 @@ public class LocalAccessFragment extends BaseFragment {
      * Dials the receiver text directly, without saving the number or closing the wizard.
      */
     public void callReceiver( ) {
-        getApp().mPhoneControl.makeCall(getBaseActivity(), receiverValue.getText().toString(), "" );
+        getApp().communicationControl.startLocalAccess(getBaseActivity(), receiverValue.getText().toString(), getArguments() != null ? getArguments().getString("name", "") : "" );
     }
 
     @Override
@@ -349,7 +349,7 @@ public class LocalAccessFragment extends BaseFragment {
             public void onClick(View v) {
                 // The wizard starts only if access is granted here; otherwise the click does
                 // nothing.
-                if ( getApp().mUserControl.requestAccess(AppUserControl.AccessView.LocalAccess) ) {
+                if ( getApp().userControl.requestAccess(AppUserControl.AccessView.LocalAccess) ) {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     // Filled before Step1 is shown so the edit already holds a number when it
                     // appears.
@@ -506,33 +506,33 @@ public class LocalAccessFragment extends BaseFragment {
         String sim = telephonyManager.getSimCountryIso();
         // The country comes from the SIM's ISO code, with the phone control's stored value used
         // when the code is unknown; the network country below follows the same rule.
-        CountryCodes.Country c = getApp().mCountryCodes.getCountryByIso(sim);
+        CountryCodes.Country c = getApp().countryCodes.findCountry(sim);
         if (c != null) {
             simCountryText.setText(c.name);
             simCountryValue.setText(c.name);
         } else {
-            simCountryText.setText(getApp().mPhoneControl.getSimCountry());
-            simCountryValue.setText(getApp().mPhoneControl.getSimCountry());
+            simCountryText.setText(getApp().communicationControl.getSimCountryName());
+            simCountryValue.setText(getApp().communicationControl.getSimCountryName());
         }
         String network = telephonyManager.getNetworkCountryIso();
-        c = getApp().mCountryCodes.getCountryByIso(network);
+        c = getApp().countryCodes.findCountry(network);
         if (c != null) {
             callingCountryText.setText(c.name);
             callCountryValue.setText(c.name);
         } else {
-            callingCountryText.setText(getApp().mPhoneControl.getCallingCountry());
-            callCountryValue.setText(getApp().mPhoneControl.getCallingCountry());
+            callingCountryText.setText(getApp().communicationControl.getCallCountryName());
+            callCountryValue.setText(getApp().communicationControl.getCallCountryName());
         }
 
         {
             AppUserControl.AccessResult r = new AppUserControl.AccessResult();
-            boolean success = getApp().mUserControl.checkAccess(AppUserControl.AccessView.LocalAccess, r);
+            boolean success = getApp().userControl.hasAccess(AppUserControl.AccessView.LocalAccess, r);
             // When access is refused, the explanation text is chosen by the refusal reason, and
             // the get-started button is hidden so the wizard cannot go past the intro.
             if ( success ) {
                 howDescription.setText(R.string.LayoutLocalAccess_HowMessage);
             } else {
-                if ( r.reason == getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason) ) {
+                if ( getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(r.reason) ) {
                     howDescription.setText(R.string.LayoutLocalAccess_HowMessageNoSim);
                 } else {
                     howDescription.setText(R.string.LayoutLocalAccess_HowMessageSorry);
@@ -543,7 +543,7 @@ public class LocalAccessFragment extends BaseFragment {
 
         // set app bar title
         BaseActivity act = getBaseActivity();
-        act.D().x(mTitle);
+        if (act.getSupportActionBar() != null) act.getSupportActionBar().setTitle(mTitle);
     }
 
     @Override

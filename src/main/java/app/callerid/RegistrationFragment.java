@@ -36,10 +36,9 @@ import android.widget.Toast;
 
 import app.call.AppSettings;
 import app.call.AppUserControl;
-import app.call.AppUserControl2;
 import app.call.CountryCodes;
 
-import compat.ResourceUtils;
+import app.util.ResourceUtils;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
@@ -61,8 +60,8 @@ import shared.MobileVoip.BroadcastReceivers;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
-import util.Logger;
-import util.ThreadGuard;
+import logging.Logger;
+import logging.ThreadGuard;
 
 public class RegistrationFragment extends BaseFragment implements TokenCompleteTextView.TokenListener<CountryCodes.Country> {
 
@@ -152,7 +151,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                LayoutInflater vi = getLayoutInflater(null);
+                LayoutInflater vi = getLayoutInflater();
                 convertView = vi.inflate(layoutResId, null);
             }
 
@@ -332,12 +331,12 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             uri = Uri.parse(getProviderUrl(providerUrl) + "privacy");
             // The analytics event is sent before the intent is checked, so it is counted even when
             // no browser can open the page.
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
+            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy),
                     providerUrl, 1L);
         } else {
             uri = Uri.parse(getProviderUrl(providerUrl) + "terms_of_use");
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
+            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse),
                     providerUrl, 1L);
         }
@@ -518,7 +517,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
     void onRegistrationResult(boolean registrationResult, final int lastError, final String alertBody, String alertTitle) {
 
-        final AppUserControl2 control = getApp().userControl;
+        final AppUserControl control = getApp().userControl;
         // Any loading or registering dialog is closed before the result is reported.
         resetProgress();
 
@@ -533,15 +532,15 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             getApp().account.setPendingRegistration(false);
 
             if (null != activity) {
-                mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser),
+                mTracker.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser),
                         activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                mTracker.sendFirebaseEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
+                mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
                         activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
             }
 
             final BaseActivity resultActivity = activity;
-            if (getApp().appSettings.isEnabled(AppSettings.SettingKey.buy_credit) ) {
+            if (getApp().settings.isEnabled(AppSettings.SettingKey.buy_credit) ) {
                 getApp().userControl.showAlert(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle),
                         String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameEdit.getText(), label),
                         new AppUserControl.AlertInfo.DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener() {
@@ -550,7 +549,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                                 // on, and the call is made while CLock is held.
                                 if (control.getUserState() == IUserAccount.UserState.LoggedOn) {
                                     if (null != resultActivity) {
-                                        mTracker.sendEvent(resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration),
+                                        mTracker.trackEvent(resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration),
                                                 resultActivity.getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                                                 resultActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                     }
@@ -571,13 +570,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         } else {
             // The failure body and error code are written to the event log before the alert shows
             // them.
-            AppLog.EventLog.write(AppLog.LogSource.Creation,
+            AppLog.EventLog.log(AppLog.LogSource.Creation,
                     String.format(Locale.US, "Create result: %s (%d)", alertBody, lastError));
             if (null != activity) {
-                mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser),
+                mTracker.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser),
                         activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                mTracker.sendFirebaseEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
+                mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
                         activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));
             }
             getApp().userControl.showAlert(alertTitle, alertBody,
@@ -705,7 +704,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 label = item.label;
                 if (null != label && 0 != label.compareToIgnoreCase("")) {
                     headerText.setText(String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected),
                             label, 1L);
                 }
@@ -883,7 +882,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
                     if (BaseActivity.isIntentResolvable(getBaseActivity(), i)) {
                         try {
-                            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
+                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates),
                                     label, 1L);
                             i.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -993,7 +992,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                                 getBaseActivity(),
                                 android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
                             canAccessPhonePermission = false;
-                            Logger.warning(
+                            Logger.warn(
                                     "PERMISSION",
                                     "[" + getClass().getName() + "] Start() -> We've not been granted the READ_PHONE_STATE");
                         }
@@ -1020,7 +1019,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 if (null == country) {
                     String countryCode = mTelephonyManager.getSimCountryIso();
                     if (countryCode != null && !countryCode.contentEquals("")) {
-                        CountryCodes.Country country = getApp().countryCodes.getCountryByIso(countryCode);
+                        CountryCodes.Country country = getApp().countryCodes.findCountry(countryCode);
                         if (country != null) {
                             countryView.addObject(country);
                             onTokenAdded(country);
@@ -1055,14 +1054,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
 
-        subscription.add("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE",
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE",
                 new BroadcastReceivers.ReceiverCallback() {
                     public void receive(Intent i) {
                         onProviderListState(i);
                     }
                 });
 
-        subscription.add("solredor.Scydo.BroadCastId.REGISTRATION", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("solredor.Scydo.BroadCastId.REGISTRATION", new BroadcastReceivers.ReceiverCallback() {
             public void receive(Intent i) {
                 // When extras are missing, the result defaults to false and the error to 0. The
                 // body and title may be null.
@@ -1074,7 +1073,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             }
         });
 
-        subscription.add("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED",
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED",
                 new BroadcastReceivers.ReceiverCallback() {
                     public void receive(Intent i) {
                         countryView.onCountryChanged();

@@ -30,7 +30,7 @@ import app.adapters.HistoryCallAdapter;
 import app.call.CallHistoryModel;
 import app.call.PhoneDataControl;
 import app.sms.ui.ContactDetailsFragment;
-import app.util.Logger;
+import logging.Logger;
 import app.util.ResourceUtils;
 
 import solredor.Jumblo.R;
@@ -117,7 +117,7 @@ public class CallHistoryFragment extends BaseFragment{
 		if (fragment != null)
 		{
 			BaseActivity activity = getBaseActivity();
-			activity.D().x(fragment.mTitle);
+			activity.getSupportActionBar().setTitle(fragment.mTitle);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class CallHistoryFragment extends BaseFragment{
 							{
 								try
 								{
-									fragMan.d1();
+									fragMan.popBackStack();
 								}
 								catch(Exception ex)
 								{
@@ -233,7 +233,7 @@ public class CallHistoryFragment extends BaseFragment{
 					}
 				}
 
-				transaction.i();
+				transaction.commit();
 			}
 		}
 		catch (Throwable e)
@@ -321,7 +321,7 @@ public class CallHistoryFragment extends BaseFragment{
 		
 		// Restore last page title
 		BaseActivity activity = this.getBaseActivity();
-		activity.D().x(this.mTitle);
+		activity.getSupportActionBar().setTitle(this.mTitle);
 	}
 	
 
@@ -372,7 +372,7 @@ public class CallHistoryFragment extends BaseFragment{
 		{
 			try
 			{
-				fragMan.d1();
+				fragMan.popBackStack();
 				eatIt = true;
 			}
 			catch (Exception ex)
@@ -404,8 +404,8 @@ public class CallHistoryFragment extends BaseFragment{
 				{
 					CallHistoryModel.CallEntry callEntry = (CallHistoryModel.CallEntry)mHistorySequenceCallElementList.get(position);
 					Bundle args = new Bundle();
-					args.putString("ContactName", callEntry.contactName);
-					args.putString("ContactNumber", callEntry.contactNumber);
+					args.putString("ContactName", callEntry.name);
+					args.putString("ContactNumber", callEntry.number);
 					args.putInt("ContactDetailType", ContactDetailType.History.getValue());
 					
 					// Tell the detail page which list the entry was picked from
@@ -428,18 +428,18 @@ public class CallHistoryFragment extends BaseFragment{
 				if  (mHistorySequenceCallElementList != null) {
 					final CallHistoryModel.CallEntry callEntry = (CallHistoryModel.CallEntry)mHistorySequenceCallElementList.get(info.position);
 					// The ": number" suffix is added only when the entry is not null.
-					menu.add(0, 1, 1, String.format(Locale.US, getResources().getString(R.string.context_menu_remove_call_history) + (callEntry != null ? ": " + callEntry.contactNumber : "")))
+					menu.add(0, 1, 1, String.format(Locale.US, getResources().getString(R.string.context_menu_remove_call_history) + (callEntry != null ? ": " + callEntry.number : "")))
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							if (callEntry != null) {
-								removeDetailsForNumber(callEntry.contactNumber);
+								removeDetailsForNumber(callEntry.number);
 							
 								PhoneDataControl data = MobileApplication.instance.phoneDataControl;
 								
 								if (data != null)
-									data.deleteCallLogRange(callEntry.contactNumber, callEntry.startDate.getTime(), callEntry.endDate.getTime());
+									data.deleteCallLogRange(callEntry.number, callEntry.startDate.getTime(), callEntry.endDate.getTime());
 							}
 							
 							return true;
@@ -473,9 +473,9 @@ public class CallHistoryFragment extends BaseFragment{
 				// The dialer is looked up by its layout id; its class name serves as both the
 				// fragment tag and the back-stack name.
 				BaseFragment f = BaseFragment.getFragmentById(DialerFragment.getLayoutIds());
-				transaction.r(R.id.main_pane, f, f.getClass().getName());
+				transaction.replace(R.id.main_pane, f, f.getClass().getName());
 			    transaction.addToBackStack(f.getClass().getName());
-			    transaction.i();
+			    transaction.commit();
 			}
 		});
 		

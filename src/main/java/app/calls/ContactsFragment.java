@@ -15,6 +15,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,11 +36,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.adapters.ContactAdapter;
 import app.call.AppUserControl;
 import app.call.CallHistoryModel.ContactFilterType;
-import app.model.Contact;
+import contacts.Contact;
 import app.sms.ui.ContactDetailsFragment;
-import app.util.Logger;
 import app.util.ResourceUtils;
-import app.util.ThreadGuard;
+
+import logging.Logger;
+import logging.ThreadGuard;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.enums.BodyFragmentType;
@@ -89,11 +93,11 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 		if (forceRefresh)
 		{
-			contacts = getApp().callHistoryModel.loadContacts();
+			contacts = getApp().callHistoryModel.getForcedContacts2();
 		}
 		else if(contacts == null)
 		{
-			contacts = getApp().callHistoryModel.getCachedContacts();
+			contacts = getApp().callHistoryModel.getContacts2();
 		}
 
 		if (contacts != null && contacts.length > 0)
@@ -133,7 +137,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			case Voip:
 			{
 				AppUserControl.AccessResult result = new AppUserControl.AccessResult();
-				if(! getApp().appUserControl.checkAccess(AppUserControl.AccessView.ViewVOIPContacts, result))
+				if(! getApp().userControl.hasAccess(AppUserControl.AccessView.ViewVOIPContacts, result))
 				{
 					if (contactsList != null && emptyMessageView != null)
 					{
@@ -226,11 +230,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	{
 		Logger.debug("VIEW", "Creating Contacts Fragment");
 		View view = inflater.inflate(getLayoutIds(), container, false);
+		// The search field in the action bar (onCreateOptionsMenu)
+		setHasOptionsMenu(true);
 
 		// A newly created view starts with no refresh in progress and an empty search in the
 		// model.
 		getApp().callHistoryModel.setRefreshing(false);
-		getApp().callHistoryModel.setSearchText("");	
+		getApp().callHistoryModel.setFilter(""); getApp().callHistoryModel.findContacts2();	
 		
 		emptyContactList = view.findViewById(R.id.empty_contact_list);
 		emptyMessageView = (TextView) view.findViewById(R.id.MultipleContactsErrorMessage);
@@ -256,8 +262,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		if (headerFragment == null) 
 		{
 			headerFragment = ContactsHeaderFragment.newInstance();
-			transaction.r(R.id.header_pane, headerFragment, ContactsHeaderFragment.class.getName());
-			transaction.i();
+			transaction.replace(R.id.header_pane, headerFragment, ContactsHeaderFragment.class.getName());
+			transaction.commit();
 		}
 
 		//detail pane
@@ -283,14 +289,28 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			{
 				FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 				BaseFragment frag = BaseFragment.getFragmentById(DialerFragment.getLayoutIds());
-				transaction.r(R.id.main_pane, frag, frag.getClass().getName());
-				transaction.g(frag.getClass().getName());
-				transaction.i();
+				transaction.replace(R.id.main_pane, frag, frag.getClass().getName());
+				transaction.addToBackStack(frag.getClass().getName());
+				transaction.commit();
 			}
 		});
 		
 		return view;
 	}	
+
+	/**
+	 * Adds the contact search to the action bar. Its text goes through onQueryTextChange and
+	 * onQueryTextSubmit into the model's search text.
+	 */
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+	{
+		super.onCreateOptionsMenu(menu, inflater);
+		SearchView searchView = new SearchView(getBaseActivity());
+		searchView.setOnQueryTextListener(this);
+		menu.add("Search").setIcon(android.R.drawable.ic_menu_search).setActionView(searchView)
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	}
 	
 	private ContactFilterType currentFilter()
 	{
@@ -308,7 +328,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		CLock.getInstance().myLock();
 		try
 		{
-			ThreadGuard.debug(this,"getLastPosition - view=%s, position=%d",contentView, -1);
+			ThreadGuard.trace(this,"getLastPosition - view=%s, position=%d",contentView, -1);
 		}
 		finally
 		{
@@ -372,7 +392,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		CLock.getInstance().myLock();
 		try
 		{
-			ThreadGuard.debug(this,"setLastPosition - view=%s, position=%d", contentView, position);
+			ThreadGuard.trace(this,"setLastPosition - view=%s, position=%d", contentView, position);
 		}
 		finally
 		{
@@ -396,7 +416,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		CLock.getInstance().myLock();
 		try
 		{			
-			updateContent2(getApp().callHistoryModel.getCurrentFilter(), contacts, false);
+			updateContent2(getApp().callHistoryModel.getContactView(), contacts, false);
 		}
 		finally
 		{
@@ -405,13 +425,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	}
 	
 	@Override
-	public boolean b(String newText)
+	public boolean onQueryTextChange(String newText)
 	{
 		// Null text is ignored. Text that stays empty is ignored. Clearing a non-empty search
 		// still refreshes.
 		if(newText != null && (!newText.isEmpty() || !searchText.isEmpty()))
 		{
-			getApp().callHistoryModel.setSearchText(newText);
+			getApp().callHistoryModel.setFilter(newText); getApp().callHistoryModel.findContacts2();
 			searchText = newText;
 			refreshContacts(null);
 		}
@@ -419,13 +439,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	}
 
 	@Override
-	public boolean c(String query)
+	public boolean onQueryTextSubmit(String query)
 	{
         // Same rule as the text-change handler: null is ignored, and only a change away from or
         // into non-empty text refreshes.
         if(query != null && (!query.isEmpty() || !searchText.isEmpty()))
         {
-        	getApp().callHistoryModel.setSearchText(query);
+        	getApp().callHistoryModel.setFilter(query); getApp().callHistoryModel.findContacts2();
         	searchText = query;
         	refreshContacts(null);
         }
@@ -486,7 +506,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 					CLock.getInstance().myLock();
 					try
 					{
-						ThreadGuard.debug(ContactsFragment.this, "contactData = %s", contactData);
+						ThreadGuard.trace(ContactsFragment.this, "contactData = %s", contactData);
 					}
 					finally
 					{
@@ -536,7 +556,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		{
 			try
 			{
-				getChildFragmentManager().d1();
+				getChildFragmentManager().popBackStack();
 				isBackPresssed = true;
 			}
 			catch (Exception ex)
@@ -601,7 +621,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		Logger.debug("FRAGMENT", "[" + getClass().getName() + "] onResume()");
 		refreshContacts(null);
 		
-		getBaseActivity().D().x(mTitle);		
+		getBaseActivity().getSupportActionBar().setTitle(mTitle);		
 	}	
 
 	@Override
@@ -622,7 +642,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			BaseFragment fragment = (BaseFragment)getChildFragmentManager().findFragmentById(R.id.detail_pane);
 			if( fragment != null)
 			{
-				getBaseActivity().D().x(fragment.mTitle);
+				getBaseActivity().getSupportActionBar().setTitle(fragment.mTitle);
 			}
 		}
 	}
@@ -693,14 +713,14 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 							if(filterText != null)
 							{
-								getApp().callHistoryModel.setSearchText(filterText);
+								getApp().callHistoryModel.setFilter(filterText); getApp().callHistoryModel.findContacts2();
 							}
 							else
 							{
-								getApp().callHistoryModel.setSearchText("");
+								getApp().callHistoryModel.setFilter(""); getApp().callHistoryModel.findContacts2();
 							}
 
-							contacts = getApp().callHistoryModel.loadContacts();
+							contacts = getApp().callHistoryModel.getForcedContacts2();
 						}
 
 						refreshContacts(contacts);
@@ -779,7 +799,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		CLock.getInstance().myLock();
 		try
 		{
-			updateContent2(getApp().callHistoryModel.getCurrentFilter(), null, true);
+			updateContent2(getApp().callHistoryModel.getContactView(), null, true);
 		}
 		finally
 		{
@@ -795,21 +815,21 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	{
 		if (filter.equalsIgnoreCase("Favorites"))
 		{
-			getApp().callHistoryModel.setContactFilter(ContactFilterType.Favorites);
+			getApp().callHistoryModel.setContactView2(ContactFilterType.Favorites);
 		}
 		else if (filter.equalsIgnoreCase("Phone"))
 		{
-			getApp().callHistoryModel.setContactFilter(ContactFilterType.Phone);
+			getApp().callHistoryModel.setContactView2(ContactFilterType.Phone);
 		}
 		else if (filter.equalsIgnoreCase("VOIP Users"))
 		{
-			getApp().callHistoryModel.setContactFilter(ContactFilterType.Voip);
+			getApp().callHistoryModel.setContactView2(ContactFilterType.Voip);
 		}
 		else if (filter.equalsIgnoreCase("ALL Contacts"))
 		{
-			getApp().callHistoryModel.setContactFilter(ContactFilterType.All);
+			getApp().callHistoryModel.setContactView2(ContactFilterType.All);
 		}
 
-		getApp().appUserControl.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + filter, Toast.LENGTH_SHORT, 0);
+		getApp().userControl.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + filter, Toast.LENGTH_SHORT, 0);
 	}
 }

@@ -20,7 +20,7 @@ import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import popup.ActionPopup;
-import util.ResourceUtils;
+import app.util.ResourceUtils;
 
 /**
  * Header bar for the contacts screen, holding a search field, an add-contact button and a filter
@@ -94,7 +94,7 @@ public class ContactsHeaderFragment extends BaseFragment {
         } else {
             // With search disabled, the contacts filter in dataControl is reset to empty so the
             // list is not left filtered. searchText itself is kept.
-            getApp().dataControl.setContactsFilter("");
+            getApp().callHistoryModel.setFilter("");
             searchButton.setVisibility(View.GONE);
         }
 
@@ -246,12 +246,12 @@ public class ContactsHeaderFragment extends BaseFragment {
 
                         getBaseActivity().startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        getApp().appUserControl.showMessage(
+                        getApp().userControl.showToast(
                                 getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed),
                                 Toast.LENGTH_LONG, 0);
                     }
                 } else {
-                    getApp().appUserControl.showMessage(
+                    getApp().userControl.showToast(
                             getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed),
                             Toast.LENGTH_SHORT, 0);
                 }

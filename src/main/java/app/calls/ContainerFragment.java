@@ -29,7 +29,7 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.CallTabControlFragment;
 
 import shared.MobileVoip.BroadcastSubscription;
 
-import util.ResourceUtils;
+import app.util.ResourceUtils;
 
 /**
  * Container for one tab. It builds the body fragment for the tab type in its arguments inside
@@ -58,7 +58,7 @@ public class ContainerFragment extends BaseFragment {
         super();
         
         // Logging
-        Logger.d("CONTAINER", "[" + this.getClass().getName() + "]Constructor Container Fragment > Id: " + this.getId());
+        Logger.debug("CONTAINER", "[" + this.getClass().getName() + "]Constructor Container Fragment > Id: " + this.getId());
         
     }
 
@@ -78,7 +78,7 @@ public class ContainerFragment extends BaseFragment {
      */
     public final static ContainerFragment newInstance(TabFragmentType eSelectedFragmentType, boolean bMenuVisible) {
         
-        Logger.d("CONTAINER", "ContainerFragment > newInstance Container type: " + eSelectedFragmentType.toString() + ", visible: " + bMenuVisible);
+        Logger.debug("CONTAINER", "ContainerFragment > newInstance Container type: " + eSelectedFragmentType.toString() + ", visible: " + bMenuVisible);
 
         ContainerFragment oContainerFragment = new ContainerFragment();
         
@@ -138,7 +138,7 @@ public class ContainerFragment extends BaseFragment {
         if (bodyFragment != null) {
 
             // Logging
-            Logger.d("CONTAINER", "getBodyFragmentTag (" + bodyFragment.getFragmentTag() + ")");
+            Logger.debug("CONTAINER", "getBodyFragmentTag (" + bodyFragment.getFragmentTag() + ")");
 
             return(bodyFragment.getFragmentTag());
 
@@ -153,24 +153,24 @@ public class ContainerFragment extends BaseFragment {
 
         boolean bResult = false;
 
-        if (getChildFragmentManager().u0() > 0) {
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
 
             try {
 
                 // Pop the back stack and pick up the fragment now shown in the body pane
                 FragmentManager oFragmentManager = getChildFragmentManager();
-                oFragmentManager.g1();
+                oFragmentManager.popBackStackImmediate();
                 // bodyFragment is reassigned to whatever body_pane now holds, which may be null.
                 // The null check below covers that. If that fragment is not a BaseFragment the
                 // cast throws and is caught, leaving bodyFragment unchanged.
-                bodyFragment = (BaseFragment)oFragmentManager.l0(R.id.body_pane);
+                bodyFragment = (BaseFragment)oFragmentManager.findFragmentById(R.id.body_pane);
                 bResult = true;
 
             }
             catch(Exception exc) {
 
                 // Log the error
-                Logger.e("CONTAINER", "onBackPressed() Failed -> error: " + exc.getMessage());
+                Logger.error("CONTAINER", "onBackPressed() Failed -> error: " + exc.getMessage());
                 // Any exception reports the back press as unhandled.
                 bResult = false;
 
@@ -183,7 +183,7 @@ public class ContainerFragment extends BaseFragment {
         if (bodyFragment != null && bodyFragment.getBodyFragmentType() == BodyFragmentType.Message) {
 
             // Show the empty detail pane text when the back stack is empty
-            if (emptyDetailPaneText != null && getChildFragmentManager().u0() == 0) {
+            if (emptyDetailPaneText != null && getChildFragmentManager().getBackStackEntryCount() == 0) {
 
                 ResourceUtils.getDrawable(getBaseActivity(), R.drawable.ic_create_white_96dp)
                         .setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
@@ -204,7 +204,7 @@ public class ContainerFragment extends BaseFragment {
         }
 
         // Logging
-        Logger.d("CONTAINER", "[" + this.getClass().getName() + "] onBackPressed > done: " + bResult);
+        Logger.debug("CONTAINER", "[" + this.getClass().getName() + "] onBackPressed > done: " + bResult);
 
         return(bResult);
 
@@ -219,7 +219,7 @@ public class ContainerFragment extends BaseFragment {
         // none.
         if (menuVisible && bodyFragment != null) {
 
-            Logger.d("CONTAINER", "onCreateOptionsMenu (" + bodyFragment.getTabFragmentType().toString() + ")" + ", " + Boolean.toString(menuVisible));
+            Logger.debug("CONTAINER", "onCreateOptionsMenu (" + bodyFragment.getTabFragmentType().toString() + ")" + ", " + Boolean.toString(menuVisible));
 
             bodyFragment.CreateOptionsMenu(oMenu, oInflater); 
 
@@ -232,7 +232,7 @@ public class ContainerFragment extends BaseFragment {
 
         if (bodyFragment != null) {
 
-            Logger.d("CONTAINER", "onOptionsItemSelected (" + bodyFragment.getTabFragmentType().toString() + ")");
+            Logger.debug("CONTAINER", "onOptionsItemSelected (" + bodyFragment.getTabFragmentType().toString() + ")");
 
             bodyFragment.OptionsItemSelected(oItem); 
 
@@ -249,7 +249,7 @@ public class ContainerFragment extends BaseFragment {
 
         if (bodyFragment != null) {
 
-            Logger.d("CONTAINER", "onPrepareOptionsMenu (" + bodyFragment.getTabFragmentType().toString() + ")");
+            Logger.debug("CONTAINER", "onPrepareOptionsMenu (" + bodyFragment.getTabFragmentType().toString() + ")");
 
         }
 
@@ -268,9 +268,8 @@ public class ContainerFragment extends BaseFragment {
             // Retrieve the saved attributes...
             m_eTabFragmentType = (TabFragmentType)oSavedInstance.getSerializable("TabFragmentType");;
             
-            // The saved state lacks the tab type, so fall back to the arguments. Within this class
-            // "BodyFragmentType" is only written to the saved state, so the body type read here is
-            // normally null and becomes Unknown below.
+            // The saved state lacks the tab type, so fall back to the arguments, where onPause
+            // stores both types.
             if (m_eTabFragmentType == null) {
             
                 // Retrieve from arguments...
@@ -296,7 +295,7 @@ public class ContainerFragment extends BaseFragment {
         }
 
         // Logging
-        Logger.d("CONTAINER", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() > Container type: " + m_eTabFragmentType + " Body Type: " + m_eBodyFragmentType );
+        Logger.debug("CONTAINER", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() > Container type: " + m_eTabFragmentType + " Body Type: " + m_eBodyFragmentType );
 
     }
     
@@ -338,7 +337,7 @@ public class ContainerFragment extends BaseFragment {
         if (bodyFragment != null) {
 
             // Logging
-            Logger.d("CONTAINER", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() > Container type: " + bodyFragment.getTabFragmentType().toString() );
+            Logger.debug("CONTAINER", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() > Container type: " + bodyFragment.getTabFragmentType().toString() );
 
         }
     }
@@ -354,7 +353,7 @@ public class ContainerFragment extends BaseFragment {
         if (bodyFragment != null) {
 
             // Logging
-            Logger.d("CONTAINER", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() > Container type: " + bodyFragment.getTabFragmentType().toString() );
+            Logger.debug("CONTAINER", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() > Container type: " + bodyFragment.getTabFragmentType().toString() );
 
             // To arguments...
             Bundle oOutState = getArguments();
@@ -365,13 +364,13 @@ public class ContainerFragment extends BaseFragment {
             if (oOutState != null) {
                 
                 oOutState.putSerializable("TabFragmentType", bodyFragment.getTabFragmentType());
-                oOutState.putSerializable("SelectedTab", bodyFragment.getBodyFragmentType());
+                oOutState.putSerializable("BodyFragmentType", bodyFragment.getBodyFragmentType());
                 
             }
             else {
                 
                 // Not possible to store tab...
-                Logger.w("CONTAINER", "[" + this.getClass().getName() + "] >  onPause() > No bundle available!!" );
+                Logger.warn("CONTAINER", "[" + this.getClass().getName() + "] >  onPause() > No bundle available!!" );
                 
             }
 
@@ -417,13 +416,13 @@ public class ContainerFragment extends BaseFragment {
         oInflatedView.setId(m_eTabFragmentType.getValue());
 
         // Logging
-        Logger.d("CONTAINER", "[" + this.getClass().getName() + "]onCreateView >>> Container type: " + m_eTabFragmentType.toString() );
+        Logger.debug("CONTAINER", "[" + this.getClass().getName() + "]onCreateView >>> Container type: " + m_eTabFragmentType.toString() );
         
         // Get the fragment manager
         FragmentManager oFragmentManager = getChildFragmentManager();
         
         // Create a fragment transaction
-        FragmentTransaction oFragmentTransaction = oFragmentManager.r();
+        FragmentTransaction oFragmentTransaction = oFragmentManager.beginTransaction();
         
         // Get the empty detail pane text view
         emptyDetailPaneText = oInflatedView.findViewById(R.id.empty_detail_pane_text);
@@ -434,20 +433,20 @@ public class ContainerFragment extends BaseFragment {
             case Call: {
                 
                 // Get the default Tab Control body fragment
-                bodyFragment = (BaseFragment)oFragmentManager.m0(CallTabControlFragment.class.getName());
+                bodyFragment = (BaseFragment)oFragmentManager.findFragmentByTag(CallTabControlFragment.class.getName());
                 
                 // A new fragment is made only when none comes back for the class-name key.
                 // Otherwise the existing instance is kept as the body, so a restored child is not
                 // added twice.
                 if (bodyFragment == null) {
                     // Logging
-                    Logger.d("CONTAINER", "Creating Container Fragment (Creating new CallTabControlFragment)");
+                    Logger.debug("CONTAINER", "Creating Container Fragment (Creating new CallTabControlFragment)");
 
                     // Create the new fragment
                     bodyFragment = new CallTabControlFragment();
                     
                     // Add the new fragment
-                    oFragmentTransaction.r(R.id.body_pane,
+                    oFragmentTransaction.replace(R.id.body_pane,
                                                        (CallTabControlFragment)bodyFragment,
                                                        ((CallTabControlFragment)bodyFragment).getClass().getName());
 
@@ -461,20 +460,20 @@ public class ContainerFragment extends BaseFragment {
             case Message: {
                 
                 // Get the messages fragment
-                bodyFragment = (BaseFragment)oFragmentManager.m0(MessagesFragment.class.getName());
+                bodyFragment = (BaseFragment)oFragmentManager.findFragmentByTag(MessagesFragment.class.getName());
                 
                 // Re-create it?
                 if (bodyFragment == null ||
                     bodyFragment.getClass().getName() != MessagesFragment.class.getName()) {
 
                     // Logging
-                    Logger.d("CONTAINER", "Creating Container Fragment (Creating new MessagesFragment)");
+                    Logger.debug("CONTAINER", "Creating Container Fragment (Creating new MessagesFragment)");
 
                     // Create the new fragment
                     bodyFragment = new MessagesFragment();
                     
                     // Add the new fragment
-                    oFragmentTransaction.r(R.id.body_pane,
+                    oFragmentTransaction.replace(R.id.body_pane,
                                                        (MessagesFragment)bodyFragment,
                                                        ((MessagesFragment)bodyFragment).getClass().getName());
 
@@ -488,18 +487,18 @@ public class ContainerFragment extends BaseFragment {
             case MobileTopUp: {
                 
                 // Get the mobile top-up fragment
-                bodyFragment = (BaseFragment)oFragmentManager.m0(MobileTopUpFragment.class.getName());
+                bodyFragment = (BaseFragment)oFragmentManager.findFragmentByTag(MobileTopUpFragment.class.getName());
                 
                 if (bodyFragment == null ||
                     bodyFragment.getClass().getName() != MobileTopUpFragment.class.getName()) {
                     // Logging
-                    Logger.d("CONTAINER", "Creating Container Fragment (Creating new MobileTopUpFragment)");
+                    Logger.debug("CONTAINER", "Creating Container Fragment (Creating new MobileTopUpFragment)");
 
                     // Create the new fragment
                     bodyFragment = new MobileTopUpFragment();
                     
                     // Add the new fragment
-                    oFragmentTransaction.r(R.id.body_pane,
+                    oFragmentTransaction.replace(R.id.body_pane,
                                                        (MobileTopUpFragment)bodyFragment,
                                                        ((MobileTopUpFragment)bodyFragment).getClass().getName());
 
@@ -523,7 +522,7 @@ public class ContainerFragment extends BaseFragment {
         }
         
         // Commit the transaction
-        oFragmentTransaction.i();
+        oFragmentTransaction.commit();
         
         // Return the resulting view
         return(oInflatedView);
@@ -563,7 +562,7 @@ public class ContainerFragment extends BaseFragment {
         if (bodyFragment != null) {
 
             // Logging
-            Logger.d("CONTAINER", "getFragmentType (" + bodyFragment.getTabFragmentType().toString() + ")");
+            Logger.debug("CONTAINER", "getFragmentType (" + bodyFragment.getTabFragmentType().toString() + ")");
 
             // Return the current type
             eType = bodyFragment.getTabFragmentType();
@@ -596,7 +595,7 @@ public class ContainerFragment extends BaseFragment {
         if (bodyFragment != null) {
             
             // Logging
-            Logger.d("CONTAINER", "removeDetailFragment ( " + bodyFragment.getTabFragmentType().toString() + " )");
+            Logger.debug("CONTAINER", "removeDetailFragment ( " + bodyFragment.getTabFragmentType().toString() + " )");
 
             if (oIntent != null) {
 
@@ -618,7 +617,7 @@ public class ContainerFragment extends BaseFragment {
                 default: {
 
                     // Fatal error...
-                    Logger.e("CONTAINER", 
+                    Logger.error("CONTAINER", 
                                                   " ******** removeDetailFragment: Unsupported mTabFragmentType: " +
                                                   bodyFragment.getClass().getName() + 
                                                   " ********, Should not be possible!");
@@ -634,7 +633,7 @@ public class ContainerFragment extends BaseFragment {
         else {
 
             // No body fragment to act on
-            Logger.w("CONTAINER", "removeDetailFragment could not be removed, BodyFragment is NULL.");
+            Logger.warn("CONTAINER", "removeDetailFragment could not be removed, BodyFragment is NULL.");
 
         }
 
@@ -680,7 +679,7 @@ public class ContainerFragment extends BaseFragment {
             menuVisible = bIsVisible;            
 
             // Logging
-            Logger.d("CONTAINER",  "Refresh setVisibility ("   +
+            Logger.debug("CONTAINER",  "Refresh setVisibility ("   +
                                                    bodyFragment.getTabFragmentType().toString()  +
                                                    ")" + ", " + 
                                                    Boolean.toString(menuVisible));
@@ -696,7 +695,7 @@ public class ContainerFragment extends BaseFragment {
         else {
             
             // No body fragment to act on
-            Logger.w("CONTAINER", "setVisibility could not be set, BodyFragment is NULL.");
+            Logger.warn("CONTAINER", "setVisibility could not be set, BodyFragment is NULL.");
             
         }
 
@@ -753,7 +752,7 @@ public class ContainerFragment extends BaseFragment {
             m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
             
             // Logging
-            Logger.d("CONTAINER", "setBodyFragment (" + bodyFragment.getTabFragmentType().toString() + ") to: " + bodyFragment.getClass().getName() );
+            Logger.debug("CONTAINER", "setBodyFragment (" + bodyFragment.getTabFragmentType().toString() + ") to: " + bodyFragment.getClass().getName() );
 
             // bodyFragment and m_eBodyFragmentType are already updated before this switch. For
             // MobileTopUp and unsupported types no transaction runs, so they can then name a
@@ -767,10 +766,10 @@ public class ContainerFragment extends BaseFragment {
                 FragmentManager oFragmentManager = getChildFragmentManager();
                 
                 // Create a fragment transaction
-                FragmentTransaction oFragmentTransaction = oFragmentManager.r();
+                FragmentTransaction oFragmentTransaction = oFragmentManager.beginTransaction();
                 
                 // Get the current selected item
-                BaseFragment oSelectedFragment = (BaseFragment)oFragmentManager.l0(R.id.body_pane);
+                BaseFragment oSelectedFragment = (BaseFragment)oFragmentManager.findFragmentById(R.id.body_pane);
 
                 // Check for null
                 if (oSelectedFragment != null) {
@@ -789,7 +788,7 @@ public class ContainerFragment extends BaseFragment {
                             (oSelectedFragment.getClass() == EventListFragment.class)) {
 
                             // Pop the back stack
-                            oFragmentManager.f1(oFragmentManager.t0(0).getName(),
+                            oFragmentManager.popBackStack(oFragmentManager.getBackStackEntryAt(0).getName(),
                                                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         }
@@ -798,14 +797,14 @@ public class ContainerFragment extends BaseFragment {
                     catch(Exception exc) {
 
                         // Log the error
-                        Logger.e("CONTAINER", "Error: " + exc.getMessage());
+                        Logger.error("CONTAINER", "Error: " + exc.getMessage());
 
                     }
 
                 }
 
                 // Add the new fragment
-                oFragmentTransaction.r(R.id.body_pane,
+                oFragmentTransaction.replace(R.id.body_pane,
                                                    bodyFragment,
                                                    bodyFragment.getClass().getName());
 
@@ -817,7 +816,7 @@ public class ContainerFragment extends BaseFragment {
                 }
 
                 // Commit the transaction
-                oFragmentTransaction.i();
+                oFragmentTransaction.commit();
 
             } break;
 
@@ -830,7 +829,7 @@ public class ContainerFragment extends BaseFragment {
             default: {
 
                 // Logging
-                Logger.e("CONTAINER", 
+                Logger.error("CONTAINER", 
                                               " ******** setBodyFragment: Unsupported mTabFragmentType: " +
                                               bodyFragment.getClass().getName() + ", " +
                                               bodyFragment.getTabFragmentType().toString() +
@@ -844,7 +843,7 @@ public class ContainerFragment extends BaseFragment {
         else {
 
             // No body fragment to act on
-            Logger.w("CONTAINER", "setBodyFragment could not be set, BodyFragment is NULL.");
+            Logger.warn("CONTAINER", "setBodyFragment could not be set, BodyFragment is NULL.");
 
         }
     }
@@ -858,7 +857,7 @@ public class ContainerFragment extends BaseFragment {
         if (bodyFragment != null) {
 
             // Logging
-            Logger.d("CONTAINER", "setDetailFragment (" + bodyFragment.getTabFragmentType().toString() + ")" );
+            Logger.debug("CONTAINER", "setDetailFragment (" + bodyFragment.getTabFragmentType().toString() + ")" );
 
             // The empty text is hidden for any non-null detail, even for Call and MobileTopUp
             // bodies where nothing is attached.
@@ -891,7 +890,7 @@ public class ContainerFragment extends BaseFragment {
                 default: {
 
                     // Fatal error...
-                    Logger.e("CONTAINER", 
+                    Logger.error("CONTAINER", 
                                                   " ******** setDetailFragment: Unsupported mTabFragmentType: " +
                                                   bodyFragment.getClass().getName() + 
                                                   " ********, Should not be possible!");
@@ -906,7 +905,7 @@ public class ContainerFragment extends BaseFragment {
         else {
 
             // No body fragment to act on
-            Logger.w("CONTAINER", "setDetailFragment could not be set, BodyFragment is NULL.");
+            Logger.warn("CONTAINER", "setDetailFragment could not be set, BodyFragment is NULL.");
 
         }
 
@@ -941,7 +940,7 @@ public class ContainerFragment extends BaseFragment {
             if (bKeyboardVisible) {
 
                 // Hide when the keyboard is visible
-                Logger.d("Footer", "Hiding footer");
+                Logger.debug("Footer", "Hiding footer");
 
                 if (oFooterPane != null) {
 
@@ -953,7 +952,7 @@ public class ContainerFragment extends BaseFragment {
             else {
 
                 // Show when the keyboard is not visible
-                Logger.d("Footer", "Showing footer");
+                Logger.debug("Footer", "Showing footer");
 
                 if (oFooterPane != null) {
 

@@ -62,7 +62,7 @@ public class MessagesFragment extends BaseFragment {
         }
 
         Logger.debug("FRAGMENT", "[" + getClass().getName() + "] refreshPage() -> call getSmsConversations()");
-        conversations = getApp().dataControl.getSmsConversations();
+        conversations = getApp().phoneDataControl.getSmsConversations2();
     }
 
     public static int getLayoutIds() {
@@ -159,7 +159,7 @@ public class MessagesFragment extends BaseFragment {
                 // The medium date style with Locale.US formats the same way whatever the device
                 // locale is.
                 dateView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(message.date));
-                previewView.setText(message.text);
+                previewView.setText(message.body);
             }
 
             return view;
@@ -201,7 +201,7 @@ public class MessagesFragment extends BaseFragment {
         ArrayList<ConversationData.Conversation> smsElementList;
 
         // Getting message elements
-        smsElementList = getApp().dataControl.getSmsConversations();
+        smsElementList = getApp().phoneDataControl.getSmsConversations2();
         conversations = smsElementList;
 
         if (smsElementList != null) {
@@ -241,7 +241,7 @@ public class MessagesFragment extends BaseFragment {
 
                 Bundle args = new Bundle();
                 args.putBoolean("new", true);
-                args.putString("number", conversation.getLastMessage().contact.getNumber());
+                args.putString("number", conversation.getLastMessage().banner.getNumber());
                 args.putString("name", conversation.getName());
 
                 m_onItemSelectedListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
@@ -267,7 +267,7 @@ public class MessagesFragment extends BaseFragment {
                                 // The conversation is removed by the contact of its last message.
                                 // Nothing is removed while MobileApplication.instance is null.
                                 // Returning true consumes the click.
-                                application.dataControl.removeConversation(conversation.getLastMessage().contact);
+                                application.phoneDataControl.deleteSms2(conversation.getLastMessage().banner);
                             }
 
                             return true;
@@ -388,7 +388,7 @@ public class MessagesFragment extends BaseFragment {
         // replaces the action bar title.
         BaseFragment fragment = ((BaseFragment) getChildFragmentManager().findFragmentById(R.id.detail_pane));
         if (fragment != null) {
-            String title = fragment.mTitle;
+            CharSequence title = fragment.mTitle;
             getBaseActivity().getSupportActionBar().setTitle(title);
         }
 
@@ -417,10 +417,10 @@ public class MessagesFragment extends BaseFragment {
     protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription) {
         // Refills the list when SMS loading finishes. A null loaded list leaves the current rows
         // unchanged.
-        broadcastSubscription.a("solredor.MobileVoip.BroadCastId.SMS_LOADED", new BroadcastReceivers.ReceiverCallback() {
+        broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.SMS_LOADED", new BroadcastReceivers.ReceiverCallback() {
             public void receive(Intent intent) {
                 MessagesFragment.this.getBaseActivity();
-                MessagesFragment.this.conversations = MessagesFragment.this.getApp().dataControl.getLoadedSmsConversations();
+                MessagesFragment.this.conversations = MessagesFragment.this.getApp().phoneDataControl.getSmsHistory2();
                 if (MessagesFragment.this.conversations != null) {
                     MessagesFragment.this.fillView4(MessagesFragment.this.conversations);
                 }

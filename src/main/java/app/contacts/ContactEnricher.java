@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import solredor.Jumblo.R;
 

@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.call.AppUserControl;
 import app.sms.ui.VerificationWizardFragment;
-import app.util.Logger;
-import app.util.ThreadGuard;
+import logging.Logger;
+import logging.ThreadGuard;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.enums.VerificationState;
@@ -160,9 +160,9 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             try {
                 FragmentManager fragmentManager = mParentFragment.getChildFragmentManager();
                 if (fragmentManager.findFragmentByTag(AddCallerIdFragment.class.getName())!=null) {
-                    fragmentManager.f1(AddCallerIdFragment.class.getName(), 0);
+                    fragmentManager.popBackStack(AddCallerIdFragment.class.getName(), 0);
                 }else if (fragmentManager.findFragmentByTag(VerificationSelectMethodFragment.class.getName())!=null) {
-                    fragmentManager.f1(VerificationSelectMethodFragment.class.getName(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager.popBackStack(VerificationSelectMethodFragment.class.getName(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     mParentFragment.showCallerIdStep(true);
                 }
             } catch (Exception e) {
@@ -251,7 +251,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                     // pressed and resets the fields the callback would otherwise read.
                     final AppUserControl.VerificationInfo.ResultCode finalMVerifyResultCode = mVerifyResultCode;
                     final String finalMVerifyPhonenumber = mVerifyPhonenumber;
-                    getApp().userControl.showAlertDialog(mVerifyTitle,mVerifyAlert,
+                    getApp().userControl.showAlert(mVerifyTitle,mVerifyAlert,
                         new AppUserControl.AlertInfo.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                         (dialog, which) -> verificationFailed(finalMVerifyResultCode, finalMVerifyPhonenumber)),null);
                 }
@@ -270,13 +270,13 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         addCallerIdFragment.setOtherNumber(isNewNumber);
         FragmentManager fm = mParentFragment.getChildFragmentManager();
 
-        fm.A0();
+        fm.getFragments();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         // The class name is used as tag so verificationFailed can find this fragment with
         // findFragmentByTag.
-        fragmentTransaction.r(R.id.verification_wizard, addCallerIdFragment, AddCallerIdFragment.class.getName());
+        fragmentTransaction.replace(R.id.verification_wizard, addCallerIdFragment, AddCallerIdFragment.class.getName());
         fragmentTransaction.addToBackStack(addCallerIdFragment.getTag());
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     @Override

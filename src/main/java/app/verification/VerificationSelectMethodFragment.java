@@ -19,7 +19,7 @@ import app.call.AppUserControl;
 
 import app.sms.ui.VerificationWizardFragment;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -163,6 +163,13 @@ public class VerificationSelectMethodFragment extends BaseFragment {
      */
     public void setNumberText(String number){
         if(numberLabel!=null) numberLabel.setText(getBaseResources().getString(R.string.VerificationTypeSelectionActivity_NumberToVerify) + "  " + number);
+    }
+
+    /**
+     * Shows the stored number the wizard matched to the entered one as the number to verify.
+     */
+    public void selectPhoneNumber(String number) {
+        setNumberText(number);
     }
     @Override
     public void onAttach(Context context) {

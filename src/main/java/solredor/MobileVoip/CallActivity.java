@@ -24,6 +24,7 @@ import android.widget.Toast;
 import solredor.Media.PhoneSpecific;
 
 import java.util.List;
+import solredor.Jumblo.R;
 
 public class CallActivity extends Activity {
 	private TextView textviewPhoneNumber;

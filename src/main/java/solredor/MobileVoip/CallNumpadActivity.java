@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import solredor.Jumblo.R;
 
 /**
  * In-call keypad screen. Each key sends one DTMF character through CKernel. The view shows the
@@ -299,7 +300,7 @@ public class CallNumpadActivity extends Activity {
 			//Derive minutes
 			int iMinutes = (int) lElapsedms / (60 * 1000) - (iHours * 60);
 			//Derive seconds
-			int iSeconds = (int) lElapsedms / (1000) - (iHours * 60) - (iMinutes * 60);
+			int iSeconds = (int) lElapsedms / (1000) - (iHours * 3600) - (iMinutes * 60);
 			//Build a string and display it
 			m_cStrBuild.setLength(0);
 			m_cStrBuild.append(iHours);

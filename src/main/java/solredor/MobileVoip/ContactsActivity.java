@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import solredor.Jumblo.R;
 
 /**
  * Lists contacts that have a name and a number. Tapping a row selects that number in CKernel and

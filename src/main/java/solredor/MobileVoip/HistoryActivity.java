@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import solredor.Jumblo.R;
 
 public class HistoryActivity extends Activity implements CallLogResolver.CallLogReceiver, ContactResolver.ContactReceiver {
     ProgressDialog m_cProgressDialog = null;

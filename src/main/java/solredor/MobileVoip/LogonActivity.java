@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import solredor.Jumblo.R;
 
 public class LogonActivity extends Activity {
 	public static SettingsActivity instance;	

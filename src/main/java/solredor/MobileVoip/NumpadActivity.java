@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import solredor.Jumblo.R;
 
 public class NumpadActivity extends Activity {
   public static NumpadActivity instance;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+import solredor.Jumblo.R;
 
 public class SettingsActivity extends Activity {
 	public static  SettingsActivity instance;

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 import solredor.Media.PhoneSpecific;
+import solredor.Jumblo.R;
 
 public class WebActivity extends Activity {
 	

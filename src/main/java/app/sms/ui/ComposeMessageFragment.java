@@ -51,8 +51,8 @@ import app.call.AppUserControl;
 import app.call.ConversationData;
 import app.call.MessageData;
 import app.calls.ContainerFragment;
-import app.contacts.Contact;
-import app.logging.Logger;
+import contacts.Contact;
+import logging.Logger;
 import app.contacts.ErrorType;
 import app.messaging.Recipient;
 import app.util.ResourceUtils;
@@ -133,8 +133,8 @@ public class ComposeMessageFragment extends BaseDetailFragment
     }
 
     private String resolveContactName(String phoneNr) {
-      Contact contact = getApp().contactDataControl.findContactByPhone(phoneNr);
-        return (null != contact ? contact.getDisplayName() : phoneNr);
+      Contact contact = getApp().phoneDataControl.findContactByPhone(phoneNr);
+        return (null != contact ? contact.getName() : phoneNr);
     }
 
     // Return a copy of the collection to make sure the caller does not alter our collection unintended.
@@ -182,8 +182,8 @@ public class ComposeMessageFragment extends BaseDetailFragment
     private void sendMessage()
     {
         Application application = getBaseActivity().getApplication();
-        if(((MobileVoipApplication)application).appUserControl.getUserState() == IUserAccount.UserState.LoggedOn) {
-            if (getApp().appUserControl.hasAccess(AppUserControl.AccessView.SendMessage)) {
+        if(((MobileVoipApplication)application).userControl.getUserState() == IUserAccount.UserState.LoggedOn) {
+            if (getApp().userControl.hasAccess(AppUserControl.AccessView.SendMessage)) {
                 String text = messageEdit.getText().toString();
                 // Check if text message has a non zero length
                 if (text.length() > 0) {
@@ -194,7 +194,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
                         // sends do not move it.
                         if (lastSendTime == null)
                             lastSendTime = new Date();
-                        result = getApp().appCommunicationControl.sendSms(recipients, text, getBaseActivity());
+                        result = getApp().communicationControl.sendSms(recipients, text, getBaseActivity());
 
                         // The text is cleared only on eNoError, so a failed message stays in the
                         // field for another try.
@@ -214,7 +214,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
                                 if (lastSendTime == null)
                                     lastSendTime = new Date();
 
-                                result = getApp().appCommunicationControl.sendSms(recipients, text, getBaseActivity());
+                                result = getApp().communicationControl.sendSms(recipients, text, getBaseActivity());
 
                                 if(result == ErrorType.eNoError)
                                     messageEdit.setText("");
@@ -236,7 +236,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
                                     if (lastSendTime == null)
                                         lastSendTime = new Date();
 
-                                    result = getApp().appCommunicationControl.sendSms(recipients, text, getBaseActivity());
+                                    result = getApp().communicationControl.sendSms(recipients, text, getBaseActivity());
 
                                     if(result == ErrorType.eNoError)
                                         messageEdit.setText("");
@@ -245,13 +245,13 @@ public class ComposeMessageFragment extends BaseDetailFragment
                         }
                         else
                         {
-                            getApp().appUserControl.showToast(this.getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoRecipient), Toast.LENGTH_LONG, Gravity.CENTER);
+                            getApp().userControl.showToast(this.getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoRecipient), Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
                 else
                 {
-                    getApp().appUserControl.showToast(this.getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoMessage), Toast.LENGTH_LONG, Gravity.CENTER);
+                    getApp().userControl.showToast(this.getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoMessage), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
             // The keyboard is hidden after any attempt made while logged on, including when
@@ -266,14 +266,14 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
     // Create a new phone list and give this to the autocomplete view.
     private void updateContactList2() {
-        Contact[] contacts = getApp().contactDataControl.getForcedContacts2();
+        Contact[] contacts = getApp().phoneDataControl.getForcedContacts2();
         if (null != contacts) {
             // The capacity is only a starting size; each contact adds one entry per phone match.
             ArrayList<AppCallListener.ContactInfo> arrayList = new ArrayList<AppCallListener.ContactInfo>(contacts.length * 2);
             for (Contact contact : contacts) {
-                for (Contact.ContactMatch match : contact.getMatches()) {
+                for (Contact.ContactMatch match : contact.getPhoneEntries()) {
                     arrayList.add(
-                            new AppCallListener.ContactInfo(contact.getDisplayName(), match.number, match.label));
+                            new AppCallListener.ContactInfo(contact.getName(), match.number, match.label));
                 }
             }
             // Create and install a new Adapter for token filtering.
@@ -290,7 +290,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
         CLock.getInstance().myLock();
 
         String text = messageEdit.getText().toString();
-        getApp().appCommunicationControl.fillSmsInfo(text, text.length(), lengthCounter);
+        getApp().communicationControl.fillSmsInfo(text, text.length(), lengthCounter);
 
         counterView.setText(String.format(Locale.US, "%d/%d", (lengthCounter.charLimit - lengthCounter.charCount), lengthCounter.partCount));
 
@@ -420,7 +420,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (null != MobileApplication.instance) {
-                    MobileApplication.instance.phoneDataControl.deleteSmsById(message.recipient, message.id);
+                    MobileApplication.instance.phoneDataControl.DeleteSmsById(message.banner, message.id);
                 }
                 return true;
             }
@@ -475,8 +475,8 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
         // Clears any contact filter left over from elsewhere before the recipient autocomplete is
         // used.
-        getApp().contactDataControl.setInverseFilter(false);
-        getApp().contactDataControl.setFilter("");
+        getApp().phoneDataControl.setInverseFilter(false);
+        getApp().phoneDataControl.setFilter("");
 
         View fragment = inflater.inflate(
                 getLayoutIds(), container, false);
@@ -522,7 +522,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
                 }
 
                 if(inputText != null && !inputText.isEmpty()) {
-                    getApp().contactDataControl.setFilterMode(inputText, true);
+                    getApp().phoneDataControl.setFilterMode(inputText, true);
                     updateContactList2();
                 }
             }
@@ -596,7 +596,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             public void onClick(View view) {
 
                 sendMessage();
-                mTracker.sendEvent( getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
+                mTracker.trackEvent( getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendMessage),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
             }
@@ -649,7 +649,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
         while (detailFragment != null) {
             if (detailFragment instanceof ContainerFragment)
             {
-                inFocus = ((ContainerFragment) detailFragment).isMenuVisible();
+                inFocus = ((ContainerFragment) detailFragment).isContainerVisible();
                 break;
             }
             detailFragment = detailFragment.getParentFragment();
@@ -741,7 +741,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
 
-        subscription.register("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
                 Logger.log("MESSAGE", "[" + getClass().getName() +"] > receive(): event: BROADCASTID_SMSBNR_LOADED ");
@@ -832,7 +832,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             }
         });
 
-        subscription.register("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
                 Logger.log("MESSAGE", "[" + getClass().getName() +"] > receive(): event: BROADCASTID_MESSSAGE_CONTACTS_FILTER_CHANGED -> call updateContactList()");
@@ -841,7 +841,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
         });
 
         // Runs the send again with whatever recipients and text are currently in the fields.
-        subscription.register("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
                 sendMessage();
@@ -921,7 +921,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             MessageData.Message message;
 
             if (view == null) {
-                LayoutInflater inflater = getLayoutInflater(null);
+                LayoutInflater inflater = getLayoutInflater();
 
                 view = inflater.inflate(layoutResourceId, parent, false);
             }

@@ -27,13 +27,13 @@ import app.call.AppSettings;
 import app.call.AppUserControl;
 import app.call.CallControl2;
 
-import helpers.AvatarCache;
+import avatar.AvatarCache;
 import helpers.BottomActionHelper;
-import helpers.ContactItem;
+import app.data.ContactItem;
 
 import logging.Logger;
 import contacts.Contact;
-import utils.ResourceUtils;
+import app.util.ResourceUtils;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
@@ -113,31 +113,31 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		Contact contact = null;
 		AvatarCache ac = AvatarCache.getInstance();
 
-		if(this.getApp() != null && this.getApp().contactManager != null && this.contactType != null)
+		if(this.getApp() != null && this.getApp().phoneDataControl != null && this.contactType != null)
 		{
 			switch (this.contactType)
 			{
 				case Phone:
 					if(this.contactId != null)
-						contact = this.getApp().contactManager.getContactById(this.contactId);
+						contact = this.getApp().phoneDataControl.findContactById(this.contactId);
 					break;
 				case Voip:
 					if(this.contactName != null)
-						contact = this.getApp().contactManager.getContactByName(this.contactName);
+						contact = this.getApp().phoneDataControl.findContactByName(this.contactName);
 					break;
 				case Unknown:
 					if (this.contactName != null &&
 							this.contactNumber != null &&
 							this.contactName.compareToIgnoreCase(this.contactNumber) != 0)
 					{
-						contact = this.getApp().contactManager.getContactByName(this.contactName);
+						contact = this.getApp().phoneDataControl.findContactByName(this.contactName);
 					}
 					// The name lookup runs only when the name differs from the number, ignoring
 					// case, so a history entry whose name is just the number is looked up by
 					// number alone.
 					if (this.contactNumber != null && contact == null)
 					{
-						contact = this.getApp().contactManager.getContactByNumber(this.contactNumber);
+						contact = this.getApp().phoneDataControl.findContactByPhone(this.contactNumber);
 					}
 					// Nothing matched, so a stand-alone contact is built. A null or empty name
 					// falls back to the number, and the number is added under the unspecified
@@ -201,7 +201,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			// The avatar is fetched from the contact manager only when the contact lacks one, and
 			// is then kept on the contact.
 			if(!contact.hasAvatar())
-				contact.setAvatar(this.getApp().contactManager.getContactAvatar(contact.getId()));
+				contact.setAvatar(this.getApp().phoneDataControl.getContactAvatar(contact.getId()));
 
 			if(contact.hasAvatar())
 				smallAvatarBitmap = contact.getAvatar();
@@ -214,7 +214,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 				if(!contact.hasPhoto())
 				{
 					// Obtain the photo image
-					Bitmap photo = ac.getContactPhoto(contact.getId());
+					Bitmap photo = ac.getAvatar(contact.getId());
 					if(photo != null)
 					{
 						contact.setPhoto(photo);
@@ -247,13 +247,13 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			for (int i = 0; i < contactItems.size(); i++)
 			{
 
-				String number = ((ContactItem) contactItems.get(i)).number;
+				String number = ((ContactItem) contactItems.get(i)).value;
 
 				if (number != null)
 				{
-					if(this.getApp() != null && this.getApp().contactManager != null)
+					if(this.getApp() != null && this.getApp().phoneDataControl != null)
 					{
-						ArrayList list2 = this.getApp().contactManager.getCallLogs(this.contactName, number);
+						ArrayList list2 = this.getApp().phoneDataControl.getHistoryCalls(this.contactName, number);
 						if (list2 != null && list2.size() > 0)
 						{
 							callLogs.addAll(list2);
@@ -316,10 +316,10 @@ public class ContactDetailsFragment extends BaseDetailFragment
 					// Before we can actually make a call, we need to check if the CALL_PHONE permission has been granted - if not, request it
 					if (this.getBaseActivity() != null)
 					{
-						if (ResourceUtils.checkPermission(this.getBaseActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED)
+						if (ResourceUtils.checkSelfPermission(this.getBaseActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED)
 						{
 							Logger.warn("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
-							this.getApp().userControl.showAlertDialog(this.getBaseResources().getString(R.string.Permission_Title),
+							this.getApp().userControl.showAlert(this.getBaseResources().getString(R.string.Permission_Title),
 											  this.getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
 											  new AppUserControl.AlertInfo.DialogButton(this.getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener()
 											  {
@@ -349,10 +349,10 @@ public class ContactDetailsFragment extends BaseDetailFragment
 					// Before we can actually make a call, we need to check if the RECORD_AUDIO permission has been granted - if not, request it
 					if(this.getBaseActivity() != null)
 					{
-						if (ResourceUtils.checkPermission(this.getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
+						if (ResourceUtils.checkSelfPermission(this.getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
 						{
 							Logger.warn("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-							this.getApp().userControl.showAlertDialog(this.getBaseResources().getString(R.string.Permission_Title),
+							this.getApp().userControl.showAlert(this.getBaseResources().getString(R.string.Permission_Title),
 											  this.getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
 											  new AppUserControl.AlertInfo.DialogButton(this.getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener()
 											  {
@@ -378,7 +378,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			}
 			// Reached directly for every other call type, and also when no activity is attached,
 			// because the permission check is skipped then.
-			CallControl2.getInstance().startCall2("Contact Details", callTypeId, selectedItem.number, contactName, getBaseActivity());
+			CallControl2.getInstance().startCall2("Contact Details", callTypeId, selectedItem.value, contactName, getBaseActivity());
 		}
 	}
 	
@@ -391,9 +391,9 @@ public class ContactDetailsFragment extends BaseDetailFragment
 	{
 		// callTypeId stays -1 until a call type is chosen, so nothing starts before that.
 		// selectedItem must already be set by a row click.
-		if (callTypeId > 0 && this.selectedItem.number != null && this.contactName != null)
+		if (callTypeId > 0 && this.selectedItem.value != null && this.contactName != null)
 		{
-			CallControl2.getInstance().startCall2("Contact Details", callTypeId, selectedItem.number, contactName, this.getBaseActivity());
+			CallControl2.getInstance().startCall2("Contact Details", callTypeId, selectedItem.value, contactName, this.getBaseActivity());
 		}
 	}
 	
@@ -634,7 +634,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 
 		bottomSelector = new BottomActionHelper(this);
 		// Configure and initialize the bottom action selector components
-		bottomSelector.initialize(v);
+		bottomSelector.bind(v);
 		// Set onClick listener on the overlay layer
 		bottomSelector.setOverlayClickListener(v);
 

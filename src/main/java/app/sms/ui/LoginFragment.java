@@ -31,7 +31,7 @@ import android.widget.ToggleButton;
 
 import androidx.core.content.ContextCompat;
 
-import network.NetworkInfoUtil;
+import telephony.NetworkInfoUtil;
 
 import app.call.AppSettings;
 import app.call.AppUserControl;
@@ -258,7 +258,7 @@ public class LoginFragment extends BaseDetailFragment {
                 CLock.getInstance().myUnlock();
             }
         } else {
-            this.getApp().accessControl.showNoAccess();
+            this.getApp().userControl.showNoAccess();
         }
     }
 
@@ -404,7 +404,7 @@ public class LoginFragment extends BaseDetailFragment {
 
         // The title is reset for every known state except LoggedOn.
         if (UserState.parse(userStateDescription) != UserState.LoggedOn && UserState.parse(userStateDescription) != UserState.Unknown) {
-            this.getBaseActivity().getTitleBar().setTitle(this.mTitle);
+            if (this.getBaseActivity().getSupportActionBar() != null) this.getBaseActivity().getSupportActionBar().setTitle(this.mTitle);
         }
 
         if (UserState.parse(userStateDescription) != UserState.Unknown) {
@@ -760,7 +760,7 @@ public class LoginFragment extends BaseDetailFragment {
                     BaseActivity activity = LoginFragment.this.getBaseActivity();
                     // The activity is null once the fragment is detached.
                     if (Objects.nonNull(activity)) {
-                        LoginFragment.this.getApp().diagnostics.startTest("\nStart testing, this can take serveral minutes ...\n", LoginFragment.this.getBaseActivity().getProximitySensorInfo());
+                        LoginFragment.this.getApp().testController.start("\nStart testing, this can take serveral minutes ...\n", LoginFragment.this.getBaseActivity().getProximitySensorInfo());
                         activity.replaceMainFragment(DiagnoseFragment.class);
                     }
                 } finally {
@@ -947,7 +947,7 @@ public class LoginFragment extends BaseDetailFragment {
         }
 
         if (this.getApp().userControl.getUserState() != UserState.LoggedOn) {
-            this.getBaseActivity().getTitleBar().setTitle(this.mTitle);
+            if (this.getBaseActivity().getSupportActionBar() != null) this.getBaseActivity().getSupportActionBar().setTitle(this.mTitle);
         }
     }
 

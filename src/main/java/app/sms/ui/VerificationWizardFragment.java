@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import control.UserControl.Verification.VerificationType;
+import app.call.AppUserControl.VerificationInfo.VerificationType2;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.enums.VerificationState;
@@ -33,8 +33,8 @@ import shared.MobileVoip.BroadcastReceivers;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
-import util.Logger;
-import util.ThreadGuard;
+import logging.Logger;
+import logging.ThreadGuard;
 
 import app.verification.AddCallerIdFragment;
 import app.verification.AutoVerifyCallerIdFragment;
@@ -59,7 +59,7 @@ public class VerificationWizardFragment extends BaseFragment {
     private String m_sPhoneNumber = null;
     private String m_sPrefix = "";
 
-    private VerificationType m_VerificationType = VerificationType.Unspecified;
+    private VerificationType2 m_VerificationType = VerificationType2.Unspecified;
     private String m_sAutoVerifyNumber = null;
 
     private FrameLayout wizardContainer;
@@ -87,7 +87,7 @@ public class VerificationWizardFragment extends BaseFragment {
             m_State = VerificationState.valueOf(arguments.getInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.unknown.getValue()));
             m_sPhoneNumber = arguments.getString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
             m_PhoneNumberType = PhoneNumberType.parse(arguments.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", PhoneNumberType.Unspecified.getId()));
-            m_VerificationType = VerificationType.parse(arguments.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", VerificationType.Unspecified.getId()));
+            m_VerificationType = VerificationType2.parse(arguments.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", VerificationType2.Unspecified.getId()));
         }
     }
 
@@ -97,7 +97,7 @@ public class VerificationWizardFragment extends BaseFragment {
         // A step is added only when the child manager's count, the same value onBackPressed treats
         // as the back-stack count, is below 1. This keeps a restored child step from being stacked
         // a second time.
-        if(getChildFragmentManager().u0() < 1)
+        if(getChildFragmentManager().getBackStackEntryCount() < 1)
         {
             // States without a case, such as unknown, add no step. A break or a return here both
             // end the method.
@@ -117,7 +117,7 @@ public class VerificationWizardFragment extends BaseFragment {
                     // finally releases CLock even if resumeAutoVerify throws.
                     CLock.getInstance().myLock();
                     try {
-                        getApp().mUserControl.resumeAutoVerify();
+                        getApp().userControl.resumeAutoVerify();
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -181,7 +181,7 @@ public class VerificationWizardFragment extends BaseFragment {
                 int verificationType = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", -1);
                 int verificationResultCode = intent.getIntExtra("solredor.MobileVoip.Value.VERIFICATION_RESULT_CODE", -1);
 
-                if (verificationType == VerificationType.AutoVerify.getId()) {
+                if (verificationType == VerificationType2.AutoVerify.getId()) {
                     startAutoVerify();
                 }
             }
@@ -208,12 +208,12 @@ public class VerificationWizardFragment extends BaseFragment {
         Boolean bResult = false;
         try {
             FragmentManager fm = getChildFragmentManager();
-            int backStackCount = fm.u0();
+            int backStackCount = fm.getBackStackEntryCount();
 
             if (backStackCount > 0) {
                 Fragment currentFragment = null;
 
-                List<Fragment> fragments =fm.A0();
+                List<Fragment> fragments =fm.getFragments();
                 if (fragments != null) {
                     // The last non-null entry is taken as the step on screen.
                     for (Fragment frag : fragments) {
@@ -230,12 +230,12 @@ public class VerificationWizardFragment extends BaseFragment {
                         Logger.debug("VerificationWIZ", ">>>> Cancel the Auto Verify Request.");
                         CLock.getInstance().myLock();
                         try {
-                            getApp().mUserControl.cancelAutoVerify(this.m_sAutoVerifyNumber);
+                            getApp().userControl.cancelAutoVerify(this.m_sAutoVerifyNumber);
                         } finally {
                             CLock.getInstance().myUnlock();
                         }
                     }
-                    getApp().mUserControl.showToast(MobileApplication.instance.getResources().getString(R.string.LayoutCurphone_CancelAutoVerifyInfo),
+                    getApp().userControl.showToast(MobileApplication.instance.getResources().getString(R.string.LayoutCurphone_CancelAutoVerifyInfo),
                             Toast.LENGTH_SHORT,
                             Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 }
@@ -250,7 +250,7 @@ public class VerificationWizardFragment extends BaseFragment {
                 // With a single step left, nothing is popped and false is returned, so the host
                 // handles back itself.
                 if (backStackCount > 1) {
-                    fm.d1();
+                    fm.popBackStack();
                     bResult = true;
                 }
             }
@@ -280,10 +280,10 @@ public class VerificationWizardFragment extends BaseFragment {
             // auto-verify step.
             setState(VerificationState.verificationAutoVerify);
             ((AutoVerifyCallerIdFragment) currentFragment).setAutoVerifyNumber(m_sAutoVerifyNumber);
-            FragmentTransaction childFragTrans = getChildFragmentManager().r();
-            childFragTrans.r(R.id.verification_wizard, currentFragment, AutoVerifyCallerIdFragment.class.getName());
-            childFragTrans.g(currentFragment.getTag());
-            childFragTrans.i();
+            FragmentTransaction childFragTrans = getChildFragmentManager().beginTransaction();
+            childFragTrans.replace(R.id.verification_wizard, currentFragment, AutoVerifyCallerIdFragment.class.getName());
+            childFragTrans.addToBackStack(currentFragment.getTag());
+            childFragTrans.commit();
         }
     }
 
@@ -293,19 +293,19 @@ public class VerificationWizardFragment extends BaseFragment {
         // onBackPressed relies on this to return to the previous step.
         Fragment currentFragment = new EnterCodeFragment();
         setState(VerificationState.verificationEnterCode);
-        FragmentTransaction childFragTrans = getChildFragmentManager().r();
-        childFragTrans.r(R.id.verification_wizard, currentFragment, EnterCodeFragment.class.getName());
-        childFragTrans.g(currentFragment.getTag());
-        childFragTrans.i();
+        FragmentTransaction childFragTrans = getChildFragmentManager().beginTransaction();
+        childFragTrans.replace(R.id.verification_wizard, currentFragment, EnterCodeFragment.class.getName());
+        childFragTrans.addToBackStack(currentFragment.getTag());
+        childFragTrans.commit();
     }
     public void showSelectMethod()
     {
         Fragment currentFragment = new VerificationSelectMethodFragment();
         setState(VerificationState.verificationSelectMethod);
-        FragmentTransaction childFragTrans = getChildFragmentManager().r();
-        childFragTrans.r(R.id.verification_wizard, currentFragment, VerificationSelectMethodFragment.class.getName());
-        childFragTrans.g(currentFragment.getTag());
-        childFragTrans.i();
+        FragmentTransaction childFragTrans = getChildFragmentManager().beginTransaction();
+        childFragTrans.replace(R.id.verification_wizard, currentFragment, VerificationSelectMethodFragment.class.getName());
+        childFragTrans.addToBackStack(currentFragment.getTag());
+        childFragTrans.commit();
     }
     public void showCallerIdStep()
     {
@@ -315,12 +315,12 @@ public class VerificationWizardFragment extends BaseFragment {
     {
         if (wizardContainer != null) {
             Fragment currentFragment =  new AddCallerIdFragment();
-            ((AddCallerIdFragment)currentFragment).setSwitchingNumber(switchingNumber);
+            ((AddCallerIdFragment)currentFragment).setOtherNumber(switchingNumber);
             setState(VerificationState.addCallerId);
-            FragmentTransaction childFragTrans = getChildFragmentManager().r();
-            childFragTrans.r(R.id.verification_wizard, currentFragment, AddCallerIdFragment.class.getName());
-            childFragTrans.g(currentFragment.getTag());
-            childFragTrans.i();
+            FragmentTransaction childFragTrans = getChildFragmentManager().beginTransaction();
+            childFragTrans.replace(R.id.verification_wizard, currentFragment, AddCallerIdFragment.class.getName());
+            childFragTrans.addToBackStack(currentFragment.getTag());
+            childFragTrans.commit();
         }
     }
 
@@ -331,10 +331,10 @@ public class VerificationWizardFragment extends BaseFragment {
      */
     public void addPhoneNumber() {
         CLock.getInstance().myLock();
-        ThreadGuard.checkForUiThread();
+        ThreadGuard.enter();
         try {
             // Checks out the phone list.
-            PhoneNumberInfo currentInfoList = getApp().mUserControl.getPhoneNumbers();
+            PhoneNumberInfo currentInfoList = getApp().userControl.getPhoneNumberInfo();
             // Assigns a temporary phone list to change items.
             PhoneInfo[] tempInfoList = new PhoneInfo[(currentInfoList.phoneVerifyInfoList.size() + 1)];
 
@@ -347,9 +347,9 @@ public class VerificationWizardFragment extends BaseFragment {
             }
 
             Logger.debug("PHONENUMBERS", "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers()[" + tempInfoList.length + "], number[0]: " + tempInfoList[0].phoneNr);
-            getApp().mUserControl.setPhoneNumbers(tempInfoList, false);
+            getApp().userControl.setPhoneNumbers(tempInfoList, false);
         } finally {
-            ThreadGuard.release();
+            ThreadGuard.exit();
 
             CLock.getInstance().myUnlock();
         }
@@ -363,7 +363,7 @@ public class VerificationWizardFragment extends BaseFragment {
 
     public String getPhoneNumber(){return m_sPhoneNumber;}
     public PhoneNumberType getPhoneNumberType(){return m_PhoneNumberType;}
-    public VerificationType getVerificationType(){return m_VerificationType;}
+    public VerificationType2 getVerificationType(){return m_VerificationType;}
 
     /**
      * The prefix is what selectMatchingPhoneNumber strips from stored numbers before matching.
@@ -376,7 +376,7 @@ public class VerificationWizardFragment extends BaseFragment {
     public void setPhoneNumberType(PhoneNumberType phoneNumberType){m_PhoneNumberType = phoneNumberType;}
 
     public void setState(VerificationState state){m_State = state;}
-    public void setVerificationType(VerificationType verificationType){m_VerificationType = verificationType;}
+    public void setVerificationType(VerificationType2 verificationType){m_VerificationType = verificationType;}
 
     /**
      * Acts only while the select-method step is present. The first stored number that starts with
@@ -386,7 +386,7 @@ public class VerificationWizardFragment extends BaseFragment {
      */
     public void selectMatchingPhoneNumber(final PhoneNumberInfo _cPhoneNumberInfo)
     {
-        List<Fragment> fragments = getChildFragmentManager().A0();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
 
 
         VerificationSelectMethodFragment sFragment = null;
@@ -424,13 +424,13 @@ public class VerificationWizardFragment extends BaseFragment {
         if(m_sPhoneNumber != null && !m_sPhoneNumber.isEmpty())
         {
             CLock.getInstance().myLock();
-            final PhoneNumberInfo currentPhoneInfo = getApp().mUserControl.getPhoneNumbers();
+            final PhoneNumberInfo currentPhoneInfo = getApp().userControl.getPhoneNumberInfo();
             ArrayList<PhoneInfo> verifiedNumbers = new ArrayList<>();
             for (PhoneVerifyInfo phoneInfo: currentPhoneInfo.phoneVerifyInfoList) {
                 if(!(phoneInfo.phoneInfo.phoneNr.compareTo(m_sPhoneNumber) == 0) && phoneInfo.verified)
                     verifiedNumbers.add(phoneInfo.phoneInfo);
             }
-            getApp().mUserControl.updatePhoneNumbers(verifiedNumbers.toArray(new PhoneInfo[0]));
+            getApp().userControl.setPhoneNumbers(verifiedNumbers.toArray(new PhoneInfo[0]), false);
             CLock.getInstance().myUnlock();
         }
     }

@@ -21,8 +21,8 @@ import solredor.Jumblo.R;
 import audio.AudioFocusController;
 import audio.AudioSettings;
 import audio.EchoCancellerControl;
-import compat.ResourceUtils;
-import util.Logger;
+import app.util.ResourceUtils;
+import logging.Logger;
 
 /**
  * Lets the user set microphone and speaker levels during a call, with a boost toggle for each.
@@ -56,15 +56,15 @@ public class VolumeControlFragment extends BaseDetailFragment {
      * nothing.
      */
     private void showVolumeToast() {
-        int finalVal = EchoCancellerControl.getInstance().getMicrophoneVolume(true);
+        int finalVal = EchoCancellerControl.getInstance().getVolume(true);
         if (finalVal == mutedVolume) {
-            getApp().mUserControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
+            getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
                     Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         } else if (finalVal <= lowVolumeThreshold) {
-            getApp().mUserControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
+            getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
                     Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         } else if (finalVal >= highVolumeThreshold) {
-            getApp().mUserControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume),
+            getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume),
                     Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         }
     }
@@ -90,7 +90,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
-        updateMicIcon(EchoCancellerControl.getInstance().getMicrophoneVolume(true) == 0);
+        updateMicIcon(EchoCancellerControl.getInstance().getVolume(true) == 0);
     }
 
     @Override
@@ -120,16 +120,16 @@ public class VolumeControlFragment extends BaseDetailFragment {
             public void onClick(View v) {
                 // setProgress and setChecked fire the listeners below when the value changes, and
                 // those listeners push the defaults to AudioFocusController.
-                microphoneSeekBar.setProgress(EchoCancellerControl.getInstance().getMicrophoneVolume(false));
+                microphoneSeekBar.setProgress(EchoCancellerControl.getInstance().getVolume(false));
                 speakerBoostCheckBox.setChecked(EchoCancellerControl.getInstance().isSpeakerBoostEnabled(false));
                 micBoostCheckBox.setChecked(EchoCancellerControl.getInstance().isMicrophoneBoostEnabled(false));
 
                 // The speaker keeps 100 when the stream is neither music nor voice call.
                 int checkSpeakerBoostState = 100;
-                if (AudioFocusController.getInstance().getStreamType() == AudioManager.STREAM_MUSIC) {
+                if (AudioFocusController.getInstance().getAudioStreamType() == AudioManager.STREAM_MUSIC) {
                     checkSpeakerBoostState = AudioSettings.getInstance().getMusicVolume();
 
-                } else if (AudioFocusController.getInstance().getStreamType() == AudioManager.STREAM_VOICE_CALL) {
+                } else if (AudioFocusController.getInstance().getAudioStreamType() == AudioManager.STREAM_VOICE_CALL) {
                     checkSpeakerBoostState = AudioSettings.getInstance().getVoiceCallVolume();
 
                 }
@@ -143,7 +143,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
         // The mic bar runs from 0 to 400. With boost on, the level sent is 4 times the bar value,
         // so 100 becomes 400 and 400 becomes 1600.
         microphoneSeekBar.setMax(micMaxVolume);
-        microphoneSeekBar.setProgress(EchoCancellerControl.getInstance().getMicrophoneVolume(true));
+        microphoneSeekBar.setProgress(EchoCancellerControl.getInstance().getVolume(true));
         microphoneSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -175,7 +175,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
             }
         });
 
-        streamType = AudioFocusController.getInstance().getStreamType();
+        streamType = AudioFocusController.getInstance().getAudioStreamType();
         speakerSeekBar = fragment.findViewById(R.id.SpeakerVolumeSeekbar);
         // The speaker bar is a percentage of the stream's maximum index.
         speakerSeekBar.setMax(100);
@@ -202,11 +202,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
                 // The stream type is read again on each change, so the bar follows a stream switch
                 // made after the view was created. For example, 60% of max 7 is 4.2, which
                 // truncates to index 4.
-                final int maxVolume = audioManager.getStreamMaxVolume(AudioFocusController.getInstance().getStreamType());
+                final int maxVolume = audioManager.getStreamMaxVolume(AudioFocusController.getInstance().getAudioStreamType());
                 double volume = maxVolume * ((double) value / 100);
-                Logger.debug("VOLUME", "VolumeControl -> onProgressChanged(), old: " + audioManager.getStreamVolume(AudioFocusController.getInstance().getStreamType()) + ", value: " + value + ", max: " + maxVolume + ", volume: " + volume);
+                Logger.debug("VOLUME", "VolumeControl -> onProgressChanged(), old: " + audioManager.getStreamVolume(AudioFocusController.getInstance().getAudioStreamType()) + ", value: " + value + ", max: " + maxVolume + ", volume: " + volume);
 
-                audioManager.setStreamVolume(AudioFocusController.getInstance().getStreamType(), (int) volume, 0);
+                audioManager.setStreamVolume(AudioFocusController.getInstance().getAudioStreamType(), (int) volume, 0);
                 // AudioFocusController receives the percentage, not the stream index.
                 AudioFocusController.getInstance().setSpeakerVolume(value);
             }

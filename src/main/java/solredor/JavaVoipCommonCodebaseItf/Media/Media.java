@@ -9,6 +9,11 @@ public class Media {
 	  */
 	 private static Media m_cInstance = null;
 
+	 // The natives live in libengine (stubs/engine/c, built into target/native); loaded before any of them runs.
+	 static {
+	    System.loadLibrary("engine");
+	 }
+
 	  private Media(){
 	    // Exists only to defeat instantiation.
 	  }
@@ -28,6 +33,10 @@ public class Media {
 	 public native void SpeakerBufferPlayedEmptyDetected();
 	 public native int MicrophoneData(short[] sMicrophoneSamples, int iNumberOfSamples);
 	 public native void GetSamplesForPlayer(int iNumberOfSamples, short[] sSamples);
+	 /**
+	  * Mutes the microphone: while muted, silence goes out instead of the microphone samples.
+	  */
+	 public native void MuteMicrophone(boolean bMute);
 
 	 /**
 	  * Sets the maximized size of the echocanceler trace buffer.

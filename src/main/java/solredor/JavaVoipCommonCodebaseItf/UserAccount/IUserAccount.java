@@ -11,7 +11,7 @@ public interface IUserAccount {
 		 */
 		Connecting(0), Disconnected(1), LoggedOff(2), LoggingOn(3), LogonRequest(
 				4), LoggedOn(5), LoggedOnFailed(6), StartCalibrating(7), ReadyCalibrating(
-				8), NoInternet(9);
+				8), NoInternet(9), LoggedOnTesting(10), LoggingOff(11), Unknown(-1);
 
 		private final int id;
 
@@ -24,8 +24,8 @@ public interface IUserAccount {
 		}
 
 		/**
-		 * Turns an integer id back into a state. Any id outside 0..9 throws
-		 * InvalidParameterException instead of returning null.
+		 * Turns an integer id back into a state. Any id it does not know (e.g. -1)
+		 * gives Unknown.
 		 */
 		public static UserState parse(int id) {
 			UserState state;
@@ -60,10 +60,76 @@ public interface IUserAccount {
 			case 9:
 				state = NoInternet;
 				break;
+			case 10:
+				state = LoggedOnTesting;
+				break;
+			case 11:
+				state = LoggingOff;
+				break;
 			default:
-				throw new InvalidParameterException();
+				state = Unknown;
 			}
 			return state;
+		}
+
+		/**
+		 * The state as shown to the user.
+		 */
+		public String toUserFriendlyString() {
+			switch (this) {
+			case Connecting:
+				return "Connecting";
+			case Disconnected:
+				return "Disconnected";
+			case LoggedOff:
+				return "Logged off";
+			case LoggingOn:
+				return "Logging on";
+			case LogonRequest:
+				return "Log on requested";
+			case LoggedOn:
+				return "Logged on";
+			case LoggedOnFailed:
+				return "Log on failed";
+			case StartCalibrating:
+				return "Calibrating";
+			case ReadyCalibrating:
+				return "Calibrated";
+			case NoInternet:
+				return "No internet connection";
+			case LoggedOnTesting:
+				return "Logged on (test)";
+			case LoggingOff:
+				return "Logging off";
+			default:
+				return "Unknown";
+			}
+		}
+	}
+
+	/**
+	 * State of a push-inbox message in the account's outbox. Unknown ids give New.
+	 */
+	public enum OutboxStatus {
+		New(0), Unread(1), Opened(2), Removed(3);
+
+		private final int id;
+
+		private OutboxStatus(int id) {
+			this.id = id;
+		}
+
+		public int getId() {
+			return id;
+		}
+
+		public static OutboxStatus parse(int id) {
+			for (OutboxStatus status : values()) {
+				if (status.id == id) {
+					return status;
+				}
+			}
+			return New;
 		}
 	}
 

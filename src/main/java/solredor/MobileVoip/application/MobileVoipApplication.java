@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import diagnostics.ThreadGuard;
-import diagnostics.Logger;
+import logging.ThreadGuard;
+import logging.Logger;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.services.ActiveCallService;

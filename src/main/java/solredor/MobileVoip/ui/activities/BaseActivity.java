@@ -65,8 +65,8 @@ import solredor.Jumblo.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
-import app.log.Logger;
-import app.crash.CrashReporter;
+import logging.Logger;
+import diagnostics.CrashReporter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public static BaseActivity current;
 	public static BaseActivity instance;
+	protected static BaseActivity lastPaused;
 
 	private static int targetCounter = 0;
 	/**
@@ -126,13 +127,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public static boolean isIntentResolvable(Context context, Intent intentToResolve) {
-		context.getPackageManager();
-		return true;
+		return intentToResolve.resolveActivity(context.getPackageManager()) != null;
 	}
 
 
 	public static boolean isCreated() {
 		return created;
+	}
+
+	public static boolean isCallActivityShown() {
+		return CallActivity.instance != null && CallActivity.instance.isActiveScreen();
 	}
 
 
@@ -239,6 +243,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void startCall(int iType, String sPhoneNumber, String sName) {
 		startCallActivity(iType, sPhoneNumber, sName, true);
+	}
+
+	/**
+	 * CallControl2 calls this when the caller-id check let the call go ahead: the call screen is
+	 * opened for it.
+	 */
+	public void onCallNotStarted(int iType, String sPhoneNumber, String sName) {
+		startCall(iType, sPhoneNumber, sName);
 	}
 
 	public void startCallWithCallBack(int iType, String sPhoneNumber, String sName, String sCallBackNumber) {
@@ -519,7 +531,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (tab > 0)  {
 			// Check for back op
 			if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
-				super.onBackPressed();
+				defaultBackPressed();
 			}
 
 			switch(tab) {
@@ -780,6 +792,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
 	/******** ACTIVITY EVENTS ********/
+	public void refresh() {
+		updateTabs();
+	}
+
 	public void updateTabs() {
 		Logger.debug("BASEACTIVITY", "[updateTabs]" + ((bottomNavigation != null) ? "" : "IGNORE -> mBottomNavigationView is not yet created"));
 		// Does nothing until initBottomNavigationView has assigned the view.
@@ -929,7 +945,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 				if (!isHandled) {
 					// Finally the fragment didn't handle, take up the request
-					super.onBackPressed();
+					defaultBackPressed();
 				}
 			} else {
 				// Non-Main Fragment
@@ -953,7 +969,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					} else {
 						try {
 							// Finally the fragment didn't handle, take up the request
-							super.onBackPressed();
+							defaultBackPressed();
 						} catch (Exception e) {
 							Logger.error("ACTIVITY", "onBackPressed() Failed -> error: " + e.getMessage());
 						}
@@ -966,6 +982,21 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 
+
+	/**
+	 * The platform's back handling (pop the back stack, else finish), past this activity's own
+	 * dispatcher callback, which would route the press back into onBackPressed.
+	 */
+	private void defaultBackPressed() {
+		backPressedCallback.setEnabled(false);
+		try {
+			super.onBackPressed();
+		} finally {
+			backPressedCallback.setEnabled(true);
+		}
+	}
+
+	private OnBackPressedCallback backPressedCallback;
 
 	public void onLaunchHook() {
 		// Can be overridden by derived classes
@@ -1005,6 +1036,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		// Activate the state listener
 		created = true;
+		instance = this;
 
 		// Check if we should handle orientation
 		if (rotationEnabled) {
@@ -1042,7 +1074,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
 		// Route the back button through the OnBackPressedDispatcher
-		OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
+		backPressedCallback = new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
 				// The dispatcher callback forwards to this class's own onBackPressed handling.
@@ -1085,6 +1117,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void onPause() {
 		Logger.debug("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
 		setForeground(false);
+		if (current == this)
+			current = null;
 		super.onPause();
 
 		// Unregistering after super.onPause() pairs with the registration in onResume. The
@@ -1170,6 +1204,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (broadcastSubscription == null)
 			broadcastSubscription = new BroadcastReceivers(this);
 
+		current = this;
 		startBroadcastReceivers(broadcastSubscription);
 		setForeground(true);
 
@@ -1228,7 +1263,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 							((DialerFragment) pendingFragment).loadCallLog();
 						}
 						else if(pendingFragment instanceof CallHistoryFragment) {
-							MobileApplication.instance.callLog.refresh();
+							MobileApplication.instance.phoneDataControl.refreshCallLog();
 						}
 					}
 				}

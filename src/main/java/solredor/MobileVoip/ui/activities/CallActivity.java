@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -26,8 +27,8 @@ import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
-import diagnostics.Logger;
-import reporting.CrashReporter;
+import logging.Logger;
+import diagnostics.CrashReporter;
 
 import shared.MobileVoip.MobileApplication;
 
@@ -214,17 +215,17 @@ public class CallActivity extends BaseActivity {
             if(currentFragment != null) {
                 try {
                     if(!currentFragment.isAdded()) {
-                        transaction.c(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
+                        transaction.add(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
                     } else {
-                        transaction.r(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
+                        transaction.replace(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
                     }
 
                     transaction.addToBackStack(currentFragment.getClass().getName());
-                    transaction.i();
+                    transaction.commit();
                 } catch(Throwable e) {
                     String message = "[" + this.getClass().getName() + "] StartCall() -> Exception: " + e.getMessage();
                     Logger.warn("CALL_ACTIVITY", message);
-                    CrashReporter.record(message);
+                    CrashReporter.log(message);
                 }
                 // The flag is set before the start attempt, so a failed start is not retried by a
                 // later startCall. A recreated activity that restored true only shows the fragment
@@ -342,6 +343,13 @@ public class CallActivity extends BaseActivity {
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        IntentFilter bluetoothFilter = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        bluetoothFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(bluetoothReceiver, bluetoothFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(bluetoothReceiver, bluetoothFilter);
+        }
 
         // Without an adapter no profile listener is registered, so Bluetooth routing is never
         // triggered.
@@ -357,10 +365,10 @@ public class CallActivity extends BaseActivity {
         } else if(isCallServiceBound()) {
             // Only VoIPOut maps to the VoIP fragment; every other direction shows the callback
             // fragment.
-            callType = (getVoipApplication().callManager.getCallType() == AppCallListener.CallDirection.VoIPOut ? R.id.fab_voip_type : R.id.fab_call_back_type);
-            phoneNumber = getVoipApplication().callManager.getPhoneNumber();
+            callType = (getVoipApplication().communicationControl.getCallDirection() == AppCallListener.CallDirection.VoIPOut ? R.id.fab_voip_type : R.id.fab_call_back_type);
+            phoneNumber = getVoipApplication().communicationControl.getPhoneNumber();
             callbackNumber = "";
-            callerName = getVoipApplication().callManager.getCallerName();
+            callerName = getVoipApplication().communicationControl.getContactName();
             // The flag is set before startCall, so the adopted call is shown but not started a
             // second time.
             callStarted = true;
@@ -375,6 +383,7 @@ public class CallActivity extends BaseActivity {
         Logger.debug("CALL_ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onDestroy() <<<<<<<<<<");
         // a2dpProfile is still null if the A2DP proxy never connected.
         if(bluetoothAdapter != null) bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+        unregisterReceiver(bluetoothReceiver);
         super.onDestroy();
 
         currentFragment = null;
@@ -395,7 +404,7 @@ public class CallActivity extends BaseActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         String message = "[" + this.getClass().getName() + "::onRestoreInstanceState()]";
         Logger.debug("CALL_ACTIVITY", message);
-        CrashReporter.record(message);
+        CrashReporter.log(message);
 
         super.onRestoreInstanceState(savedInstanceState);
         // The framework passes a non-null bundle to onRestoreInstanceState, so no null check is

@@ -13,15 +13,15 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.call.AppSettings;
-import app.call.AppUserControl2;
+import app.call.AppUserControl;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
 
 import drawer.DrawerToggle;
-import resources.ResourceUtils;
+import app.util.ResourceUtils;
 
-import diagnostics.Logger;
+import logging.Logger;
 
 import shared.MobileVoip.BroadcastSubscription;
 
@@ -35,7 +35,7 @@ public abstract class DrawerBaseActivity extends BaseActivity{
     private DrawerToggle drawerToggle;
     protected String greeting;
     private View balanceView;
-    private int badgeCount;
+    protected int badgeCount;
 
     TextView badgeView;
 
@@ -43,10 +43,10 @@ public abstract class DrawerBaseActivity extends BaseActivity{
      * Does nothing until the notifications action view exists. Visibility is only changed when the
      * badge is not already visible.
      */
-    private void setupBadge() {
+    protected void setupBadge() {
         Logger.debug("DRAWERBASEACTIVTY", "[setupBadge]");
         if (badgeView != null) {
-            badgeView.setText(String.valueOf(Math.min(6,99)));
+            badgeView.setText(String.valueOf(Math.min(badgeCount,99)));
 
             if (badgeView.getVisibility() != View.VISIBLE) {
                 badgeView.setVisibility(View.VISIBLE);
@@ -61,8 +61,8 @@ public abstract class DrawerBaseActivity extends BaseActivity{
     public void onBackPressed() {
         Logger.debug("DRAWERACTIVITY", "[onBackPressed]");
         // When this branch runs, the press is consumed and super.onBackPressed is not called.
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         super.onBackPressed();
@@ -122,7 +122,7 @@ public abstract class DrawerBaseActivity extends BaseActivity{
         Logger.debug("DRAWERACTIVITY", "[onPostCreate]");
         super.onPostCreate(savedInstanceState);
         if(drawerToggle != null) {
-            drawerToggle.l();
+            drawerToggle.syncState();
         }
     }
 
@@ -145,7 +145,7 @@ public abstract class DrawerBaseActivity extends BaseActivity{
             Logger.debug("DRAWERACTIVITY", "[onResume] Setup balance");
             final TextView balance = (TextView) balanceView.findViewById(R.id.balance);
 
-            AppUserControl2 userControl = ((MobileVoipApplication) getApplication()).userControl;
+            AppUserControl userControl = ((MobileVoipApplication) getApplication()).userControl;
 
             // A null amount is shown as empty text.
             if (userControl.getBalance().amount == null) {
@@ -165,7 +165,7 @@ public abstract class DrawerBaseActivity extends BaseActivity{
                 balance.setVisibility(View.GONE);
             }
             Logger.debug("DRAWERACTIVITY", "[onResume] Get push messages");
-            getVoipApplication().messageControl.requestMessages(true);
+            getVoipApplication().phoneDataControl.requestUnreadPushCount(true);
 
             Logger.debug("DRAWERACTIVITY", "[onResume] Get user state");
             final IUserAccount.UserState state = (getVoipApplication().userControl.getUserState());
@@ -173,9 +173,9 @@ public abstract class DrawerBaseActivity extends BaseActivity{
             // Every resume in the NoInternet state shows the status message and asks the
             // connection monitor to reconnect again.
             if (state == IUserAccount.UserState.NoInternet) {
-                getVoipApplication().userControl.showStatus("Connection is lost, trying to reconnect ...", 1, 0);
+                getVoipApplication().userControl.showToast("Connection is lost, trying to reconnect ...", 1, 0);
 
-                getVoipApplication().connectionMonitor.reconnect();
+                getVoipApplication().connectionMonitor.onFastReconnect();
             }
         }
 

@@ -29,7 +29,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import sensors.ProximityHelper;
+import androidx.core.content.ContextCompat;
+
+import solredor.MobileVoip.ProximityHandling;
 import app.sms.ui.VolumeControlFragment;
 
 import helpers.AudioHelper;
@@ -44,7 +46,7 @@ import app.call.AppCommunicationControl;
 import app.call.AppSettings;
 import app.call.CallControl2;
 import app.call.ContactSource;
-import control.MediaState;
+import app.call.MediaState;
 
 import logging.Logger;
 import logging.ThreadGuard;
@@ -233,9 +235,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         button.setSelected(val);
 
         if (val) {
-            button.setColorFilter(y.b_2.d(getBaseActivity(), R.color.ActiveCallImageSelected));
+            button.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImageSelected));
         } else {
-            button.setColorFilter(y.b_2.d(getBaseActivity(), R.color.ActiveCallImage));
+            button.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         }
     }
 
@@ -280,8 +282,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                     return;
                 }
 
-                switch (ProximityHelper.classify(event)) {
-                case Hide:
+                if (ProximityHandling.HideMe(event)) {
                     // Backlight OFF and Touch controls DISABLED
                     ThreadGuard.log(this, "ProximityEventListener - ************* HIDE SCREEN");
                     // Remove timer
@@ -291,9 +292,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                         uiHandler.removeCallbacks(timerRunnable);
                     }
                     CallControl2.getInstance().setProximityLock(getBaseActivity(), true);
-                    break;
-
-                case Show:
+                } else {
                     // Backlight ON and Touch controls ENABLED
                     ThreadGuard.log(this, "ProximityEventListener - ************* SHOW SCREEN");
                     CallControl2.getInstance().setProximityLock(getBaseActivity(), false);
@@ -306,7 +305,6 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                             uiHandler.postDelayed(timerRunnable, 0);
                         }
                     }
-                    break;
                 }
             }
         }
@@ -324,8 +322,8 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // The flags are written directly on the media state, not toggled. The next call
                 // starts with the speaker off and the microphone unmuted, whatever the last state
                 // was.
-                getApp().mediaControl.getMediaState().speakerOn = false;
-                getApp().mediaControl.getMediaState().microphoneMuted = false;
+                getApp().mediaControl.getState().speakerOn = false;
+                getApp().mediaControl.getState().muted = false;
             } else {
                 Logger.warn("FRAGMENT", "Application or MediaControl is empty. Something went wrong!");
             }
@@ -358,20 +356,22 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         }
     };
 
-    private void endCall() {
+    public void endCall() {
         Logger.debug("APPCOM", "[" + getClass().getName() + "] EndCall()");
         // This is set before anything else, so the end-call button ignores further taps while the
         // call is stopping. onCreateView resets it for a new view.
         endingCall = true;
         // Speaker and muteMicrophone must be OFF after EndCall
-        getApp().mediaControl.getMediaState().speakerOn = false;
-        getApp().mediaControl.getMediaState().microphoneMuted = false;
+        getApp().mediaControl.getState().speakerOn = false;
+        getApp().mediaControl.getState().muted = false;
         AudioSession.getInstance().stop();
         getApp().communicationControl.stopCall();
+        // The screen closes itself once the call is ended, whoever ended it.
+        scheduleHide();
     }
 
     public void updateMediaButtons(MediaState mediaState) {
-        setButtonActive(microphoneButton, mediaState.microphoneMuted);
+        setButtonActive(microphoneButton, mediaState.muted);
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         // The order of these branches decides precedence. An active Bluetooth route wins, then a
         // tablet with no wired headset always shows the speaker as on, then headset-plus-speaker.
@@ -476,12 +476,12 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             bluetoothLayout.setVisibility(View.VISIBLE);
             bluetoothButton.setEnabled(true);
             // bluetooth and speaker must not be active
-            if (getApp().mediaControl.getMediaState().speakerOn) {
+            if (getApp().mediaControl.getState().speakerOn) {
                 getApp().mediaControl.toggleSpeaker();
             }
             break;
         }
-        updateMediaButtons(getApp().mediaControl.getMediaState());
+        updateMediaButtons(getApp().mediaControl.getState());
     }
 
     @Override
@@ -521,17 +521,17 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         }
 
         microphoneButton = (ImageButton) root.findViewById(R.id.imagebuttonmicrophone);
-        microphoneButton.setColorFilter(y.b_2.d(getBaseActivity(), R.color.ActiveCallImage));
+        microphoneButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         microphoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without volume, open the volume control instead
                 if (EchoCancellerControl.getInstance().getVolume(true) == 0) {
-                    getBaseActivity().openDetailsView(VolumeControlFragment.class, null);
+                    getBaseActivity().sendSwitchDetailsView(VolumeControlFragment.class, null);
                 } else {
-                    getApp().mediaControl.toggleMicrophone();
-                    MediaState mediaState = getApp().mediaControl.getMediaState();
-                    if (mediaState.microphoneMuted) {
+                    getApp().mediaControl.toggleMute();
+                    MediaState mediaState = getApp().mediaControl.getState();
+                    if (mediaState.muted) {
                         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -548,7 +548,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         // Dialed digits (DTMF)
         dialpadButton = (ImageButton) root.findViewById(R.id.imagebuttondialer2);
         if (dialpadButton != null) {
-            dialpadButton.setColorFilter(y.b_2.d(getBaseActivity(), R.color.ActiveCallImage));
+            dialpadButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
             dialpadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -568,7 +568,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
 
 
         bluetoothButton = (ImageButton) root.findViewById(R.id.imagebuttonbluetooth);
-        bluetoothButton.setColorFilter(y.b_2.d(getBaseActivity(), R.color.ActiveCallImage));
+        bluetoothButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         bluetoothButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -584,7 +584,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         });
 
         speakerButton = (ImageButton) root.findViewById(R.id.imagebuttonspeaker);
-        speakerButton.setColorFilter(y.b_2.d(getBaseActivity(), R.color.ActiveCallImage));
+        speakerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ActiveCallImage));
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -594,7 +594,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                     toggleBluetooth2(false);
                 }
                 getApp().mediaControl.toggleSpeaker();
-                MediaState mediaState = getApp().mediaControl.getMediaState();
+                MediaState mediaState = getApp().mediaControl.getState();
                 if (mediaState.speakerOn) {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn),
@@ -643,7 +643,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         dtmfKeypad.bind(root);
 
         // The call-type button is hidden for the Callmi application type.
-        boolean isCallmi = getApp().configurationStorage.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi;
+        boolean isCallmi = getApp().userControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi;
         if( isCallmi ){
             selectedCallTypeFab.setVisibility(View.GONE);
         }
@@ -655,6 +655,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
 
         numberView = root.findViewById(R.id.number);
         numberOrNameView = root.findViewById(R.id.number_or_name);
+        contactAvatarView = root.findViewById(R.id.imageviewContactAvatar);
         Logger.debug("FRAGMENT", "[" + getClass().getName() + "]onCreateView > textviewPhoneNumber: " + numberView);
 
         // only update duration if it can be computed
@@ -674,7 +675,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             int volume = EchoCancellerControl.getInstance().getVolume(true);
             if (volume >= 0 && volume < 60) {
                 // Show toast to increase volume
-                getApp().configurationStorage.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         }
 
@@ -901,12 +902,12 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
 
                 if (contactInfo != null) {
                     // Show avatar if requested by configuration
-                    if ((getApp().appSettings.getBoolean(AppSettings.SettingKey.show_SmallContactAvatars)) && (contactInfo.smallAvatar != null)) {
+                    if ((getApp().settings.isEnabled(AppSettings.SettingKey.show_SmallContactAvatars)) && (contactInfo.smallAvatar != null)) {
                         contactAvatarView.setImageBitmap(contactInfo.smallAvatar);
                     }
                     // This is checked after the small avatar, so the large one wins when both
                     // settings are on.
-                    if ((getApp().appSettings.getBoolean(AppSettings.SettingKey.show_LargeContactAvatars)) && (contactInfo.largeAvatar != null)) {
+                    if ((getApp().settings.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) && (contactInfo.largeAvatar != null)) {
                         contactAvatarView.setImageBitmap(contactInfo.largeAvatar);
                     }
                 }
@@ -1015,7 +1016,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             headsetAndSpeakerInUse = bundle.getBoolean("headsetAndSpeakerInUse");
         }
 
-        updateMediaButtons(getApp().mediaControl.getMediaState());
+        updateMediaButtons(getApp().mediaControl.getState());
 
         // Keep the screen on during the call
         getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1066,7 +1067,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.register("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
                 // This acts only while the fragment is visible and Bluetooth is powered on.
@@ -1076,7 +1077,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             }
         });
 
-        subscription.register("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
                 // -1 marks a missing extra, and such broadcasts are ignored.
@@ -1087,7 +1088,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             }
         });
 
-        subscription.register("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
                 String setupCharge = intent.getStringExtra("solredor.MobileVoip.Value.SETUP_CHARGE");
@@ -1097,7 +1098,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             }
         });
 
-        subscription.register("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
 
@@ -1112,7 +1113,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             }
         });
 
-        subscription.register("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
                 Logger.debug("FRAGMENT", String.format(Locale.US, "receive(BROADCAST_CALL_ENDED) > Removing ActiveCallDetailFragment with tag %s", getFragmentTag()));
@@ -1121,7 +1122,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             }
         });
 
-        subscription.register("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastReceivers.ReceiverCallback() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
 
@@ -1188,7 +1189,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         public void onReceive(Context context, Intent headsetIntent) {
 
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-            MediaState mediaState = getApp().mediaControl.getMediaState();
+            MediaState mediaState = getApp().mediaControl.getState();
             int state = headsetIntent.getIntExtra("state", -1);
             // ACTION_HEADSET_PLUG reports 0 for unplugged and 1 for plugged. Any other value,
             // including the -1 default, only refreshes the buttons.
@@ -1199,7 +1200,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // matching the tablet branch in updateMediaButtons.
                 if (isTablet) {
                     mediaState.speakerOn = true;
-                    getApp().mediaControl.setSpeaker(true);
+                    getApp().mediaControl.setSpeakerOn(true);
                     headsetInUse = true;
                 } else {
                     headsetInUse = false;
@@ -1211,10 +1212,10 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // Plugging in restores the speaker only if headset and speaker were in use
                 // together before. Otherwise audio goes to the headset.
                 if (headsetAndSpeakerInUse) {
-                    getApp().mediaControl.setSpeaker(true);
+                    getApp().mediaControl.setSpeakerOn(true);
                     mediaState.speakerOn = true;
                 } else {
-                    getApp().mediaControl.setSpeaker(false);
+                    getApp().mediaControl.setSpeakerOn(false);
                     mediaState.speakerOn = false;
                 }
                 headsetInUse = true;

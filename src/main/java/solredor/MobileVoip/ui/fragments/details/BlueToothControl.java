@@ -22,7 +22,7 @@ import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
-import resources.ResourceUtils;
+import app.util.ResourceUtils;
 
 public abstract class BlueToothControl extends BaseFragment{
 
@@ -267,7 +267,7 @@ public abstract class BlueToothControl extends BaseFragment{
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 {
-                    if (ResourceUtils.checkPermission(getBaseActivity(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+                    if (ResourceUtils.checkSelfPermission(getBaseActivity(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                     {
                         ActivityCompat.requestPermissions(getBaseActivity(), new String[]{android.Manifest.permission.BLUETOOTH_CONNECT},
                                 10);
@@ -328,12 +328,12 @@ public abstract class BlueToothControl extends BaseFragment{
                 if (BaseActivity.isIntentResolvable(getBaseActivity(), intent))
                     startActivity(intent);
                 else
-                    getApp().userControl.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                    getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
             }
             catch (Throwable t)
             {
                 Logger.error(TAG, "", t);
-                getApp().userControl.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
             }
         }
         else

@@ -51,6 +51,7 @@ import app.sms.ui.DebugSettingsFragment;
 import app.sms.ui.EventListFragment;
 import app.sms.ui.LoginFragment;
 import app.sms.ui.CallDetailFragment;
+import app.sms.ui.VerificationWizardFragment;
 import app.sms.ui.VolumeControlFragment;
 
 import app.calls.CallHistoryFragment;
@@ -62,8 +63,10 @@ import app.calls.MobileTopUpFragment;
 
 import app.callerid.CallerIdFragment;
 import app.callerid.DiagnoseFragment;
+import app.callerid.GooglePayFragment;
 import app.callerid.LocalAccessFragment;
 import app.callerid.NotiBoxFragment;
+import app.callerid.RegistrationFragment;
 import app.callerid.SettingsFragment;
 
 import app.verification.AddCallerIdFragment;
@@ -107,8 +110,12 @@ public abstract class BaseFragment extends Fragment {
 			return new DiagnoseFragment();
 		case R.layout.fragment_notibox:
 			return new NotiBoxFragment();
-		case R.layout.fragment_localaccess:
+		case R.layout.fragment_localaccess_wizard:
 			return new LocalAccessFragment();
+		case R.layout.fragment_register_label:
+			return new RegistrationFragment();
+		case R.layout.fragment_google_pay:
+			return new GooglePayFragment();
 		case R.layout.fragment_call_history:
 			return new CallHistoryFragment();
 		case R.layout.fragment_messages:
@@ -130,6 +137,10 @@ public abstract class BaseFragment extends Fragment {
 			return new DialerFragment();
 		case R.layout.detail_fragment_overview:
 			return new CallDetailFragment();
+		case R.layout.detail_fragment_verification_wizard:
+			return new VerificationWizardFragment();
+		case R.layout.fragment_tabcontrol:
+			return new TabControlFragment();
 
 		case R.layout.fragment_login:
 			return new LoginFragment();
@@ -223,7 +234,7 @@ public abstract class BaseFragment extends Fragment {
 			try {
 				// The tag of the deepest match is passed with POP_BACK_STACK_INCLUSIVE; any
 				// exception is logged and otherwise ignored.
-				fragmentManager.f1(detailFragmentTagToDelete, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				fragmentManager.popBackStack(detailFragmentTagToDelete, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			} catch (Exception e) {
 				Logger.error("FRAGMENT", "Error: " + e.getMessage());
 			}
@@ -362,7 +373,7 @@ public abstract class BaseFragment extends Fragment {
 		if (mRemoved) {
 			Logger.debug("FRAGMENT", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<< REMOVED");
 			try {
-				getBaseActivity().getSupportFragmentManager().g1();
+				getBaseActivity().getSupportFragmentManager().popBackStackImmediate();
 			}
 			catch (Exception e) {
 				Logger.error("FRAGMENT", "Error: " + e.getMessage());
@@ -372,7 +383,7 @@ public abstract class BaseFragment extends Fragment {
 			if (mTitle != null) {
 				ActionBar actionBar = getBaseActivity().getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.x(mTitle);
+					actionBar.setTitle(mTitle);
 					getBaseActivity().getWindow().getDecorView();
 				}
 			}
@@ -527,10 +538,10 @@ public abstract class BaseFragment extends Fragment {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			FragmentManager fragmentManager = activity.getSupportFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.r();
-			fragmentTransaction.r(R.id.main_pane, fragment, fragment.getClass().getName());
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
 			fragmentTransaction.addToBackStack(fragment.getClass().getName());
-			fragmentTransaction.i();
+			fragmentTransaction.commit();
 		}
 	}
 	

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.call.AppSettings;
@@ -74,7 +74,7 @@ public class TabControlFragment extends BaseFragment {
     private void updateMobileTopUpTab(int iCurrentUserState) {
         AppUserControl.AccessResult refMobileTopUpAccessResult = new AppUserControl.AccessResult();
         boolean isAllowed = getApp().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-        boolean isUserPermitted = getApp().userControl.checkAccess(AppUserControl.AccessView.MobileTopUp, refMobileTopUpAccessResult);
+        boolean isUserPermitted = getApp().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, refMobileTopUpAccessResult);
         final TabFragmentType targetFragmentType = TabFragmentType.MobileTopUp;
         boolean isTabAvailable = containsTabFragment(targetFragmentType);
 
@@ -248,7 +248,7 @@ public class TabControlFragment extends BaseFragment {
 
         boolean isSMSActive     = getApp().settings.isEnabled(AppSettings.SettingKey.sms);
         boolean isTopupAllowed  = getApp().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-        boolean isUserPermitted = getApp().userControl.checkAccess(AppUserControl.AccessView.MobileTopUp, refMobileTopUpAccessResult);
+        boolean isUserPermitted = getApp().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, refMobileTopUpAccessResult);
 
         mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
         Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onViewCreated() <<<<<<<<<<");
@@ -365,7 +365,7 @@ public class TabControlFragment extends BaseFragment {
      * Keeps the ordered list of tab pages; a page's index in mTabPages is its pager position.
      * mVisiblePage is -1 until a page has been selected.
      */
-    private class TabPagerAdapter extends j0_2 implements ViewPager.OnPageChangeListener {
+    private class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
         private List<TabPage> mTabPages;
         FragmentManager mFragmentManager;
         private int mVisiblePage;
@@ -386,7 +386,7 @@ public class TabControlFragment extends BaseFragment {
             // Looks for a fragment of this type already in the child manager, so a recreated view
             // reuses it instead of adding a duplicate. Every child fragment is cast to
             // BaseFragment.
-            java.util.List<Fragment> fragments = mFragmentManager.A0();
+            java.util.List<Fragment> fragments = mFragmentManager.getFragments();
             Fragment newFragment = null;
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
