@@ -54,11 +54,17 @@ public class CallMediaControl {
         if (uri == null) {
             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         }
-        ringtone = RingtoneManager.getRingtone(context, uri);
-        if (ringtone != null) {
-            ringtone.play();
-        } else {
-            Logger.warn("CALLMEDIA", "No ringtone to play");
+        try {
+            ringtone = RingtoneManager.getRingtone(context, uri);
+            if (ringtone != null) {
+                ringtone.play();
+            } else {
+                Logger.warn("CALLMEDIA", "No ringtone to play");
+            }
+        } catch (RuntimeException e) {
+            // The ringtone cannot be played while the audio system is busy.
+            Logger.error("CALLMEDIA", "Ringtone not played", e);
+            ringtone = null;
         }
     }
 

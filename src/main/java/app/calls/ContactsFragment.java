@@ -38,9 +38,8 @@ import app.call.AppUserControl;
 import app.call.CallHistoryModel.ContactFilterType;
 import contacts.Contact;
 import app.sms.ui.ContactDetailsFragment;
-import app.util.ResourceUtils;
-
 import logging.Logger;
+import app.util.ResourceUtils;
 import logging.ThreadGuard;
 
 import solredor.Jumblo.R;
