@@ -30,7 +30,8 @@ for d in $T/aar-x/*/; do
   fi
 done
 extra=$(IFS=:; echo "${pk[*]}")
-aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   --auto-add-overlay --extra-packages "$extra" -I $FW -F $T/resources.ap_
 
 mkdir -p $T/classes/com/android/tools
