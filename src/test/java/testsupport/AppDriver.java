@@ -3,10 +3,17 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -15,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
@@ -63,6 +73,58 @@ public class AppDriver {
 			}
 		}
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+	}
+
+	/** Opens the More sheet from the bottom bar and taps the card with the given title. */
+	public static void tapMoreCard(MainActivity main, String title) {
+		main.findViewById(R.id.nav_settings).performClick();
+		ShadowLooper.idleMainLooper();
+		RecyclerView grid = main.findViewById(R.id.settings_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View card = grid.getChildAt(i);
+			if (title.contentEquals(((TextView) card.findViewById(R.id.gridText)).getText())) {
+				card.performClick();
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no card " + title + " in " + texts(grid));
+	}
+
+	/** The page shown in a pane of the main screen (main_pane, detail_pane ...). */
+	public static Fragment page(MainActivity main, int pane) {
+		return main.getSupportFragmentManager().findFragmentById(pane);
+	}
+
+	/** Installs an app on the phone that takes the given intents (a browser, a mail app), as a device has one. */
+	public static void installApp(String name, String action, String scheme, String mimeType) throws Exception {
+		ComponentName app = new ComponentName("phone." + name, "phone." + name + ".Main");
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		}
+		if (mimeType != null) {
+			filter.addDataType(mimeType);
+		}
+		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(app);
+		pm.addIntentFilterForActivity(app, filter);
+	}
+
+	/** The text of the last toast (the app's own toast layout or a plain one). */
+	public static String lastToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return "";
+		}
+		return toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The visible texts of the last dialog shown, "" if none is showing. */
+	public static String lastDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
 	}
 
 	/** The visible texts under a view, one per line. */
