@@ -37,6 +37,9 @@ import standin.server.ProviderServer;
 /** Runs the app as a user does: from the launcher, against the provider stand-in. */
 public class AppDriver {
 
+	/** The main screen's lifecycle (e.g. paused and resumed while a system dialog is over it). */
+	public static ActivityController<MainActivity> mainScreen;
+
 	/** Starts the provider stand-in and the app from its launcher activity; returns the main screen. */
 	public static MainActivity start() throws Exception {
 		ProviderServer.start();
@@ -45,6 +48,7 @@ public class AppDriver {
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
 		ShadowLooper.idleMainLooper();
+		mainScreen = main;
 		return main.get();
 	}
 
@@ -125,6 +129,15 @@ public class AppDriver {
 	public static String lastDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE/NEGATIVE) of the last dialog shown. */
+	public static void tapDialogButton(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+				: ((android.app.AlertDialog) dialog).getButton(which);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The visible texts under a view, one per line. */

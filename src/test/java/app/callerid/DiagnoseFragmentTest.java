@@ -1,0 +1,109 @@
+package app.callerid;
+
+import static org.junit.Assert.*;
+import static testsupport.AppDriver.*;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import shared.MobileVoip.MobileApplication;
+import solredor.Jumblo.R;
+import solredor.MobileVoip.ui.activities.MainActivity;
+
+/** Diagnose (More > Diagnose): the test runs over the network, the provider log-on and the microphone; the report is mailed. */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnoseFragmentTest {
+
+	private static String shown(MainActivity main) {
+		return ((TextView) main.findViewById(R.id.LayoutDiagnoseTextViewDiagnose)).getText().toString();
+	}
+
+	private static Intent mailed(MainActivity main) {
+		Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** The phone's microphone: samples come in real time (8 per ms) once it is open. */
+	private static CountDownLatch microphone(boolean open) {
+		CountDownLatch opened = new CountDownLatch(open ? 0 : 1);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					opened.await();
+					Thread.sleep(size / 8);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		return opened;
+	}
+
+	@Test
+	public void testRunsAndItsReportIsMailed() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		microphone(true);
+		MainActivity main = startLoggedOn("demo", "demo");
+		installApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");
+		tapMoreCard(main, "Diagnose");
+		waitUntil(() -> main.findViewById(R.id.LayoutDiagnoseButtonOkSendAnyway).isShown());
+		assertTrue(shown(main), shown(main).contains("Provider: Logged on") && shown(main).contains("Test passed"));
+		assertFalse(main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).isShown());
+
+		main.findViewById(R.id.LayoutDiagnoseButtonOkSendAnyway).performClick();
+		ShadowLooper.idleMainLooper();
+		String text = mailed(main).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Diagnose OK") && text.contains("Test passed") && text.contains("LAST "));
+		assertNull(page(main, R.id.main_pane));
+	}
+
+	@Test
+	public void cancellingTheProgressStopsTheTest() throws Exception {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		CountDownLatch microphone = microphone(false);
+		MainActivity main = startLoggedOn("demo", "demo");
+		tapMoreCard(main, "Diagnose");
+		assertTrue(lastDialog(), lastDialog().contains("Please wait"));
+		ShadowDialog.getLatestDialog().cancel();
+		waitUntil(() -> lastToast().contains("The diagnose was cancelled."));
+		assertFalse(MobileApplication.instance.testController.isTestRunning());
+		assertNull(page(main, R.id.main_pane));
+		microphone.countDown();
+	}
+
+	@Test
+	public void microphonePermissionIsAskedForAndAFailedTestOffersSend() throws Exception {
+		microphone(true);
+		MainActivity main = start();
+		installApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");
+		Shadows.shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+		tapMoreCard(main, "Diagnose");
+		assertTrue(lastDialog(), lastDialog().contains("permission to use the microphone"));
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(6, Shadows.shadowOf(main).getLastRequestedPermission().requestCode);
+
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		main.onRequestPermissionsResult(6, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+		mainScreen.pause().resume();
+		waitUntil(() -> main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).isShown());
+		assertTrue(shown(main), shown(main).contains("Test failed") && shown(main).contains("Please send this report"));
+
+		main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).performClick();
+		assertTrue(mailed(main).getStringExtra(Intent.EXTRA_TEXT).startsWith("\nStart testing"));
+	}
+}
