@@ -122,7 +122,7 @@ public class AppDriver {
 		if (toast == null) {
 			return "";
 		}
-		return toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+		return (toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast()).trim();
 	}
 
 	/** The visible texts of the last dialog shown, "" if none is showing. */
