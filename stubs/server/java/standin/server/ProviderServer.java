@@ -179,6 +179,8 @@ public final class ProviderServer {
 		final Map<String, Long> codeSentAt = new HashMap<String, Long>();
 		public final Map<Integer, Integer> outbox = new HashMap<Integer, Integer>();
 		public final List<Line> localAccessRequests = new ArrayList<Line>();
+		/** What became of the mails asked for (requestMail): "ok" or the error, in order. */
+		public final List<String> mailResults = new ArrayList<String>();
 		int smsToday;
 
 		Account(String user, String password, String email, String country, int product) {
@@ -323,6 +325,13 @@ public final class ProviderServer {
 					endCall(call, 1, null, null);
 				}
 			}
+		}
+	}
+
+	/** Asks the user's logged-on devices to send a mail (through the phone's mail app); the outcome lands in mailResults. */
+	public static void requestMail(String user, String to, String subject, String text) {
+		synchronized (LOCK) {
+			toUser(user, new Line("MAIL").put("to", to).put("subject", subject).put("text", text));
 		}
 	}
 
@@ -542,6 +551,9 @@ public final class ProviderServer {
 			break;
 		case "OUTBOX":
 			a.outbox.put(line.getInt("id", 0), line.getInt("status", 0));
+			break;
+		case "MAILRESULT":
+			a.mailResults.add(line.getBool("ok") ? "ok" : line.get("error"));
 			break;
 		case "PAYMETHODS":
 			paymentMethods(s, a);

@@ -15,6 +15,20 @@ public class Connections {
 	private static final Connections m_cInstance = new Connections();
 
 	private Connections() {
+		// The provider may ask for a mail (e.g. to support): it is sent through the app, the outcome goes back.
+		final Engine engine = Engine.getInstance();
+		engine.On("MAIL", line -> {
+			final int reference = engine.NewReference();
+			engine.OnReference(reference, result -> {
+				engine.OnReference(reference, null);
+				engine.Send(new Line("MAILRESULT").put("ok", result.get("ok")).put("error", result.get("error")));
+			});
+			IConnections connections = engine.GetConnections();
+			if (connections == null || !connections.IConnectionsStartMail(reference, line.get("to"), line.get("subject"), line.get("text"))) {
+				engine.OnReference(reference, null);
+				engine.Send(new Line("MAILRESULT").put("ok", 0).put("error", "not started"));
+			}
+		});
 	}
 
 	public static Connections getInstance() {

@@ -17,6 +17,7 @@ import solredor.JavaVoipCommonCodebaseItf.CLock;
 import solredor.JavaVoipCommonCodebaseItf.CallControl.CallControl;
 import solredor.JavaVoipCommonCodebaseItf.CallControl.ICallControl;
 import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
+import solredor.JavaVoipCommonCodebaseItf.Connections.Connections;
 import solredor.JavaVoipCommonCodebaseItf.Connections.IConnections;
 import solredor.JavaVoipCommonCodebaseItf.LocalAccess.ILocalAccess;
 import solredor.JavaVoipCommonCodebaseItf.LocalAccess.LocalAccess;
@@ -206,6 +207,7 @@ public class Engine {
 		Phone2PhoneControl.getInstance();
 		LocalAccess.getInstance();
 		Payment.getInstance();
+		Connections.getInstance();
 		Post(() -> {
 			if (m_cConnections == null || m_cConnections == m_cLinkConnections) {
 				return;
