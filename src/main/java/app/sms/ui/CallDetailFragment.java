@@ -15,6 +15,7 @@ import solredor.JavaVoipCommonCodebaseItf.CLock;
 import app.call.AppCommunicationControl;
 
 import solredor.Jumblo.R;
+import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
@@ -27,6 +28,8 @@ public class CallDetailFragment extends BaseFragment {
 
     public CallDetailFragment() {
         mTitle = "Call Overview";
+        // a body of the Call tab's container (ContainerFragment.setBodyFragment shows Call and Message bodies)
+        m_eTabFragmentType = TabFragmentType.Call;
     }
 
     public static int getLayoutIds() {

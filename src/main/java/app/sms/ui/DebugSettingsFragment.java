@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import app.call.AppSettings;
 
 import solredor.Jumblo.R;
+import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
@@ -26,6 +27,8 @@ public class DebugSettingsFragment extends BaseFragment {
 
     public DebugSettingsFragment() {
         mTitle = "Debug Settings";
+        // a body of the Call tab's container (ContainerFragment.setBodyFragment shows Call and Message bodies)
+        m_eTabFragmentType = TabFragmentType.Call;
     }
 
     public static int getLayoutIds() {

@@ -15,6 +15,7 @@ import java.util.Locale;
 import shared.MobileVoip.AppLog;
 
 import solredor.Jumblo.R;
+import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
@@ -26,6 +27,8 @@ public class EventListFragment extends BaseFragment {
 
     public EventListFragment() {
         mTitle = "Events";
+        // a body of the Call tab's container (ContainerFragment.setBodyFragment shows Call and Message bodies)
+        m_eTabFragmentType = TabFragmentType.Call;
     }
 
     public static int getLayoutIds() {
