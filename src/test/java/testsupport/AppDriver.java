@@ -41,11 +41,16 @@ public class AppDriver {
 	/** Starts the app and logs on through the Login page with the given account. */
 	public static MainActivity startLoggedOn(String user, String password) throws Exception {
 		MainActivity main = start();
+		logOn(main, user, password);
+		return main;
+	}
+
+	/** Logs on through the Login page the started app shows. */
+	public static void logOn(MainActivity main, String user, String password) {
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText(user);
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText(password);
 		main.findViewById(R.id.ButtonSettingsLogin).performClick();
 		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
-		return main;
 	}
 
 	/** Runs the main looper until the condition holds (engine and socket threads work meanwhile). */

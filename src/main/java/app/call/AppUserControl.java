@@ -4,6 +4,7 @@ import solredor.JavaVoipCommonCodebaseItf.CLock;
 import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
 import solredor.JavaVoipCommonCodebaseItf.ErrorServerInfo.ErrorServerInfo;
 import solredor.JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
+import solredor.JavaVoipCommonCodebaseItf.Payment.Payment;
 import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentAllowedMethod;
 import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentMethod;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
@@ -1119,7 +1120,8 @@ public class AppUserControl implements IUserAccount {
 
     /**
      * A new log-on state: announced with CURRENT_USER_STATE (with the provider's error texts after a
-     * failed log-on); the call coordinator is told; a fresh log-on brings the account's numbers.
+     * failed log-on); the call coordinator is told; a fresh log-on brings the account's numbers
+     * and the payment methods the provider allows (for the buy-credit page).
      */
     @Override
     public void IUserAccountUserLogonResult(ConnectionType connectionType, UserState userState) {
@@ -1138,6 +1140,7 @@ public class AppUserControl implements IUserAccount {
         }
         if (userState == UserState.LoggedOn) {
             Refresh();
+            Payment.getInstance().RequestAllowedPaymentMethods();
         }
     }
 
