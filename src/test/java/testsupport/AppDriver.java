@@ -3,6 +3,7 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
@@ -33,7 +36,7 @@ public class AppDriver {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
 		return main.get();
 	}
@@ -63,6 +66,19 @@ public class AppDriver {
 			}
 		}
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+	}
+
+	/** Waits for the dialog in front to show the text; its buttons are android.R.id.button1 (positive), button2 (negative). */
+	public static Dialog waitForDialog(String text) {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The text of the last toast the app showed (its own toast layout), null if none. */
+	public static String toastText() {
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
 	}
 
 	/** The visible texts under a view, one per line. */

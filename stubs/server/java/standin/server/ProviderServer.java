@@ -844,7 +844,7 @@ public final class ProviderServer {
 		String nr = line.get("nr");
 		String digits = normalize(nr, a);
 		Long price = digits.length() < 6 ? null : byPrefix(SMS_PRICES, digits);
-		int parts = Math.max(1, (line.get("text").length() + 152) / 153);
+		int parts = Math.max(1, (line.get("text").length() + 159) / 160);
 		Line result = new Line("SMSRESULT").put("ref", line.getInt("ref", -1));
 		if (price == null) {
 			result.put("result", "InvalidNumber").put("header", "SMS not sent").put("text", "SMS to " + nr + " is not possible.");
