@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -68,17 +69,28 @@ public class AppDriver {
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
 	}
 
-	/** Waits for the dialog in front to show the text; its buttons are android.R.id.button1 (positive), button2 (negative). */
-	public static Dialog waitForDialog(String text) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
-		return ShadowDialog.getLatestDialog();
+	/** The texts of the last toast the app showed (the app's toasts carry their own view), or "". */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return "";
+		}
+		return toast.getView() != null ? texts(toast.getView()) : String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The text of the last toast the app showed (its own toast layout), null if none. */
-	public static String toastText() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+	/** The visible texts of the last dialog shown, "" if none is showing. */
+	public static String lastDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE/NEGATIVE) of the last dialog shown. */
+	public static void tapDialogButton(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+				: ((android.app.AlertDialog) dialog).getButton(which);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The visible texts under a view, one per line. */

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.EditText;
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.call.AppCallListener;
 import solredor.Jumblo.R;
@@ -134,8 +133,7 @@ public class ComposeMessageFragmentTest {
 		int before = sms().size();
 		compose(main, "", "Hi");
 		main.findViewById(R.id.layout_history_sms_button_send).performClick();
-		AppDriver.waitUntil(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("Please enter a recipient.", AppDriver.toastText());
+		AppDriver.waitUntil(() -> AppDriver.toast().equals("Please enter a recipient.\n"));
 
 		EditText text = main.findViewById(R.id.layout_history_sms_edittext_text);
 		TextView to = main.findViewById(R.id.layout_history_sms_edittext_recipient);
@@ -144,7 +142,7 @@ public class ComposeMessageFragmentTest {
 		text.requestFocus();
 		text.setText("");
 		main.findViewById(R.id.layout_history_sms_button_send).performClick();
-		AppDriver.waitUntil(() -> AppDriver.toastText().equals("Please enter a message."));
+		AppDriver.waitUntil(() -> AppDriver.toast().equals("Please enter a message.\n"));
 
 		text.setText(new String(new char[161]).replace('\0', 'x'));
 		assertEquals("159/2", ((TextView) main.findViewById(R.id.layout_history_sms_textview_counter)).getText().toString());
@@ -160,9 +158,8 @@ public class ComposeMessageFragmentTest {
 		int before = sms().size();
 		compose(main, "12345", "To nowhere");
 		main.findViewById(R.id.layout_history_sms_button_send).performClick();
-		Dialog error = AppDriver.waitForDialog("SMS to 12345 is not possible.");
-		assertTrue(AppDriver.texts(error.getWindow().getDecorView()).startsWith("SMS not sent\n"));
-		error.findViewById(android.R.id.button1).performClick();
+		AppDriver.waitUntil(() -> AppDriver.lastDialog().startsWith("SMS not sent\nSMS to 12345 is not possible.\n"));
+		AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		AppDriver.waitUntil(() -> bubbles(main) == 1);
 		ImageView status = bubble(main, 0).findViewById(R.id.history_details_sms_row_imageview_status);
 		assertEquals(R.drawable.ic_sms_error_color_24dp, Shadows.shadowOf(status.getDrawable()).getCreatedFromResId());
@@ -177,7 +174,7 @@ public class ComposeMessageFragmentTest {
 			text.requestFocus();
 			text.setText("No money");
 			main.findViewById(R.id.layout_history_sms_button_send).performClick();
-			AppDriver.waitForDialog("Buy credit");
+			AppDriver.waitUntil(() -> AppDriver.lastDialog().startsWith("Buy credit\n"));
 		} finally {
 			ProviderServer.setBalance("demo", balance);
 		}
@@ -211,9 +208,11 @@ public class ComposeMessageFragmentTest {
 			int before = sms().size();
 			compose(main, "0612340006", "Anonymous");
 			main.findViewById(R.id.layout_history_sms_button_send).performClick();
-			AppDriver.waitForDialog("To send text messages you need a verified caller ID.").findViewById(android.R.id.button2).performClick();
+			AppDriver.waitUntil(() -> AppDriver.lastDialog().startsWith("No caller ID\nTo send text messages you need a verified caller ID."));
 			assertEquals(before, sms().size());
-			AppDriver.waitForDialog("Continue without caller ID").findViewById(android.R.id.button1).performClick();
+			AppDriver.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+			AppDriver.waitUntil(() -> AppDriver.lastDialog().startsWith("Continue without caller ID\n"));
+			AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 			AppDriver.waitUntil(() -> sms().size() == before + 1);
 			assertEquals("0612340006|Anonymous|", String.join("|", sms().get(before)));
 		} finally {
@@ -227,7 +226,8 @@ public class ComposeMessageFragmentTest {
 		Object login = main.getSupportFragmentManager().findFragmentById(R.id.main_pane);
 		compose(main, "0612340007", "Hi");
 		main.findViewById(R.id.layout_history_sms_button_send).performClick();
-		AppDriver.waitForDialog("You need to log in first.").findViewById(android.R.id.button1).performClick();
+		AppDriver.waitUntil(() -> AppDriver.lastDialog().startsWith("Not logged in\nYou need to log in first.\n"));
+		AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof LoginFragment
 				&& main.getSupportFragmentManager().findFragmentById(R.id.main_pane) != login);
 	}
