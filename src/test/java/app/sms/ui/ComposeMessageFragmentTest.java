@@ -123,7 +123,7 @@ public class ComposeMessageFragmentTest {
 		assertEquals("Bert de Vries", to.getObjects().get(0).displayName);
 
 		main.findViewById(R.id.layout_history_sms_button_send).performClick();
-		AppDriver.waitUntil(() -> sms().size() == before + 1);
+		AppDriver.waitUntil(() -> sms().size() == before + 1 && bubbles(main) == 1 && delivered(bubble(main, 0)));
 		assertEquals("0612340011|From the list|+31612345678", String.join("|", sms().get(before)));
 	}
 
@@ -213,7 +213,7 @@ public class ComposeMessageFragmentTest {
 			AppDriver.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 			AppDriver.waitUntil(() -> AppDriver.lastDialog().startsWith("Continue without caller ID\n"));
 			AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-			AppDriver.waitUntil(() -> sms().size() == before + 1);
+			AppDriver.waitUntil(() -> sms().size() == before + 1 && bubbles(main) == 1 && delivered(bubble(main, 0)));
 			assertEquals("0612340006|Anonymous|", String.join("|", sms().get(before)));
 		} finally {
 			ProviderServer.account("demo").callerId = callerId;
