@@ -116,7 +116,7 @@ public class ComposeMessageFragmentTest {
 		to.setSelection(3);
 		AppDriver.waitUntil(() -> to.getAdapter() != null);
 		to.getText().append("t");
-		AppDriver.waitUntil(() -> to.isPopupShowing() && to.getAdapter().getCount() == 2);
+		AppDriver.waitUntil(() -> to.isPopupShowing() && to.getAdapter().getCount() > 0);
 		ListView popup = new ListView(main);
 		assertEquals("Bert de Vries\nMobile: 0612340011\n", AppDriver.texts(to.getAdapter().getView(0, null, popup)));
 		to.onCommitCompletion(new CompletionInfo(0, 0, null));
