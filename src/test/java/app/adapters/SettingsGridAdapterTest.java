@@ -43,7 +43,7 @@ public class SettingsGridAdapterTest {
 		boolean before = EchoCancellerControl.getInstance().isProximityEnabled();
 		tapMoreCard(main, "Proximity Sensor");
 		assertEquals(!before, EchoCancellerControl.getInstance().isProximityEnabled());
-		assertTrue(lastToast(), lastToast().contains("Proximity Sensor is " + (before ? "disabled" : "enabled")));
+		assertTrue(toast(), toast().contains("Proximity Sensor is " + (before ? "disabled" : "enabled")));
 	}
 
 	@Test

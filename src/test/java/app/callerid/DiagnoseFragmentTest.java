@@ -57,8 +57,8 @@ public class DiagnoseFragmentTest {
 	@Test
 	public void testRunsAndItsReportIsMailed() throws Exception {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		microphone(true);
 		MainActivity main = startLoggedOn("demo", "demo");
+		microphone(true);
 		installApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");
 		tapMoreCard(main, "Diagnose");
 		waitUntil(() -> main.findViewById(R.id.LayoutDiagnoseButtonOkSendAnyway).isShown());
@@ -75,12 +75,12 @@ public class DiagnoseFragmentTest {
 	@Test
 	public void cancellingTheProgressStopsTheTest() throws Exception {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		CountDownLatch microphone = microphone(false);
 		MainActivity main = startLoggedOn("demo", "demo");
+		CountDownLatch microphone = microphone(false);
 		tapMoreCard(main, "Diagnose");
 		assertTrue(lastDialog(), lastDialog().contains("Please wait"));
 		ShadowDialog.getLatestDialog().cancel();
-		waitUntil(() -> lastToast().contains("The diagnose was cancelled."));
+		waitUntil(() -> toast().contains("The diagnose was cancelled."));
 		assertFalse(MobileApplication.instance.testController.isTestRunning());
 		assertNull(page(main, R.id.main_pane));
 		microphone.countDown();
@@ -88,8 +88,8 @@ public class DiagnoseFragmentTest {
 
 	@Test
 	public void microphonePermissionIsAskedForAndAFailedTestOffersSend() throws Exception {
-		microphone(true);
 		MainActivity main = start();
+		microphone(true);
 		installApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");
 		Shadows.shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
 		tapMoreCard(main, "Diagnose");

@@ -32,12 +32,12 @@ public class FeedbackActivityTest {
 		tapMoreCard(main, "Customer Service");
 		main.findViewById(R.id.feedback_send).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Please enter a message.", lastToast());
+		assertEquals("Please enter a message.\n", toast());
 
 		((TextView) main.findViewById(R.id.feedback_text)).setText("Calls to Spain break up");
 		main.findViewById(R.id.feedback_send).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("No mail app is installed.", lastToast());
+		assertEquals("No mail app is installed.\n", toast());
 
 		installApp("mail", Intent.ACTION_SEND, null, "*/*");
 		main.findViewById(R.id.feedback_send).performClick();

@@ -57,7 +57,7 @@ public class LocalAccessFragmentTest {
 		assertTrue(main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3).isShown());
 		((TextView) main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3)).setText("12");
 		tap(main, R.id.layout_local_access_button_next_f3);
-		assertEquals("Please enter a valid phone number.", lastToast());
+		assertEquals("Please enter a valid phone number.\n", toast());
 		((TextView) main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3)).setText(ownNumber);
 		tap(main, R.id.layout_local_access_button_next_f3);
 		assertTrue(main.findViewById(R.id.layout_local_access_text_view_simcard_country_f4).isShown());
@@ -83,7 +83,7 @@ public class LocalAccessFragmentTest {
 		walkToTheEnd(main, "0612345678");
 		tap(main, R.id.layout_local_access_button_previous_f6);
 		tap(main, R.id.layout_local_access_button_finish_f5);
-		assertEquals("Thank you. Local Access is set up.", lastToast());
+		assertEquals("Thank you. Local Access is set up.\n", toast());
 		assertNull(page(main, R.id.main_pane));
 		waitUntil(() -> ProviderServer.account("demo").wizardCompleted);
 		ProviderServer.Number added = ProviderServer.account("demo").numbers.get(ProviderServer.account("demo").numbers.size() - 1);

@@ -33,7 +33,7 @@ public class BaseActivityTest {
 		engine.start();
 		engine.join();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Balance\nEUR 5.00 left", lastToast());
+		assertEquals("Balance\nEUR 5.00 left\n", toast());
 		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
 		assertEquals(Gravity.TOP, ShadowToast.getLatestToast().getGravity());
 		assertEquals("Call ended\nThe number is not valid\nOK\n", lastDialog());
