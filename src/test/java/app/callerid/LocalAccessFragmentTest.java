@@ -57,7 +57,7 @@ public class LocalAccessFragmentTest {
 		assertTrue(main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3).isShown());
 		((TextView) main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3)).setText("12");
 		tap(main, R.id.layout_local_access_button_next_f3);
-		assertEquals("Please enter a valid phone number.\n", toast());
+		assertEquals("Please enter a valid phone number.", toast());
 		((TextView) main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3)).setText(ownNumber);
 		tap(main, R.id.layout_local_access_button_next_f3);
 		assertTrue(main.findViewById(R.id.layout_local_access_text_view_simcard_country_f4).isShown());
