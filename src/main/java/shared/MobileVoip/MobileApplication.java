@@ -29,6 +29,8 @@ import logging.ThreadGuard;
 
 import tracking.ScreenTracker;
 
+import solredor.MobileVoip.CKernel;
+
 /**
  * The application object. At start it configures the brand (init() of the subclass calls
  * configure), creates every control of the app, joins them to each other, hands them to the
@@ -164,6 +166,8 @@ public abstract class MobileApplication extends Application {
             ThreadGuard.exit();
             CLock.getInstance().myUnlock();
         }
+        // The older screens' kernel: starts their call-log and contact resolvers.
+        CKernel.getInstance();
         Logger.info("MOBILEAPPLICATION", "onCreate() -> controls created, engine started");
     }
 

@@ -63,8 +63,9 @@ public class CKernel {
 		m_cReceivers.register();
 	}
 
+	/** One kernel per application object: a new one (a restarted app) gets a new kernel. */
 	public static synchronized CKernel getInstance() {
-		if (m_cInstance == null)
+		if (m_cInstance == null || m_cInstance.m_cContext != MobileApplication.instance)
 			m_cInstance = new CKernel(MobileApplication.instance);
 		return m_cInstance;
 	}
