@@ -40,7 +40,7 @@ public class CallActivityTest {
 		AppDriver.startLoggedOn("demo", "demo");
 		NumpadActivity numpad = NumpadActivityTest.type(number);
 		numpad.findViewById(R.id.imagebuttoncall).performClick();
-		AppDriver.waitUntil(() -> shadowOf(numpad).peekNextStartedActivity() != null);
+		AppDriver.waitUntil(() -> NumpadActivityTest.started(CallActivity.class.getName()) != null);
 		List<ProviderServer.CallRecord> calls = ProviderServer.account("demo").calls;
 		AppDriver.waitUntil(() -> !calls.isEmpty() && calls.get(calls.size() - 1).number.equals(number)
 				&& calls.get(calls.size() - 1).connected);

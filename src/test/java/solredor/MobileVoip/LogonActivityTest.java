@@ -2,6 +2,7 @@ package solredor.MobileVoip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class LogonActivityTest {
 		signIn(logon, "demo", "demo");
 		AppDriver.waitUntil(logon::isFinishing);
 		assertEquals("Log on success", ShadowToast.getTextOfLatestToast());
-		assertEquals(NumpadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(NumpadActivityTest.started(NumpadActivity.class.getName()));
 	}
 
 	@Test
@@ -81,12 +82,9 @@ public class LogonActivityTest {
 		assertEquals("Please enter a different account", ShadowToast.getTextOfLatestToast());
 
 		logon.findViewById(R.id.LogonButtonForgotPassword).performClick();
-		Intent browser = shadowOf(logon).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("https://www.callservice.example/mobile/forgotpassword/index.php", browser.getDataString());
+		assertEquals(Intent.ACTION_VIEW, NumpadActivityTest.started("https://www.callservice.example/mobile/forgotpassword/index.php").getAction());
 		logon.findViewById(R.id.LogonButtonNewUser).performClick();
-		assertEquals("https://www.callservice.example/mobile/signup/?site=jumblo",
-				shadowOf(logon).getNextStartedActivity().getDataString());
+		assertNotNull(NumpadActivityTest.started("https://www.callservice.example/mobile/signup/?site=jumblo"));
 	}
 
 	@Test

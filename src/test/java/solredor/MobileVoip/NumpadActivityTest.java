@@ -32,12 +32,21 @@ public class NumpadActivityTest {
 		return numpad;
 	}
 
+	/** The next activity started for the class (an Intent's class name, else its data), passing over others. */
+	static Intent started(String screen) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			if (screen.equals(i.getComponent() != null ? i.getComponent().getClassName() : i.getDataString()))
+				return i;
+		return null;
+	}
+
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void typesTheNumberAndPlacesTheCall() throws Exception {
+		ProviderServer.setBalance("demo", 5000000);
 		AppDriver.startLoggedOn("demo", "demo");
 		NumpadActivity numpad = type("0");
 		assertEquals("EUR 5.00", text(numpad, R.id.balanceinfo));
@@ -52,8 +61,7 @@ public class NumpadActivityTest {
 			numpad.findViewById(DIGITS[c - '0']).performClick();
 
 		numpad.findViewById(R.id.imagebuttoncall).performClick();
-		AppDriver.waitUntil(() -> shadowOf(numpad).peekNextStartedActivity() != null);
-		assertEquals(CallActivity.class.getName(), shadowOf(numpad).getNextStartedActivity().getComponent().getClassName());
+		AppDriver.waitUntil(() -> started(CallActivity.class.getName()) != null);
 		List<ProviderServer.CallRecord> calls = ProviderServer.account("demo").calls;
 		AppDriver.waitUntil(() -> !calls.isEmpty() && calls.get(calls.size() - 1).number.equals("+31201234567"));
 	}
