@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -15,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
@@ -26,6 +30,8 @@ import standin.server.ProviderServer;
 
 /** Runs the app as a user does: from the launcher, against the provider stand-in. */
 public class AppDriver {
+	/** The main screen's lifecycle, as the system drives it. */
+	public static ActivityController<MainActivity> main;
 
 	/** Starts the provider stand-in and the app from its launcher activity; returns the main screen. */
 	public static MainActivity start() throws Exception {
@@ -33,7 +39,7 @@ public class AppDriver {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
 		ShadowLooper.idleMainLooper();
 		return main.get();
 	}
@@ -46,6 +52,17 @@ public class AppDriver {
 		main.findViewById(R.id.ButtonSettingsLogin).performClick();
 		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
 		return main;
+	}
+
+	/** The user allows the main screen's last permission request: its dialog pauses the screen, the result comes, it resumes. */
+	public static void allowPermissions() {
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main.get()).getLastRequestedPermission();
+		Shadows.shadowOf(main.get().getApplication()).grantPermissions(request.requestedPermissions);
+		main.pause();
+		main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[request.requestedPermissions.length]);
+		main.resume();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Runs the main looper until the condition holds (engine and socket threads work meanwhile). */
@@ -63,6 +80,51 @@ public class AppDriver {
 			}
 		}
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+	}
+
+	/** The texts of the last toast the app showed (the app's toasts carry their own view), or "". */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return "";
+		}
+		return toast.getView() != null ? texts(toast.getView()) : String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Clicks the visible view showing exactly this text, or its nearest clickable parent. */
+	public static void click(View root, String text) {
+		View view = find(root, text);
+		assertTrue("no view shows \"" + text + "\"", view != null);
+		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The visible view showing exactly this text, or null. */
+	public static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The visible texts under a view, one per line. */
