@@ -201,7 +201,7 @@ public class ContactResolver {
 					if (!lstToBeDeleted.contains(cMatch1)) {
 						for (Match cMatch2 : lstEndMatches) {
 							if (cMatch1 != cMatch2) {
-								if (cMatch2.TrimmedPhoneNumber.endsWith(cMatch1.TrimmedPhoneNumber)) {
+								if (cMatch2.TrimmedPhoneNumber.length() > cMatch1.TrimmedPhoneNumber.length() && cMatch2.TrimmedPhoneNumber.endsWith(cMatch1.TrimmedPhoneNumber)) {
 									lstToBeDeleted.add(cMatch1);
 								}
 							}
