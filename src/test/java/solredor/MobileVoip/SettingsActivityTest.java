@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import solredor.Jumblo.R;
 import standin.server.ProviderServer;
@@ -48,9 +49,11 @@ public class SettingsActivityTest {
 		settings.findViewById(R.id.ButtonSettingsChangeUser).performClick();
 		assertTrue(started(LogonActivity.class.getName()).getBooleanExtra("ChangeUser", false));
 
-		WebActivity web = open(WebActivity.class);
+		ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)).setup();
 		assertEquals("https://www.callservice.example/mobile/myaccount.php?product=203",
-				shadowOf((WebView) web.findViewById(R.id.WebViewWebBrowser)).getLastLoadedUrl());
+				shadowOf((WebView) web.get().findViewById(R.id.WebViewWebBrowser)).getLastLoadedUrl());
+		web.pause().stop().destroy();
 	}
 
 	@Test
