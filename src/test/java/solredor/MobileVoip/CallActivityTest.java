@@ -16,6 +16,7 @@ import android.view.View;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ import testsupport.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
+
+	/** The seeded credit again, for the tests after this one. */
+	@After
+	public void restoreBalance() {
+		ProviderServer.setBalance("demo", 5000000);
+	}
 
 	/** Logs on, dials the number on the numpad and opens the call screen the numpad starts, once connected. */
 	private static ProviderServer.CallRecord call(String number) throws Exception {

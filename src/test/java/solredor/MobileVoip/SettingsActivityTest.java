@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import testsupport.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+	/** The seeded credit again, for the tests after this one. */
+	@After
+	public void restoreBalance() {
+		ProviderServer.setBalance("demo", 5000000);
+	}
 
 	private static <T extends Activity> T open(Class<T> screen) {
 		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
