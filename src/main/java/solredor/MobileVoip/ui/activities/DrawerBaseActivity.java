@@ -2,6 +2,7 @@ package solredor.MobileVoip.ui.activities;
 
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import app.util.ResourceUtils;
 
 import logging.Logger;
 
+import shared.MobileVoip.BroadcastReceivers;
 import shared.MobileVoip.BroadcastSubscription;
 
 /**
@@ -83,6 +85,7 @@ public abstract class DrawerBaseActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         greeting = getResources().getString(R.string.hello);
         badgeCount = 0;
+        balanceView = findViewById(R.id.balance_view);
     }
 
     @Override
@@ -143,6 +146,27 @@ public abstract class DrawerBaseActivity extends BaseActivity{
         // exists.
         if (balanceView != null) {
             Logger.debug("DRAWERACTIVITY", "[onResume] Setup balance");
+            setupBalance();
+            Logger.debug("DRAWERACTIVITY", "[onResume] Get push messages");
+            getVoipApplication().phoneDataControl.requestUnreadPushCount(true);
+
+            Logger.debug("DRAWERACTIVITY", "[onResume] Get user state");
+            final IUserAccount.UserState state = (getVoipApplication().userControl.getUserState());
+            onUserStateChanged(state);
+            // Every resume in the NoInternet state shows the status message and asks the
+            // connection monitor to reconnect again.
+            if (state == IUserAccount.UserState.NoInternet) {
+                getVoipApplication().userControl.showToast("Connection is lost, trying to reconnect ...", 1, 0);
+
+                getVoipApplication().connectionMonitor.onFastReconnect();
+            }
+        }
+
+        super.onResume();
+    }
+
+    /** Shows the balance as the user control has it (the balance view must exist). */
+    private void setupBalance() {
             final TextView balance = (TextView) balanceView.findViewById(R.id.balance);
 
             AppUserControl userControl = ((MobileVoipApplication) getApplication()).userControl;
@@ -164,27 +188,22 @@ public abstract class DrawerBaseActivity extends BaseActivity{
             } else {
                 balance.setVisibility(View.GONE);
             }
-            Logger.debug("DRAWERACTIVITY", "[onResume] Get push messages");
-            getVoipApplication().phoneDataControl.requestUnreadPushCount(true);
-
-            Logger.debug("DRAWERACTIVITY", "[onResume] Get user state");
-            final IUserAccount.UserState state = (getVoipApplication().userControl.getUserState());
-            onUserStateChanged(state);
-            // Every resume in the NoInternet state shows the status message and asks the
-            // connection monitor to reconnect again.
-            if (state == IUserAccount.UserState.NoInternet) {
-                getVoipApplication().userControl.showToast("Connection is lost, trying to reconnect ...", 1, 0);
-
-                getVoipApplication().connectionMonitor.onFastReconnect();
-            }
-        }
-
-        super.onResume();
     }
 
     @Override
     protected void registerBroadcastReceivers2(BroadcastSubscription s) {
         Logger.debug("DRAWERACTIVITY", "[registerBroadcastReceivers]");
         super.registerBroadcastReceivers2(s);
+        // A new balance (after log-on and every charge) and a new user state (log-off) are shown at once.
+        BroadcastReceivers.ReceiverCallback balanceChanged = new BroadcastReceivers.ReceiverCallback() {
+            @Override
+            public void receive(Intent intent) {
+                if (balanceView != null) {
+                    setupBalance();
+                }
+            }
+        };
+        s.subscribe("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", balanceChanged);
+        s.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", balanceChanged);
     }
 }

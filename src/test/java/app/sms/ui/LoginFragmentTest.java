@@ -1,0 +1,63 @@
+package app.sms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static testsupport.AppDriver.toast;
+import static testsupport.AppDriver.waitUntil;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import shared.MobileVoip.MobileApplication;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
+import solredor.Jumblo.R;
+import solredor.MobileVoip.ui.activities.MainActivity;
+import testsupport.AppDriver;
+
+/** The Login page a first start opens: log on, and what it refuses. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+	@Test
+	public void logsOnWithImeDoneClosesThePageAndShowsTheBalance() throws Exception {
+		MainActivity main = AppDriver.start();
+		TextView balance = main.findViewById(R.id.balance);
+		assertEquals("", balance.getText().toString());
+		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
+		TextView password = main.findViewById(R.id.EditTextSettingsPassword);
+		password.setText("demo");
+		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.LoggingInOverlay).getVisibility());
+
+		waitUntil(() -> main.findViewById(R.id.EditTextSettingsName) == null);
+		assertEquals(UserState.LoggedOn, MobileApplication.instance.userControl.getUserState());
+		waitUntil(() -> "EUR 5.00".equals(balance.getText().toString()));
+		assertEquals(View.VISIBLE, balance.getVisibility());
+	}
+
+	@Test
+	public void refusesMissingCredentialsAndAWrongPassword() throws Exception {
+		MainActivity main = AppDriver.start();
+		View login = main.findViewById(R.id.ButtonSettingsLogin);
+		login.performClick();
+		waitUntil(() -> toast().contains("Please enter your user name and password."));
+		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
+		login.performClick();
+		waitUntil(() -> toast().contains("Please enter your password."));
+
+		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("wrong");
+		login.performClick();
+		waitUntil(() -> toast().contains("The user name or password is not correct."));
+		assertEquals(UserState.LoggedOnFailed, MobileApplication.instance.userControl.getUserState());
+		assertTrue(toast().contains("Log on failed"));
+		assertEquals(View.GONE, main.findViewById(R.id.LoggingInOverlay).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.LinearLayoutLogin).getVisibility());
+		assertNull(MobileApplication.instance.userControl.getBalance().amount);
+	}
+}
