@@ -3,12 +3,18 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -17,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.MobileApplication;
@@ -30,6 +38,9 @@ import standin.server.ProviderServer;
 /** Runs the app as a user does: from the launcher, against the provider stand-in. */
 public class AppDriver {
 
+	/** The main screen's lifecycle (e.g. paused and resumed while a system dialog is over it). */
+	public static ActivityController<MainActivity> mainScreen;
+
 	/** Starts the provider stand-in and the app from its launcher activity; returns the main screen. */
 	public static MainActivity start() throws Exception {
 		ProviderServer.start();
@@ -38,6 +49,7 @@ public class AppDriver {
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
 		ShadowLooper.idleMainLooper();
+		mainScreen = main;
 		return main.get();
 	}
 
@@ -68,20 +80,94 @@ public class AppDriver {
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
 	}
 
-	/** The texts of the last toast the app showed (the app's toasts carry their own view), or "". */
-	public static String toast() {
+	/** Opens the More sheet from the bottom bar and taps the card with the given title. */
+	public static void tapMoreCard(MainActivity main, String title) {
+		main.findViewById(R.id.nav_settings).performClick();
+		ShadowLooper.idleMainLooper();
+		RecyclerView grid = main.findViewById(R.id.settings_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View card = grid.getChildAt(i);
+			if (title.contentEquals(((TextView) card.findViewById(R.id.gridText)).getText())) {
+				card.performClick();
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no card " + title + " in " + texts(grid));
+	}
+
+	/** The page shown in a pane of the main screen (main_pane, detail_pane ...). */
+	public static Fragment page(MainActivity main, int pane) {
+		return main.getSupportFragmentManager().findFragmentById(pane);
+	}
+
+	/** Installs an app on the phone that takes the given intents (a browser, a mail app), as a device has one. */
+	public static void installApp(String name, String action, String scheme, String mimeType) throws Exception {
+		ComponentName app = new ComponentName("phone." + name, "phone." + name + ".Main");
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		}
+		if (mimeType != null) {
+			filter.addDataType(mimeType);
+		}
+		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(app);
+		pm.addIntentFilterForActivity(app, filter);
+	}
+
+	/** The text of the last toast (the app's own toast layout or a plain one). */
+	public static String lastToast() {
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast == null) {
 			return "";
 		}
-		return toast.getView() != null ? texts(toast.getView()) : String.valueOf(ShadowToast.getTextOfLatestToast());
+		return toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Clicks the visible view showing exactly this text, or its nearest clickable parent. */
+	/** The visible texts of the last dialog shown, "" if none is showing. */
+	public static String lastDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE/NEGATIVE) of the last dialog shown. */
+	public static void tapDialogButton(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+				: ((android.app.AlertDialog) dialog).getButton(which);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The visible texts under a view, one per line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Clicks the visible view showing exactly this text (its nearest clickable parent, or its row in a list). */
 	public static void click(View root, String text) {
 		View view = find(root, text);
-		assertTrue("no view shows \"" + text + "\"", view != null);
-		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) {
+		assertTrue("no view shows \"" + text + "\" in\n" + texts(root), view != null);
+		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View
+				&& !(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
 		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
@@ -111,26 +197,5 @@ public class AppDriver {
 			}
 		}
 		return null;
-	}
-
-	/** The visible texts under a view, one per line. */
-	public static String texts(View view) {
-		StringBuilder out = new StringBuilder();
-		collect(view, out);
-		return out.toString();
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(((TextView) view).getText()).append('\n');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
 	}
 }

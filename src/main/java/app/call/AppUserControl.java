@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
@@ -700,7 +702,14 @@ public class AppUserControl implements IUserAccount {
         if (number == null || number.isEmpty()) {
             number = verificationNumber;
         }
-        announceAutoVerify(number);
+        // announced once the wizard, which asks while it is being created, listens
+        final String announced = number;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                announceAutoVerify(announced);
+            }
+        });
     }
 
     /**

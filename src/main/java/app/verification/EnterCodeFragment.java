@@ -231,5 +231,7 @@ public class EnterCodeFragment extends BaseFragment {
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert", message);
         }
         getBaseActivity().sendBroadcast(intent);
+        // the numbers announced again after Done: the caller-ID page then selects the verified one
+        getApp().mAccountControl.Refresh();
     }
 }

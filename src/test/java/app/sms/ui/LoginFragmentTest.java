@@ -3,9 +3,10 @@ package app.sms.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static testsupport.AppDriver.toast;
+import static testsupport.AppDriver.lastToast;
 import static testsupport.AppDriver.waitUntil;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
@@ -46,18 +48,33 @@ public class LoginFragmentTest {
 		MainActivity main = AppDriver.start();
 		View login = main.findViewById(R.id.ButtonSettingsLogin);
 		login.performClick();
-		waitUntil(() -> toast().contains("Please enter your user name and password."));
+		waitUntil(() -> lastToast().contains("Please enter your user name and password."));
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
 		login.performClick();
-		waitUntil(() -> toast().contains("Please enter your password."));
+		waitUntil(() -> lastToast().contains("Please enter your password."));
 
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("wrong");
 		login.performClick();
-		waitUntil(() -> toast().contains("The user name or password is not correct."));
+		waitUntil(() -> lastToast().contains("The user name or password is not correct."));
 		assertEquals(UserState.LoggedOnFailed, MobileApplication.instance.userControl.getUserState());
-		assertTrue(toast().contains("Log on failed"));
+		assertTrue(lastToast().contains("Log on failed"));
 		assertEquals(View.GONE, main.findViewById(R.id.LoggingInOverlay).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.LinearLayoutLogin).getVisibility());
 		assertNull(MobileApplication.instance.userControl.getBalance().amount);
+	}
+
+	@Test
+	public void forgotUserNameAndPasswordOpenTheAccountRecoveryPage() throws Exception {
+		MainActivity main = AppDriver.start();
+		main.findViewById(R.id.ButtonForgotPassword).performClick();
+		waitUntil(() -> lastToast().contains("The website could not be opened."));
+		AppDriver.installApp("browser", Intent.ACTION_VIEW, "https", null);
+		Shadows.shadowOf(main).clearNextStartedActivities();
+		main.findViewById(R.id.ButtonForgotUserName).performClick();
+		Intent page = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("https://www.callservice.example/mobile/forgotpassword/index.php", page.getDataString());
+		main.findViewById(R.id.ButtonForgotPassword).performClick();
+		assertEquals(page.getData(), Shadows.shadowOf(main).getNextStartedActivity().getData());
 	}
 }

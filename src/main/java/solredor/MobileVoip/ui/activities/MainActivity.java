@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.callerid.GooglePayFragment;
@@ -189,7 +190,7 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
 
     /**
      * Shows the detail page (the given one, else a new one of the given class) with the arguments
-     * in the detail pane.
+     * in the detail pane (the asking page's own one, if it has one).
      */
     @Override
     public void onDisplayDetailFragment(Bundle tappedItem, BaseFragment fragment, BaseFragment displayFragment, Class<?> displayClass, Boolean bAddToBackstack) {
@@ -207,7 +208,12 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
         }
         detail.setArguments(tappedItem);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // A page with a detail pane of its own (the caller ID page) shows the detail there, as its child.
+        FragmentManager manager = getSupportFragmentManager();
+        if (fragment != null && fragment.getView() != null && fragment.getView().findViewById(R.id.detail_pane) != null) {
+            manager = fragment.getChildFragmentManager();
+        }
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.detail_pane, detail, detail.getClass().getName());
         if (bAddToBackstack != null && bAddToBackstack) {
             transaction.addToBackStack(detail.getClass().getName());
