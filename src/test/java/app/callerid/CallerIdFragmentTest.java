@@ -79,6 +79,7 @@ public class CallerIdFragmentTest {
 		waitUntil(() -> "".equals(ProviderServer.account("demo").callerId));
 
 		AppDriver.find(list, "31611112222").performLongClick();
+		ShadowLooper.idleMainLooper();
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove call history");
 		waitUntil(() -> ProviderServer.account("demo").numbers.size() == 1 && AppDriver.find(list, "31611112222") == null);
 	}

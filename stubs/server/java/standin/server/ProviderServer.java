@@ -326,6 +326,13 @@ public final class ProviderServer {
 		}
 	}
 
+	/** Every device's line breaks, as when the devices lose their network. */
+	public static void dropLines() throws IOException {
+		for (Session s : SESSIONS) {
+			s.socket.close();
+		}
+	}
+
 	/** One side (1 = A, 2 = B) of the user's running call back hangs up. */
 	public static void hangUpCallBack(String user, int side) {
 		synchronized (LOCK) {
@@ -504,7 +511,8 @@ public final class ProviderServer {
 			List<Number> numbers = new ArrayList<Number>();
 			for (String entry : line.get("list").split(";")) {
 				String[] parts = entry.split(":");
-				if (parts.length == 2) {
+				// only phone numbers are kept (not the rows a caller ID list shows besides them)
+				if (parts.length == 2 && parts[1].matches("\\+?[0-9]{3,}")) {
 					numbers.add(new Number(Integer.parseInt(parts[0]), parts[1], isVerified(a, parts[1])));
 				}
 			}

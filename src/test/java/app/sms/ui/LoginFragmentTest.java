@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static testsupport.AppDriver.lastToast;
 import static testsupport.AppDriver.waitUntil;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import standin.server.ProviderServer;
 import testsupport.AppDriver;
 
 /** The Login page a first start opens: log on, and what it refuses. */
@@ -76,5 +79,24 @@ public class LoginFragmentTest {
 		assertEquals("https://www.callservice.example/mobile/forgotpassword/index.php", page.getDataString());
 		main.findViewById(R.id.ButtonForgotPassword).performClick();
 		assertEquals(page.getData(), Shadows.shadowOf(main).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void withoutInternetOffersDiagnoseAndFeedback() throws Exception {
+		MainActivity main = AppDriver.start();
+		ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(network).setActiveNetworkInfo(null);
+		ProviderServer.dropLines();
+		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.NoInternet);
+		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
+		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("demo");
+		main.findViewById(R.id.ButtonSettingsLogin).performClick();
+		waitUntil(() -> lastToast().contains("There is no internet connection."));
+		assertEquals("No internet connection", ((TextView) main.findViewById(R.id.LoggingInText)).getText().toString());
+		for (int button : new int[] {R.id.LayoutSettings_Diagnose, R.id.LayoutSettings_Feedback, R.id.LayoutSettings_Close}) {
+			assertEquals(View.VISIBLE, main.findViewById(button).getVisibility());
+		}
+		main.findViewById(R.id.LayoutSettings_Feedback).performClick();
+		waitUntil(() -> AppDriver.page(main, R.id.main_pane) instanceof app.callerid.FeedbackActivity);
 	}
 }
