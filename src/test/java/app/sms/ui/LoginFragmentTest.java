@@ -87,15 +87,16 @@ public class LoginFragmentTest {
 		ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Shadows.shadowOf(network).setActiveNetworkInfo(null);
 		ProviderServer.dropLines();
-		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.NoInternet);
-		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
-		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("demo");
-		main.findViewById(R.id.ButtonSettingsLogin).performClick();
-		waitUntil(() -> lastToast().contains("There is no internet connection."));
-		assertEquals("No internet connection", ((TextView) main.findViewById(R.id.LoggingInText)).getText().toString());
+		TextView state = main.findViewById(R.id.LoggingInText);
+		waitUntil(() -> state.isShown() && "No internet connection".equals(state.getText().toString()));
 		for (int button : new int[] {R.id.LayoutSettings_Diagnose, R.id.LayoutSettings_Feedback, R.id.LayoutSettings_Close}) {
 			assertEquals(View.VISIBLE, main.findViewById(button).getVisibility());
 		}
+		main.findViewById(R.id.LayoutSettings_Close).performClick();
+		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
+		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("demo");
+		main.findViewById(R.id.ButtonSettingsLogin).performClick();
+		waitUntil(() -> lastToast().contains("There is no internet connection.") && state.isShown());
 		main.findViewById(R.id.LayoutSettings_Feedback).performClick();
 		waitUntil(() -> AppDriver.page(main, R.id.main_pane) instanceof app.callerid.FeedbackActivity);
 	}
