@@ -47,7 +47,7 @@ public class AppDriver {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
 		mainScreen = main;
 		return main.get();
@@ -122,13 +122,13 @@ public class AppDriver {
 		pm.addIntentFilterForActivity(app, filter);
 	}
 
-	/** The text of the last toast (the app's own toast layout or a plain one). */
-	public static String lastToast() {
+	/** The texts of the last toast the app showed (the app's toasts carry their own view), or "". */
+	public static String toast() {
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast == null) {
 			return "";
 		}
-		return toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+		return toast.getView() != null ? texts(toast.getView()) : String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The visible texts of the last dialog shown, "" if none is showing. */

@@ -3,7 +3,7 @@ package app.callerid;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.AppDriver.click;
-import static testsupport.AppDriver.lastToast;
+import static testsupport.AppDriver.toast;
 import static testsupport.AppDriver.waitUntil;
 
 import android.content.Context;
@@ -66,7 +66,7 @@ public class CallerIdFragmentTest {
 
 		((TextView) main.findViewById(R.id.entercode_code)).setText("1");
 		main.findViewById(R.id.entercode_verify).performClick();
-		waitUntil(() -> lastToast().contains("The code for 31611112222 is not correct."));
+		waitUntil(() -> toast().contains("The code for 31611112222 is not correct."));
 		assertFalse(hasNumber("31611112222"));
 		((TextView) main.findViewById(R.id.entercode_code)).setText(String.valueOf(ProviderServer.verificationCode("demo", "31611112222")));
 		main.findViewById(R.id.entercode_verify).performClick();

@@ -3,7 +3,7 @@ package app.sms.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static testsupport.AppDriver.lastToast;
+import static testsupport.AppDriver.toast;
 import static testsupport.AppDriver.waitUntil;
 
 import android.content.Context;
@@ -51,16 +51,16 @@ public class LoginFragmentTest {
 		MainActivity main = AppDriver.start();
 		View login = main.findViewById(R.id.ButtonSettingsLogin);
 		login.performClick();
-		waitUntil(() -> lastToast().contains("Please enter your user name and password."));
+		waitUntil(() -> toast().contains("Please enter your user name and password."));
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
 		login.performClick();
-		waitUntil(() -> lastToast().contains("Please enter your password."));
+		waitUntil(() -> toast().contains("Please enter your password."));
 
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("wrong");
 		login.performClick();
-		waitUntil(() -> lastToast().contains("The user name or password is not correct."));
+		waitUntil(() -> toast().contains("The user name or password is not correct."));
 		assertEquals(UserState.LoggedOnFailed, MobileApplication.instance.userControl.getUserState());
-		assertTrue(lastToast().contains("Log on failed"));
+		assertTrue(toast().contains("Log on failed"));
 		assertEquals(View.GONE, main.findViewById(R.id.LoggingInOverlay).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.LinearLayoutLogin).getVisibility());
 		assertNull(MobileApplication.instance.userControl.getBalance().amount);
@@ -70,7 +70,7 @@ public class LoginFragmentTest {
 	public void forgotUserNameAndPasswordOpenTheAccountRecoveryPage() throws Exception {
 		MainActivity main = AppDriver.start();
 		main.findViewById(R.id.ButtonForgotPassword).performClick();
-		waitUntil(() -> lastToast().contains("The website could not be opened."));
+		waitUntil(() -> toast().contains("The website could not be opened."));
 		AppDriver.installApp("browser", Intent.ACTION_VIEW, "https", null);
 		Shadows.shadowOf(main).clearNextStartedActivities();
 		main.findViewById(R.id.ButtonForgotUserName).performClick();
@@ -96,7 +96,7 @@ public class LoginFragmentTest {
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("demo");
 		main.findViewById(R.id.ButtonSettingsLogin).performClick();
-		waitUntil(() -> lastToast().contains("There is no internet connection.") && state.isShown());
+		waitUntil(() -> toast().contains("There is no internet connection.") && state.isShown());
 		main.findViewById(R.id.LayoutSettings_Feedback).performClick();
 		waitUntil(() -> AppDriver.page(main, R.id.main_pane) instanceof app.callerid.FeedbackActivity);
 	}
