@@ -28,6 +28,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void showsTheBalanceAsItChangesAndTheProductsAccountPage() throws Exception {
+		ProviderServer.setBalance("demo", 5000000);
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
 		TextView balance = main.findViewById(R.id.balance);
 		waitUntil(() -> "EUR 5.00".equals(balance.getText().toString()));

@@ -47,7 +47,7 @@ public class CallerIdFragmentTest {
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
 		AppDriver.tapMoreCard(main, "Caller ID");
 		String list = AppDriver.texts(main.findViewById(R.id.pnListViewPhoneList));
-		assertTrue(list, list.contains("+31850000100\nMobile\n+31612345678\nVerified\nNo caller ID\nAdd caller ID"));
+		assertTrue(list, list.startsWith("VoIP in\n+31850000100\nMobile\n+31612345678\nVerified\n") && list.endsWith("No caller ID\nAdd caller ID\n"));
 		click(main.findViewById(R.id.pnListViewPhoneList), "Add caller ID");
 		return main;
 	}

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +44,8 @@ public class LoginFragmentTest {
 
 		waitUntil(() -> main.findViewById(R.id.EditTextSettingsName) == null);
 		assertEquals(UserState.LoggedOn, MobileApplication.instance.userControl.getUserState());
-		waitUntil(() -> "EUR 5.00".equals(balance.getText().toString()));
+		String shown = String.format(Locale.US, "EUR %.2f", ProviderServer.account("demo").balanceMicro / 1e6);
+		waitUntil(() -> shown.equals(balance.getText().toString()));
 		assertEquals(View.VISIBLE, balance.getVisibility());
 	}
 

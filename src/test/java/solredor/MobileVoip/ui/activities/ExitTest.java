@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
 import solredor.Jumblo.R;
+import standin.server.ProviderServer;
 import testsupport.AppDriver;
 
 /** Leaving the app through the exit prompt logs off; the next start logs on again from the dial pad's prompt. */
@@ -44,7 +47,8 @@ public class ExitTest {
 		assertEquals("demo", ((TextView) again.findViewById(R.id.EditTextSettingsName)).getText().toString());
 		((TextView) again.findViewById(R.id.EditTextSettingsPassword)).setText("demo");
 		again.findViewById(R.id.ButtonSettingsLogin).performClick();
-		waitUntil(() -> "EUR 5.00".equals(((TextView) again.findViewById(R.id.balance)).getText().toString()));
+		String balance = String.format(Locale.US, "EUR %.2f", ProviderServer.account("demo").balanceMicro / 1e6);
+		waitUntil(() -> balance.equals(((TextView) again.findViewById(R.id.balance)).getText().toString()));
 		assertEquals(UserState.LoggedOn, MobileApplication.instance.userControl.getUserState());
 	}
 }
