@@ -41,9 +41,6 @@ public class AppDriver {
 	/** The main screen's lifecycle, as the system drives it. */
 	public static ActivityController<MainActivity> main;
 
-	/** The main screen's lifecycle (e.g. paused and resumed while a system dialog is over it). */
-	public static ActivityController<MainActivity> mainScreen;
-
 	/** Starts the provider stand-in and the app from its launcher activity; returns the main screen. */
 	public static MainActivity start() throws Exception {
 		ProviderServer.start();
@@ -52,7 +49,6 @@ public class AppDriver {
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
 		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
-		mainScreen = main;
 		return main.get();
 	}
 
@@ -145,11 +141,12 @@ public class AppDriver {
 		return toast.getView() != null ? texts(toast.getView()) : String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Clicks the visible view showing exactly this text, or its nearest clickable parent. */
+	/** Clicks the visible view showing exactly this text (its nearest clickable parent, or its row in a list). */
 	public static void click(View root, String text) {
 		View view = find(root, text);
-		assertTrue("no view shows \"" + text + "\"", view != null);
-		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) {
+		assertTrue("no view shows \"" + text + "\" in\n" + texts(root), view != null);
+		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View
+				&& !(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
 		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
@@ -215,42 +212,5 @@ public class AppDriver {
 				collect(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
-	}
-
-	/** Clicks the visible view showing exactly this text (its nearest clickable parent, or its row in a list). */
-	public static void click(View root, String text) {
-		View view = find(root, text);
-		assertTrue("no view shows \"" + text + "\" in\n" + texts(root), view != null);
-		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View
-				&& !(view.getParent() instanceof AdapterView)) {
-			view = (View) view.getParent();
-		}
-		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
-			AdapterView<?> list = (AdapterView<?>) view.getParent();
-			int position = list.getPositionForView(view);
-			list.performItemClick(view, position, list.getItemIdAtPosition(position));
-		} else {
-			view.performClick();
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** The visible view showing exactly this text, or null. */
-	public static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

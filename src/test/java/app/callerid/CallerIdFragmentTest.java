@@ -94,7 +94,7 @@ public class CallerIdFragmentTest {
 		// the provider's short call carries the code; the app keeps the result until the call has left the screen
 		waitUntil(() -> hasNumber("+31622223333")
 				&& RuntimeEnvironment.getApplication().getSharedPreferences("autoverify_prefs", 0).getBoolean("Success", false));
-		AppDriver.mainScreen.pause().resume();
+		AppDriver.main.pause().resume();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		waitUntil(() -> "+31622223333".equals(ProviderServer.account("demo").callerId) && main.findViewById(R.id.verification_wizard) == null);
 	}
