@@ -97,9 +97,7 @@ public class DiagnoseFragmentTest {
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(6, Shadows.shadowOf(main).getLastRequestedPermission().requestCode);
 
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		main.onRequestPermissionsResult(6, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
-		mainScreen.pause().resume();
+		allowPermissions();
 		waitUntil(() -> main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).isShown());
 		assertTrue(shown(main), shown(main).contains("Test failed") && shown(main).contains("Please send this report"));
 

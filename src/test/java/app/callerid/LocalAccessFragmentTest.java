@@ -3,7 +3,6 @@ package app.callerid;
 import static org.junit.Assert.*;
 import static testsupport.AppDriver.*;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -104,9 +103,7 @@ public class LocalAccessFragmentTest {
 
 		tap(main, R.id.layout_local_access_image_view_call_f6);
 		assertEquals(7, Shadows.shadowOf(main).getLastRequestedPermission().requestCode);
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-		main.onRequestPermissionsResult(7, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
-		mainScreen.pause().resume();
+		allowPermissions();
 		waitUntil(() -> {
 			Intent call = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return call != null && Intent.ACTION_CALL.equals(call.getAction());
