@@ -6,7 +6,7 @@ T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/native
 
-if [ ! -f $T/aar-x/.done ]; then
+if [ "$(cat $T/aar-x/.done 2>/dev/null)" != "$(ls $T/aar)" ]; then
   rm -rf $T/aar-x; mkdir -p $T/aar-x
   for a in $T/aar/*.aar; do
     n=$(basename "$a" .aar); d=$T/aar-x/$n
@@ -19,7 +19,7 @@ if [ ! -f $T/aar-x/.done ]; then
       if [ -f "$j" ]; then unzip -q -o "$j" -x 'META-INF/*' -d "$dest"; fi
     done
   done
-  touch $T/aar-x/.done
+  ls $T/aar > $T/aar-x/.done
 fi
 
 res=(); pk=()

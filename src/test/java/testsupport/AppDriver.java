@@ -2,12 +2,16 @@ package testsupport;
 
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
 import solredor.Jumblo.R;
+import solredor.MobileVoip.services.ActiveCallService;
+import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.activities.SplashScreenActivity;
 import standin.server.ProviderServer;
@@ -29,6 +35,8 @@ public class AppDriver {
 
 	/** Starts the provider stand-in and the app from its launcher activity; returns the main screen. */
 	public static MainActivity start() throws Exception {
+		// The app reads the looper's clock as System.currentTimeMillis() and the real one in new Date(): one time for both.
+		SystemClock.setCurrentTimeMillis(realTime());
 		ProviderServer.start();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -48,11 +56,52 @@ public class AppDriver {
 		return main;
 	}
 
-	/** Runs the main looper until the condition holds (engine and socket threads work meanwhile). */
+	/** The permissions a user grants at the first start for calls (microphone, phone, call log, notifications). */
+	public static void grantCallPermissions() {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+				Manifest.permission.WRITE_CALL_LOG, Manifest.permission.POST_NOTIFICATIONS);
+	}
+
+	/** Types the number on the dial pad shown in the activity. */
+	public static void dial(Activity activity, String number) {
+		int[] keys = {R.id.imagebutton0, R.id.imagebutton1, R.id.imagebutton2, R.id.imagebutton3, R.id.imagebutton4,
+				R.id.imagebutton5, R.id.imagebutton6, R.id.imagebutton7, R.id.imagebutton8, R.id.imagebutton9};
+		for (char c : number.toCharArray()) {
+			activity.findViewById(keys[c - '0']).performClick();
+		}
+	}
+
+	/** Opens the dial pad from the Recent tab, dials the number and calls it by VoIP; returns the call screen. */
+	public static CallActivity dialVoip(Activity main, String number) {
+		main.findViewById(R.id.fab_dialpad).performClick();
+		ShadowLooper.idleMainLooper();
+		dial(main, number);
+		main.findViewById(R.id.imagebuttoncall).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.fab_voip_type).performClick();
+		ShadowLooper.idleMainLooper();
+		return openCallActivity(Shadows.shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Opens the call screen the app started, with ActiveCallService bound to it as Android binds it. */
+	public static CallActivity openCallActivity(Intent intent) {
+		ActiveCallService service = Robolectric.buildService(ActiveCallService.class).create().get();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ActiveCallService.class), service.onBind(intent));
+		CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		return call;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (engine and socket threads work meanwhile); the looper's clock
+	 * catches up with the real time that passed, so the app's delayed tasks (timers, delayed closing) run as on a device.
+	 */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+		long end = realTime() + 10000;
+		while (realTime() < end) {
+			ShadowLooper.idleMainLooper(Math.max(0, realTime() - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -63,6 +112,10 @@ public class AppDriver {
 			}
 		}
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+	}
+
+	private static long realTime() {
+		return Instant.now().toEpochMilli();
 	}
 
 	/** The visible texts under a view, one per line. */

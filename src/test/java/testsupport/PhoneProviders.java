@@ -19,7 +19,7 @@ public class PhoneProviders {
 		@Override public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
 			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER,"
-					+ " type INTEGER, name TEXT, numbertype INTEGER, numberlabel TEXT, new INTEGER)");
+					+ " type INTEGER, name TEXT, numbertype INTEGER, numberlabel TEXT, new INTEGER, subscription_id TEXT)");
 			return true;
 		}
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {

@@ -1006,6 +1006,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             }
             return;
         }
+        // The state and charges may have changed while the screen was paused (its receivers were off).
+        onCallStateChanged(callState);
+        setChargeText(getApp().communicationControl.getSetupCharge(), getApp().communicationControl.getCallCharge());
 
         // Get headset
         Bundle bundle = getArguments();

@@ -1,0 +1,67 @@
+package app.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CallLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+import shared.MobileVoip.MobileApplication;
+import solredor.Jumblo.R;
+import solredor.MobileVoip.application.MobileVoipApplication;
+import solredor.MobileVoip.ui.activities.CallActivity;
+import solredor.MobileVoip.ui.activities.MainActivity;
+import standin.server.ProviderServer;
+import testsupport.AppDriver;
+import testsupport.PhoneAudio;
+import testsupport.PhoneProviders;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneAudio.class)
+public class CallJobsTest {
+
+	/** Dials from the Recent tab's dial pad, follows the call on the call screen and hangs up with End. */
+	@Test
+	public void voipCallFromTheDialer() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		PhoneProviders.CallLogProvider callLog = PhoneProviders.callLog();
+		AppDriver.grantCallPermissions();
+		PhoneAudio.speak();
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		long balance = ProviderServer.account("demo").balanceMicro;
+
+		CallActivity call = AppDriver.dialVoip(main, "0201234567");
+		String screen = AppDriver.texts(call.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("0201234567"));
+		ShadowService service = Shadows.shadowOf(((MobileVoipApplication) MobileApplication.instance).getCallService());
+		Notification notification = service.getLastForegroundNotification();
+		assertEquals("0201234567", notification.extras.getString(Notification.EXTRA_TEXT));
+		AppDriver.waitUntil(() -> AppDriver.texts(call.getWindow().getDecorView()).contains("Connected"));
+		AppDriver.waitUntil(() -> AppDriver.texts(call.getWindow().getDecorView()).contains("0:00:01"));
+		screen = AppDriver.texts(call.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("\u20ac 0.010"));
+
+		call.findViewById(R.id.fab_end_call).performClick();
+		AppDriver.waitUntil(call::isFinishing);
+		assertTrue(service.isForegroundStopped());
+		ProviderServer.CallRecord record = ProviderServer.account("demo").calls.get(ProviderServer.account("demo").calls.size() - 1);
+		assertTrue(record.ended);
+		assertEquals(1, record.endCause);
+		assertEquals(balance - 10000, ProviderServer.account("demo").balanceMicro);
+		AppDriver.waitUntil(() -> {
+			Cursor c = callLog.query(CallLog.Calls.CONTENT_URI, null, "number = ? AND type = 2", new String[] {"0201234567"}, null);
+			return c.getCount() == 1;
+		});
+	}
+}
