@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.database.Cursor;
 import android.provider.CallLog;
 
@@ -63,5 +65,51 @@ public class CallJobsTest {
 			Cursor c = callLog.query(CallLog.Calls.CONTENT_URI, null, "number = ? AND type = 2", new String[] {"0201234567"}, null);
 			return c.getCount() == 1;
 		});
+	}
+
+	/** Keypad, mute, speaker and Bluetooth during a call; hide, back through the notification, hang up from it. */
+	@Test
+	public void inCallControls() throws Exception {
+		AppDriver.grantCallPermissions();
+		PhoneAudio.speak();
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		CallActivity call = AppDriver.dialVoip(main, "0201234567");
+		AppDriver.waitUntil(() -> MobileApplication.instance.communicationControl.getCallState() == AppCallListener.CallState.Connected);
+		AppDriver.waitUntil(() -> PhoneAudio.playedVoice() > 0);
+
+		call.findViewById(R.id.imagebuttondialer2).performClick();
+		call.findViewById(R.id.imagebutton1).performClick();
+		call.findViewById(R.id.imagebutton2).performClick();
+		ProviderServer.CallRecord record = ProviderServer.account("demo").calls.get(ProviderServer.account("demo").calls.size() - 1);
+		AppDriver.waitUntil(() -> record.dtmf.toString().equals("12"));
+
+		call.findViewById(R.id.imagebuttonmicrophone).performClick();
+		assertTrue(call.findViewById(R.id.imagebuttonmicrophone).isSelected());
+		long played = PhoneAudio.played();
+		AppDriver.waitUntil(() -> PhoneAudio.played() > played + 16000);
+		long voice = PhoneAudio.playedVoice();
+		AppDriver.waitUntil(() -> PhoneAudio.played() > played + 32000);
+		assertEquals(voice, PhoneAudio.playedVoice());
+		call.findViewById(R.id.imagebuttonmicrophone).performClick();
+		AppDriver.waitUntil(() -> PhoneAudio.playedVoice() > voice);
+
+		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+		call.findViewById(R.id.imagebuttonspeaker).performClick();
+		assertTrue(call.findViewById(R.id.imagebuttonspeaker).isSelected());
+		assertTrue(audio.isSpeakerphoneOn());
+		call.findViewById(R.id.imagebuttonbluetooth).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(call.getString(R.string.AppUserControl_OpenBluetoothFailed), AppDriver.toastText());
+
+		call.findViewById(R.id.fab_hide_active_call).performClick();
+		assertEquals(MainActivity.class.getName(), Shadows.shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+		Notification notification = Shadows.shadowOf(((MobileVoipApplication) MobileApplication.instance).getCallService())
+				.getLastForegroundNotification();
+		CallActivity back = AppDriver.openCallActivity(Shadows.shadowOf(notification.contentIntent).getSavedIntent());
+		String screen = AppDriver.texts(back.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("0201234567") && screen.contains("Connected"));
+		notification.actions[0].actionIntent.send();
+		AppDriver.waitUntil(back::isFinishing);
+		assertTrue(record.ended);
 	}
 }
