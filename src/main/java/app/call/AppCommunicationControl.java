@@ -2348,10 +2348,10 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IPhone2PhoneControlCallEnd(int iSystemReference, IPhone2PhoneControl.EndCause eEndCause, IPhone2PhoneControl.EndLocation eEndLocation) {
         ThreadGuard.trace(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, eEndCause, eEndLocation);
-        // The record is built before setCurrentContact clears the contact, and the insert on the
-        // next line writes it at once without charge details.
+        // The record is built before setCurrentContact clears the contact, and the next line
+        // writes it at once without charge details (not when a cancel already cleared the number).
         prepareCallLog2();
-        callLogStore.insert(postponedCallLog.callDate, 2,appId, postponedCallLog.number, postponedCallLog.contactName,null, null);
+        processCallLog(postponedCallLog);
         networkMonitor.onCallEnded();
 
         String sErrorInfo = null;

@@ -3,12 +3,16 @@ package app.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.database.Cursor;
 import android.provider.CallLog;
+import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
@@ -61,10 +66,7 @@ public class CallJobsTest {
 		assertTrue(record.ended);
 		assertEquals(1, record.endCause);
 		assertEquals(balance - 10000, ProviderServer.account("demo").balanceMicro);
-		AppDriver.waitUntil(() -> {
-			Cursor c = callLog.query(CallLog.Calls.CONTENT_URI, null, "number = ? AND type = 2", new String[] {"0201234567"}, null);
-			return c.getCount() == 1;
-		});
+		AppDriver.waitUntil(() -> count(callLog, "0201234567") == 1);
 	}
 
 	/** Keypad, mute, speaker and Bluetooth during a call; hide, back through the notification, hang up from it. */
@@ -111,5 +113,51 @@ public class CallJobsTest {
 		notification.actions[0].actionIntent.send();
 		AppDriver.waitUntil(back::isFinishing);
 		assertTrue(record.ended);
+	}
+
+	/** Call back with the chosen caller ID: cancelled at once, then run until the called side hangs up. */
+	@Test
+	public void callBack() throws Exception {
+		PhoneProviders.CallLogProvider callLog = PhoneProviders.callLog();
+		AppDriver.grantCallPermissions();
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		List<ProviderServer.CallRecord> calls = ProviderServer.account("demo").calls;
+
+		CallActivity call = AppDriver.openCallActivity(callBackFromTheDialer(main));
+		call.findViewById(R.id.fab_end_call).performClick();
+		AppDriver.waitUntil(call::isFinishing);
+		AppDriver.waitUntil(() -> calls.get(calls.size() - 1).ended);
+
+		CallActivity second = AppDriver.openCallActivity(callBackFromTheDialer(main));
+		ProviderServer.CallRecord record = calls.get(calls.size() - 1);
+		assertEquals("+31612345678", record.number);
+		assertEquals("0201234567", record.bNumber);
+		AppDriver.waitUntil(() -> ((TextView) second.findViewById(R.id.callback_b_status)).getText().toString().startsWith("Connected"));
+		assertTrue(((TextView) second.findViewById(R.id.callback_a_status)).getText().toString().startsWith("Connected"));
+		ProviderServer.hangUpCallBack("demo", 2);
+		AppDriver.waitUntil(second::isFinishing);
+		AppDriver.waitUntil(() -> count(callLog, "0201234567") == 1);
+		assertEquals(1, count(callLog, "0201234567") + count(callLog, ""));
+	}
+
+	private static Intent callBackFromTheDialer(MainActivity main) {
+		main.findViewById(R.id.fab_dialpad).performClick();
+		ShadowLooper.idleMainLooper();
+		AppDriver.dial(main, "0201234567");
+		main.findViewById(R.id.imagebuttoncall).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.fab_call_back_type).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog callerIds = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("+31612345678", callerIds.getListView().getAdapter().getItem(0));
+		Shadows.shadowOf(callerIds).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(main).getNextStartedActivity();
+	}
+
+	private static int count(PhoneProviders.CallLogProvider callLog, String number) {
+		try (Cursor c = callLog.query(CallLog.Calls.CONTENT_URI, null, "number = ? AND type = 2", new String[] {number}, null)) {
+			return c.getCount();
+		}
 	}
 }
