@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.MobileApplication;
@@ -63,6 +65,17 @@ public class AppDriver {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.WRITE_CALL_LOG, Manifest.permission.POST_NOTIFICATIONS);
+	}
+
+	/** The phone's own dialer, which places the GSM calls the app asks for (ACTION_CALL tel:). */
+	public static void installPhoneDialer() {
+		ComponentName dialer = new ComponentName("com.android.phone", "com.android.phone.OutgoingCallBroadcaster");
+		IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+		call.addCategory(Intent.CATEGORY_DEFAULT);
+		call.addDataScheme("tel");
+		ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(dialer);
+		packages.addIntentFilterForActivity(dialer, call);
 	}
 
 	/** Types the number on the dial pad shown in the activity. */

@@ -1871,6 +1871,8 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     public void startLocalAccess(final Context ctx, final String sNumber, final String sName) {
+        // As in startCall: the phone's state tells when the GSM call ends (it is logged then).
+        startPhoneListener();
         if (userControl.hasAccess(AppUserControl.AccessView.LocalAccess)) {
             showLocalAccessDialog(ctx, sNumber, sName);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.database.Cursor;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import java.util.List;
@@ -17,12 +18,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.Jumblo.R;
@@ -41,7 +44,6 @@ public class CallJobsTest {
 	/** Dials from the Recent tab's dial pad, follows the call on the call screen and hangs up with End. */
 	@Test
 	public void voipCallFromTheDialer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		PhoneProviders.CallLogProvider callLog = PhoneProviders.callLog();
 		AppDriver.grantCallPermissions();
 		PhoneAudio.speak();
@@ -159,5 +161,55 @@ public class CallJobsTest {
 		try (Cursor c = callLog.query(CallLog.Calls.CONTENT_URI, null, "number = ? AND type = 2", new String[] {number}, null)) {
 			return c.getCount();
 		}
+	}
+
+	/** Local Access from the dialer: the provider's access number is dialed by the phone, its end is logged; abroad refused. */
+	@Test
+	public void localAccessCall() throws Exception {
+		PhoneProviders.CallLogProvider callLog = PhoneProviders.callLog();
+		AppDriver.grantCallPermissions();
+		AppDriver.installPhoneDialer();
+		ShadowTelephonyManager phone = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+		phone.setSimOperator("20408");
+		phone.setSimCountryIso("nl");
+		ProviderServer.account("demo").wizardCompleted = true;
+		try {
+			MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+			localAccessFromTheDialer(main);
+			Intent[] dial = new Intent[1];
+			AppDriver.waitUntil(() -> (dial[0] = nextPhoneCall()) != null);
+			assertEquals("tel:+31208080100", dial[0].getDataString());
+			phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+			phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+			AppDriver.waitUntil(() -> count(callLog, "0201234567") == 1);
+
+			phone.setSimOperator("31000");
+			phone.setSimCountryIso("us");
+			localAccessFromTheDialer(main);
+			String refused = main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber);
+			AppDriver.waitUntil(() -> refused.equals(AppDriver.toastText()));
+			assertEquals(null, nextPhoneCall());
+		} finally {
+			ProviderServer.account("demo").wizardCompleted = false;
+		}
+	}
+
+	private static Intent nextPhoneCall() {
+		for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			if (Intent.ACTION_CALL.equals(i.getAction())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	private static void localAccessFromTheDialer(MainActivity main) {
+		main.findViewById(R.id.fab_dialpad).performClick();
+		ShadowLooper.idleMainLooper();
+		AppDriver.dial(main, "0201234567");
+		main.findViewById(R.id.imagebuttoncall).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.fab_local_access_type).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }
