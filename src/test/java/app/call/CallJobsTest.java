@@ -13,6 +13,7 @@ import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -211,5 +212,35 @@ public class CallJobsTest {
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.fab_local_access_type).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** An app-to-app call offered by the provider rings until the caller gives up; it is logged as missed. */
+	@Test
+	public void incomingAppToAppSession() throws Exception {
+		PhoneProviders.CallLogProvider callLog = PhoneProviders.callLog();
+		AppDriver.grantCallPermissions();
+		AppDriver.startLoggedOn("demo", "demo");
+		AppCommunicationControl calls = MobileApplication.instance.communicationControl;
+
+		String session = ProviderServer.startIncomingSession("demo", "+31201112233", "Anna");
+		AppDriver.waitUntil(() -> calls.getP2PState() == AppCallListener.P2PState.incomming);
+		assertEquals(AppCallListener.CallDirection.P2PIncoming, calls.getCallDirection());
+		ProviderServer.endIncomingSession(session, "Missed");
+		AppDriver.waitUntil(() -> calls.getP2PState() == AppCallListener.P2PState.idle);
+		AppDriver.waitUntil(() -> {
+			try (Cursor c = callLog.query(CallLog.Calls.CONTENT_URI, null, "number = ? AND type = 3 AND name = ?",
+					new String[] {"+31201112233", "Anna"}, null)) {
+				return c.getCount() == 1;
+			}
+		});
+		List<Intent> states = new ArrayList<>();
+		for (Intent i : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("solredor.MobileVoip.BroadCastId.P2P".equals(i.getAction())) {
+				states.add(i);
+			}
+		}
+		assertEquals(2, states.size());
+		assertEquals(AppCallListener.P2PState.incomming.getCode(), states.get(0).getIntExtra("solredor.MobileVoip.Value.P2P_TO_STATE", -1));
+		assertEquals(AppCallListener.P2PState.idle.getCode(), states.get(1).getIntExtra("solredor.MobileVoip.Value.P2P_TO_STATE", -1));
 	}
 }
