@@ -96,7 +96,17 @@ public class AppDriver {
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.fab_voip_type).performClick();
 		ShadowLooper.idleMainLooper();
-		return openCallActivity(Shadows.shadowOf(main).getNextStartedActivity());
+		return openCallActivity(nextStarted(main, CallActivity.class));
+	}
+
+	/** The next activity of the class the activity started (passing over others, e.g. permission requests), or null. */
+	public static Intent nextStarted(Activity from, Class<? extends Activity> started) {
+		for (Intent i; (i = Shadows.shadowOf(from).getNextStartedActivity()) != null;) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(started.getName())) {
+				return i;
+			}
+		}
+		return null;
 	}
 
 	/** Opens the call screen the app started, with ActiveCallService bound to it as Android binds it. */

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -24,11 +27,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import shared.MobileVoip.MobileApplication;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.CallActivity;
@@ -155,7 +160,7 @@ public class CallJobsTest {
 		assertEquals("+31612345678", callerIds.getListView().getAdapter().getItem(0));
 		Shadows.shadowOf(callerIds).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
-		return Shadows.shadowOf(main).getNextStartedActivity();
+		return AppDriver.nextStarted(main, CallActivity.class);
 	}
 
 	private static int count(PhoneProviders.CallLogProvider callLog, String number) {
@@ -242,5 +247,53 @@ public class CallJobsTest {
 		assertEquals(2, states.size());
 		assertEquals(AppCallListener.P2PState.incomming.getCode(), states.get(0).getIntExtra("solredor.MobileVoip.Value.P2P_TO_STATE", -1));
 		assertEquals(AppCallListener.P2PState.idle.getCode(), states.get(1).getIntExtra("solredor.MobileVoip.Value.P2P_TO_STATE", -1));
+	}
+
+	/** Without a caller ID a call first asks: "Select now" opens the caller IDs; once calls without one are allowed, "Later" calls. */
+	@Test
+	public void callerIdCheckBeforeACall() throws Exception {
+		AppDriver.grantCallPermissions();
+		ProviderServer.account("demo").callerId = "";
+		try {
+			MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+			voipFromTheDialer(main);
+			Dialog ask = ShadowDialog.getLatestDialog();
+			String text = AppDriver.texts(ask.getWindow().getDecorView());
+			assertTrue(text, text.contains(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous)));
+			((androidx.appcompat.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			String page = AppDriver.texts(main.findViewById(R.id.main_pane));
+			assertTrue(page, page.contains("No caller ID"));
+			ListView numbers = main.findViewById(R.id.pnListViewPhoneList);
+			for (int i = 0; i < numbers.getCount(); i++) {
+				if (((UserAccount.PhoneVerifyInfo) numbers.getItemAtPosition(i)).phoneInfo.phoneNr.equals("No CallerId")) {
+					numbers.performItemClick(numbers.getChildAt(i), i, i);
+				}
+			}
+			main.findViewById(R.id.close_subview).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(null, AppDriver.nextStarted(main, CallActivity.class));
+
+			voipFromTheDialer(main);
+			Dialog warn = ShadowDialog.getLatestDialog();
+			text = AppDriver.texts(warn.getWindow().getDecorView());
+			assertTrue(text, text.contains(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall)));
+			((androidx.appcompat.app.AlertDialog) warn).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			Intent call = AppDriver.nextStarted(main, CallActivity.class);
+			assertEquals("0201234567", call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
+		} finally {
+			ProviderServer.account("demo").callerId = "+31612345678";
+		}
+	}
+
+	private static void voipFromTheDialer(MainActivity main) {
+		main.findViewById(R.id.fab_dialpad).performClick();
+		ShadowLooper.idleMainLooper();
+		AppDriver.dial(main, "0201234567");
+		main.findViewById(R.id.imagebuttoncall).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.fab_voip_type).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }

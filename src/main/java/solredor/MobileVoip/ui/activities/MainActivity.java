@@ -20,6 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.callerid.CallerIdFragment;
 import app.callerid.GooglePayFragment;
 import app.callerid.NotiBoxFragment;
 import app.sms.ui.LoginFragment;
@@ -122,6 +123,13 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
             @Override
             public void receive(Intent intent) {
                 switchToDetailsView(MainActivity.this, intent);
+            }
+        });
+        // "Select now" of a missing caller ID opens the caller IDs.
+        subscription.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastReceivers.ReceiverCallback() {
+            @Override
+            public void receive(Intent intent) {
+                showFragment2(CallerIdFragment.class, null, null, "Caller ID", null);
             }
         });
         subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastReceivers.ReceiverCallback() {
