@@ -53,11 +53,16 @@ public class AppDriver {
 	/** Starts the app and logs on through the Login page with the given account. */
 	public static MainActivity startLoggedOn(String user, String password) throws Exception {
 		MainActivity main = start();
+		logOn(main, user, password);
+		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
+		return main;
+	}
+
+	/** Logs on through the Login page shown on the main screen (the answer comes later). */
+	public static void logOn(MainActivity main, String user, String password) {
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText(user);
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText(password);
 		main.findViewById(R.id.ButtonSettingsLogin).performClick();
-		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
-		return main;
 	}
 
 	/** The permissions a user grants at the first start for calls (microphone, phone, call log, notifications). */

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -27,12 +29,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import shared.MobileVoip.MobileApplication;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
@@ -295,5 +301,31 @@ public class CallJobsTest {
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.fab_voip_type).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Offline at the log-on, the app waits for a network; when Wi-Fi comes, it reaches the provider and logs on. */
+	@Test
+	public void connectsWhenTheNetworkComes() throws Exception {
+		ShadowConnectivityManager network = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+		network.setActiveNetworkInfo(wifi(false));
+		MainActivity main = AppDriver.start();
+		AppDriver.logOn(main, "demo", "demo");
+		AppDriver.waitUntil(() -> MobileApplication.instance.userControl.getUserState() == IUserAccount.UserState.NoInternet);
+		String screen = AppDriver.texts(main.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("No internet connection"));
+
+		NetworkInfo wifi = wifi(true);
+		network.setActiveNetworkInfo(wifi);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", ConnectivityManager.TYPE_WIFI)
+				.putExtra("networkInfo", wifi));
+		AppDriver.waitUntil(() -> MobileApplication.instance.userControl.getUserState() == IUserAccount.UserState.LoggedOn);
+	}
+
+	/** The phone's Wi-Fi network as Android describes it. */
+	private static NetworkInfo wifi(boolean connected) {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		return wifi;
 	}
 }
