@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -301,6 +302,45 @@ public class CallJobsTest {
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.fab_voip_type).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** An empty number places nothing; a second call shows the running one; no rate or no credit ends with the reason. */
+	@Test
+	public void callsRefused() throws Exception {
+		AppDriver.grantCallPermissions();
+		PhoneAudio.speak();
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		List<ProviderServer.CallRecord> calls = ProviderServer.account("demo").calls;
+		main.findViewById(R.id.fab_dialpad).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.imagebuttoncall).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, main.findViewById(R.id.bottom_action_selector).getVisibility());
+
+		CallActivity call = AppDriver.dialVoip(main, "0201234567");
+		int placed = calls.size();
+		call.findViewById(R.id.fab_hide_active_call).performClick();
+		CallActivity shown = AppDriver.dialVoip(main, "0301234567");
+		String screen = AppDriver.texts(shown.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("0201234567") && !screen.contains("0301234567"));
+		assertEquals(placed, calls.size());
+		shown.findViewById(R.id.fab_end_call).performClick();
+		AppDriver.waitUntil(shown::isFinishing);
+
+		CallActivity invalid = AppDriver.dialVoip(main, "12345");
+		AppDriver.waitUntil(() -> "Invalid number\nThere is no rate for 12345.".equals(AppDriver.toastText()));
+		AppDriver.waitUntil(invalid::isFinishing);
+
+		long balance = ProviderServer.account("demo").balanceMicro;
+		ProviderServer.setBalance("demo", 0);
+		try {
+			AppDriver.dialVoip(main, "0201234567");
+			String buy = main.getString(R.string.AppUserControl_ShowBuyCreditDialogMessage);
+			AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+					&& AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(buy));
+		} finally {
+			ProviderServer.setBalance("demo", balance);
+		}
 	}
 
 	/** Offline at the log-on, the app waits for a network; when Wi-Fi comes, it reaches the provider and logs on. */
