@@ -144,6 +144,29 @@ public class AppDriver {
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
 	}
 
+	/** Clicks the view showing the text (or the nearest clickable view around it). */
+	public static void clickText(View root, String text) {
+		View view = find(root, text);
+		assertTrue("no view shows " + text, view != null);
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** The text of the last toast the app showed (its own toast layout or a plain one). */
 	public static String toastText() {
 		Toast toast = ShadowToast.getLatestToast();

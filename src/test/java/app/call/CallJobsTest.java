@@ -16,7 +16,9 @@ import android.database.Cursor;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import audio.AudioFocusController;
+import audio.EchoCancellerControl;
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
@@ -302,6 +306,38 @@ public class CallJobsTest {
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.fab_voip_type).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** With the microphone level at 0 (set under More), Mute in a call opens the volume control there; it sets the levels. */
+	@Test
+	public void volumeControlInACall() throws Exception {
+		AppDriver.grantCallPermissions();
+		PhoneAudio.speak();
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		main.findViewById(R.id.nav_settings).performClick();
+		ShadowLooper.idleMainLooper();
+		AppDriver.clickText(main.getWindow().getDecorView(), "Volume Control");
+		ShadowLooper.idleMainLooper();
+		((SeekBar) main.findViewById(R.id.MicrophoneVolumeSeekbar)).setProgress(0);
+		main.findViewById(R.id.close_subview).performClick();
+		ShadowLooper.idleMainLooper();
+
+		CallActivity call = AppDriver.dialVoip(main, "0201234567");
+		AppDriver.waitUntil(() -> MobileApplication.instance.communicationControl.getCallState() == AppCallListener.CallState.Connected);
+		call.findViewById(R.id.imagebuttonmicrophone).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(false, call.findViewById(R.id.imagebuttonmicrophone).isSelected());
+		((SeekBar) call.findViewById(R.id.MicrophoneVolumeSeekbar)).setProgress(100);
+		((CheckBox) call.findViewById(R.id.CheckBox_BoostMicrophoneVolume)).setChecked(true);
+		assertEquals(400, EchoCancellerControl.getInstance().getVolume(true));
+		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+		((SeekBar) call.findViewById(R.id.SpeakerVolumeSeekbar)).setProgress(50);
+		assertEquals(audio.getStreamMaxVolume(AudioFocusController.getInstance().getAudioStreamType()) / 2,
+				audio.getStreamVolume(AudioFocusController.getInstance().getAudioStreamType()));
+		((CheckBox) call.findViewById(R.id.CheckBox_BoostSpeakerVolume)).setChecked(true);
+		assertTrue(EchoCancellerControl.getInstance().isSpeakerBoostEnabled(true));
+		call.findViewById(R.id.fab_end_call).performClick();
+		AppDriver.waitUntil(call::isFinishing);
 	}
 
 	/** An empty number places nothing; a second call shows the running one; no rate or no credit ends with the reason. */
