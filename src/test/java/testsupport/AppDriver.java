@@ -92,16 +92,21 @@ public class AppDriver {
 		}
 	}
 
-	/** Opens the dial pad from the Recent tab, dials the number and calls it by VoIP; returns the call screen. */
+	/** Dials the number from the Recent tab and calls it by VoIP; returns the call screen. */
 	public static CallActivity dialVoip(Activity main, String number) {
+		dialFromRecent(main, number, R.id.fab_voip_type);
+		return openCallActivity(nextStarted(main, CallActivity.class));
+	}
+
+	/** Opens the dial pad from the Recent tab, dials the number, presses Call and chooses the call type (an R.id.fab_*). */
+	public static void dialFromRecent(Activity main, String number, int callType) {
 		main.findViewById(R.id.fab_dialpad).performClick();
 		ShadowLooper.idleMainLooper();
 		dial(main, number);
 		main.findViewById(R.id.imagebuttoncall).performClick();
 		ShadowLooper.idleMainLooper();
-		main.findViewById(R.id.fab_voip_type).performClick();
+		main.findViewById(callType).performClick();
 		ShadowLooper.idleMainLooper();
-		return openCallActivity(nextStarted(main, CallActivity.class));
 	}
 
 	/** The next activity of the class the activity started (passing over others, e.g. permission requests), or null. */

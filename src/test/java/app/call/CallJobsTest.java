@@ -9,10 +9,10 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.database.Cursor;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -58,7 +57,7 @@ import testsupport.PhoneProviders;
 @Config(shadows = PhoneAudio.class)
 public class CallJobsTest {
 
-	/** Dials from the Recent tab's dial pad, follows the call on the call screen and hangs up with End. */
+	/** Dials from the Recent tab's dial pad, follows the call on the call screen (voice loops back) and hangs up with End. */
 	@Test
 	public void voipCallFromTheDialer() throws Exception {
 		PhoneProviders.CallLogProvider callLog = PhoneProviders.callLog();
@@ -67,6 +66,7 @@ public class CallJobsTest {
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
 		long balance = ProviderServer.account("demo").balanceMicro;
 
+		long heard = PhoneAudio.playedVoice();
 		CallActivity call = AppDriver.dialVoip(main, "0201234567");
 		String screen = AppDriver.texts(call.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("0201234567"));
@@ -77,10 +77,14 @@ public class CallJobsTest {
 		AppDriver.waitUntil(() -> AppDriver.texts(call.getWindow().getDecorView()).contains("0:00:01"));
 		screen = AppDriver.texts(call.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("\u20ac 0.010"));
+		AppDriver.waitUntil(() -> PhoneAudio.playedVoice() > heard);
 
 		call.findViewById(R.id.fab_end_call).performClick();
 		AppDriver.waitUntil(call::isFinishing);
 		assertTrue(service.isForegroundStopped());
+		long played = PhoneAudio.played();
+		Thread.sleep(300);
+		assertEquals(played, PhoneAudio.played());
 		ProviderServer.CallRecord record = ProviderServer.account("demo").calls.get(ProviderServer.account("demo").calls.size() - 1);
 		assertTrue(record.ended);
 		assertEquals(1, record.endCause);
@@ -94,9 +98,10 @@ public class CallJobsTest {
 		AppDriver.grantCallPermissions();
 		PhoneAudio.speak();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		long heard = PhoneAudio.playedVoice();
 		CallActivity call = AppDriver.dialVoip(main, "0201234567");
 		AppDriver.waitUntil(() -> MobileApplication.instance.communicationControl.getCallState() == AppCallListener.CallState.Connected);
-		AppDriver.waitUntil(() -> PhoneAudio.playedVoice() > 0);
+		AppDriver.waitUntil(() -> PhoneAudio.playedVoice() > heard);
 
 		call.findViewById(R.id.imagebuttondialer2).performClick();
 		call.findViewById(R.id.imagebutton1).performClick();
@@ -160,13 +165,7 @@ public class CallJobsTest {
 	}
 
 	private static Intent callBackFromTheDialer(MainActivity main) {
-		main.findViewById(R.id.fab_dialpad).performClick();
-		ShadowLooper.idleMainLooper();
-		AppDriver.dial(main, "0201234567");
-		main.findViewById(R.id.imagebuttoncall).performClick();
-		ShadowLooper.idleMainLooper();
-		main.findViewById(R.id.fab_call_back_type).performClick();
-		ShadowLooper.idleMainLooper();
+		AppDriver.dialFromRecent(main, "0201234567", R.id.fab_call_back_type);
 		AlertDialog callerIds = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("+31612345678", callerIds.getListView().getAdapter().getItem(0));
 		Shadows.shadowOf(callerIds).clickOnItem(0);
@@ -192,7 +191,7 @@ public class CallJobsTest {
 		ProviderServer.account("demo").wizardCompleted = true;
 		try {
 			MainActivity main = AppDriver.startLoggedOn("demo", "demo");
-			localAccessFromTheDialer(main);
+			AppDriver.dialFromRecent(main, "0201234567", R.id.fab_local_access_type);
 			Intent[] dial = new Intent[1];
 			AppDriver.waitUntil(() -> (dial[0] = nextPhoneCall()) != null);
 			assertEquals("tel:+31208080100", dial[0].getDataString());
@@ -202,7 +201,7 @@ public class CallJobsTest {
 
 			phone.setSimOperator("31000");
 			phone.setSimCountryIso("us");
-			localAccessFromTheDialer(main);
+			AppDriver.dialFromRecent(main, "0201234567", R.id.fab_local_access_type);
 			String refused = main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber);
 			AppDriver.waitUntil(() -> refused.equals(AppDriver.toastText()));
 			assertEquals(null, nextPhoneCall());
@@ -218,16 +217,6 @@ public class CallJobsTest {
 			}
 		}
 		return null;
-	}
-
-	private static void localAccessFromTheDialer(MainActivity main) {
-		main.findViewById(R.id.fab_dialpad).performClick();
-		ShadowLooper.idleMainLooper();
-		AppDriver.dial(main, "0201234567");
-		main.findViewById(R.id.imagebuttoncall).performClick();
-		ShadowLooper.idleMainLooper();
-		main.findViewById(R.id.fab_local_access_type).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** An app-to-app call offered by the provider rings until the caller gives up; it is logged as missed. */
@@ -267,7 +256,7 @@ public class CallJobsTest {
 		ProviderServer.account("demo").callerId = "";
 		try {
 			MainActivity main = AppDriver.startLoggedOn("demo", "demo");
-			voipFromTheDialer(main);
+			AppDriver.dialFromRecent(main, "0201234567", R.id.fab_voip_type);
 			Dialog ask = ShadowDialog.getLatestDialog();
 			String text = AppDriver.texts(ask.getWindow().getDecorView());
 			assertTrue(text, text.contains(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous)));
@@ -285,7 +274,7 @@ public class CallJobsTest {
 			ShadowLooper.idleMainLooper();
 			assertEquals(null, AppDriver.nextStarted(main, CallActivity.class));
 
-			voipFromTheDialer(main);
+			AppDriver.dialFromRecent(main, "0201234567", R.id.fab_voip_type);
 			Dialog warn = ShadowDialog.getLatestDialog();
 			text = AppDriver.texts(warn.getWindow().getDecorView());
 			assertTrue(text, text.contains(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall)));
@@ -296,16 +285,6 @@ public class CallJobsTest {
 		} finally {
 			ProviderServer.account("demo").callerId = "+31612345678";
 		}
-	}
-
-	private static void voipFromTheDialer(MainActivity main) {
-		main.findViewById(R.id.fab_dialpad).performClick();
-		ShadowLooper.idleMainLooper();
-		AppDriver.dial(main, "0201234567");
-		main.findViewById(R.id.imagebuttoncall).performClick();
-		ShadowLooper.idleMainLooper();
-		main.findViewById(R.id.fab_voip_type).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** With the microphone level at 0 (set under More), Mute in a call opens the volume control there; it sets the levels. */
@@ -379,16 +358,18 @@ public class CallJobsTest {
 		}
 	}
 
-	/** Offline at the log-on, the app waits for a network; when Wi-Fi comes, it reaches the provider and logs on. */
+	/** Offline, the app shows it and keeps the log-on asked for; when Wi-Fi comes, it reaches the provider and logs on. */
 	@Test
 	public void connectsWhenTheNetworkComes() throws Exception {
 		ShadowConnectivityManager network = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
 		network.setActiveNetworkInfo(wifi(false));
 		MainActivity main = AppDriver.start();
-		AppDriver.logOn(main, "demo", "demo");
 		AppDriver.waitUntil(() -> MobileApplication.instance.userControl.getUserState() == IUserAccount.UserState.NoInternet);
 		String screen = AppDriver.texts(main.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("No internet connection"));
+		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
+		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("demo");
+		main.findViewById(R.id.ButtonSettingsLogin).performClick();
 
 		NetworkInfo wifi = wifi(true);
 		network.setActiveNetworkInfo(wifi);
