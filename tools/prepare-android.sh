@@ -6,7 +6,7 @@ T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/native
 
-if [ "$(cat $T/aar-x/.done 2>/dev/null)" != "$(ls $T/aar)" ]; then
+if [ "$(ls $T/aar)" != "$(cat $T/aar-x/.done 2>/dev/null)" ]; then
   rm -rf $T/aar-x; mkdir -p $T/aar-x
   for a in $T/aar/*.aar; do
     n=$(basename "$a" .aar); d=$T/aar-x/$n

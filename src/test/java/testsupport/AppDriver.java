@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +40,8 @@ import standin.server.ProviderServer;
 
 /** Runs the app as a user does: from the launcher, against the provider stand-in. */
 public class AppDriver {
+	/** The main screen's lifecycle, as the system drives it. */
+	public static ActivityController<MainActivity> main;
 
 	/** Starts the provider stand-in and the app from its launcher activity; returns the main screen. */
 	public static MainActivity start() throws Exception {
@@ -45,7 +51,7 @@ public class AppDriver {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
 		return main.get();
 	}
@@ -54,15 +60,26 @@ public class AppDriver {
 	public static MainActivity startLoggedOn(String user, String password) throws Exception {
 		MainActivity main = start();
 		logOn(main, user, password);
-		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
 		return main;
 	}
 
-	/** Logs on through the Login page shown on the main screen (the answer comes later). */
+	/** Logs on through the Login page the started app shows. */
 	public static void logOn(MainActivity main, String user, String password) {
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText(user);
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText(password);
 		main.findViewById(R.id.ButtonSettingsLogin).performClick();
+		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
+	}
+
+	/** The user allows the main screen's last permission request: its dialog pauses the screen, the result comes, it resumes. */
+	public static void allowPermissions() {
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main.get()).getLastRequestedPermission();
+		Shadows.shadowOf(main.get().getApplication()).grantPermissions(request.requestedPermissions);
+		main.pause();
+		main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[request.requestedPermissions.length]);
+		main.resume();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The permissions a user grants at the first start for calls (microphone, phone, call log, notifications). */
@@ -149,33 +166,64 @@ public class AppDriver {
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
 	}
 
-	/** Clicks the view showing the text (or the nearest clickable view around it). */
-	public static void clickText(View root, String text) {
-		View view = find(root, text);
-		assertTrue("no view shows " + text, view != null);
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-			view = (View) view.getParent();
+	/** The texts of the last toast the app showed (the app's toasts carry their own view), or "". */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return "";
 		}
-		view.performClick();
+		return toast.getView() != null ? texts(toast.getView()) : String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
-	private static View find(View view, String text) {
+	/** Clicks the visible view showing exactly this text, or its nearest clickable parent. */
+	public static void click(View root, String text) {
+		View view = find(root, text);
+		assertTrue("no view shows \"" + text + "\"", view != null);
+		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The visible view showing exactly this text, or null. */
+	public static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
 		return null;
 	}
 
-	/** The text of the last toast the app showed (its own toast layout or a plain one). */
-	public static String toastText() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : toast.getView() == null ? ShadowToast.getTextOfLatestToast() : texts(toast.getView()).trim();
+	/** The visible texts of the last dialog shown, "" if none is showing. */
+	public static String lastDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE/NEGATIVE) of the last dialog shown. */
+	public static void tapDialogButton(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+				: ((android.app.AlertDialog) dialog).getButton(which);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static long realTime() {

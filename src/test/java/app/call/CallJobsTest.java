@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,7 +16,6 @@ import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
@@ -43,7 +40,6 @@ import audio.AudioFocusController;
 import audio.EchoCancellerControl;
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
-import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.CallActivity;
@@ -125,7 +121,7 @@ public class CallJobsTest {
 		assertTrue(audio.isSpeakerphoneOn());
 		call.findViewById(R.id.imagebuttonbluetooth).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(call.getString(R.string.AppUserControl_OpenBluetoothFailed), AppDriver.toastText());
+		assertEquals(call.getString(R.string.AppUserControl_OpenBluetoothFailed) + "\n", AppDriver.toast());
 
 		call.findViewById(R.id.fab_hide_active_call).performClick();
 		assertEquals(MainActivity.class.getName(), Shadows.shadowOf(call).getNextStartedActivity().getComponent().getClassName());
@@ -203,7 +199,7 @@ public class CallJobsTest {
 			phone.setSimCountryIso("us");
 			AppDriver.dialFromRecent(main, "0201234567", R.id.fab_local_access_type);
 			String refused = main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber);
-			AppDriver.waitUntil(() -> refused.equals(AppDriver.toastText()));
+			AppDriver.waitUntil(() -> AppDriver.toast().equals(refused + "\n"));
 			assertEquals(null, nextPhoneCall());
 		} finally {
 			ProviderServer.account("demo").wizardCompleted = false;
@@ -257,29 +253,18 @@ public class CallJobsTest {
 		try {
 			MainActivity main = AppDriver.startLoggedOn("demo", "demo");
 			AppDriver.dialFromRecent(main, "0201234567", R.id.fab_voip_type);
-			Dialog ask = ShadowDialog.getLatestDialog();
-			String text = AppDriver.texts(ask.getWindow().getDecorView());
+			String text = AppDriver.lastDialog();
 			assertTrue(text, text.contains(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous)));
-			((androidx.appcompat.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
-			String page = AppDriver.texts(main.findViewById(R.id.main_pane));
-			assertTrue(page, page.contains("No caller ID"));
-			ListView numbers = main.findViewById(R.id.pnListViewPhoneList);
-			for (int i = 0; i < numbers.getCount(); i++) {
-				if (((UserAccount.PhoneVerifyInfo) numbers.getItemAtPosition(i)).phoneInfo.phoneNr.equals("No CallerId")) {
-					numbers.performItemClick(numbers.getChildAt(i), i, i);
-				}
-			}
+			AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+			AppDriver.click(main.findViewById(R.id.main_pane), "No caller ID");
 			main.findViewById(R.id.close_subview).performClick();
 			ShadowLooper.idleMainLooper();
 			assertEquals(null, AppDriver.nextStarted(main, CallActivity.class));
 
 			AppDriver.dialFromRecent(main, "0201234567", R.id.fab_voip_type);
-			Dialog warn = ShadowDialog.getLatestDialog();
-			text = AppDriver.texts(warn.getWindow().getDecorView());
+			text = AppDriver.lastDialog();
 			assertTrue(text, text.contains(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall)));
-			((androidx.appcompat.app.AlertDialog) warn).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			ShadowLooper.idleMainLooper();
+			AppDriver.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 			Intent call = AppDriver.nextStarted(main, CallActivity.class);
 			assertEquals("0201234567", call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
 		} finally {
@@ -295,8 +280,7 @@ public class CallJobsTest {
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
 		main.findViewById(R.id.nav_settings).performClick();
 		ShadowLooper.idleMainLooper();
-		AppDriver.clickText(main.getWindow().getDecorView(), "Volume Control");
-		ShadowLooper.idleMainLooper();
+		AppDriver.click(main.getWindow().getDecorView(), "Volume Control");
 		((SeekBar) main.findViewById(R.id.MicrophoneVolumeSeekbar)).setProgress(0);
 		main.findViewById(R.id.close_subview).performClick();
 		ShadowLooper.idleMainLooper();
@@ -343,7 +327,7 @@ public class CallJobsTest {
 		AppDriver.waitUntil(shown::isFinishing);
 
 		CallActivity invalid = AppDriver.dialVoip(main, "12345");
-		AppDriver.waitUntil(() -> "Invalid number\nThere is no rate for 12345.".equals(AppDriver.toastText()));
+		AppDriver.waitUntil(() -> AppDriver.toast().equals("Invalid number\nThere is no rate for 12345.\n"));
 		AppDriver.waitUntil(invalid::isFinishing);
 
 		long balance = ProviderServer.account("demo").balanceMicro;
@@ -351,8 +335,7 @@ public class CallJobsTest {
 		try {
 			AppDriver.dialVoip(main, "0201234567");
 			String buy = main.getString(R.string.AppUserControl_ShowBuyCreditDialogMessage);
-			AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null
-					&& AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(buy));
+			AppDriver.waitUntil(() -> AppDriver.lastDialog().contains(buy));
 		} finally {
 			ProviderServer.setBalance("demo", balance);
 		}
