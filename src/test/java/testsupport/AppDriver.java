@@ -68,7 +68,9 @@ public class AppDriver {
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText(user);
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText(password);
 		main.findViewById(R.id.ButtonSettingsLogin).performClick();
-		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
+		// The Login page closes itself (and any page opened over it) when the log-on reaches it.
+		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn
+				&& main.findViewById(R.id.ButtonSettingsLogin) == null);
 	}
 
 	/** The user allows the main screen's last permission request: its dialog pauses the screen, the result comes, it resumes. */
@@ -179,7 +181,7 @@ public class AppDriver {
 	public static void click(View root, String text) {
 		View view = find(root, text);
 		assertTrue("no view shows \"" + text + "\"", view != null);
-		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) {
+		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
 		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {

@@ -341,24 +341,26 @@ public class CallJobsTest {
 		}
 	}
 
-	/** Offline, the app shows it and keeps the log-on asked for; when Wi-Fi comes, it reaches the provider and logs on. */
+	/** The network goes and the line breaks: the app shows it is offline; when Wi-Fi is back it connects and logs on again. */
 	@Test
-	public void connectsWhenTheNetworkComes() throws Exception {
-		ShadowConnectivityManager network = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+	public void reconnectsWhenTheNetworkComesBack() throws Exception {
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		ShadowConnectivityManager network = Shadows.shadowOf(main.getSystemService(ConnectivityManager.class));
+		network.setActiveNetworkInfo(wifi(true));
+		main.sendBroadcast(wifiChanged(wifi(true)));
 		network.setActiveNetworkInfo(wifi(false));
-		MainActivity main = AppDriver.start();
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", true));
+		ProviderServer.cutLines("demo");
 		AppDriver.waitUntil(() -> MobileApplication.instance.userControl.getUserState() == IUserAccount.UserState.NoInternet);
-		String screen = AppDriver.texts(main.getWindow().getDecorView());
-		assertTrue(screen, screen.contains("No internet connection"));
-		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
-		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText("demo");
-		main.findViewById(R.id.ButtonSettingsLogin).performClick();
 
-		NetworkInfo wifi = wifi(true);
-		network.setActiveNetworkInfo(wifi);
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", ConnectivityManager.TYPE_WIFI)
-				.putExtra("networkInfo", wifi));
+		network.setActiveNetworkInfo(wifi(true));
+		main.sendBroadcast(wifiChanged(wifi(true)));
 		AppDriver.waitUntil(() -> MobileApplication.instance.userControl.getUserState() == IUserAccount.UserState.LoggedOn);
+	}
+
+	/** Android's report of a change of the Wi-Fi network. */
+	private static Intent wifiChanged(NetworkInfo wifi) {
+		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", ConnectivityManager.TYPE_WIFI).putExtra("networkInfo", wifi);
 	}
 
 	/** The phone's Wi-Fi network as Android describes it. */

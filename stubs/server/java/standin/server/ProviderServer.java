@@ -326,6 +326,15 @@ public final class ProviderServer {
 		}
 	}
 
+	/** The network between the user's devices and the provider breaks: their connections are gone. */
+	public static void cutLines(String user) throws IOException {
+		for (Session s : SESSIONS) {
+			if (s.account != null && s.account.user.equals(user)) {
+				s.socket.close();
+			}
+		}
+	}
+
 	/** One side (1 = A, 2 = B) of the user's running call back hangs up. */
 	public static void hangUpCallBack(String user, int side) {
 		synchronized (LOCK) {
