@@ -205,6 +205,7 @@ public final class ProviderServer {
 	private static boolean started;
 	private static int port;
 	private static long nextId = 1;
+	private static long nextSession = 1;
 
 	static {
 		Account demo = new Account("demo", "demo", "demo@example.org", "31", 203);
@@ -288,7 +289,7 @@ public final class ProviderServer {
 	/** Offers an incoming app-to-app call to every logged-on device of the user; returns the session id. Missed after 30 s. */
 	public static String startIncomingSession(String user, String fromNumber, String fromName) {
 		synchronized (LOCK) {
-			final String sid = "s" + (nextId++);
+			final String sid = "s" + (nextSession++);
 			INCOMING.put(sid, new String[] {user, fromNumber, ""});
 			toUser(user, new Line("P2PIN").put("sid", sid).put("type", 0).put("nr", fromNumber).put("name", fromName).put("info", ""));
 			TIMERS.schedule(() -> endIncomingSession(sid, "Missed"), 30, TimeUnit.SECONDS);
