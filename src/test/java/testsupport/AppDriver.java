@@ -45,8 +45,7 @@ public class AppDriver {
 
 	/** Starts the provider stand-in and the app from its launcher activity; returns the main screen. */
 	public static MainActivity start() throws Exception {
-		// The app reads the looper's clock as System.currentTimeMillis() and the real one in new Date(): one time for both.
-		SystemClock.setCurrentTimeMillis(realTime());
+		followRealTime = false;
 		ProviderServer.start();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -148,14 +147,25 @@ public class AppDriver {
 		return call;
 	}
 
+	private static boolean followRealTime;
+
 	/**
-	 * Runs the main looper until the condition holds (engine and socket threads work meanwhile); the looper's clock
-	 * catches up with the real time that passed, so the app's delayed tasks (timers, delayed closing) run as on a device.
+	 * On (until the next start() or off): the looper's clock (the app's System.currentTimeMillis()) is the real time (the
+	 * app's new Date()) and waitUntil lets it follow the time that passes, so the app's timers and delayed closing run as
+	 * on a device.
 	 */
+	public static void followRealTime(boolean on) {
+		followRealTime = on;
+		if (on) {
+			SystemClock.setCurrentTimeMillis(realTime());
+		}
+	}
+
+	/** Runs the main looper until the condition holds (engine and socket threads work meanwhile). */
 	public static void waitUntil(BooleanSupplier condition) {
 		long end = realTime() + 10000;
 		while (realTime() < end) {
-			ShadowLooper.idleMainLooper(Math.max(0, realTime() - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(followRealTime ? Math.max(0, realTime() - SystemClock.uptimeMillis()) : 0, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ import testsupport.PhoneProviders;
 @Config(shadows = PhoneAudio.class)
 public class CallJobsTest {
 
+	@After
+	public void ownClock() {
+		AppDriver.followRealTime(false);
+	}
+
 	/** Dials from the Recent tab's dial pad, follows the call on the call screen (voice loops back) and hangs up with End. */
 	@Test
 	public void voipCallFromTheDialer() throws Exception {
@@ -60,6 +66,7 @@ public class CallJobsTest {
 		AppDriver.grantCallPermissions();
 		PhoneAudio.speak();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		AppDriver.followRealTime(true);
 		long balance = ProviderServer.account("demo").balanceMicro;
 
 		long heard = PhoneAudio.playedVoice();
@@ -94,6 +101,7 @@ public class CallJobsTest {
 		AppDriver.grantCallPermissions();
 		PhoneAudio.speak();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		AppDriver.followRealTime(true);
 		long heard = PhoneAudio.playedVoice();
 		CallActivity call = AppDriver.dialVoip(main, "0201234567");
 		AppDriver.waitUntil(() -> MobileApplication.instance.communicationControl.getCallState() == AppCallListener.CallState.Connected);
@@ -141,6 +149,7 @@ public class CallJobsTest {
 		PhoneProviders.CallLogProvider callLog = PhoneProviders.callLog();
 		AppDriver.grantCallPermissions();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		AppDriver.followRealTime(true);
 		List<ProviderServer.CallRecord> calls = ProviderServer.account("demo").calls;
 
 		CallActivity call = AppDriver.openCallActivity(callBackFromTheDialer(main));
@@ -278,6 +287,7 @@ public class CallJobsTest {
 		AppDriver.grantCallPermissions();
 		PhoneAudio.speak();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		AppDriver.followRealTime(true);
 		main.findViewById(R.id.nav_settings).performClick();
 		ShadowLooper.idleMainLooper();
 		AppDriver.click(main.getWindow().getDecorView(), "Volume Control");
@@ -309,6 +319,7 @@ public class CallJobsTest {
 		AppDriver.grantCallPermissions();
 		PhoneAudio.speak();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		AppDriver.followRealTime(true);
 		List<ProviderServer.CallRecord> calls = ProviderServer.account("demo").calls;
 		main.findViewById(R.id.fab_dialpad).performClick();
 		ShadowLooper.idleMainLooper();
