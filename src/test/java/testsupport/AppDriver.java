@@ -15,6 +15,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -178,6 +181,43 @@ public class AppDriver {
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
 	}
 
+	/** Opens the More sheet from the bottom bar and taps the card with the given title. */
+	public static void tapMoreCard(MainActivity main, String title) {
+		main.findViewById(R.id.nav_settings).performClick();
+		ShadowLooper.idleMainLooper();
+		RecyclerView grid = main.findViewById(R.id.settings_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View card = grid.getChildAt(i);
+			if (title.contentEquals(((TextView) card.findViewById(R.id.gridText)).getText())) {
+				card.performClick();
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no card " + title + " in " + texts(grid));
+	}
+
+	/** The page shown in a pane of the main screen (main_pane, detail_pane ...). */
+	public static Fragment page(MainActivity main, int pane) {
+		return main.getSupportFragmentManager().findFragmentById(pane);
+	}
+
+	/** Installs an app on the phone that takes the given intents (a browser, a mail app), as a device has one. */
+	public static void installApp(String name, String action, String scheme, String mimeType) throws Exception {
+		ComponentName app = new ComponentName("phone." + name, "phone." + name + ".Main");
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		}
+		if (mimeType != null) {
+			filter.addDataType(mimeType);
+		}
+		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(app);
+		pm.addIntentFilterForActivity(app, filter);
+	}
+
 	/** The texts of the last toast the app showed (the app's toasts carry their own view), or "". */
 	public static String toast() {
 		Toast toast = ShadowToast.getLatestToast();
@@ -187,11 +227,12 @@ public class AppDriver {
 		return toast.getView() != null ? texts(toast.getView()) : String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Clicks the visible view showing exactly this text, or its nearest clickable parent. */
+	/** Clicks the visible view showing exactly this text (its nearest clickable parent, or its row in a list). */
 	public static void click(View root, String text) {
 		View view = find(root, text);
-		assertTrue("no view shows \"" + text + "\"", view != null);
-		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+		assertTrue("no view shows \"" + text + "\" in\n" + texts(root), view != null);
+		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View
+				&& !(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
 		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {

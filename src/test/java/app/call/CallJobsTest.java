@@ -361,7 +361,7 @@ public class CallJobsTest {
 		main.sendBroadcast(wifiChanged(wifi(true)));
 		network.setActiveNetworkInfo(wifi(false));
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("noConnectivity", true));
-		ProviderServer.cutLines("demo");
+		ProviderServer.dropLines();
 		AppDriver.waitUntil(() -> MobileApplication.instance.userControl.getUserState() == IUserAccount.UserState.NoInternet);
 
 		network.setActiveNetworkInfo(wifi(true));

@@ -327,12 +327,10 @@ public final class ProviderServer {
 		}
 	}
 
-	/** The network between the user's devices and the provider breaks: their connections are gone. */
-	public static void cutLines(String user) throws IOException {
+	/** Every device's line breaks, as when the devices lose their network. */
+	public static void dropLines() throws IOException {
 		for (Session s : SESSIONS) {
-			if (s.account != null && s.account.user.equals(user)) {
-				s.socket.close();
-			}
+			s.socket.close();
 		}
 	}
 
@@ -514,7 +512,8 @@ public final class ProviderServer {
 			List<Number> numbers = new ArrayList<Number>();
 			for (String entry : line.get("list").split(";")) {
 				String[] parts = entry.split(":");
-				if (parts.length == 2) {
+				// only phone numbers are kept (not the rows a caller ID list shows besides them)
+				if (parts.length == 2 && parts[1].matches("\\+?[0-9]{3,}")) {
 					numbers.add(new Number(Integer.parseInt(parts[0]), parts[1], isVerified(a, parts[1])));
 				}
 			}
