@@ -3,6 +3,7 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,11 +67,11 @@ public class AppDriver {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Runs the main looper until the condition holds (engine and socket threads work meanwhile). */
+	/** Runs the main looper, its clock going with the real one, until the condition holds (engine and socket threads work meanwhile). */
 	public static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -95,7 +97,8 @@ public class AppDriver {
 	public static void click(View root, String text) {
 		View view = find(root, text);
 		assertTrue("no view shows \"" + text + "\"", view != null);
-		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) {
+		while (!view.hasOnClickListeners() && !view.isClickable() && !(view.getParent() instanceof AdapterView)
+				&& view.getParent() instanceof View) {
 			view = (View) view.getParent();
 		}
 		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
@@ -125,6 +128,12 @@ public class AppDriver {
 			}
 		}
 		return null;
+	}
+
+	/** The visible texts of the last dialog shown, "" if none is showing. */
+	public static String lastDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
 	}
 
 	/** The visible texts under a view, one per line. */

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -12,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -207,5 +209,20 @@ public class PhoneProviders {
 		star.put(ContactsContract.Contacts.STARRED, starred ? 1 : 0);
 		provider.update(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact), star, null, null);
 		return contact;
+	}
+
+	/** The contact's picture, as the contacts app stores it (a photo data row of its raw contact). */
+	public static void addPhoto(ContactsProvider provider, long contact, Bitmap picture) {
+		Cursor c = provider.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" }, "contact_id = " + contact,
+				null, null);
+		c.moveToFirst();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues v = new ContentValues();
+		v.put(ContactsContract.Data.RAW_CONTACT_ID, c.getLong(0));
+		v.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		v.put(Photo.PHOTO, png.toByteArray());
+		provider.insert(ContactsContract.Data.CONTENT_URI, v);
+		c.close();
 	}
 }
