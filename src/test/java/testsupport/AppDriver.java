@@ -46,6 +46,12 @@ public class AppDriver {
 		return main.get();
 	}
 
+	/** The app ran on this phone before: no first-start request for all permissions, the pages ask for their own. */
+	public static void startedBefore() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("startup_prefs", 0).edit()
+				.putBoolean("FirstTimePermission", false).commit();
+	}
+
 	/** Starts the app and logs on through the Login page with the given account. */
 	public static MainActivity startLoggedOn(String user, String password) throws Exception {
 		MainActivity main = start();
@@ -56,13 +62,20 @@ public class AppDriver {
 		return main;
 	}
 
-	/** The user allows the main screen's last permission request: its dialog pauses the screen, the result comes, it resumes. */
+	/** The user allows what the permission dialog showing on the main screen asks: it pauses the screen, answers, resumes. */
 	public static void allowPermissions() {
-		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main.get()).getLastRequestedPermission();
-		Shadows.shadowOf(main.get().getApplication()).grantPermissions(request.requestedPermissions);
+		ShadowLooper.idleMainLooper();
+		ShadowActivity screen = Shadows.shadowOf(main.get());
+		ShadowActivity.IntentForResult dialog = screen.getNextStartedActivityForResult();
+		while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.intent.getAction())) {
+			dialog = screen.getNextStartedActivityForResult();
+		}
+		String[] permissions = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		Shadows.shadowOf(main.get().getApplication()).grantPermissions(permissions);
 		main.pause();
-		main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[request.requestedPermissions.length]);
+		screen.receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[permissions.length]));
 		main.resume();
 		ShadowLooper.idleMainLooper();
 	}

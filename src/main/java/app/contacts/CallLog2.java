@@ -35,7 +35,7 @@ public class CallLog2
     /**
      * One call as the phone logged it.
      */
-    public static class CallLogEntry
+    public static class CallLogEntry implements Comparable<CallLogEntry>
     {
         /** The number, "" when it was hidden. */
         public String number;
@@ -46,6 +46,13 @@ public class CallLog2
         public int callType;
         /** Duration in seconds. */
         public long duration;
+
+        /** Newest call first, as the phone's call log lists them. */
+        @Override
+        public int compareTo(CallLogEntry other)
+        {
+            return other.date.compareTo(date);
+        }
     }
 
     /**

@@ -30,6 +30,8 @@ public class ContactsTabTest {
 		PhoneProviders.ContactsProvider contacts = PhoneProviders.contacts();
 		PhoneProviders.addContact(contacts, "Anna Bee", true, "+31 6 1234 5678");
 		PhoneProviders.addContact(contacts, "Bob Dee", false, "020 555 1234");
+		// not the first start: the Contacts page asks for its permission itself
+		AppDriver.startedBefore();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
 		main.findViewById(R.id.nav_contacts).performClick();
 		AppDriver.allowPermissions();

@@ -38,6 +38,8 @@ public class ContactDetailsTest {
 		PhoneProviders.CallLogProvider log = PhoneProviders.callLog();
 		PhoneProviders.addCall(log, "+31 6 1234 5678", "Anna Bee", CallLog.Calls.OUTGOING_TYPE, 1000000L, 30);
 		PhoneProviders.addCall(log, "030 777 8888", null, CallLog.Calls.MISSED_TYPE, 2000000L, 0);
+		// given at an earlier start; the microphone was not
+		AppDriver.startedBefore();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
 				Manifest.permission.READ_CALL_LOG);
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
@@ -64,7 +66,7 @@ public class ContactDetailsTest {
 		AppDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.Global_ButtonTextOk));
 		AppDriver.allowPermissions();
 		Intent call = Shadows.shadowOf(main).getNextStartedActivity();
-		while (call != null && !CallActivity.class.getName().equals(call.getComponent().getClassName())) {
+		while (call.getComponent() == null || !CallActivity.class.getName().equals(call.getComponent().getClassName())) {
 			call = Shadows.shadowOf(main).getNextStartedActivity();
 		}
 		assertEquals("020 555 1234", call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,8 @@ import androidx.fragment.app.FragmentTransaction;
 import app.callerid.GooglePayFragment;
 import app.callerid.NotiBoxFragment;
 import app.sms.ui.LoginFragment;
+
+import app.util.ResourceUtils;
 
 import logging.Logger;
 
@@ -106,6 +109,16 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
         SharedPreferences.Editor editor = getSharedPreferences("startup_prefs", MODE_PRIVATE).edit();
         editor.putBoolean("FirstTimePermission", false);
         editor.apply();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The first start's request stands in for the pages' own requests (only one is shown at a
+        // time): once the call log may be read, the Recent page gets it anew.
+        if (requestCode == 1 && ResourceUtils.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+            getVoipApplication().phoneDataControl.refreshCallLog();
+        }
     }
 
     @Override
