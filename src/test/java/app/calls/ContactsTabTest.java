@@ -53,6 +53,8 @@ public class ContactsTabTest {
 		View empty = main.findViewById(R.id.empty_contact_list);
 		AppDriver.waitUntil(() -> empty.getVisibility() == View.VISIBLE && list.getVisibility() != View.VISIBLE);
 		assertEquals(main.getString(R.string.empty_search_result), AppDriver.texts(empty).trim());
+		search.setText("");
+		AppDriver.waitUntil(() -> list.getVisibility() == View.VISIBLE && AppDriver.texts(list).contains("Anna Bee\nB\nBob Dee\n"));
 
 		// the phone's contacts app takes the new-contact intent
 		ResolveInfo contactsApp = new ResolveInfo();
