@@ -4,12 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -21,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.MobileApplication;
@@ -41,7 +47,7 @@ public class AppDriver {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
-		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
 		return main.get();
 	}
@@ -55,11 +61,16 @@ public class AppDriver {
 	/** Starts the app and logs on through the Login page with the given account. */
 	public static MainActivity startLoggedOn(String user, String password) throws Exception {
 		MainActivity main = start();
+		logOn(main, user, password);
+		return main;
+	}
+
+	/** Logs on through the Login page the started app shows. */
+	public static void logOn(MainActivity main, String user, String password) {
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText(user);
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText(password);
 		main.findViewById(R.id.ButtonSettingsLogin).performClick();
 		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
-		return main;
 	}
 
 	/** The user allows what the permission dialog showing on the main screen asks: it pauses the screen, answers, resumes. */
@@ -97,6 +108,43 @@ public class AppDriver {
 		assertTrue("condition not reached in 10 s", condition.getAsBoolean());
 	}
 
+	/** Opens the More sheet from the bottom bar and taps the card with the given title. */
+	public static void tapMoreCard(MainActivity main, String title) {
+		main.findViewById(R.id.nav_settings).performClick();
+		ShadowLooper.idleMainLooper();
+		RecyclerView grid = main.findViewById(R.id.settings_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View card = grid.getChildAt(i);
+			if (title.contentEquals(((TextView) card.findViewById(R.id.gridText)).getText())) {
+				card.performClick();
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no card " + title + " in " + texts(grid));
+	}
+
+	/** The page shown in a pane of the main screen (main_pane, detail_pane ...). */
+	public static Fragment page(MainActivity main, int pane) {
+		return main.getSupportFragmentManager().findFragmentById(pane);
+	}
+
+	/** Installs an app on the phone that takes the given intents (a browser, a mail app), as a device has one. */
+	public static void installApp(String name, String action, String scheme, String mimeType) throws Exception {
+		ComponentName app = new ComponentName("phone." + name, "phone." + name + ".Main");
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		}
+		if (mimeType != null) {
+			filter.addDataType(mimeType);
+		}
+		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(app);
+		pm.addIntentFilterForActivity(app, filter);
+	}
+
 	/** The texts of the last toast the app showed (the app's toasts carry their own view), or "". */
 	public static String toast() {
 		Toast toast = ShadowToast.getLatestToast();
@@ -106,12 +154,12 @@ public class AppDriver {
 		return toast.getView() != null ? texts(toast.getView()) : String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Clicks the visible view showing exactly this text, or its nearest clickable parent. */
+	/** Clicks the visible view showing exactly this text (its nearest clickable parent, or its row in a list). */
 	public static void click(View root, String text) {
 		View view = find(root, text);
-		assertTrue("no view shows \"" + text + "\"", view != null);
-		while (!view.hasOnClickListeners() && !view.isClickable() && !(view.getParent() instanceof AdapterView)
-				&& view.getParent() instanceof View) {
+		assertTrue("no view shows \"" + text + "\" in\n" + texts(root), view != null);
+		while (!view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View
+				&& !(view.getParent() instanceof AdapterView)) {
 			view = (View) view.getParent();
 		}
 		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
@@ -147,6 +195,15 @@ public class AppDriver {
 	public static String lastDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE/NEGATIVE) of the last dialog shown. */
+	public static void tapDialogButton(int which) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+				: ((android.app.AlertDialog) dialog).getButton(which);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The visible texts under a view, one per line. */

@@ -4,6 +4,7 @@ import solredor.JavaVoipCommonCodebaseItf.CLock;
 import solredor.JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage;
 import solredor.JavaVoipCommonCodebaseItf.ErrorServerInfo.ErrorServerInfo;
 import solredor.JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
+import solredor.JavaVoipCommonCodebaseItf.Payment.Payment;
 import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentAllowedMethod;
 import solredor.JavaVoipCommonCodebaseItf.Payment.PaymentMethod;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
@@ -17,6 +18,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
@@ -700,7 +703,14 @@ public class AppUserControl implements IUserAccount {
         if (number == null || number.isEmpty()) {
             number = verificationNumber;
         }
-        announceAutoVerify(number);
+        // announced once the wizard, which asks while it is being created, listens
+        final String announced = number;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                announceAutoVerify(announced);
+            }
+        });
     }
 
     /**
@@ -1119,7 +1129,8 @@ public class AppUserControl implements IUserAccount {
 
     /**
      * A new log-on state: announced with CURRENT_USER_STATE (with the provider's error texts after a
-     * failed log-on); the call coordinator is told; a fresh log-on brings the account's numbers.
+     * failed log-on); the call coordinator is told; a fresh log-on brings the account's numbers
+     * and the payment methods the provider allows (for the buy-credit page).
      */
     @Override
     public void IUserAccountUserLogonResult(ConnectionType connectionType, UserState userState) {
@@ -1138,6 +1149,7 @@ public class AppUserControl implements IUserAccount {
         }
         if (userState == UserState.LoggedOn) {
             Refresh();
+            Payment.getInstance().RequestAllowedPaymentMethods();
         }
     }
 

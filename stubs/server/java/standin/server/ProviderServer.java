@@ -326,6 +326,13 @@ public final class ProviderServer {
 		}
 	}
 
+	/** Every device's line breaks, as when the devices lose their network. */
+	public static void dropLines() throws IOException {
+		for (Session s : SESSIONS) {
+			s.socket.close();
+		}
+	}
+
 	/** One side (1 = A, 2 = B) of the user's running call back hangs up. */
 	public static void hangUpCallBack(String user, int side) {
 		synchronized (LOCK) {
@@ -504,7 +511,8 @@ public final class ProviderServer {
 			List<Number> numbers = new ArrayList<Number>();
 			for (String entry : line.get("list").split(";")) {
 				String[] parts = entry.split(":");
-				if (parts.length == 2) {
+				// only phone numbers are kept (not the rows a caller ID list shows besides them)
+				if (parts.length == 2 && parts[1].matches("\\+?[0-9]{3,}")) {
 					numbers.add(new Number(Integer.parseInt(parts[0]), parts[1], isVerified(a, parts[1])));
 				}
 			}
@@ -844,7 +852,7 @@ public final class ProviderServer {
 		String nr = line.get("nr");
 		String digits = normalize(nr, a);
 		Long price = digits.length() < 6 ? null : byPrefix(SMS_PRICES, digits);
-		int parts = Math.max(1, (line.get("text").length() + 152) / 153);
+		int parts = Math.max(1, (line.get("text").length() + 159) / 160);
 		Line result = new Line("SMSRESULT").put("ref", line.getInt("ref", -1));
 		if (price == null) {
 			result.put("result", "InvalidNumber").put("header", "SMS not sent").put("text", "SMS to " + nr + " is not possible.");
