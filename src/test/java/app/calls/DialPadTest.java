@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import solredor.Jumblo.R;
@@ -22,6 +23,7 @@ import testsupport.AppDriver;
 import testsupport.PhoneProviders;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp") // a phone's screen: the pad leaves room for the recent calls
 public class DialPadTest {
 
 	@Test
@@ -44,7 +46,7 @@ public class DialPadTest {
 		AppDriver.waitUntil(() -> main.findViewById(R.id.number) != null);
 
 		// the recent calls under the pad; a tap takes the number, the keys change it
-		ListView suggestions = main.findViewById(R.id.ListViewHistory);
+		ListView suggestions = AppDriver.page(main, R.id.main_pane).getView().findViewById(R.id.ListViewHistory);
 		AppDriver.waitUntil(() -> AppDriver.texts(suggestions).startsWith("Anna Bee\n0612345678\n"));
 		AppDriver.click(suggestions, "Anna Bee");
 		main.findViewById(R.id.imagebuttondelete).performClick();
