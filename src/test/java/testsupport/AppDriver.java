@@ -2,11 +2,13 @@ package testsupport;
 
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,6 +18,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import shared.MobileVoip.MobileApplication;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.UserState;
 import solredor.Jumblo.R;
+import solredor.MobileVoip.services.ActiveCallService;
+import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.activities.SplashScreenActivity;
 import standin.server.ProviderServer;
@@ -43,6 +48,7 @@ public class AppDriver {
 
 	/** Starts the provider stand-in and the app from its launcher activity; returns the main screen. */
 	public static MainActivity start() throws Exception {
+		followRealTime = false;
 		ProviderServer.start();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -50,6 +56,12 @@ public class AppDriver {
 		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
 		return main.get();
+	}
+
+	/** The app ran on this phone before: no first-start request for all permissions, the pages ask for their own. */
+	public static void startedBefore() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("startup_prefs", 0).edit()
+				.putBoolean("FirstTimePermission", false).commit();
 	}
 
 	/** Starts the app and logs on through the Login page with the given account. */
@@ -64,25 +76,112 @@ public class AppDriver {
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText(user);
 		((TextView) main.findViewById(R.id.EditTextSettingsPassword)).setText(password);
 		main.findViewById(R.id.ButtonSettingsLogin).performClick();
-		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn);
+		// The Login page closes itself (and any page opened over it) when the log-on reaches it.
+		waitUntil(() -> MobileApplication.instance.userControl.getUserState() == UserState.LoggedOn
+				&& main.findViewById(R.id.ButtonSettingsLogin) == null);
 	}
 
-	/** The user allows the main screen's last permission request: its dialog pauses the screen, the result comes, it resumes. */
+	/** The user allows what the permission dialog showing on the main screen asks: it pauses the screen, answers, resumes. */
 	public static void allowPermissions() {
-		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main.get()).getLastRequestedPermission();
-		Shadows.shadowOf(main.get().getApplication()).grantPermissions(request.requestedPermissions);
+		ShadowLooper.idleMainLooper();
+		ShadowActivity screen = Shadows.shadowOf(main.get());
+		ShadowActivity.IntentForResult dialog = screen.getNextStartedActivityForResult();
+		while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.intent.getAction())) {
+			dialog = screen.getNextStartedActivityForResult();
+		}
+		String[] permissions = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		Shadows.shadowOf(main.get().getApplication()).grantPermissions(permissions);
 		main.pause();
-		main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[request.requestedPermissions.length]);
+		screen.receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[permissions.length]));
 		main.resume();
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Runs the main looper until the condition holds (engine and socket threads work meanwhile). */
+	/** The permissions a user grants at the first start for calls (microphone, phone, call log, notifications). */
+	public static void grantCallPermissions() {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+				Manifest.permission.WRITE_CALL_LOG, Manifest.permission.POST_NOTIFICATIONS);
+	}
+
+	/** The phone's own dialer, which places the GSM calls the app asks for (ACTION_CALL tel:). */
+	public static void installPhoneDialer() {
+		ComponentName dialer = new ComponentName("com.android.phone", "com.android.phone.OutgoingCallBroadcaster");
+		IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+		call.addCategory(Intent.CATEGORY_DEFAULT);
+		call.addDataScheme("tel");
+		ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(dialer);
+		packages.addIntentFilterForActivity(dialer, call);
+	}
+
+	/** Types the number on the dial pad shown in the activity. */
+	public static void dial(Activity activity, String number) {
+		int[] keys = {R.id.imagebutton0, R.id.imagebutton1, R.id.imagebutton2, R.id.imagebutton3, R.id.imagebutton4,
+				R.id.imagebutton5, R.id.imagebutton6, R.id.imagebutton7, R.id.imagebutton8, R.id.imagebutton9};
+		for (char c : number.toCharArray()) {
+			activity.findViewById(keys[c - '0']).performClick();
+		}
+	}
+
+	/** Dials the number from the Recent tab and calls it by VoIP; returns the call screen. */
+	public static CallActivity dialVoip(Activity main, String number) {
+		dialFromRecent(main, number, R.id.fab_voip_type);
+		return openCallActivity(nextStarted(main, CallActivity.class));
+	}
+
+	/** Opens the dial pad from the Recent tab, dials the number, presses Call and chooses the call type (an R.id.fab_*). */
+	public static void dialFromRecent(Activity main, String number, int callType) {
+		main.findViewById(R.id.fab_dialpad).performClick();
+		ShadowLooper.idleMainLooper();
+		dial(main, number);
+		main.findViewById(R.id.imagebuttoncall).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(callType).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The next activity of the class the activity started (passing over others, e.g. permission requests), or null. */
+	public static Intent nextStarted(Activity from, Class<? extends Activity> started) {
+		for (Intent i; (i = Shadows.shadowOf(from).getNextStartedActivity()) != null;) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(started.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the call screen the app started, with ActiveCallService bound to it as Android binds it. */
+	public static CallActivity openCallActivity(Intent intent) {
+		ActiveCallService service = Robolectric.buildService(ActiveCallService.class).create().get();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ActiveCallService.class), service.onBind(intent));
+		CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		return call;
+	}
+
+	private static boolean followRealTime;
+
+	/**
+	 * On (until the next start() or off): the looper's clock (the app's System.currentTimeMillis()) is the real time (the
+	 * app's new Date()) and waitUntil lets it follow the time that passes, so the app's timers and delayed closing run as
+	 * on a device.
+	 */
+	public static void followRealTime(boolean on) {
+		followRealTime = on;
+		if (on) {
+			SystemClock.setCurrentTimeMillis(realTime());
+		}
+	}
+
+	/** Runs the main looper, its clock going with the real one, until the condition holds (engine and socket threads work meanwhile). */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+		long end = now() + 10000;
+		while (now() < end) {
+			ShadowLooper.idleMainLooper(followRealTime ? Math.max(0, realTime() - SystemClock.uptimeMillis()) : 10, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -191,6 +290,14 @@ public class AppDriver {
 				: ((android.app.AlertDialog) dialog).getButton(which);
 		button.performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	private static long realTime() {
+		return Instant.now().toEpochMilli();
+	}
+
+	private static long now() {
+		return followRealTime ? realTime() : System.currentTimeMillis();
 	}
 
 	/** The visible texts under a view, one per line. */

@@ -1871,6 +1871,8 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     public void startLocalAccess(final Context ctx, final String sNumber, final String sName) {
+        // As in startCall: the phone's state tells when the GSM call ends (it is logged then).
+        startPhoneListener();
         if (userControl.hasAccess(AppUserControl.AccessView.LocalAccess)) {
             showLocalAccessDialog(ctx, sNumber, sName);
         }
@@ -2348,10 +2350,10 @@ public class AppCommunicationControl implements AppCallListener {
     @Override
     public void IPhone2PhoneControlCallEnd(int iSystemReference, IPhone2PhoneControl.EndCause eEndCause, IPhone2PhoneControl.EndLocation eEndLocation) {
         ThreadGuard.trace(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, eEndCause, eEndLocation);
-        // The record is built before setCurrentContact clears the contact, and the insert on the
-        // next line writes it at once without charge details.
+        // The record is built before setCurrentContact clears the contact, and the next line
+        // writes it at once without charge details (not when a cancel already cleared the number).
         prepareCallLog2();
-        callLogStore.insert(postponedCallLog.callDate, 2,appId, postponedCallLog.number, postponedCallLog.contactName,null, null);
+        processCallLog(postponedCallLog);
         networkMonitor.onCallEnded();
 
         String sErrorInfo = null;

@@ -30,6 +30,8 @@ public class ContactsTabTest {
 		PhoneProviders.ContactsProvider contacts = PhoneProviders.contacts();
 		PhoneProviders.addContact(contacts, "Anna Bee", true, "+31 6 1234 5678");
 		PhoneProviders.addContact(contacts, "Bob Dee", false, "020 555 1234");
+		// not the first start: the Contacts page asks for its permission itself
+		AppDriver.startedBefore();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
 		main.findViewById(R.id.nav_contacts).performClick();
 		AppDriver.allowPermissions();
@@ -51,6 +53,8 @@ public class ContactsTabTest {
 		View empty = main.findViewById(R.id.empty_contact_list);
 		AppDriver.waitUntil(() -> empty.getVisibility() == View.VISIBLE && list.getVisibility() != View.VISIBLE);
 		assertEquals(main.getString(R.string.empty_search_result), AppDriver.texts(empty).trim());
+		search.setText("");
+		AppDriver.waitUntil(() -> list.getVisibility() == View.VISIBLE && AppDriver.texts(list).contains("Anna Bee\nB\nBob Dee\n"));
 
 		// the phone's contacts app takes the new-contact intent
 		ResolveInfo contactsApp = new ResolveInfo();

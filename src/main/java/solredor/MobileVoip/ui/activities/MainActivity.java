@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,9 +22,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.callerid.CallerIdFragment;
 import app.callerid.GooglePayFragment;
 import app.callerid.NotiBoxFragment;
 import app.sms.ui.LoginFragment;
+
+import app.util.ResourceUtils;
 
 import logging.Logger;
 
@@ -110,6 +114,16 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The first start's request stands in for the pages' own requests (only one is shown at a
+        // time): once the call log may be read, the Recent page gets it anew.
+        if (requestCode == 1 && ResourceUtils.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+            getVoipApplication().phoneDataControl.refreshCallLog();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The notifications badge follows the unread push messages (PhoneDataControl answers with updateBadge).
@@ -123,6 +137,13 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
             @Override
             public void receive(Intent intent) {
                 switchToDetailsView(MainActivity.this, intent);
+            }
+        });
+        // "Select now" of a missing caller ID opens the caller IDs.
+        subscription.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastReceivers.ReceiverCallback() {
+            @Override
+            public void receive(Intent intent) {
+                showFragment2(CallerIdFragment.class, null, null, "Caller ID", null);
             }
         });
         subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastReceivers.ReceiverCallback() {
