@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import shared.MobileVoip.MobileApplication;
+import testsupport.PhoneAudio;
 import solredor.Jumblo.R;
+import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 /** Diagnose (More > Diagnose): the test runs over the network, the provider log-on and the microphone; the report is mailed. */
@@ -37,28 +39,11 @@ public class DiagnoseFragmentTest {
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	/** The phone's microphone: samples come in real time (8 per ms) once it is open. */
-	private static CountDownLatch microphone(boolean open) {
-		CountDownLatch opened = new CountDownLatch(open ? 0 : 1);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				try {
-					opened.await();
-					Thread.sleep(size / 8);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
-		return opened;
-	}
-
 	@Test
 	public void testRunsAndItsReportIsMailed() throws Exception {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		MainActivity main = startLoggedOn("demo", "demo");
-		microphone(true);
+		PhoneAudio.speak();
 		installApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");
 		tapMoreCard(main, "Diagnose");
 		waitUntil(() -> main.findViewById(R.id.LayoutDiagnoseButtonOkSendAnyway).isShown());
@@ -76,7 +61,18 @@ public class DiagnoseFragmentTest {
 	public void cancellingTheProgressStopsTheTest() throws Exception {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		MainActivity main = startLoggedOn("demo", "demo");
-		CountDownLatch microphone = microphone(false);
+		// the microphone has not given its first samples yet
+		CountDownLatch microphone = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					microphone.await();
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
 		tapMoreCard(main, "Diagnose");
 		assertTrue(lastDialog(), lastDialog().contains("Please wait"));
 		ShadowDialog.getLatestDialog().cancel();
@@ -88,8 +84,9 @@ public class DiagnoseFragmentTest {
 
 	@Test
 	public void microphonePermissionIsAskedForAndAFailedTestOffersSend() throws Exception {
+		startedBefore();
 		MainActivity main = start();
-		microphone(true);
+		PhoneAudio.speak();
 		installApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");
 		Shadows.shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
 		tapMoreCard(main, "Diagnose");
@@ -103,5 +100,19 @@ public class DiagnoseFragmentTest {
 
 		main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).performClick();
 		assertTrue(mailed(main).getStringExtra(Intent.EXTRA_TEXT).startsWith("\nStart testing"));
+	}
+
+	@Test
+	public void refusedDuringACall() throws Exception {
+		grantCallPermissions();
+		MainActivity home = startLoggedOn("demo", "demo");
+		CallActivity call = dialVoip(home, "0201234567");
+		call.findViewById(R.id.fab_hide_active_call).performClick();
+		main.pause().resume();
+		tapMoreCard(home, "Diagnose");
+		assertEquals("Diagnose is not possible during a call.\n", toast());
+		assertNull(page(home, R.id.main_pane));
+		call.findViewById(R.id.fab_end_call).performClick();
+		waitUntil(call::isFinishing);
 	}
 }

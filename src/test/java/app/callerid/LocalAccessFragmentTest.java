@@ -3,6 +3,7 @@ package app.callerid;
 import static org.junit.Assert.*;
 import static testsupport.AppDriver.*;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -18,7 +19,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import app.call.CallControl2;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.JavaVoipCommonCodebaseItf.Engine.Line;
@@ -93,23 +93,23 @@ public class LocalAccessFragmentTest {
 	@Test
 	public void withAReceiverTheLocalAccessCallIsPlaced() throws Exception {
 		insertDutchSim();
+		startedBefore();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 		MainActivity main = startLoggedOn("demo", "demo");
-		installApp("phone", Intent.ACTION_CALL, "tel", null);
-		CallControl2.getInstance().startCall2("Dialer", R.id.fab_local_access_type, "+442071234567", "Bob", main);
-		ShadowLooper.idleMainLooper();
+		installPhoneDialer();
+		dialFromRecent(main, "00442071234567", R.id.fab_local_access_type);
+		allowPermissions();
 		assertEquals(LocalAccessFragment.class, page(main, R.id.main_pane).getClass());
 		walkToTheEnd(main, "0687654321");
-		assertEquals("+442071234567", text(main, R.id.layout_local_access_text_view_receiver_value_f6));
+		assertEquals("00442071234567", text(main, R.id.layout_local_access_text_view_receiver_value_f6));
 
 		tap(main, R.id.layout_local_access_image_view_call_f6);
-		assertEquals(7, Shadows.shadowOf(main).getLastRequestedPermission().requestCode);
-		allowPermissions();
 		waitUntil(() -> {
 			Intent call = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return call != null && Intent.ACTION_CALL.equals(call.getAction());
 		});
 		List<Line> requests = ProviderServer.account("demo").localAccessRequests;
-		assertEquals("+442071234567", requests.get(requests.size() - 1).get("nr"));
+		assertEquals("00442071234567", requests.get(requests.size() - 1).get("nr"));
 		assertEquals("tel:" + requests.get(requests.size() - 1).get("access"),
 				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
