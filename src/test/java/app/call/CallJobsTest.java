@@ -347,6 +347,9 @@ public class CallJobsTest {
 			AppDriver.dialVoip(main, "0201234567");
 			String buy = main.getString(R.string.AppUserControl_ShowBuyCreditDialogMessage);
 			AppDriver.waitUntil(() -> AppDriver.lastDialog().contains(buy));
+			// the user closes the dialog: the call screen goes (no call is left counted for the next test)
+			AppDriver.tapDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+			AppDriver.waitUntil(() -> CallControl2.getInstance().getActiveCallCount() == 0);
 		} finally {
 			ProviderServer.setBalance("demo", balance);
 		}
