@@ -84,7 +84,9 @@ public class DiagnoseFragmentTest {
 
 	@Test
 	public void microphonePermissionIsAskedForAndAFailedTestOffersSend() throws Exception {
+		// the phone ran the app before and allowed its call log (the Recent tab asks for nothing now)
 		startedBefore();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 		MainActivity main = start();
 		PhoneAudio.speak();
 		installApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");

@@ -93,6 +93,7 @@ public class LocalAccessFragmentTest {
 	@Test
 	public void withAReceiverTheLocalAccessCallIsPlaced() throws Exception {
 		insertDutchSim();
+		// the phone ran the app before and allowed its call log (the dial pad asks for nothing now)
 		startedBefore();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 		MainActivity main = startLoggedOn("demo", "demo");
