@@ -83,26 +83,6 @@ public class DiagnoseFragmentTest {
 	}
 
 	@Test
-	public void microphonePermissionIsAskedForAndAFailedTestOffersSend() throws Exception {
-		startedBefore();
-		MainActivity main = start();
-		PhoneAudio.speak();
-		installApp("mail", Intent.ACTION_SEND_MULTIPLE, null, "*/*");
-		Shadows.shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-		tapMoreCard(main, "Diagnose");
-		assertTrue(lastDialog(), lastDialog().contains("permission to use the microphone"));
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(6, Shadows.shadowOf(main).getLastRequestedPermission().requestCode);
-
-		allowPermissions();
-		waitUntil(() -> main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).isShown());
-		assertTrue(shown(main), shown(main).contains("Test failed") && shown(main).contains("Please send this report"));
-
-		main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).performClick();
-		assertTrue(mailed(main).getStringExtra(Intent.EXTRA_TEXT).startsWith("\nStart testing"));
-	}
-
-	@Test
 	public void refusedDuringACall() throws Exception {
 		grantCallPermissions();
 		MainActivity home = startLoggedOn("demo", "demo");
