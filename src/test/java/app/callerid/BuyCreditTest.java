@@ -90,7 +90,9 @@ public class BuyCreditTest {
 		assertEquals("12.52", text(page, R.id.txtTotalCostsValue));
 
 		page.getView().findViewById(R.id.idealButton).performClick();
-		waitUntil(() -> !MobileApplication.instance.phoneDataControl.getPaymentRedirectUrl().isEmpty());
+		WebView web = page.getView().findViewById(R.id.webViewGooglePay);
+		// the page posts the provider's redirect (turning DOM storage on first) once all its parameters are in
+		waitUntil(() -> web.getSettings().getDomStorageEnabled());
 		String post = MobileApplication.instance.phoneDataControl.getPaymentRedirectPostData();
 		long id = Long.parseLong(post.replaceAll(".*paymentid=(\\d+).*", "$1"));
 		assertEquals(1000, ProviderServer.payment(id).cents);
@@ -98,7 +100,6 @@ public class BuyCreditTest {
 
 		// the provider's page takes the payment (the test says so), then the browser goes to the success address
 		ProviderServer.settlePayment(id, true);
-		WebView web = page.getView().findViewById(R.id.webViewGooglePay);
 		WebViewClient browser = Shadows.shadowOf(web).getWebViewClient();
 		browser.onPageStarted(web, MobileApplication.instance.phoneDataControl.getPaymentRedirectUrl(), null);
 		browser.onPageStarted(web, URLDecoder.decode(post.replaceAll(".*returnurl=([^&]*).*", "$1"), "UTF-8"), null);
