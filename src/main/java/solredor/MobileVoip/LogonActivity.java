@@ -53,7 +53,7 @@ public class LogonActivity extends Activity {
 		
 		if (savedInstanceState != null) 
 		{
-			textViewUserName = (EditText)findViewById(R.id.EditTextSettingsName);
+			textViewUserName = (EditText)findViewById(R.id.LogonEditTextUsername);
 			textViewUserName.setText(savedInstanceState.getString("usr"));
 
 			if (savedInstanceState.getBoolean("logonprogress"))
@@ -70,7 +70,6 @@ public class LogonActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		Debug.Trace(this, "onCreate - Start");
-		onRestoreInstanceState(savedInstanceState);
 		
 		super.onCreate(savedInstanceState);	
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

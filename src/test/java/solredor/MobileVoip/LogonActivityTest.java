@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +86,15 @@ public class LogonActivityTest {
 		assertEquals(Intent.ACTION_VIEW, NumpadActivityTest.started("https://www.callservice.example/mobile/forgotpassword/index.php").getAction());
 		logon.findViewById(R.id.LogonButtonNewUser).performClick();
 		assertNotNull(NumpadActivityTest.started("https://www.callservice.example/mobile/signup/?site=jumblo"));
+	}
+
+	@Test
+	public void theScreenTurnsWithoutClosing() throws Exception {
+		AppDriver.start();
+		ActivityController<LogonActivity> logon = Robolectric.buildActivity(LogonActivity.class, new Intent(app, LogonActivity.class)).setup();
+		logon.recreate();
+		assertFalse(logon.get().isFinishing());
+		assertNotNull(logon.get().findViewById(R.id.LogonEditTextUsername));
 	}
 
 	@Test
