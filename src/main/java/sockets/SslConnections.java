@@ -43,21 +43,6 @@ public class SslConnections extends StreamConnections<SslConnections.Callback> {
     }
 
     @Override
-    public void send(int ref, byte[] data) {
-        super.send(ref, data);
-    }
-
-    @Override
-    public void close(int ref) {
-        super.close(ref);
-    }
-
-    @Override
-    public void abort(int ref) {
-        super.abort(ref);
-    }
-
-    @Override
     Socket secure(Socket plain, String host, int port, String serviceName) throws IOException {
         String serverName = (serviceName == null || serviceName.isEmpty()) ? host : serviceName;
         SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, serverName, port, true);

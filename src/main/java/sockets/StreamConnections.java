@@ -165,7 +165,7 @@ abstract class StreamConnections<C> {
         }
     }
 
-    void send(int ref, byte[] data) {
+    public void send(int ref, byte[] data) {
         final Conn c = get(ref);
         if (c == null || data == null) {
             return;
@@ -199,7 +199,7 @@ abstract class StreamConnections<C> {
     }
 
     /** Closes after the data already handed to send() has gone out. */
-    void close(int ref) {
+    public void close(int ref) {
         final Conn c = forget(ref);
         if (c != null) {
             silence(c, false);
@@ -207,7 +207,7 @@ abstract class StreamConnections<C> {
     }
 
     /** Drops the connection at once, unsent data included. */
-    void abort(int ref) {
+    public void abort(int ref) {
         final Conn c = forget(ref);
         if (c != null) {
             silence(c, true);

@@ -35,21 +35,6 @@ public class TcpConnections extends StreamConnections<TcpConnections.Callback> {
     }
 
     @Override
-    public void send(int ref, byte[] data) {
-        super.send(ref, data);
-    }
-
-    @Override
-    public void close(int ref) {
-        super.close(ref);
-    }
-
-    @Override
-    public void abort(int ref) {
-        super.abort(ref);
-    }
-
-    @Override
     Socket secure(Socket plain, String host, int port, String serviceName) {
         return plain;
     }

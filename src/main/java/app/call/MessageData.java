@@ -3,14 +3,11 @@ package app.call;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import logging.Logger;
 import phone.SmsBanner;
@@ -89,55 +86,19 @@ public class MessageData
 
     private static final String TABLE = "messages";
 
-    // One helper per file for the app (its application context), so every store object shares its
-    // connection.
-    private static class Database extends SQLiteOpenHelper
-    {
-        private static Database shared;
-        private static Context sharedContext;
-
-        static synchronized Database get(Context context)
-        {
-            if (shared == null || sharedContext != context)
-            {
-                shared = new Database(context);
-                sharedContext = context;
-            }
-            return shared;
-        }
-
-        Database(Context context)
-        {
-            super(context, "messages.db", null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db)
-        {
-            db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT NOT NULL, "
-                    + "date INTEGER NOT NULL, body TEXT, result TEXT, direction TEXT)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-        {
-        }
-    }
+    private static final String CREATE_TABLE = "CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT NOT NULL, "
+            + "date INTEGER NOT NULL, body TEXT, result TEXT, direction TEXT)";
 
     final Context context;
     private final StoreListener listener;
-    private final Database database;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "MessageData");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final StoreDatabase database;
+    private final ExecutorService worker = StoreDatabase.worker("MessageData");
 
     public MessageData(Context context, StoreListener listener)
     {
         this.context = context.getApplicationContext();
         this.listener = listener;
-        this.database = Database.get(this.context);
+        this.database = StoreDatabase.get(this.context, "messages.db", CREATE_TABLE);
     }
 
     /**

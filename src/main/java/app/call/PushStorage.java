@@ -5,11 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import logging.Logger;
 import solredor.JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
@@ -39,54 +37,18 @@ public class PushStorage
 
     private static final String TABLE = "push_messages";
 
-    // One helper per file for the app (its application context), so every store object shares its
-    // connection.
-    private static class Database extends SQLiteOpenHelper
-    {
-        private static Database shared;
-        private static Context sharedContext;
-
-        static synchronized Database get(Context context)
-        {
-            if (shared == null || sharedContext != context)
-            {
-                shared = new Database(context);
-                sharedContext = context;
-            }
-            return shared;
-        }
-
-        Database(Context context)
-        {
-            super(context, "push_messages.db", null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db)
-        {
-            db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, user TEXT NOT NULL, "
-                    + "status_id INTEGER NOT NULL, created INTEGER NOT NULL, message_time INTEGER, outbox_status INTEGER, "
-                    + "content TEXT, UNIQUE (status_id, created))");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-        {
-        }
-    }
+    private static final String CREATE_TABLE = "CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, user TEXT NOT NULL, "
+            + "status_id INTEGER NOT NULL, created INTEGER NOT NULL, message_time INTEGER, outbox_status INTEGER, "
+            + "content TEXT, UNIQUE (status_id, created))";
 
     private final StoreListener listener;
-    private final Database database;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "PushStorage");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final StoreDatabase database;
+    private final ExecutorService worker = StoreDatabase.worker("PushStorage");
 
     public PushStorage(Context context, StoreListener listener)
     {
         this.listener = listener;
-        this.database = Database.get(context.getApplicationContext());
+        this.database = StoreDatabase.get(context.getApplicationContext(), "push_messages.db", CREATE_TABLE);
     }
 
     public void requestMessages(final String userName)
