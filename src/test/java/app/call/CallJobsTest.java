@@ -89,7 +89,7 @@ public class CallJobsTest {
 		Thread.sleep(300);
 		assertEquals(played, PhoneAudio.played());
 		ProviderServer.CallRecord record = ProviderServer.account("demo").calls.get(ProviderServer.account("demo").calls.size() - 1);
-		assertTrue(record.ended);
+		AppDriver.waitUntil(() -> record.ended);
 		assertEquals(1, record.endCause);
 		assertEquals(balance - 10000, ProviderServer.account("demo").balanceMicro);
 		AppDriver.waitUntil(() -> count(callLog, "0201234567") == 1);
@@ -140,7 +140,7 @@ public class CallJobsTest {
 		assertTrue(screen, screen.contains("0201234567") && screen.contains("Connected"));
 		notification.actions[0].actionIntent.send();
 		AppDriver.waitUntil(back::isFinishing);
-		assertTrue(record.ended);
+		AppDriver.waitUntil(() -> record.ended);
 	}
 
 	/** Call back with the chosen caller ID: cancelled at once, then run until the called side hangs up. */
@@ -327,8 +327,9 @@ public class CallJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, main.findViewById(R.id.bottom_action_selector).getVisibility());
 
+		int placed = calls.size() + 1;
 		CallActivity call = AppDriver.dialVoip(main, "0201234567");
-		int placed = calls.size();
+		AppDriver.waitUntil(() -> calls.size() == placed);
 		call.findViewById(R.id.fab_hide_active_call).performClick();
 		CallActivity shown = AppDriver.dialVoip(main, "0301234567");
 		String screen = AppDriver.texts(shown.getWindow().getDecorView());

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,27 @@ import standin.server.ProviderServer;
 /** The Local Access wizard (More > Local Access, or a Local Access call before the wizard was done). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAccessFragmentTest {
+	private ProviderServer.Account demo;
+	private List<ProviderServer.Number> numbers;
+	private boolean wizardCompleted;
+	private String ownNumber;
+
+	@Before
+	public void keepTheAccount() {
+		demo = ProviderServer.account("demo");
+		numbers = new ArrayList<>(demo.numbers);
+		wizardCompleted = demo.wizardCompleted;
+		ownNumber = demo.ownNumber;
+	}
+
+	/** Later test classes find the account's numbers and wizard as they were. */
+	@After
+	public void restore() {
+		demo.numbers.clear();
+		demo.numbers.addAll(numbers);
+		demo.wizardCompleted = wizardCompleted;
+		demo.ownNumber = ownNumber;
+	}
 
 	private static ShadowTelephonyManager sim() {
 		return Shadows.shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));

@@ -98,12 +98,13 @@ public class NotiBoxFragmentTest {
 	@Test
 	public void silentPushHandsProxiesAndHostsToTheEngine() throws Exception {
 		startLoggedOn("demo", "demo");
+		// a proxy on a closed port of this machine: the engine keeps it for later tests, whose line drops try it first
 		Intent push = new Intent("MobibleVoipApplication_Broadcast_Push_Notification_Proxies").putExtra("ViewType", "50")
-				.putParcelableArrayListExtra("proxies", new ArrayList<>(Arrays.asList(new Proxy("192.0.2.7", "vtp", 443))))
+				.putParcelableArrayListExtra("proxies", new ArrayList<>(Arrays.asList(new Proxy("127.0.0.1", "vtp", 9))))
 				.putParcelableArrayListExtra("dns", new ArrayList<>(Arrays.asList(new Dns("sip.example.net", "192.0.2.8"))));
 		RuntimeEnvironment.getApplication().sendBroadcast(push);
 		ShadowLooper.idleMainLooper();
-		assertEquals("192.0.2.7", VtpProxies.getInstance().GetProxies().get(0).getIPAddress());
+		assertEquals("127.0.0.1", VtpProxies.getInstance().GetProxies().get(0).getIPAddress());
 		assertEquals("192.0.2.8", VtpProxies.getInstance().LookupHost("sip.example.net"));
 	}
 }

@@ -51,6 +51,8 @@ public class CallActivityTest {
 		List<ProviderServer.CallRecord> calls = ProviderServer.account("demo").calls;
 		AppDriver.waitUntil(() -> !calls.isEmpty() && calls.get(calls.size() - 1).number.equals(number)
 				&& calls.get(calls.size() - 1).connected);
+		// the app has the answer too
+		AppDriver.waitUntil(() -> CKernel.getInstance().GetCurrentCallState() == VoipCommonApplication.ECallState.Connected);
 		return calls.get(calls.size() - 1);
 	}
 

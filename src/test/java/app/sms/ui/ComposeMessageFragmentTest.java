@@ -160,9 +160,9 @@ public class ComposeMessageFragmentTest {
 		main.findViewById(R.id.layout_history_sms_button_send).performClick();
 		AppDriver.waitUntil(() -> AppDriver.lastDialog().startsWith("SMS not sent\nSMS to 12345 is not possible.\n"));
 		AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-		AppDriver.waitUntil(() -> bubbles(main) == 1);
-		ImageView status = bubble(main, 0).findViewById(R.id.history_details_sms_row_imageview_status);
-		assertEquals(R.drawable.ic_sms_error_color_24dp, Shadows.shadowOf(status.getDrawable()).getCreatedFromResId());
+		// the bubble turns to the error icon once the store has the refusal
+		AppDriver.waitUntil(() -> bubbles(main) == 1 && Shadows.shadowOf(((ImageView) bubble(main, 0)
+				.findViewById(R.id.history_details_sms_row_imageview_status)).getDrawable()).getCreatedFromResId() == R.drawable.ic_sms_error_color_24dp);
 
 		long balance = ProviderServer.account("demo").balanceMicro;
 		ProviderServer.setBalance("demo", 0);
