@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -16,7 +18,8 @@ import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 /**
  * The push inbox: the push messages of each user in an SQLite database of the app, with their
  * read state. A message is known by its status id and creation time. Requests run one after the
- * other on a worker thread and answer through the StoreListener on that thread.
+ * other on a worker thread and answer through the StoreListener on the main thread, where the
+ * inbox list shows the cached messages.
  */
 public class PushStorage
 {
@@ -44,6 +47,7 @@ public class PushStorage
     private final StoreListener listener;
     private final StoreDatabase database;
     private final ExecutorService worker = StoreDatabase.worker("PushStorage");
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public PushStorage(Context context, StoreListener listener)
     {
@@ -82,7 +86,7 @@ public class PushStorage
                     if (cursor != null)
                         cursor.close();
                 }
-                listener.pushMessagesFetched(messages);
+                main.post(() -> listener.pushMessagesFetched(messages));
             }
         });
     }
@@ -109,7 +113,8 @@ public class PushStorage
                 {
                     Logger.exception("PushStorage", "requestUnreadCount", t);
                 }
-                listener.onUnreadPushCount(count);
+                final int unread = count;
+                main.post(() -> listener.onUnreadPushCount(unread));
             }
         });
     }
@@ -137,7 +142,8 @@ public class PushStorage
                 {
                     Logger.exception("PushStorage", "update", t);
                 }
-                listener.pushMessageUpdated(updated > 0);
+                final boolean success = updated > 0;
+                main.post(() -> listener.pushMessageUpdated(success));
             }
         });
     }
@@ -159,7 +165,8 @@ public class PushStorage
                 {
                     Logger.exception("PushStorage", "delete", t);
                 }
-                listener.pushMessageDeleted(deleted);
+                final int removed = deleted;
+                main.post(() -> listener.pushMessageDeleted(removed));
             }
         });
     }
@@ -190,7 +197,8 @@ public class PushStorage
                 {
                     Logger.exception("PushStorage", "insert", t);
                 }
-                listener.pushMessageInserted(message, id != -1);
+                final boolean success = id != -1;
+                main.post(() -> listener.pushMessageInserted(message, success));
             }
         });
     }

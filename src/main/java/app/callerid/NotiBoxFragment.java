@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.NotiboxAdapter;
@@ -62,7 +64,7 @@ public class NotiBoxFragment extends BaseFragment {
         listView = (ExpandableListView) view.findViewById(R.id.notibox_list);
         emptyView = (TextView) view.findViewById(R.id.empty_notification_list);
 
-        adapter = new NotiboxAdapter(getApp(), R.layout.listview_row_notibox_item, getApp().phoneDataControl.getAllCachedPushMessages());
+        adapter = new NotiboxAdapter(getApp(), R.layout.listview_row_notibox_item, new ArrayList(getApp().phoneDataControl.getAllCachedPushMessages()));
         adapter.setInflater(inflater);
         listView.setAdapter(adapter);
 
@@ -160,13 +162,14 @@ public class NotiBoxFragment extends BaseFragment {
     }
 
     /**
-     * The store replaces its list on every fetch, so the adapter is given the current one.
+     * The adapter shows a copy of the store's current list: the cache changes between fetches
+     * (a stored push is added to it), and the list may change only with notifyDataSetChanged.
      */
     private void showMessages() {
         if (adapter == null) {
             return;
         }
-        adapter.messages = getApp().phoneDataControl.getAllCachedPushMessages();
+        adapter.messages = new ArrayList(getApp().phoneDataControl.getAllCachedPushMessages());
         adapter.notifyDataSetChanged();
         if (emptyView != null) {
             emptyView.setVisibility(adapter.getGroupCount() == 0 ? View.VISIBLE : View.GONE);

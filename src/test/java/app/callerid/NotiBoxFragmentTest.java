@@ -63,6 +63,13 @@ public class NotiBoxFragmentTest {
 		ExpandableListView list = main.findViewById(R.id.notibox_list);
 		waitUntil(() -> list.getChildCount() == 2);
 		assertEquals("We listen\nTell us what you think\n2m ago\nWelcome\nThanks for joining\n2h ago\n", texts(list));
+		// a push stored while the inbox is shown waits in the cache for the next fetch; the list stays as it was drawn
+		int cached = MobileApplication.instance.phoneDataControl.getAllCachedPushMessages().size();
+		stored(1003, NOW, "{\"title\":\"Later\",\"content\":\"Listed at the next fetch\"}");
+		waitUntil(() -> MobileApplication.instance.phoneDataControl.getAllCachedPushMessages().size() == cached + 1);
+		list.requestLayout();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, list.getChildCount());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		ShadowLooper.idleMainLooper();
