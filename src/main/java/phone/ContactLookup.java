@@ -3,11 +3,11 @@ package phone;
 import android.graphics.Bitmap;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import app.call.ContactSource;
 import avatar.AvatarCache;
 import logging.Logger;
+import helpers.DaemonThreads;
 
 /**
  * Looks up the picture of the contact that has a number, one request after the other on its own
@@ -17,11 +17,7 @@ public class ContactLookup
 {
     public static final ContactLookup instance = new ContactLookup();
 
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "ContactLookup");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService worker = DaemonThreads.serial("ContactLookup");
 
     private ContactLookup()
     {

@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 
 import logging.Logger;
 import shared.MobileVoip.MobileApplication;
+import helpers.DaemonThreads;
 
 /**
  * Name look-ups for the engine through the device's resolver, each on a worker thread and keyed
@@ -35,7 +36,7 @@ public class DnsQueries {
 
     private static final DnsQueries instance = new DnsQueries();
 
-    private final ExecutorService workers = Executors.newCachedThreadPool(StreamConnections.daemonThreads(TAG));
+    private final ExecutorService workers = Executors.newCachedThreadPool(DaemonThreads.named(TAG));
     private final Map<Integer, Object> pending = new HashMap<>();
 
     private DnsQueries() {

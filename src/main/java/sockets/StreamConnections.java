@@ -11,11 +11,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ThreadFactory;
 
 import logging.Logger;
+import helpers.DaemonThreads;
 
 /**
  * What TCP and TLS connections for the engine share. Each connection, keyed by the engine's
@@ -41,7 +40,7 @@ abstract class StreamConnections<C> {
         Conn(int ref, C callback) {
             this.ref = ref;
             this.callback = callback;
-            this.writer = Executors.newSingleThreadExecutor(daemonThreads(tag + " writer " + ref));
+            this.writer = DaemonThreads.serial(tag + " writer " + ref);
         }
     }
 
@@ -113,7 +112,7 @@ abstract class StreamConnections<C> {
                     }
                 });
                 final Socket connected = s;
-                daemonThreads(tag + " reader " + ref).newThread(new Runnable() {
+                DaemonThreads.named(tag + " reader " + ref).newThread(new Runnable() {
                     @Override
                     public void run() {
                         readLoop(c, connected);
@@ -275,18 +274,6 @@ abstract class StreamConnections<C> {
         finally {
             CLock.getInstance().myUnlock();
         }
-    }
-
-    /** Threads that do not keep the process alive. */
-    static ThreadFactory daemonThreads(final String name) {
-        return new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, name);
-                t.setDaemon(true);
-                return t;
-            }
-        };
     }
 
     static void closeQuietly(Socket s) {

@@ -12,10 +12,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 import logging.Logger;
+import helpers.DaemonThreads;
 
 /**
  * UDP sockets for the engine (the media stream among them), keyed by its reference. Each socket
@@ -69,7 +69,7 @@ public class UdpConnections {
             this.port = port;
             this.callback = callback;
             this.isMedia = isMedia;
-            this.writer = Executors.newSingleThreadExecutor(StreamConnections.daemonThreads(TAG + " writer " + ref));
+            this.writer = DaemonThreads.serial(TAG + " writer " + ref);
         }
     }
 
@@ -116,7 +116,7 @@ public class UdpConnections {
                         c.callback.onUdpConnected(c.ref, c.target, c.port, c.isMedia, false);
                     }
                 });
-                StreamConnections.daemonThreads(TAG + " reader " + ref).newThread(new Runnable() {
+                DaemonThreads.named(TAG + " reader " + ref).newThread(new Runnable() {
                     @Override
                     public void run() {
                         readLoop(c);

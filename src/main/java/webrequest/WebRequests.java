@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import logging.Logger;
+import helpers.DaemonThreads;
 
 /**
  * HTTP(S) GET and POST for the engine, each on a worker thread and keyed by the engine's
@@ -27,14 +27,7 @@ public class WebRequests {
 
     private static final WebRequests instance = new WebRequests();
 
-    private final ExecutorService workers = Executors.newCachedThreadPool(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, TAG);
-            t.setDaemon(true);
-            return t;
-        }
-    });
+    private final ExecutorService workers = Executors.newCachedThreadPool(DaemonThreads.named(TAG));
     private final Map<Integer, Request> pending = new HashMap<>();
 
     private static final class Request {

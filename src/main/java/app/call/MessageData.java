@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 
 import logging.Logger;
 import phone.SmsBanner;
+import helpers.DaemonThreads;
 
 /**
  * The app's own SMS store: every message sent through the provider (and its send result) in an
@@ -92,7 +93,7 @@ public class MessageData
     final Context context;
     private final StoreListener listener;
     private final StoreDatabase database;
-    private final ExecutorService worker = StoreDatabase.worker("MessageData");
+    private final ExecutorService worker = DaemonThreads.serial("MessageData");
 
     public MessageData(Context context, StoreListener listener)
     {

@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 import logging.Logger;
 import solredor.JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+import helpers.DaemonThreads;
 
 /**
  * The push inbox: the push messages of each user in an SQLite database of the app, with their
@@ -46,7 +47,7 @@ public class PushStorage
 
     private final StoreListener listener;
     private final StoreDatabase database;
-    private final ExecutorService worker = StoreDatabase.worker("PushStorage");
+    private final ExecutorService worker = DaemonThreads.serial("PushStorage");
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public PushStorage(Context context, StoreListener listener)

@@ -5,8 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.HashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * An SQLite file of the app holding one store's table. There is one helper per file for the app
@@ -28,18 +26,6 @@ class StoreDatabase extends SQLiteOpenHelper
             shared.put(file, database);
         }
         return database;
-    }
-
-    /**
-     * The daemon thread on which a store runs its requests one after the other.
-     */
-    static ExecutorService worker(final String name)
-    {
-        return Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r, name);
-            thread.setDaemon(true);
-            return thread;
-        });
     }
 
     private StoreDatabase(Context context, String file, String createTable)

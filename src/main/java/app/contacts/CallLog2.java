@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import logging.Logger;
 import phone.CallLogListener;
 import shared.MobileVoip.MobileApplication;
+import helpers.DaemonThreads;
 
 /**
  * The phone's call log. Reads, deletes and inserts run one after the other on a worker thread;
@@ -72,11 +72,7 @@ public class CallLog2
         }
     }
 
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "CallLog2");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService worker = DaemonThreads.serial("CallLog2");
 
     private CallLog2()
     {
