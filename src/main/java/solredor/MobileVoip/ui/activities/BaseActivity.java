@@ -833,6 +833,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 				current.showAlertDialog2(intent);
 			}
 		});
+		// Pages asked for by fragments (e.g. the volume control) open in this screen's detail pane.
+		subscription.subscribe(BaseFragment.BROADCASTID_SWITCH_DETAILS_VIEW, new BroadcastReceivers.ReceiverCallback() {
+			@Override
+			public void receive(Intent intent) {
+				switchToDetailsView(BaseActivity.this, intent);
+			}
+		});
 		subscription.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastReceivers.ReceiverCallback() {
 			@Override
 			public void receive(Intent intent) {

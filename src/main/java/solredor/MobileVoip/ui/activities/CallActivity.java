@@ -30,8 +30,6 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import logging.Logger;
 import diagnostics.CrashReporter;
 
-import shared.MobileVoip.BroadcastReceivers;
-import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
 /**
@@ -295,20 +293,6 @@ public class CallActivity extends BaseActivity {
                 }
             });
         }
-    }
-
-    /**
-     * The call screen's pages (the volume control) open in its detail pane.
-     */
-    @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
-        super.registerBroadcastReceivers2(subscription);
-        subscription.subscribe(BaseFragment.BROADCASTID_SWITCH_DETAILS_VIEW, new BroadcastReceivers.ReceiverCallback() {
-            @Override
-            public void receive(Intent intent) {
-                switchToDetailsView(CallActivity.this, intent);
-            }
-        });
     }
 
     public boolean isCallServiceBound() {

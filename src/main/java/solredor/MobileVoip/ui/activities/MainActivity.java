@@ -133,12 +133,6 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
     @Override
     protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
         super.registerBroadcastReceivers2(subscription);
-        subscription.subscribe(BaseFragment.BROADCASTID_SWITCH_DETAILS_VIEW, new BroadcastReceivers.ReceiverCallback() {
-            @Override
-            public void receive(Intent intent) {
-                switchToDetailsView(MainActivity.this, intent);
-            }
-        });
         // "Select now" of a missing caller ID opens the caller IDs.
         subscription.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastReceivers.ReceiverCallback() {
             @Override
