@@ -186,7 +186,7 @@ public class SettingsFragment extends BaseFragment {
         items.add(new SettingsItem(R.layout.fragment_callerid, "Caller ID", android.R.drawable.ic_menu_call));
         items.add(new SettingsItem(R.layout.fragment_account, "Account", R.drawable.ic_contact_acount_white_96dp));
         items.add(new SettingsItem(R.layout.fragment_localaccess_wizard, "Local Access", android.R.drawable.sym_action_call));
-        items.add(new SettingsItem(R.layout.fragment_volume_control, "Volume Control", android.R.drawable.ic_lock_silent_mode_off));
+        items.add(new SettingsItem(R.layout.fragment_volume_control, "Volume Control", R.drawable.ic_volume_control_36dp));
         items.add(new SettingsItem(R.drawable.ic_proximity_on_36dp, "Proximity Sensor",
                 proximityEnabled ? R.drawable.ic_proximity_on_36dp : R.drawable.ic_proximity_off_36dp));
         items.add(new SettingsItem(R.layout.fragment_diagnose, "Diagnose", android.R.drawable.ic_menu_info_details));

@@ -5,13 +5,21 @@ import static testsupport.AppDriver.*;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.callerid.CallerIdFragment;
 import app.callerid.DiagnoseFragment;
@@ -23,6 +31,7 @@ import audio.EchoCancellerControl;
 import fragments.AccountActivity;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.widgets.SettingsCardview;
 
 /** The More sheet: each card of SettingsGridAdapter does what the adapter says. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +53,31 @@ public class SettingsGridAdapterTest {
 		tapMoreCard(main, "Proximity Sensor");
 		assertEquals(!before, EchoCancellerControl.getInstance().isProximityEnabled());
 		assertTrue(toast(), toast().contains("Proximity Sensor is " + (before ? "disabled" : "enabled")));
+
+		// each card's picture is an image file that stands out on the card
+		main.findViewById(R.id.nav_settings).performClick();
+		ShadowLooper.idleMainLooper();
+		RecyclerView grid = main.findViewById(R.id.settings_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			SettingsCardview card = (SettingsCardview) grid.getChildAt(i);
+			ImageView icon = card.findViewById(R.id.gridIcon);
+			assertTrue(texts(card), icon.getDrawable() instanceof BitmapDrawable
+					&& contrast(icon, card.getCardBackgroundColor().getDefaultColor()) > 0.2);
+		}
+	}
+
+	/** The most an icon's drawn pixels differ in brightness (0..1) from the colour it is drawn on. */
+	private static float contrast(ImageView icon, int on) {
+		Bitmap b = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+		b.eraseColor(on);
+		icon.draw(new Canvas(b));
+		float most = 0;
+		for (int x = 0; x < b.getWidth(); x++) {
+			for (int y = 0; y < b.getHeight(); y++) {
+				most = Math.max(most, Math.abs(Color.luminance(b.getPixel(x, y)) - Color.luminance(on)));
+			}
+		}
+		return most;
 	}
 
 	@Test
