@@ -15,9 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -229,13 +226,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	{
 		Logger.debug("VIEW", "Creating Contacts Fragment");
 		View view = inflater.inflate(getLayoutIds(), container, false);
-		// The search field in the action bar (onCreateOptionsMenu)
-		setHasOptionsMenu(true);
 
 		// A newly created view starts with no refresh in progress and an empty search in the
 		// model.
 		getApp().callHistoryModel.setRefreshing(false);
-		getApp().callHistoryModel.setFilter(""); getApp().callHistoryModel.findContacts2();	
+		getApp().callHistoryModel.setFilter("");
+		getApp().callHistoryModel.findContacts2();	
 		
 		emptyContactList = view.findViewById(R.id.empty_contact_list);
 		emptyMessageView = (TextView) view.findViewById(R.id.MultipleContactsErrorMessage);
@@ -296,20 +292,6 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		
 		return view;
 	}	
-
-	/**
-	 * Adds the contact search to the action bar. Its text goes through onQueryTextChange and
-	 * onQueryTextSubmit into the model's search text.
-	 */
-	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
-	{
-		super.onCreateOptionsMenu(menu, inflater);
-		SearchView searchView = new SearchView(getBaseActivity());
-		searchView.setOnQueryTextListener(this);
-		menu.add("Search").setIcon(android.R.drawable.ic_menu_search).setActionView(searchView)
-				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-	}
 	
 	private ContactFilterType currentFilter()
 	{
@@ -430,7 +412,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// still refreshes.
 		if(newText != null && (!newText.isEmpty() || !searchText.isEmpty()))
 		{
-			getApp().callHistoryModel.setFilter(newText); getApp().callHistoryModel.findContacts2();
+			getApp().callHistoryModel.setFilter(newText);
+			getApp().callHistoryModel.findContacts2();
 			searchText = newText;
 			refreshContacts(null);
 		}
@@ -444,7 +427,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // into non-empty text refreshes.
         if(query != null && (!query.isEmpty() || !searchText.isEmpty()))
         {
-        	getApp().callHistoryModel.setFilter(query); getApp().callHistoryModel.findContacts2();
+        	getApp().callHistoryModel.setFilter(query);
+        	getApp().callHistoryModel.findContacts2();
         	searchText = query;
         	refreshContacts(null);
         }
@@ -712,11 +696,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 							if(filterText != null)
 							{
-								getApp().callHistoryModel.setFilter(filterText); getApp().callHistoryModel.findContacts2();
+								getApp().callHistoryModel.setFilter(filterText);
+								getApp().callHistoryModel.findContacts2();
 							}
 							else
 							{
-								getApp().callHistoryModel.setFilter(""); getApp().callHistoryModel.findContacts2();
+								getApp().callHistoryModel.setFilter("");
+								getApp().callHistoryModel.findContacts2();
 							}
 
 							contacts = getApp().callHistoryModel.getForcedContacts2();
