@@ -3,8 +3,6 @@ package app.calls;
 import static org.junit.Assert.*;
 import static testsupport.AppDriver.*;
 
-import androidx.fragment.app.FragmentManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,11 +13,8 @@ import app.sms.ui.DebugSettingsFragment;
 import app.sms.ui.EventListFragment;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
-import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
-import solredor.MobileVoip.ui.fragments.tabcontrol.CallTabControlFragment;
-import solredor.MobileVoip.ui.fragments.tabcontrol.TabControlFragment;
 
-/** The debug pages (settings, call overview, event log) as BaseActivity and the tab control's ContainerFragment show them. */
+/** The debug pages (settings, call overview, event log) as BaseActivity shows them in the detail pane. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerFragmentTest {
 
@@ -39,31 +34,5 @@ public class ContainerFragmentTest {
 		main.onBackPressed();
 		ShadowLooper.idleMainLooper();
 		assertEquals(CallDetailFragment.class, page(main, R.id.detail_pane).getClass());
-	}
-
-	@Test
-	public void tabContainerKeepsTheDebugChainOnItsBackStack() throws Exception {
-		MainActivity main = startLoggedOn("demo", "demo");
-		assertTrue(shown(main, TabControlFragment.class).startsWith("Call\nMessage\nMobile Top Up\nRecent\nContacts\n"));
-		TabControlFragment tabs = (TabControlFragment) page(main, R.id.detail_pane);
-		ContainerFragment call = (ContainerFragment) tabs.getCurrentTabFragment();
-		FragmentManager body = call.getChildFragmentManager();
-		assertEquals(CallTabControlFragment.class, body.findFragmentById(R.id.body_pane).getClass());
-
-		for (BaseFragment page : new BaseFragment[] {new DebugSettingsFragment(), new CallDetailFragment(), new EventListFragment()}) {
-			tabs.setMainFragment(page, null);
-			ShadowLooper.idleMainLooper();
-			assertSame(page, body.findFragmentById(R.id.body_pane));
-		}
-		assertEquals(3, body.getBackStackEntryCount());
-		assertTrue(texts(call.getView()).contains("User: Log on demo"));
-
-		assertTrue(call.onBackPressed());
-		assertEquals(CallDetailFragment.class, body.findFragmentById(R.id.body_pane).getClass());
-		// leaving the chain starts a fresh back stack
-		tabs.setMainFragment(new DebugSettingsFragment(), null);
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, body.getBackStackEntryCount());
-		assertEquals(DebugSettingsFragment.class, body.findFragmentById(R.id.body_pane).getClass());
 	}
 }

@@ -51,7 +51,6 @@ import app.sms.ui.DebugSettingsFragment;
 import app.sms.ui.EventListFragment;
 import app.sms.ui.LoginFragment;
 import app.sms.ui.CallDetailFragment;
-import app.sms.ui.VerificationWizardFragment;
 import app.sms.ui.VolumeControlFragment;
 
 import app.calls.CallHistoryFragment;
@@ -63,10 +62,8 @@ import app.calls.MobileTopUpFragment;
 
 import app.callerid.CallerIdFragment;
 import app.callerid.DiagnoseFragment;
-import app.callerid.GooglePayFragment;
 import app.callerid.LocalAccessFragment;
 import app.callerid.NotiBoxFragment;
-import app.callerid.RegistrationFragment;
 import app.callerid.SettingsFragment;
 
 import app.verification.AddCallerIdFragment;
@@ -112,10 +109,6 @@ public abstract class BaseFragment extends Fragment {
 			return new NotiBoxFragment();
 		case R.layout.fragment_localaccess_wizard:
 			return new LocalAccessFragment();
-		case R.layout.fragment_register_label:
-			return new RegistrationFragment();
-		case R.layout.fragment_google_pay:
-			return new GooglePayFragment();
 		case R.layout.fragment_call_history:
 			return new CallHistoryFragment();
 		case R.layout.fragment_messages:
@@ -137,10 +130,6 @@ public abstract class BaseFragment extends Fragment {
 			return new DialerFragment();
 		case R.layout.detail_fragment_overview:
 			return new CallDetailFragment();
-		case R.layout.detail_fragment_verification_wizard:
-			return new VerificationWizardFragment();
-		case R.layout.fragment_tabcontrol:
-			return new TabControlFragment();
 
 		case R.layout.fragment_login:
 			return new LoginFragment();
