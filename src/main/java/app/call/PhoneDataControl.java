@@ -2575,11 +2575,11 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     /**
-     * Null until IPaymentAllowedPaymentMethodsResult has set the currency.
+     * Only valid after IPaymentAllowedPaymentMethodsResult has set the currency.
      */
     public PaymentCurrency getPaymentCurrency()
     {
-        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + ".getLabelPaymentCurrency] -> currency: " + (currency != null ? currency.m_sDescription : null));
+        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + ".getLabelPaymentCurrency] -> currency: " + currency.m_sDescription);
 
         return currency;
     }

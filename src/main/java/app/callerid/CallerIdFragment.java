@@ -516,7 +516,7 @@ public class CallerIdFragment extends BaseFragment {
 	{
 		
 		super.onResume();
-		if (getBaseActivity().getSupportActionBar() != null) getBaseActivity().getSupportActionBar().setTitle(mTitle);
+		getBaseActivity().getSupportActionBar().setTitle(mTitle);
 
 
 		Handler handler = new Handler();

@@ -688,7 +688,7 @@ public class DiagnoseFragment extends BaseFragment {
         }
 
         // Runs after the locks are released.
-        if (getBaseActivity().getSupportActionBar() != null) getBaseActivity().getSupportActionBar().setTitle(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override

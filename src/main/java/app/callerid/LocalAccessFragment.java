@@ -543,7 +543,7 @@ public class LocalAccessFragment extends BaseFragment {
 
         // set app bar title
         BaseActivity act = getBaseActivity();
-        if (act.getSupportActionBar() != null) act.getSupportActionBar().setTitle(mTitle);
+        act.getSupportActionBar().setTitle(mTitle);
     }
 
     @Override

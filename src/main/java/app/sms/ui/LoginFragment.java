@@ -404,7 +404,7 @@ public class LoginFragment extends BaseDetailFragment {
 
         // The title is reset for every known state except LoggedOn.
         if (UserState.parse(userStateDescription) != UserState.LoggedOn && UserState.parse(userStateDescription) != UserState.Unknown) {
-            if (this.getBaseActivity().getSupportActionBar() != null) this.getBaseActivity().getSupportActionBar().setTitle(this.mTitle);
+            this.getBaseActivity().getSupportActionBar().setTitle(this.mTitle);
         }
 
         if (UserState.parse(userStateDescription) != UserState.Unknown) {
@@ -947,7 +947,7 @@ public class LoginFragment extends BaseDetailFragment {
         }
 
         if (this.getApp().userControl.getUserState() != UserState.LoggedOn) {
-            if (this.getBaseActivity().getSupportActionBar() != null) this.getBaseActivity().getSupportActionBar().setTitle(this.mTitle);
+            this.getBaseActivity().getSupportActionBar().setTitle(this.mTitle);
         }
     }
 
