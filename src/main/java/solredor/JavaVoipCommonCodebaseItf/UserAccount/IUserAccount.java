@@ -24,8 +24,8 @@ public interface IUserAccount {
 		}
 
 		/**
-		 * Turns an integer id back into a state. Any id it does not know (e.g. -1)
-		 * gives Unknown.
+		 * Turns an integer id back into a state. Any id outside 0..9 throws
+		 * InvalidParameterException instead of returning null.
 		 */
 		public static UserState parse(int id) {
 			UserState state;
@@ -60,14 +60,11 @@ public interface IUserAccount {
 			case 9:
 				state = NoInternet;
 				break;
-			case 10:
-				state = LoggedOnTesting;
-				break;
 			case 11:
 				state = LoggingOff;
 				break;
 			default:
-				state = Unknown;
+				throw new InvalidParameterException();
 			}
 			return state;
 		}
