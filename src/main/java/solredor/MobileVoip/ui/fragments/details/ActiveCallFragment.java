@@ -356,7 +356,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         }
     };
 
-    public void endCall() {
+    private void endCall() {
         Logger.debug("APPCOM", "[" + getClass().getName() + "] EndCall()");
         // This is set before anything else, so the end-call button ignores further taps while the
         // call is stopping. onCreateView resets it for a new view.
