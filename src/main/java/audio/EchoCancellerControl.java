@@ -63,7 +63,7 @@ public class EchoCancellerControl {
     }
 
     /** Microphone level in percent of unity gain (boost included); 0 is silent. */
-    public int getVolume(boolean current) {
+    public int getMicrophoneVolume(boolean current) {
         int defaultVolume = isMicrophoneBoostEnabled(false) ? BOOST_FACTOR * DEFAULT_MICROPHONE_VOLUME : DEFAULT_MICROPHONE_VOLUME;
         if (!current) {
             return defaultVolume;
@@ -86,7 +86,7 @@ public class EchoCancellerControl {
 
     /** The gain the microphone samples get, in percent (100 = unchanged). */
     public int microphoneGainPercentage(boolean current) {
-        return getVolume(current);
+        return getMicrophoneVolume(current);
     }
 
     public boolean isProximityEnabled() {

@@ -302,7 +302,7 @@ public class CallJobsTest {
 		assertEquals(false, call.findViewById(R.id.imagebuttonmicrophone).isSelected());
 		((SeekBar) call.findViewById(R.id.MicrophoneVolumeSeekbar)).setProgress(100);
 		((CheckBox) call.findViewById(R.id.CheckBox_BoostMicrophoneVolume)).setChecked(true);
-		assertEquals(400, EchoCancellerControl.getInstance().getVolume(true));
+		assertEquals(400, EchoCancellerControl.getInstance().getMicrophoneVolume(true));
 		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
 		((SeekBar) call.findViewById(R.id.SpeakerVolumeSeekbar)).setProgress(50);
 		assertEquals(audio.getStreamMaxVolume(AudioFocusController.getInstance().getAudioStreamType()) / 2,

@@ -56,7 +56,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
      * nothing.
      */
     private void showVolumeToast() {
-        int finalVal = EchoCancellerControl.getInstance().getVolume(true);
+        int finalVal = EchoCancellerControl.getInstance().getMicrophoneVolume(true);
         if (finalVal == mutedVolume) {
             getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
                     Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -90,7 +90,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
-        updateMicIcon(EchoCancellerControl.getInstance().getVolume(true) == 0);
+        updateMicIcon(EchoCancellerControl.getInstance().getMicrophoneVolume(true) == 0);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
             public void onClick(View v) {
                 // setProgress and setChecked fire the listeners below when the value changes, and
                 // those listeners push the defaults to AudioFocusController.
-                microphoneSeekBar.setProgress(EchoCancellerControl.getInstance().getVolume(false));
+                microphoneSeekBar.setProgress(EchoCancellerControl.getInstance().getMicrophoneVolume(false));
                 speakerBoostCheckBox.setChecked(EchoCancellerControl.getInstance().isSpeakerBoostEnabled(false));
                 micBoostCheckBox.setChecked(EchoCancellerControl.getInstance().isMicrophoneBoostEnabled(false));
 
@@ -143,7 +143,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
         // The mic bar runs from 0 to 400. With boost on, the level sent is 4 times the bar value,
         // so 100 becomes 400 and 400 becomes 1600.
         microphoneSeekBar.setMax(micMaxVolume);
-        microphoneSeekBar.setProgress(EchoCancellerControl.getInstance().getVolume(true));
+        microphoneSeekBar.setProgress(EchoCancellerControl.getInstance().getMicrophoneVolume(true));
         microphoneSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -526,7 +526,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             @Override
             public void onClick(View v) {
                 // Without volume, open the volume control instead
-                if (EchoCancellerControl.getInstance().getVolume(true) == 0) {
+                if (EchoCancellerControl.getInstance().getMicrophoneVolume(true) == 0) {
                     getBaseActivity().sendSwitchDetailsView(VolumeControlFragment.class, null);
                 } else {
                     getApp().mediaControl.toggleMute();
@@ -672,7 +672,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         } else {
             durationView.setText("0:00:00");
 
-            int volume = EchoCancellerControl.getInstance().getVolume(true);
+            int volume = EchoCancellerControl.getInstance().getMicrophoneVolume(true);
             if (volume >= 0 && volume < 60) {
                 // Show toast to increase volume
                 getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
