@@ -1,9 +1,5 @@
 package fragments;
 
-import solredor.JavaVoipCommonCodebaseItf.CLock;
-import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
-import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
-
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,12 +10,9 @@ import android.webkit.WebViewClient;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import logging.ThreadGuard;
-
 import solredor.Jumblo.R;
+import solredor.MobileVoip.WebActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
-
-import java.util.Locale;
 
 /**
  * The account page: the provider's "my account" web page for the installed product, shown in a
@@ -71,20 +64,7 @@ public class AccountActivity extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        IUserAccount.WxxProduct product = new IUserAccount.WxxProduct();
-        boolean known;
-        CLock.getInstance().myLock();
-        ThreadGuard.enter();
-        try {
-            known = UserAccount.getInstance().GetWxxProductNr(product);
-        } finally {
-            ThreadGuard.exit();
-            CLock.getInstance().myUnlock();
-        }
-
-        String url = known
-                ? String.format(Locale.US, "https://www.callservice.example/mobile/myaccount.php?product=%d", product.wxxProductNr)
-                : "https://www.callservice.example/mobile/myaccount.php";
+        String url = WebActivity.accountPageUrl();
         // the page is loaded once; coming back keeps where the user is in it
         if (webView.getUrl() == null) {
             webView.loadUrl(url);

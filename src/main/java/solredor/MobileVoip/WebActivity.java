@@ -9,10 +9,15 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import solredor.JavaVoipCommonCodebaseItf.CLock;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 import solredor.Media.PhoneSpecific;
 import solredor.Jumblo.R;
+
+import logging.ThreadGuard;
+
+import java.util.Locale;
 
 public class WebActivity extends Activity {
 	
@@ -47,40 +52,40 @@ public class WebActivity extends Activity {
 	protected void onResume() {
 	    super.onResume();
 
-		IUserAccount.WxxProduct cWxxProduct = new IUserAccount.WxxProduct();
-	    if (UserAccount.getInstance().GetWxxProductNr(cWxxProduct) == true)
+	    String sUrl = accountPageUrl();
+	    PhoneSpecific.Instance();
+	    if (PhoneSpecific.isGalaxyS())
 	    {
-	    	PhoneSpecific.Instance();
-	    	if (PhoneSpecific.isGalaxyS())
-	    	{
-	    		CKernel.getInstance().ActivateNumpadTab();
-	    		String urlformat = "https://www.callservice.example/mobile/myaccount.php?product=%d";
-		        String sUrl = String.format(urlformat, cWxxProduct.wxxProductNr);
-				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
+	    	CKernel.getInstance().ActivateNumpadTab();
+			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
 
-				startActivity(myIntent);
-	    	} else {
-	    		String urlformat = "https://www.callservice.example/mobile/myaccount.php?product=%d";
-		        String sUrl = String.format(urlformat, cWxxProduct.wxxProductNr);
-			    webview.loadUrl(sUrl);
-	    	}
+			startActivity(myIntent);
 	    } else {
-	    	PhoneSpecific.Instance();
-	    	if (PhoneSpecific.isGalaxyS())
-	    	{
-	    		CKernel.getInstance().ActivateNumpadTab();
-	    		String urlformat = "https://www.callservice.example/mobile/myaccount.php";
-		        String sUrl = String.format(urlformat);
-				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
-
-				startActivity(myIntent);
-
-	    	} else {
-
-	    		webview.loadUrl("https://www.callservice.example/mobile/myaccount.php");
-	    	}
+		    webview.loadUrl(sUrl);
 	    }
+	}
 
+	/**
+	 * The provider's account page, for the installed product where the engine knows it (also the
+	 * page of the More pane's Account).
+	 */
+	public static String accountPageUrl() {
+		IUserAccount.WxxProduct cWxxProduct = new IUserAccount.WxxProduct();
+		boolean known;
+		CLock.getInstance().myLock();
+		ThreadGuard.enter();
+		try {
+			known = UserAccount.getInstance().GetWxxProductNr(cWxxProduct);
+		} finally {
+			ThreadGuard.exit();
+			CLock.getInstance().myUnlock();
+		}
+	    if (known)
+	    {
+	    	String urlformat = "https://www.callservice.example/mobile/myaccount.php?product=%d";
+	        return String.format(Locale.US, urlformat, cWxxProduct.wxxProductNr);
+	    }
+	    return "https://www.callservice.example/mobile/myaccount.php";
 	}
 
 	  
