@@ -29,7 +29,7 @@ import solredor.JavaVoipCommonCodebaseItf.Engine.Line;
 
 /**
  * The provider stand-in, run in-process by tests and the start command: {@link #start()} (idempotent) listens on
- * 127.0.0.1 at the port of the setting {@code jumblo.provider} (default {@code localhost:45060}), TCP for signalling
+ * the host and port of the setting {@code jumblo.provider} (default {@code localhost:45060}), TCP for signalling
  * and UDP (same port) as the media echo. The messages are {@link Line}s (see the engine stand-in).
  *
  * Seeded account: user {@code demo}, password {@code demo}, EUR 5.00 credit, product 203, country NL (+31), caller ID
@@ -229,9 +229,9 @@ public final class ProviderServer {
 			}
 			String provider = System.getProperty("jumblo.provider", "localhost:45060");
 			port = Integer.parseInt(provider.substring(provider.lastIndexOf(':') + 1));
-			InetAddress loopback = InetAddress.getByName("127.0.0.1");
-			final ServerSocket tcp = new ServerSocket(port, 50, loopback);
-			final DatagramSocket udp = new DatagramSocket(port, loopback);
+			InetAddress host = InetAddress.getByName(provider.substring(0, provider.lastIndexOf(':')));
+			final ServerSocket tcp = new ServerSocket(port, 50, host);
+			final DatagramSocket udp = new DatagramSocket(port, host);
 			daemon("provider-tcp", () -> {
 				while (true) {
 					try {
