@@ -93,7 +93,7 @@ public class LoginFragmentTest {
 		TextView state = main.findViewById(R.id.LoggingInText);
 		waitUntil(() -> state.isShown() && "No internet connection".equals(state.getText().toString()));
 		for (int button : new int[] {R.id.LayoutSettings_Diagnose, R.id.LayoutSettings_Feedback, R.id.LayoutSettings_Close}) {
-			assertEquals(View.VISIBLE, main.findViewById(button).getVisibility());
+			assertTrue(main.findViewById(button).isShown());
 		}
 		main.findViewById(R.id.LayoutSettings_Close).performClick();
 		((TextView) main.findViewById(R.id.EditTextSettingsName)).setText("demo");
