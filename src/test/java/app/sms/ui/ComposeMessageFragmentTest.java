@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+
+import androidx.core.graphics.ColorUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -227,6 +230,11 @@ public class ComposeMessageFragmentTest {
 		compose(main, "0612340007", "Hi");
 		main.findViewById(R.id.layout_history_sms_button_send).performClick();
 		AppDriver.waitUntil(() -> AppDriver.lastDialog().startsWith("Not logged in\nYou need to log in first.\n"));
+		// its buttons are drawn: the Log In text stands out from the dialog's background
+		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+		TypedValue background = new TypedValue();
+		popup.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		assertTrue(ColorUtils.calculateContrast(popup.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor(), background.data) > 3);
 		AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof LoginFragment
 				&& main.getSupportFragmentManager().findFragmentById(R.id.main_pane) != login);
