@@ -1,5 +1,6 @@
 package app.callerid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.AppDriver.click;
@@ -81,6 +82,7 @@ public class CallerIdFragmentTest {
 		ShadowLooper.idleMainLooper();
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove call history");
 		waitUntil(() -> ProviderServer.account("demo").numbers.size() == 1 && AppDriver.find(list, "31611112222") == null);
+		assertEquals("VoIP in\n+31850000100\nMobile\n+31612345678\nVerified\nNo caller ID\nAdd caller ID\n", AppDriver.texts(list));
 	}
 
 	@Test

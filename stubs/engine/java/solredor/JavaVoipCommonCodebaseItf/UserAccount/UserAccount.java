@@ -360,8 +360,8 @@ public class UserAccount {
 	}
 
 	/**
-	 * Replaces the account's numbers. Numbers already verified stay verified; the provider's answer replaces the list.
-	 * 1 = not logged on.
+	 * Replaces the account's numbers. Numbers already verified stay verified; entries that are no phone numbers are
+	 * dropped, as the provider drops them; the provider's answer replaces the list. 1 = not logged on.
 	 */
 	public int SetPhoneNumbers(PhoneInfo[] numbers) {
 		if (!IsLoggedOn()) {
@@ -372,6 +372,9 @@ public class UserAccount {
 		info.VoipInNr = old.VoipInNr;
 		StringBuilder list = new StringBuilder();
 		for (PhoneInfo number : numbers) {
+			if (!number.phoneNr.matches("\\+?[0-9]{3,}")) {
+				continue;
+			}
 			boolean verified = false;
 			for (PhoneVerifyInfo known : old.phoneVerifyInfoList) {
 				verified |= known.verified && known.phoneInfo.phoneNr.equals(number.phoneNr);
