@@ -410,7 +410,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
 
     private void setPaymentVisibility(int visibility) {
         // GONE also shows the no-products row and message and disables the dropdown. Any other
-        // value reverses that.
+        // value reverses that. The Google Pay button follows it on the Google Pay page only.
         if (visibility == View.GONE) {
             String messageString = String.format(Locale.US, getResources().getString(R.string.google_pay_no_products));
             statusText.setText(messageString);
@@ -419,13 +419,18 @@ public class GooglePayFragment extends BaseFragment implements AppUserControl.Ur
 
             dropdownLayout.setEnabled(false);
         } else {
+            if (statusText.getText().toString().equals(getResources().getString(R.string.google_pay_no_products))) {
+                statusText.setText("");
+            }
             noMethodRow.setVisibility(View.GONE);
 
             dropdownLayout.setEnabled(true);
         }
 
         methodRow.setVisibility(visibility);
-        googlePayButton.setVisibility(visibility);
+        if (paymentMethod == PaymentMethod.eGooglePay) {
+            googlePayButton.setVisibility(visibility);
+        }
     }
 
     private void onReadyResult(boolean readyResult) {

@@ -1,11 +1,14 @@
 package app.callerid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static testsupport.AppDriver.waitUntil;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
@@ -88,6 +91,11 @@ public class BuyCreditTest {
 		assertEquals("VAT (21%)", text(page, R.id.txtVatLabel));
 		assertEquals("2.17", text(page, R.id.txtVatValue));
 		assertEquals("12.52", text(page, R.id.txtTotalCostsValue));
+		// amounts are listed: no note that there are none, no Google Pay bar over the PayPal button, the costs fit
+		assertEquals("", text(page, R.id.google_pay_status));
+		assertFalse(page.getView().findViewById(R.id.googlePayButton).isShown());
+		View total = page.getView().findViewById(R.id.txtTotalCostsValue);
+		assertTrue(total.getRight() - total.getPaddingRight() <= ((View) total.getParent()).getWidth());
 
 		page.getView().findViewById(R.id.idealButton).performClick();
 		WebView web = page.getView().findViewById(R.id.webViewGooglePay);
