@@ -260,11 +260,13 @@ public class Contact implements Comparable<Contact>
     }
 
     /**
-     * By name, ignoring case; contacts without a name come last.
+     * Favorites first, then by name, ignoring case; contacts without a name come last.
      */
     @Override
     public int compareTo(Contact other)
     {
+        if (favorite != other.favorite)
+            return favorite ? -1 : 1;
         if (name == null)
             return other.name == null ? 0 : 1;
         if (other.name == null)

@@ -28,8 +28,8 @@ public class ContactsTabTest {
 	@Test
 	public void contactsTabListsFiltersSearchesAndAdds() throws Exception {
 		PhoneProviders.ContactsProvider contacts = PhoneProviders.contacts();
-		PhoneProviders.addContact(contacts, "Anna Bee", true, "+31 6 1234 5678");
-		PhoneProviders.addContact(contacts, "Bob Dee", false, "020 555 1234");
+		PhoneProviders.addContact(contacts, "Anna Bee", false, "+31 6 1234 5678");
+		PhoneProviders.addContact(contacts, "Bob Dee", true, "020 555 1234");
 		// not the first start: the Contacts page asks for its permission itself
 		AppDriver.startedBefore();
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
@@ -37,13 +37,15 @@ public class ContactsTabTest {
 		AppDriver.allowPermissions();
 		ListView list = main.findViewById(R.id.ListViewMultipleContact);
 		// first start: the Favorites filter
-		AppDriver.waitUntil(() -> AppDriver.texts(list).equals("A\nAnna Bee\n"));
+		AppDriver.waitUntil(() -> AppDriver.texts(list).equals("B\nBob Dee\n"));
 
 		main.findViewById(R.id.imagebuttoncontactfilter).performClick();
 		AppDriver.click(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
 				"ALL Contacts");
 		AppDriver.waitUntil(() -> AppDriver.toast().endsWith("\nALL Contacts\n"));
-		AppDriver.waitUntil(() -> AppDriver.texts(list).contains("Anna Bee\nB\nBob Dee\n"));
+		// the favourites head the list under their one header (the favourite mark), then everyone under their letters
+		AppDriver.waitUntil(() -> AppDriver.texts(list).startsWith("Bob Dee\nA\nAnna Bee\n")
+				&& AppDriver.texts(list).contains("Anna Bee\nB\nBob Dee\n"));
 
 		main.findViewById(R.id.imagebuttonsearch).performClick();
 		EditText search = main.findViewById(R.id.edittextsearchinput);
