@@ -281,7 +281,7 @@ public class CallJobsTest {
 		}
 	}
 
-	/** With the microphone level at 0 (set under More), Mute in a call opens the volume control there; it sets the levels. */
+	/** With the microphone level at 0 (set under More), Mute in a call opens the volume control there; it sets the levels and Close returns to the call. */
 	@Test
 	public void volumeControlInACall() throws Exception {
 		AppDriver.grantCallPermissions();
@@ -309,6 +309,11 @@ public class CallJobsTest {
 				audio.getStreamVolume(AudioFocusController.getInstance().getAudioStreamType()));
 		((CheckBox) call.findViewById(R.id.CheckBox_BoostSpeakerVolume)).setChecked(true);
 		assertTrue(EchoCancellerControl.getInstance().isSpeakerBoostEnabled(true));
+		// Close goes back to the call controls, not to the main screen
+		call.findViewById(R.id.close_subview).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, call.findViewById(R.id.MicrophoneVolumeSeekbar));
+		assertEquals(null, AppDriver.nextStarted(call, MainActivity.class));
 		call.findViewById(R.id.fab_end_call).performClick();
 		AppDriver.waitUntil(call::isFinishing);
 	}

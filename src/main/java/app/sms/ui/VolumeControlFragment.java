@@ -285,7 +285,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().onBackPressed();
+                getBaseActivity().popBackStackByName(getFragmentTag());
             }
         });
 
