@@ -259,6 +259,7 @@ public class AppUserControl implements IUserAccount {
     private static final String KEY_SIP_PORT = "SipPort";
     private static final String KEY_SIP_PROVIDER = "SipProvider";
     private static final String KEY_WXX_PRODUCT = "WxxProduct";
+    private static final String KEY_PUSH_TOKEN = "PushToken";
 
     private static final String VALUE_PHONENUMBER = "MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber";
     private static final String VALUE_PHONENUMBERTYPE = "MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype";
@@ -795,10 +796,17 @@ public class AppUserControl implements IUserAccount {
     }
 
     /**
-     * The provider reports no charge limits to this app: null.
+     * The charge limit the provider gave with the account at log-on; null while it gives no rating.
      */
     public ChargeLimit getChargeLimit() {
-        return null;
+        ChargeLimit limit = new ChargeLimit();
+        CLock.getInstance().myLock();
+        try {
+            limit.reviewRating = UserAccount.getInstance().GetReviewRating();
+        } finally {
+            CLock.getInstance().myUnlock();
+        }
+        return limit.reviewRating != null ? limit : null;
     }
 
     /**
@@ -987,11 +995,27 @@ public class AppUserControl implements IUserAccount {
     }
 
     /**
-     * The app has no push service, so there is no token to hand over.
+     * Keeps the push service's new token until the engine asks for it.
+     */
+    public void setPushToken(String token) {
+        preferences.edit().putString(KEY_PUSH_TOKEN, token).apply();
+    }
+
+    /**
+     * Hands the engine the push service's token, when it has given one.
      */
     @Override
     public void IUserAccountGetPushToken() {
-        Logger.info("USERCONTROL", "Push token asked for: this app has no push service");
+        String token = preferences.getString(KEY_PUSH_TOKEN, "");
+        Logger.info("USERCONTROL", "Push token asked for: " + (token.isEmpty() ? "none yet" : "handed over"));
+        if (!token.isEmpty()) {
+            CLock.getInstance().myLock();
+            try {
+                UserAccount.getInstance().SetPushToken(token);
+            } finally {
+                CLock.getInstance().myUnlock();
+            }
+        }
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
@@ -93,6 +94,30 @@ public class CallJobsTest {
 		assertEquals(1, record.endCause);
 		assertEquals(balance - 10000, ProviderServer.account("demo").balanceMicro);
 		AppDriver.waitUntil(() -> count(callLog, "0201234567") == 1);
+		assertEquals(0, playReviewRequests()); // the provider gives this account no rating
+	}
+
+	/** After a paid call longer than the app's limit, an account the provider gives a review rating is asked to rate the app. */
+	@Test
+	public void ratingPromptAfterAPaidCall() throws Exception {
+		ProviderServer.account("demo").reviewRating = 4.0;
+		try {
+			AppDriver.grantCallPermissions();
+			PhoneAudio.speak();
+			MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+			AppDriver.followRealTime(true);
+			CallActivity call = AppDriver.dialVoip(main, "0201234567");
+			AppDriver.waitUntil(() -> AppDriver.texts(call.getWindow().getDecorView()).contains("0:00:01"));
+			call.findViewById(R.id.fab_end_call).performClick();
+			AppDriver.waitUntil(() -> playReviewRequests() == 1);
+		} finally {
+			ProviderServer.account("demo").reviewRating = null;
+		}
+	}
+
+	/** The requests for the in-app review flow the Play library made of the phone (it notes each in the phone's log). */
+	private static long playReviewRequests() {
+		return ShadowLog.getLogsForTag("PlayCore").stream().filter(log -> log.msg.contains("requestInAppReview")).count();
 	}
 
 	/** Keypad, mute, speaker and Bluetooth during a call; hide, back through the notification, hang up from it. */

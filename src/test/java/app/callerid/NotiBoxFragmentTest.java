@@ -5,6 +5,7 @@ import static testsupport.AppDriver.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -13,29 +14,39 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import shared.MobileVoip.MobileApplication;
-import solredor.JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
+import com.google.firebase.messaging.RemoteMessage;
+
 import solredor.JavaVoipCommonCodebaseItf.Vtp.Dns;
 import solredor.JavaVoipCommonCodebaseItf.Vtp.Proxy;
 import solredor.JavaVoipCommonCodebaseItf.Vtp.VtpProxies;
 import solredor.Jumblo.R;
+import solredor.MobileVoip.services.PushMessagingService;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import standin.server.ProviderServer;
 
-/** The notifications inbox and the push messages (sent here as the push host would). */
+/** The notifications inbox and the push messages (handed to the app's push service as the push host does). */
 @RunWith(RobolectricTestRunner.class)
 public class NotiBoxFragmentTest {
 
 	private static final long NOW = System.currentTimeMillis();
 
-	/** The push host keeps what the provider pushed in the inbox store. */
-	private static void stored(int id, long created, String json) {
-		MobileApplication.instance.phoneDataControl.insertPushMessage2(new NotiboxMessage(created, id, "demo", created, 0, json));
+	/** The push host hands the app's push service a message the provider sent; its data as key, value, ... */
+	private static void pushed(String... data) {
+		Bundle message = new Bundle();
+		message.putString("from", "provider");
+		message.putString("google.message_id", "0:" + System.nanoTime());
+		message.putLong("google.sent_time", System.currentTimeMillis());
+		for (int i = 0; i < data.length; i += 2) {
+			message.putString(data[i], data[i + 1]);
+		}
+		Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static void openInbox(MainActivity main) {
@@ -44,32 +55,26 @@ public class NotiBoxFragmentTest {
 		assertEquals(NotiBoxFragment.class, page(main, R.id.main_pane).getClass());
 	}
 
-	private static Intent push(String action, String... extras) {
-		Intent push = new Intent(action);
-		for (int i = 0; i < extras.length; i += 2) {
-			push.putExtra(extras[i], extras[i + 1]);
-		}
-		RuntimeEnvironment.getApplication().sendBroadcast(push);
-		ShadowLooper.idleMainLooper();
-		return push;
-	}
-
 	@Test
-	public void inboxListsOpensAndSwitchesToTheNamedView() throws Exception {
-		MainActivity main = startLoggedOn("demo", "demo");
-		stored(1001, NOW - 120000, "{\"viewtype\":\"4\",\"title\":\"We listen\",\"content\":\"Tell us what you think\",\"buttontext\":\"Write to us\"}");
-		stored(1002, NOW - 7200000, "{\"subject\":\"Welcome\",\"content\":\"Thanks for joining\"}");
+	public void pushedMessagesAreListedOpenedAndLeadToTheNamedView() throws Exception {
+		MainActivity main = start();
+		// the push host gave the app's push service a token: the provider gets it with the account at log-on
+		String token = "token-" + NOW;
+		Robolectric.buildService(PushMessagingService.class).create().get().onNewToken(token);
+		logOn(main, "demo", "demo");
+		waitUntil(() -> token.equals(ProviderServer.account("demo").pushToken));
+
+		pushed("MessageStatusId", "1001", "MessageStatusCreated", String.valueOf(NOW - 120000), "ViewType", "4",
+				"Title", "We listen", "Content", "Tell us what you think", "Button", "Write to us");
+		assertEquals("We listen\nTell us what you think\nCancel\nWrite to us\n", lastDialog());
+		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		pushed("MessageStatusId", "1002", "MessageStatusCreated", String.valueOf(NOW - 7200000), "Subject", "Welcome",
+				"Content", "Thanks for joining");
+		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		openInbox(main);
 		ExpandableListView list = main.findViewById(R.id.notibox_list);
 		waitUntil(() -> list.getChildCount() == 2);
 		assertEquals("We listen\nTell us what you think\n2m ago\nWelcome\nThanks for joining\n2h ago\n", texts(list));
-		// a push stored while the inbox is shown waits in the cache for the next fetch; the list stays as it was drawn
-		int cached = MobileApplication.instance.phoneDataControl.getAllCachedPushMessages().size();
-		stored(1003, NOW, "{\"title\":\"Later\",\"content\":\"Listed at the next fetch\"}");
-		waitUntil(() -> MobileApplication.instance.phoneDataControl.getAllCachedPushMessages().size() == cached + 1);
-		list.requestLayout();
-		ShadowLooper.idleMainLooper();
-		assertEquals(2, list.getChildCount());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		ShadowLooper.idleMainLooper();
@@ -84,8 +89,8 @@ public class NotiBoxFragmentTest {
 	@Test
 	public void pushDialogLeadsToTheNamedViewOrIntoTheShownInbox() throws Exception {
 		MainActivity main = startLoggedOn("demo", "demo");
-		push("MobibleVoipApplication_Broadcast_Push_Notification", "Title", "Your caller ID", "Content", "Show who is calling",
-				"Button", "Set it", "ViewType", "6", "MessageStatusId", "2001", "MessageStatusCreated", String.valueOf(NOW));
+		pushed("Title", "Your caller ID", "Content", "Show who is calling", "Button", "Set it", "ViewType", "6",
+				"MessageStatusId", "2001", "MessageStatusCreated", String.valueOf(NOW - 60000));
 		assertEquals("Your caller ID\nShow who is calling\nCancel\nSet it\n", lastDialog());
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(CallerIdFragment.class, page(main, R.id.main_pane).getClass());
@@ -94,10 +99,9 @@ public class NotiBoxFragmentTest {
 		// while the inbox is shown a push goes into its list, without a dialog
 		openInbox(main);
 		ExpandableListView list = main.findViewById(R.id.notibox_list);
-		stored(2002, NOW, "{\"title\":\"Top up\",\"content\":\"Double credit today\"}");
-		push("MobibleVoipApplication_Broadcast_Push_Notification", "Title", "Top up", "Content", "Double credit today",
-				"MessageStatusId", "2002", "MessageStatusCreated", String.valueOf(NOW));
 		waitUntil(() -> list.getChildCount() == 1);
+		pushed("Title", "Top up", "Content", "Double credit today", "MessageStatusId", "2002", "MessageStatusCreated", String.valueOf(NOW));
+		waitUntil(() -> list.getChildCount() == 2);
 		assertEquals("", lastDialog());
 		assertTrue(texts(list).startsWith("Top up\nDouble credit today\n"));
 	}

@@ -22,10 +22,11 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
 import testsupport.AppDriver;
+import testsupport.PhoneAccounts;
 import testsupport.PhoneProviders;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ContactEnricherTest.PhoneUsedBefore.class)
+@Config(application = ContactEnricherTest.PhoneUsedBefore.class, shadows = PhoneAccounts.class)
 public class ContactEnricherTest {
 	private static final String APP_ROWS = "vnd.android.cursor.item/vnd.solredor.Jumblo.profile";
 	static PhoneProviders.ContactsProvider contacts;

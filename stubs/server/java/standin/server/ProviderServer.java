@@ -178,6 +178,9 @@ public final class ProviderServer {
 		public final Map<String, List<Integer>> codes = new HashMap<String, List<Integer>>();
 		final Map<String, Long> codeSentAt = new HashMap<String, Long>();
 		public final Map<Integer, Integer> outbox = new HashMap<Integer, Integer>();
+		/** The app's push token of the account's device; its charge limit's review rating (null: none). */
+		public String pushToken = "";
+		public Double reviewRating;
 		public final List<Line> localAccessRequests = new ArrayList<Line>();
 		/** What became of the mails asked for (requestMail): "ok" or the error, in order. */
 		public final List<String> mailResults = new ArrayList<String>();
@@ -561,6 +564,9 @@ public final class ProviderServer {
 		case "OUTBOX":
 			a.outbox.put(line.getInt("id", 0), line.getInt("status", 0));
 			break;
+		case "PUSHTOKEN":
+			a.pushToken = line.get("token");
+			break;
 		case "MAILRESULT":
 			a.mailResults.add(line.getBool("ok") ? "ok" : line.get("error"));
 			break;
@@ -599,7 +605,7 @@ public final class ProviderServer {
 				.put("product", a.product > 0 ? a.product : line.getInt("product", -1))
 				.put("verify", "tpSms,tpNarrator,tpHaveCode,tpAutoVerify").put("smslength", 160).put("smsparts", 3)
 				.put("smsperday", SMS_PER_DAY).put("smsleft", SMS_PER_DAY - a.smsToday).put("wizard", a.wizardCompleted ? 1 : 0)
-				.put("own", a.ownNumber).put("simcountry", sim == null ? -1 : sim.iso);
+				.put("own", a.ownNumber).put("simcountry", sim == null ? -1 : sim.iso).put("reviewrating", a.reviewRating);
 		s.send(numbersLine(answer, a));
 	}
 

@@ -256,6 +256,10 @@ public class UserAccount {
 		m_aVerifyTypes = types.toArray(new VerificationType.VerifyType[0]);
 		SetState(IUserAccount.UserState.LoggedOn);
 		Balance(line);
+		IUserAccount listener = Engine.getInstance().GetUserAccount();
+		if (listener != null) {
+			listener.IUserAccountGetPushToken();
+		}
 	}
 
 	private void Balance(Line line) {
@@ -327,6 +331,18 @@ public class UserAccount {
 			m_eState = IUserAccount.UserState.LoggedOff;
 			break;
 		}
+	}
+
+	/** The rating the provider asks for after a paid call, from its log-on answer's charge limit; null when it gives none. */
+	public Double GetReviewRating() {
+		String rating = m_cAccount.get("reviewrating");
+		return rating.length() > 0 ? Double.valueOf(rating) : null;
+	}
+
+	/** The app's push token (asked for at log-on): the provider keeps it with the account to push to this device. */
+	public void SetPushToken(String sToken) {
+		final Line line = new Line("PUSHTOKEN").put("token", sToken);
+		Engine.getInstance().Post(() -> Engine.getInstance().Send(line));
 	}
 
 	// ---- account creation ----
