@@ -55,13 +55,9 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     private void store(Map<String, String> data, long sentTime) {
-        String userName;
         CLock.getInstance().myLock();
-        try {
-            userName = UserAccount.getInstance().GetCurrentUserName();
-        } finally {
-            CLock.getInstance().myUnlock();
-        }
+        String userName = UserAccount.getInstance().GetCurrentUserName();
+        CLock.getInstance().myUnlock();
         try {
             JSONObject content = new JSONObject();
             for (String[] key : INBOX_KEYS) {

@@ -38,10 +38,10 @@ public class ContactDetailsTest {
 		PhoneProviders.CallLogProvider log = PhoneProviders.callLog();
 		PhoneProviders.addCall(log, "+31 6 1234 5678", "Anna Bee", CallLog.Calls.OUTGOING_TYPE, 1000000L, 30);
 		PhoneProviders.addCall(log, "030 777 8888", null, CallLog.Calls.MISSED_TYPE, 2000000L, 0);
-		// given at an earlier start; the microphone was not
+		// given at an earlier start (the whole call log, else the Recent tab's own request can drop the microphone's); the microphone was not
 		AppDriver.startedBefore();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
-				Manifest.permission.READ_CALL_LOG);
+				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
 		main.findViewById(R.id.nav_contacts).performClick();
 		ShadowLooper.idleMainLooper();
