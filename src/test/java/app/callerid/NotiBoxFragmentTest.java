@@ -4,26 +4,19 @@ import static org.junit.Assert.*;
 import static testsupport.AppDriver.*;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import solredor.JavaVoipCommonCodebaseItf.Vtp.Dns;
-import solredor.JavaVoipCommonCodebaseItf.Vtp.Proxy;
 import solredor.JavaVoipCommonCodebaseItf.Vtp.VtpProxies;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.services.PushMessagingService;
@@ -108,14 +101,20 @@ public class NotiBoxFragmentTest {
 
 	@Test
 	public void silentPushHandsProxiesAndHostsToTheEngine() throws Exception {
-		startLoggedOn("demo", "demo");
+		MainActivity main = startLoggedOn("demo", "demo");
 		// a proxy on a closed port of this machine: the engine keeps it for later tests, whose line drops try it first
-		Intent push = new Intent("MobibleVoipApplication_Broadcast_Push_Notification_Proxies").putExtra("ViewType", "50")
-				.putParcelableArrayListExtra("proxies", new ArrayList<>(Arrays.asList(new Proxy("127.0.0.1", "vtp", 9))))
-				.putParcelableArrayListExtra("dns", new ArrayList<>(Arrays.asList(new Dns("sip.example.net", "192.0.2.8"))));
-		RuntimeEnvironment.getApplication().sendBroadcast(push);
-		ShadowLooper.idleMainLooper();
+		pushed("ViewType", "50", "MessageStatusId", "3001", "MessageStatusCreated", String.valueOf(NOW - 60000),
+				"proxies", "127.0.0.1,vtp,9", "dns", "sip.example.net,192.0.2.8", "settings", "KeepAliveSeconds,30");
 		assertEquals("127.0.0.1", VtpProxies.getInstance().GetProxies().get(0).getIPAddress());
 		assertEquals("192.0.2.8", VtpProxies.getInstance().LookupHost("sip.example.net"));
+		assertEquals(30, VtpProxies.getInstance().GetSetting("KeepAliveSeconds", 0));
+		assertEquals("", lastDialog());
+		// a message pushed after it is stored after it: the inbox lists that one alone
+		pushed("Title", "Top up", "Content", "Double credit today", "MessageStatusId", "3002", "MessageStatusCreated", String.valueOf(NOW));
+		tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		openInbox(main);
+		ExpandableListView list = main.findViewById(R.id.notibox_list);
+		waitUntil(() -> texts(list).contains("Top up"));
+		assertEquals(1, list.getChildCount());
 	}
 }

@@ -24,7 +24,7 @@ public interface IUserAccount {
 		}
 
 		/**
-		 * Turns an integer id back into a state. Any id outside 0..9 throws
+		 * Turns an integer id back into a state. Any id outside 0..9 and 11 throws
 		 * InvalidParameterException instead of returning null.
 		 */
 		public static UserState parse(int id) {
