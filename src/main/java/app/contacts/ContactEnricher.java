@@ -148,6 +148,8 @@ public class ContactEnricher extends ContactEnrichment {
                     provider.insert(uri, values);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                } finally {
+                    provider.release();
                 }
             }
             // Re-read so that accts[0] below refers to the account just added.
@@ -199,192 +201,195 @@ public class ContactEnricher extends ContactEnrichment {
         resetPending(unmergedRecords, amsmerged);
         String selection;
         if (cursor != null) {
-            while (cursor.moveToNext()) {
+            try {
+                while (cursor.moveToNext()) {
 
-                // Looks one row ahead: previousName actually holds the next row's name. On the
-                // last row it is set to "" so that the final group is always closed.
-                if (cursor.isLast()) {
-                    currentName = cursor.getString(displayNameColumn);
-                    previousName = "";
-                } else {
-                    currentName = cursor.getString(displayNameColumn);
-                    // Rows without a display name are skipped, except for the last row.
-                    if (currentName == null) continue;
-                    cursor.moveToNext();
-                    previousName = cursor.getString(displayNameColumn);
-                    // A null next name becomes "", which closes the current group.
-                    if (previousName == null) previousName = "";
-                    cursor.moveToPrevious();
-                }
-                // Collect the phone numbers and enrichment names of the current contact
-                if (cursor.getString(mimeTypeColumn).contentEquals(phoneType)) {
-                    unmergedRecords.add(cursor.getString(phoneColumn));
-                    // When a group has several rows of one kind, the ids of the last such row are
-                    // kept.
-                    phoneRawContactId = cursor.getString(rawIdColumn);
-                    phoneContactId = cursor.getString(contactIdColumn);
-                } else if (cursor.getString(mimeTypeColumn).contentEquals(nameType)) {
-                    amsmerged.add(cursor.getString(nameColumn));
-                    nameRawContactId = cursor.getString(rawIdColumn);
-                    nameContactId = cursor.getString(contactIdColumn);
-                }
-                // Since modifying data is an expensive operation, only build the list of changes
-                // when the names change.
-                if (!previousName.contentEquals(currentName)) {
-                    // No phone or name record for this contact, start over with the next one
-                    if ((phoneRawContactId == null) && (nameRawContactId == null)) {
-                        resetPending(unmergedRecords, amsmerged);
-                        continue;
-                    }
-                    // Remove duplicate phone numbers
-                    HashSet<String> newSet = new HashSet<>();
-                    // Removes duplicate numbers but loses their order. amsmerged is not
-                    // deduplicated.
-                    newSet.addAll(unmergedRecords);
-                    unmergedRecords.clear();
-                    unmergedRecords.addAll(newSet);
-
-                    // identify modifications in auto merged contact information so that
-                    // we may add phone numbers to and remove phone numbers from merged name records
-                    newmerged.clear();
-                    oldmerged.clear();
-                    // Example: phone numbers {A, B} and app rows {B, C} give oldmerged {C} and
-                    // newmerged {A}.
-                    for (String element : amsmerged) {
-                        if (unmergedRecords.contains(element) == false) {
-                            oldmerged.add(element);
-                        }
-                    }
-                    for (String element : unmergedRecords) {
-                        if (amsmerged.contains(element) == false) {
-                            newmerged.add(element);
-                        }
-                    }
-                    // Apply the pending batch before it exceeds the back reference limit
-                    if (((newmerged.size() + oldmerged.size() + operations.size() + 2) > MAX_BACK_REF)) {
-                        // The +2 covers the raw contact and name inserts of the new-record branch.
-                        // Example: 470 pending, 5 new and 4 old gives 481 > 480, so the pending
-                        // batch is applied first.
-                        awaitUnblocked();
-                        if (!applyBatch2(operations)) {
-                            // applyBatch2 already cleared the list, so after a failure nothing
-                            // more is applied in this pass.
-                            break;
-                        }
-                    }
-                    // The numbers already match. The only possible change is joining the two raw
-                    // contacts.
-                    if ((oldmerged.size() == 0) && (newmerged.size() == 0)) {
-                        // Merge VOIP phones and names records if they are not already merged
-                        if ((phoneRawContactId != null) && (nameRawContactId != null) &&
-                                !nameContactId.contentEquals(phoneContactId)) {
-                            // Adds a KEEP_TOGETHER aggregation exception, only when both raw
-                            // contacts exist and still sit in different contacts.
-                            values.clear();
-                            values.put(ContactsContract.AggregationExceptions.TYPE,
-                                    ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
-                            values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1,
-                                    phoneRawContactId);
-                            values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2,
-                                    nameRawContactId);
-                            ContentProviderOperation.Builder builder =
-                                    ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI);
-                            builder.withValues(values);
-                            operations.add(builder.build());
-                        }
-                        resetPending(unmergedRecords, amsmerged);
-                        continue;
+                    // Looks one row ahead: previousName actually holds the next row's name. On the
+                    // last row it is set to "" so that the final group is always closed.
+                    if (cursor.isLast()) {
+                        currentName = cursor.getString(displayNameColumn);
+                        previousName = "";
                     } else {
-                        // create new name record for pending name and add associated numbers to it
-                        if ((amsmerged.size() == 0) && (nameRawContactId == null)) {
-                            // No app row exists for this name. A raw contact is created in the
-                            // first account of this type, and every number is attached to it.
-                            ContentProviderOperation.Builder builder = ContentProviderOperation
-                                    .newInsert(ContactsContract.RawContacts.CONTENT_URI);
-                            builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accts[0].name);
-                            builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accts[0].type);
-                            operations.add(builder.build());
-                            // The rows below point at this index through a back reference. The +2
-                            // margin in the size check keeps them in this batch.
-                            int raw_contact_insert_index = operations.size() - 1;
+                        currentName = cursor.getString(displayNameColumn);
+                        // Rows without a display name are skipped, except for the last row.
+                        if (currentName == null) continue;
+                        cursor.moveToNext();
+                        previousName = cursor.getString(displayNameColumn);
+                        // A null next name becomes "", which closes the current group.
+                        if (previousName == null) previousName = "";
+                        cursor.moveToPrevious();
+                    }
+                    // Collect the phone numbers and enrichment names of the current contact
+                    if (cursor.getString(mimeTypeColumn).contentEquals(phoneType)) {
+                        unmergedRecords.add(cursor.getString(phoneColumn));
+                        // When a group has several rows of one kind, the ids of the last such row are
+                        // kept.
+                        phoneRawContactId = cursor.getString(rawIdColumn);
+                        phoneContactId = cursor.getString(contactIdColumn);
+                    } else if (cursor.getString(mimeTypeColumn).contentEquals(nameType)) {
+                        amsmerged.add(cursor.getString(nameColumn));
+                        nameRawContactId = cursor.getString(rawIdColumn);
+                        nameContactId = cursor.getString(contactIdColumn);
+                    }
+                    // Since modifying data is an expensive operation, only build the list of changes
+                    // when the names change.
+                    if (!previousName.contentEquals(currentName)) {
+                        // No phone or name record for this contact, start over with the next one
+                        if ((phoneRawContactId == null) && (nameRawContactId == null)) {
+                            resetPending(unmergedRecords, amsmerged);
+                            continue;
+                        }
+                        // Remove duplicate phone numbers
+                        HashSet<String> newSet = new HashSet<>();
+                        // Removes duplicate numbers but loses their order. amsmerged is not
+                        // deduplicated.
+                        newSet.addAll(unmergedRecords);
+                        unmergedRecords.clear();
+                        unmergedRecords.addAll(newSet);
 
-                            builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-                            builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, raw_contact_insert_index);
-                            // Equals StructuredName.CONTENT_ITEM_TYPE. The name comes from the
-                            // group's display name.
-                            builder.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name");
-                            builder.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, currentName);
-                            operations.add(builder.build());
-
-                            // Each number goes into DATA1 and DATA3, with the app name in DATA2.
-                            // The other branch writes the same layout, and the delete selection
-                            // below matches it.
-                            for (String number : unmergedRecords) {
-                                builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-                                builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, raw_contact_insert_index);
-                                builder.withValue(ContactsContract.Data.MIMETYPE, nameType);
-                                builder.withValue(ContactsContract.Data.DATA2, source);
-                                builder.withValue(ContactsContract.Data.DATA3, number);
-                                builder.withValue(ContactsContract.Data.DATA1, number);
-                                operations.add(builder.build());
+                        // identify modifications in auto merged contact information so that
+                        // we may add phone numbers to and remove phone numbers from merged name records
+                        newmerged.clear();
+                        oldmerged.clear();
+                        // Example: phone numbers {A, B} and app rows {B, C} give oldmerged {C} and
+                        // newmerged {A}.
+                        for (String element : amsmerged) {
+                            if (unmergedRecords.contains(element) == false) {
+                                oldmerged.add(element);
                             }
-                        } else {
-                            // add changes to existing name to aggregated contacts list
-                            for (String number : newmerged) {
+                        }
+                        for (String element : unmergedRecords) {
+                            if (amsmerged.contains(element) == false) {
+                                newmerged.add(element);
+                            }
+                        }
+                        // Apply the pending batch before it exceeds the back reference limit
+                        if (((newmerged.size() + oldmerged.size() + operations.size() + 2) > MAX_BACK_REF)) {
+                            // The +2 covers the raw contact and name inserts of the new-record branch.
+                            // Example: 470 pending, 5 new and 4 old gives 481 > 480, so the pending
+                            // batch is applied first.
+                            awaitUnblocked();
+                            if (!applyBatch2(operations)) {
+                                // applyBatch2 already cleared the list, so after a failure nothing
+                                // more is applied in this pass.
+                                break;
+                            }
+                        }
+                        // The numbers already match. The only possible change is joining the two raw
+                        // contacts.
+                        if ((oldmerged.size() == 0) && (newmerged.size() == 0)) {
+                            // Merge VOIP phones and names records if they are not already merged
+                            if ((phoneRawContactId != null) && (nameRawContactId != null) &&
+                                    !nameContactId.contentEquals(phoneContactId)) {
+                                // Adds a KEEP_TOGETHER aggregation exception, only when both raw
+                                // contacts exist and still sit in different contacts.
                                 values.clear();
-                                // Identify name raw contact
-                                values.put(ContactsContract.Data.RAW_CONTACT_ID, nameRawContactId);
-                                // Set the enrichment mime type
-                                values.put(ContactsContract.Data.MIMETYPE, nameType);
-                                // Set the app name as source
-                                values.put(ContactsContract.Data.DATA2, source);
-                                // Store the number
-                                values.put(ContactsContract.Data.DATA3, number);
-                                // Place the phone in search data
-                                values.put(ContactsContract.Data.DATA1, number);
-                                // Build the operation
+                                values.put(ContactsContract.AggregationExceptions.TYPE,
+                                        ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
+                                values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1,
+                                        phoneRawContactId);
+                                values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2,
+                                        nameRawContactId);
                                 ContentProviderOperation.Builder builder =
-                                        ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
+                                        ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI);
                                 builder.withValues(values);
                                 operations.add(builder.build());
                             }
-                            // Remove associations between removed phones and name
-                            for (String number : oldmerged) {
-                                ContentProviderOperation.Builder builder =
-                                        ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
-                                selection = "("+ContactsContract.Data.DATA1+" = ? OR " +
-                                        ContactsContract.Data.DATA3+" = ?) AND " +
-                                        ContactsContract.Data.DATA2+" = ? AND " +
-                                        ContactsContract.Data.CONTACT_ID+" = ?";
-                                // Matches the number in DATA1 or DATA3, the app name in DATA2, and
-                                // the contact id of the app row.
-                                builder.withSelection(selection, new String[]{number, number, source, nameContactId});
+                            resetPending(unmergedRecords, amsmerged);
+                            continue;
+                        } else {
+                            // create new name record for pending name and add associated numbers to it
+                            if ((amsmerged.size() == 0) && (nameRawContactId == null)) {
+                                // No app row exists for this name. A raw contact is created in the
+                                // first account of this type, and every number is attached to it.
+                                ContentProviderOperation.Builder builder = ContentProviderOperation
+                                        .newInsert(ContactsContract.RawContacts.CONTENT_URI);
+                                builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accts[0].name);
+                                builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accts[0].type);
                                 operations.add(builder.build());
-                            }
-                            // If we're done with the phone numbers remove the merged name record
-                            if (unmergedRecords.size() == 0) {
-                                // Reached when the group has app rows but no phone number left.
-                                // The selection is by contact id, so it covers every raw contact
-                                // in that aggregate.
-                                ContentProviderOperation.Builder builder =
-                                        ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI);
-                                selection = ContactsContract.Data.CONTACT_ID+" = ?";
-                                builder.withSelection(selection, new String[]{nameContactId});
+                                // The rows below point at this index through a back reference. The +2
+                                // margin in the size check keeps them in this batch.
+                                int raw_contact_insert_index = operations.size() - 1;
+
+                                builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
+                                builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, raw_contact_insert_index);
+                                // Equals StructuredName.CONTENT_ITEM_TYPE. The name comes from the
+                                // group's display name.
+                                builder.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name");
+                                builder.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, currentName);
                                 operations.add(builder.build());
+
+                                // Each number goes into DATA1 and DATA3, with the app name in DATA2.
+                                // The other branch writes the same layout, and the delete selection
+                                // below matches it.
+                                for (String number : unmergedRecords) {
+                                    builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
+                                    builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, raw_contact_insert_index);
+                                    builder.withValue(ContactsContract.Data.MIMETYPE, nameType);
+                                    builder.withValue(ContactsContract.Data.DATA2, source);
+                                    builder.withValue(ContactsContract.Data.DATA3, number);
+                                    builder.withValue(ContactsContract.Data.DATA1, number);
+                                    operations.add(builder.build());
+                                }
+                            } else {
+                                // add changes to existing name to aggregated contacts list
+                                for (String number : newmerged) {
+                                    values.clear();
+                                    // Identify name raw contact
+                                    values.put(ContactsContract.Data.RAW_CONTACT_ID, nameRawContactId);
+                                    // Set the enrichment mime type
+                                    values.put(ContactsContract.Data.MIMETYPE, nameType);
+                                    // Set the app name as source
+                                    values.put(ContactsContract.Data.DATA2, source);
+                                    // Store the number
+                                    values.put(ContactsContract.Data.DATA3, number);
+                                    // Place the phone in search data
+                                    values.put(ContactsContract.Data.DATA1, number);
+                                    // Build the operation
+                                    ContentProviderOperation.Builder builder =
+                                            ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
+                                    builder.withValues(values);
+                                    operations.add(builder.build());
+                                }
+                                // Remove associations between removed phones and name
+                                for (String number : oldmerged) {
+                                    ContentProviderOperation.Builder builder =
+                                            ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
+                                    selection = "("+ContactsContract.Data.DATA1+" = ? OR " +
+                                            ContactsContract.Data.DATA3+" = ?) AND " +
+                                            ContactsContract.Data.DATA2+" = ? AND " +
+                                            ContactsContract.Data.CONTACT_ID+" = ?";
+                                    // Matches the number in DATA1 or DATA3, the app name in DATA2, and
+                                    // the contact id of the app row.
+                                    builder.withSelection(selection, new String[]{number, number, source, nameContactId});
+                                    operations.add(builder.build());
+                                }
+                                // If we're done with the phone numbers remove the merged name record
+                                if (unmergedRecords.size() == 0) {
+                                    // Reached when the group has app rows but no phone number left.
+                                    // The selection is by raw contact id, so only the app's raw
+                                    // contact goes, not the others joined with it in that aggregate.
+                                    ContentProviderOperation.Builder builder =
+                                            ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI);
+                                    selection = ContactsContract.RawContacts._ID+" = ?";
+                                    builder.withSelection(selection, new String[]{nameRawContactId});
+                                    operations.add(builder.build());
+                                }
                             }
                         }
+                        resetPending(unmergedRecords, amsmerged);
                     }
-                    resetPending(unmergedRecords, amsmerged);
                 }
+                // Apply the remaining operations
+                if (operations.size() > 0) {
+                    // The result is ignored. A failure here only logs, and the next update tries
+                    // again.
+                    awaitUnblocked();
+                    applyBatch2(operations);
+                }
+            } finally {
+                cursor.close();
             }
-            // Apply the remaining operations
-            if (operations.size() > 0) {
-                // The result is ignored. A failure here only logs, and the next update tries
-                // again.
-                awaitUnblocked();
-                applyBatch2(operations);
-            }
-            cursor.close();
         }
     }
 

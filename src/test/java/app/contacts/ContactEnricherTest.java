@@ -42,6 +42,11 @@ public class ContactEnricherTest {
 			// Anna's second number and Dan's only number have gone since the app's rows were made
 			addAppContact("Anna Bee", "0611111111", "0622222222");
 			addAppContact("Dan Eck", "0644444444");
+			// Eve's own contact, which the app's was joined with, has lost its only number
+			ContentValues joined = new ContentValues();
+			joined.put(ContactsContract.RawContacts.CONTACT_ID, PhoneProviders.addContact(contacts, "Eve Fox", false));
+			contacts.update(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
+					addAppContact("Eve Fox", "0655555555")), joined, null, null);
 			super.onCreate();
 		}
 	}
@@ -49,11 +54,9 @@ public class ContactEnricherTest {
 	@Test
 	public void theAppsRowsFollowThePhoneNumbersOfTheContacts() throws Exception {
 		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
-		AppDriver.waitUntil(() -> appRows().equals("Anna Bee 0611111111 0611111111\nCarl Dee 0633333333 0633333333\n"));
-		Cursor appContacts = contacts.query(ContactsContract.RawContacts.CONTENT_URI, null,
-				"account_type = 'solredor.Jumblo.account'", null, null);
-		assertEquals(2, appContacts.getCount()); // Dan's is gone
-		appContacts.close();
+		AppDriver.waitUntil(() -> appRows().equals("Anna Bee 0611111111 0611111111\nCarl Dee 0633333333 0633333333\n")
+				&& rawContacts("account_type = 'solredor.Jumblo.account'") == 2); // Dan's and Eve's are gone
+		assertEquals(3, rawContacts("account_type IS NULL")); // Eve's own stays
 
 		// they are the VoIP users the Contacts page lists
 		main.findViewById(R.id.nav_contacts).performClick();
@@ -64,7 +67,7 @@ public class ContactEnricherTest {
 		AppDriver.waitUntil(() -> AppDriver.texts(list).equals("A\nAnna Bee\nC\nCarl Dee\n"));
 	}
 
-	private static void addAppContact(String name, String... numbers) {
+	private static long addAppContact(String name, String... numbers) {
 		ContentValues v = new ContentValues();
 		v.put(ContactsContract.RawContacts.ACCOUNT_NAME, "Jumblo");
 		v.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "solredor.Jumblo.account");
@@ -81,6 +84,14 @@ public class ContactEnricherTest {
 			v.put(ContactsContract.Data.DATA3, number);
 			contacts.insert(ContactsContract.Data.CONTENT_URI, v);
 		}
+		return raw;
+	}
+
+	private static int rawContacts(String selection) {
+		Cursor c = contacts.query(ContactsContract.RawContacts.CONTENT_URI, null, selection, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	/** The app's rows: name, number and the number again (DATA1, DATA3), one line each. */
