@@ -10,7 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +34,7 @@ import fragments.AccountActivity;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.widgets.SettingsCardview;
+import testsupport.AppDriver;
 
 /** The More sheet: each card of SettingsGridAdapter does what the adapter says. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,21 @@ public class SettingsGridAdapterTest {
 			assertTrue(texts(card), icon.getDrawable() instanceof BitmapDrawable
 					&& contrast(icon, card.getCardBackgroundColor().getDefaultColor()) > 0.2);
 		}
+	}
+
+	@Test
+	public void volumeControlKeepsTheMutedMicIconAndTheSpeakerBoost() throws Exception {
+		MainActivity main = startLoggedOn("demo", "demo");
+		tapMoreCard(main, "Volume Control");
+		((SeekBar) main.findViewById(R.id.MicrophoneVolumeSeekbar)).setProgress(0);
+		AppDriver.main.pause().resume(); // the screen turns off and on
+		assertEquals(R.drawable.ic_mic_off_white_36dp,
+				Shadows.shadowOf(main.findViewById(R.id.imageviewMicrophone).getBackground()).getCreatedFromResId());
+
+		((CheckBox) main.findViewById(R.id.CheckBox_BoostSpeakerVolume)).setChecked(true);
+		SeekBar speaker = main.findViewById(R.id.SpeakerVolumeSeekbar);
+		speaker.setProgress(speaker.getProgress() == 50 ? 60 : 50);
+		assertEquals(400, RuntimeEnvironment.getApplication().getSharedPreferences("audio_settings", 0).getInt("SpeakerVolume", 0));
 	}
 
 	/** The most an icon's drawn pixels differ in brightness (0..1) from the colour it is drawn on. */

@@ -51,13 +51,12 @@ public class VolumeControlFragment extends BaseDetailFragment {
     }
 
     /**
-     * Reads the stored mic level. Exactly 75 shows the muted toast, 60 or less shows the low
-     * toast, and 350 or more shows the high toast. Values between 61 and 349 other than 75 show
-     * nothing.
+     * Reads the stored mic level. 0 shows the muted toast, 1 to 60 shows the low toast, and 350
+     * or more shows the high toast. Values between 61 and 349 show nothing.
      */
     private void showVolumeToast() {
         int finalVal = EchoCancellerControl.getInstance().getMicrophoneVolume(true);
-        if (finalVal == mutedVolume) {
+        if (finalVal == minVolume) {
             getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
                     Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         } else if (finalVal <= lowVolumeThreshold) {
@@ -70,11 +69,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
     }
 
     /**
-     * The muted icon is shown only when the condition holds and micMuted is still false. A second
-     * true call therefore falls to the else branch and shows the unmuted icon.
+     * Shows the muted icon when the condition holds, else the unmuted icon, and keeps micMuted in
+     * step with it.
      */
     private void updateMicIcon(boolean condition) {
-        if (condition && !micMuted) {
+        if (condition) {
             microphoneIcon.setBackgroundResource(R.drawable.ic_mic_off_white_36dp);
             micMuted = true;
         } else {
@@ -207,8 +206,9 @@ public class VolumeControlFragment extends BaseDetailFragment {
                 Logger.debug("VOLUME", "VolumeControl -> onProgressChanged(), old: " + audioManager.getStreamVolume(AudioFocusController.getInstance().getAudioStreamType()) + ", value: " + value + ", max: " + maxVolume + ", volume: " + volume);
 
                 audioManager.setStreamVolume(AudioFocusController.getInstance().getAudioStreamType(), (int) volume, 0);
-                // AudioFocusController receives the percentage, not the stream index.
-                AudioFocusController.getInstance().setSpeakerVolume(value);
+                // AudioFocusController receives the percentage, not the stream index, or 400
+                // while boost is on, as the boost checkbox sets it.
+                AudioFocusController.getInstance().setSpeakerVolume(speakerBoostCheckBox.isChecked() ? speakerBoostMax : value);
             }
 
             @Override
