@@ -248,12 +248,19 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 Logger.info("AUTOVERIFY", "Verification FAILED, success: " + mVerifySuccess + "\n , mVerifyResultCode: " + mVerifyResultCode + "\n , mVerificationAvailable: " + mVerificationAvailable);
                 if (mVerifyResultCode == AppUserControl.VerificationInfo.ResultCode.rcAccountUsernameVelocityExceeded) {
                     // Copies taken because clearPreferences runs before the dialog button is
-                    // pressed and resets the fields the callback would otherwise read.
+                    // pressed and resets the fields the callback would otherwise read. The number
+                    // and type are set back for verificationFailed, which broadcasts those fields.
                     final AppUserControl.VerificationInfo.ResultCode finalMVerifyResultCode = mVerifyResultCode;
                     final String finalMVerifyPhonenumber = mVerifyPhonenumber;
+                    final int finalMVerifyPhoneNumberType = mVerifyPhoneNumberType;
+                    final String finalMVerifyAlert = mVerifyAlert;
                     getApp().userControl.showAlert(mVerifyTitle,mVerifyAlert,
                         new AppUserControl.AlertInfo.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
-                        (dialog, which) -> verificationFailed(finalMVerifyResultCode, finalMVerifyPhonenumber)),null);
+                        (dialog, which) -> {
+                            mVerifyPhonenumber = finalMVerifyPhonenumber;
+                            mVerifyPhoneNumberType = finalMVerifyPhoneNumberType;
+                            verificationFailed(finalMVerifyResultCode, finalMVerifyAlert);
+                        }),null);
                 }
             }
             clearPreferences();

@@ -8,11 +8,14 @@ import static testsupport.AppDriver.toast;
 import static testsupport.AppDriver.waitUntil;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -24,6 +27,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.call.AppUserControl;
+import solredor.JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import standin.server.ProviderServer;
@@ -99,5 +104,23 @@ public class CallerIdFragmentTest {
 		AppDriver.main.pause().resume();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		waitUntil(() -> "+31622223333".equals(ProviderServer.account("demo").callerId) && main.findViewById(R.id.verification_wizard) == null);
+	}
+
+	@Test
+	public void reportsTheSimVerificationRefusedForTooManyAttemptsWithItsNumber() throws Exception {
+		// the result of an earlier SIM verification of this phone's number, kept for the SIM step
+		RuntimeEnvironment.getApplication().getSharedPreferences("autoverify_prefs", 0).edit().putBoolean("Available", true)
+				.putInt("ResultCode", AppUserControl.VerificationInfo.ResultCode.rcAccountUsernameVelocityExceeded.getValue())
+				.putString("AutoVerifyNumber", "+31622223333").putInt("PhoneType", UserAccount.PhoneNumberType.Mobile.getId())
+				.putString("Title", "Verification").putString("Alert", "Too many attempts").commit();
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		Shadows.shadowOf(phone).setLine1Number("+31622223333");
+		openCallerIdPage();
+		waitUntil(() -> AppDriver.lastDialog().contains("Too many attempts"));
+		AppDriver.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent done = sent.stream().filter(i -> "MobibleVoipApplication_Broadcast_Verification_Done".equals(i.getAction())).findFirst().get();
+		assertEquals("+31622223333", done.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber"));
+		assertEquals(UserAccount.PhoneNumberType.Mobile.getId(), done.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", -1));
 	}
 }
