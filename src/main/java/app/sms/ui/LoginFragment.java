@@ -971,6 +971,7 @@ public class LoginFragment extends BaseDetailFragment {
                 int userStateDescription = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1);
                 UserState userState = UserState.parse(intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1));
 
+                CLock.getInstance().myLock();
                 try {
                     ThreadGuard.trace(this, "[SettingsActivity::onSetupReceivers] receive - BROADCASTID_CURRENT_USER_STATE triggered, state: %s(%d)", userState.toUserFriendlyString(), userStateDescription);
                 } finally {
