@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.SpannableString;
@@ -306,8 +308,8 @@ public class ComposeMessageFragment extends BaseDetailFragment
     /**
      * Fills messages only when there is exactly one recipient, either one token or the raw typed
      * text. Anything else leaves messages unchanged. The list is shown later by the SMSBNR_LOADED
-     * receiver, not here. This runs on the UI thread from focus and token events and on a worker
-     * thread from onResume.
+     * receiver, not here. This runs on the UI thread, from focus and token events and after
+     * onResume.
      */
     private void loadHistory()
     {
@@ -721,14 +723,15 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
         m_onDetailChangeListener.onDetailChanged(true, this);
 
-        // The history is loaded off the UI thread. It is displayed when the SMSBNR_LOADED
+        // The history is loaded on the UI thread after onResume returns, as it reads the recipient
+        // views and shares messages with the receiver. It is displayed when the SMSBNR_LOADED
         // broadcast arrives.
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
             loadHistory();
             }
-        }).start();
+        });
     }
 
     @Override
