@@ -27,6 +27,7 @@ import shared.MobileVoip.MobileApplication;
 public class MobileVoipApplication extends MobileApplication {
     private ActiveCallService callService;
     private boolean serviceBound = false;
+    private boolean bindPending = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -37,8 +38,9 @@ public class MobileVoipApplication extends MobileApplication {
             CLock.getInstance().myLock();
             ThreadGuard.enter();
             try {
+                bindPending = false;
                 // While shutting down, the connection is ignored: no service is kept, serviceBound
-                // stays false and no call is started.
+                // stays false, no call is started and the binding is released.
                 if (!isShuttingDown()) {
 
                     final ActiveCallService.LocalBinder binder = (ActiveCallService.LocalBinder) service;
@@ -51,6 +53,8 @@ public class MobileVoipApplication extends MobileApplication {
 
                     // Start VoIP
                     CallActivity.instance.startCall();
+                } else {
+                    unbindService(serviceConnection);
                 }
             } finally {
                 ThreadGuard.exit();
@@ -128,6 +132,7 @@ public class MobileVoipApplication extends MobileApplication {
             if (!serviceBound) {
                 Logger.info("APPLICATION", "Bind service");
                 bindService(new Intent(this, ActiveCallService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+                bindPending = true;
             } else {
                 Logger.warn("APPLICATION", "Service already bound");
             }
@@ -162,11 +167,12 @@ public class MobileVoipApplication extends MobileApplication {
         ThreadGuard.enter();
         try {
             Logger.info("APPLICATION", "Unbind service");
-            // Unbinding only when bound avoids unbindService on a connection that is not
-            // registered. That call throws IllegalArgumentException.
-            if (isServiceBound()) {
+            // Unbinding only when bound or still connecting avoids unbindService on a connection
+            // that is not registered. That call throws IllegalArgumentException.
+            if (isServiceBound() || bindPending) {
                 unbindService(serviceConnection);
                 serviceBound = false;
+                bindPending = false;
             }
         } finally {
             ThreadGuard.exit();
