@@ -93,11 +93,12 @@ public class CallLogResolver {
 		synchronized(mRunningThreads){
 	
 			// Stop all threads
-			for(Thread t: mRunningThreads.values()){
+			for(AsyncResolveRequest request: mRunningThreads.keySet()){
 				// A failure on one thread is traced and the loop goes on, so every remaining
 				// thread is still stopped and the map is cleared.
 				try{
-					t.stop();
+					request.Cancel();
+					mRunningThreads.get(request).interrupt();
 				}
 				catch(Throwable th){
 					/* An exception might occur. We don't want

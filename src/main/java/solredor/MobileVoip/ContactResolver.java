@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 
 import solredor.Data.ContactData;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -240,13 +241,17 @@ public class ContactResolver {
 			return(cContactPicture);
 		}
 
-		private Bitmap loadContactPhoto(ContentResolver cr, long id) {
+		private Bitmap loadContactPhoto(ContentResolver cr, long id) throws IOException {
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 			if (input == null) {
 				return null;
 			}
-			return BitmapFactory.decodeStream(input);
+			try {
+				return BitmapFactory.decodeStream(input);
+			} finally {
+				input.close();
+			}
 		}
 
 		/**
@@ -337,10 +342,12 @@ public class ContactResolver {
 			///////////////////////////////////
 			//Stop the threads, and clear the map
 			///////////////////////////////////
-			Iterator<Thread> iterThreads = mRunningThreads.values().iterator();
-			while(iterThreads.hasNext()) {
+			Iterator<AsyncResolveRequest> iterRequests = mRunningThreads.keySet().iterator();
+			while(iterRequests.hasNext()) {
 				try {
-					iterThreads.next().stop();
+					AsyncResolveRequest cRequest = iterRequests.next();
+					cRequest.Cancel();
+					mRunningThreads.get(cRequest).interrupt();
 				} catch (Throwable t) {
 					Debug.Trace(this, "Stop - Thorwable caught: %s", t.toString());
 				}
