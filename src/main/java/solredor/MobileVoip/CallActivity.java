@@ -10,6 +10,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -77,8 +78,11 @@ public class CallActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back ends the call and closes the screen, just as the end-call button does.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
+			EchoCancelerSoundSave.getInstance().SaveOutput();
 			CKernel.getInstance().StopCall();  
-	    	Toast.makeText(this,"Call ended", 4000).show();
+			CKernel.getInstance().setSpeakerPhone(false);
+			CKernel.getInstance().setMicrophoneMute(false);
+	    	Toast.makeText(this,"Call ended", Toast.LENGTH_LONG).show();
 	    	finish();
 		}
 		return false;		
@@ -184,7 +188,7 @@ public class CallActivity extends Activity {
     			// defaults.
     			CKernel.getInstance().setSpeakerPhone(false);
     			CKernel.getInstance().setMicrophoneMute(false);
-    	    	Toast.makeText(this,"Call ended", 4000).show();
+    	    	Toast.makeText(this,"Call ended", Toast.LENGTH_LONG).show();
     	    	finish();
     			break;
     		default:
@@ -230,7 +234,10 @@ public class CallActivity extends Activity {
     	super.onResume();
         // Receiver registration here is matched by unregisterReceiver in onPause.
         IntentFilter intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
-        registerReceiver(mReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mReceiver, intentFilter);
         // Set callstate to initial state.
         CallStateChanged(CKernel.getInstance().GetCurrentCallState());
         // Set text in dialbox to selected phonenumber.
@@ -295,7 +302,7 @@ public class CallActivity extends Activity {
 		    CKernel.getInstance().StopCall();
 		    CKernel.getInstance().setSpeakerPhone(false); 
 		    CKernel.getInstance().setMicrophoneMute(false); 
-			Toast.makeText(CallActivity.this,"Call ended", 4000).show();
+			Toast.makeText(CallActivity.this,"Call ended", Toast.LENGTH_LONG).show();
 	    	
 	    	finish();
 	}

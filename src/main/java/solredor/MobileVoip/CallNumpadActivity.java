@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -26,7 +27,7 @@ public class CallNumpadActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Points at the most recently created numpad. Nothing in this class resets it.
+		// Points at the most recently created numpad until that numpad is destroyed.
 		instance = this;
 
 		setContentView(R.layout.layout_call_numpad);
@@ -180,7 +181,10 @@ public class CallNumpadActivity extends Activity {
 		//Create our IntentFilter
 		IntentFilter intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
 		//Register our receiver
-		registerReceiver(mReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mReceiver, intentFilter);
 		//Display the current call-state
 		CallStateChanged(CKernel.getInstance().GetCurrentCallState());
 		//Display the phone-number
@@ -208,6 +212,8 @@ public class CallNumpadActivity extends Activity {
 
 		//First call the parent
 		super.onDestroy();
+		if (instance == this)
+			instance = null;
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -208,9 +209,15 @@ public class LogonActivity extends Activity {
 		
 		// Register broadcastreceiver
 		IntentFilter intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
-		registerReceiver(mReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mReceiver, intentFilter);
 		IntentFilter intentFilter1 = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_ACCOUNT_INFO");
-		registerReceiver(mReceiver, intentFilter1);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(mReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mReceiver, intentFilter1);
 		
 		if (!getIntent().getBooleanExtra("ChangeUser", false))
 			UserStateChanged(CKernel.getInstance().getCurrentUserState());
@@ -277,7 +284,7 @@ public class LogonActivity extends Activity {
 	    // Are the values the same as the previous values?
         if ((sLastUsername != null && sLastUsername.equalsIgnoreCase(sCurrentUsername) && sLastPassword.compareTo(sCurrentPassword) == 0) || (sCurrentUsername == null) || (sCurrentUsername.equalsIgnoreCase("")) || (sCurrentPassword == null) || (sCurrentPassword.equalsIgnoreCase("")))
         {
-        	Toast.makeText(this, "Please enter a different account", 4000).show();
+        	Toast.makeText(this, "Please enter a different account", Toast.LENGTH_LONG).show();
         }
         else
         {
@@ -335,7 +342,7 @@ public class LogonActivity extends Activity {
 				// Remember the successful log on
 				wasLoggedOn = true;
 				
-            	Toast.makeText(this, "Log on success", 4000).show();
+            	Toast.makeText(this, "Log on success", Toast.LENGTH_LONG).show();
         		
         		// Activate the tabs
         		CKernel.getInstance().EnableContactsTab(true);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -248,13 +249,22 @@ public class NumpadActivity extends Activity {
     IntentFilter intentFilter;
 
     intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.USERBALANCE_INFORMATION");
-    registerReceiver(mReceiver, intentFilter);    
+    if (Build.VERSION.SDK_INT >= 33)
+      registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    else
+      registerReceiver(mReceiver, intentFilter);
 
     intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
-    registerReceiver(mReceiver, intentFilter);    
+    if (Build.VERSION.SDK_INT >= 33)
+      registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    else
+      registerReceiver(mReceiver, intentFilter);
 
     intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.SELECTED_PHONENUMBER");
-    registerReceiver(mReceiver, intentFilter);    
+    if (Build.VERSION.SDK_INT >= 33)
+      registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    else
+      registerReceiver(mReceiver, intentFilter);
 
     UpdateBalanceInfo( CKernel.getInstance().GetUserBalanceInformation());
 
@@ -278,6 +288,9 @@ public class NumpadActivity extends Activity {
   @Override
   protected void onDestroy(){
     super.onDestroy();
+    m_cToneGenerator.release();
+    if (instance == this)
+      instance = null;
   }
   
   public class MyBroadcastReceiver extends BroadcastReceiver {

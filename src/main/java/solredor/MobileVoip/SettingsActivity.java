@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -141,13 +142,22 @@ public class SettingsActivity extends Activity {
       IntentFilter intentFilter;
 
       intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.USERBALANCE_INFORMATION");
-      registerReceiver(mReceiver, intentFilter);    
+      if (Build.VERSION.SDK_INT >= 33)
+        registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+      else
+        registerReceiver(mReceiver, intentFilter);
 
       intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
-      registerReceiver(mReceiver, intentFilter);    
+      if (Build.VERSION.SDK_INT >= 33)
+        registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+      else
+        registerReceiver(mReceiver, intentFilter);
 
       intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_ACCOUNT_INFO");
-      registerReceiver(mReceiver, intentFilter);    
+      if (Build.VERSION.SDK_INT >= 33)
+        registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+      else
+        registerReceiver(mReceiver, intentFilter);
 
       UserStateChanged(CKernel.getInstance().getCurrentUserState());
       
@@ -191,6 +201,9 @@ public class SettingsActivity extends Activity {
             	{
             		UserStateChanged(IUserAccount.UserState.parse(iCurrentUserState));
             	}
+            } else if (intent.getAction().compareTo("solredor.MobileVoip.BroadCastId.CURRENT_ACCOUNT_INFO") == 0)
+            {
+            	textViewUserName.setText(intent.getStringExtra("solredor.MobileVoip.Value.CURRENT_ACCOUNT_INFO_USERNAME"));
             } 
         }
     }

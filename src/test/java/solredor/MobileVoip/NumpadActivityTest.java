@@ -3,6 +3,7 @@ package solredor.MobileVoip;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -64,5 +65,19 @@ public class NumpadActivityTest {
 		AppDriver.waitUntil(() -> started(CallActivity.class.getName()) != null);
 		List<ProviderServer.CallRecord> calls = ProviderServer.account("demo").calls;
 		AppDriver.waitUntil(() -> !calls.isEmpty() && calls.get(calls.size() - 1).number.equals("+31201234567"));
+	}
+
+	@Test
+	public void theOlderScreensOpenWhereTheirReceiversMustBeMarkedAppOnly() throws Exception {
+		AppDriver.start();
+		// Android 14 refuses a receiver of the app's own broadcasts registered without an export flag.
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
+		try {
+			for (Class<? extends Activity> screen : List.of(LogonActivity.class, SettingsActivity.class,
+					NumpadActivity.class, CallActivity.class, CallNumpadActivity.class))
+				Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+		} finally {
+			System.clearProperty("robolectric.validateReceiverExportFlags");
+		}
 	}
 }
