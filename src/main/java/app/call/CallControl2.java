@@ -229,6 +229,7 @@ public class CallControl2 {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] startCall() -> We've not been granted the READ_PHONE_STATE permission");
         } else if (PhoneNumberUtils.isEmergencyNumber(strNumber)) {
             Intent dialer = new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + strNumber));
+            baseActivityContext.startActivity(dialer);
             return;
         }
 
