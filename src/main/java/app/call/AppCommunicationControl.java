@@ -3171,7 +3171,9 @@ public class AppCommunicationControl implements AppCallListener {
 
         private void cancelTimeout() {
             synchronized (timer) {
-                timer.cancel();
+                if (timeoutTask != null) {
+                    timeoutTask.cancel();
+                }
                 timeoutTask = null;
             }
         }
