@@ -2783,6 +2783,7 @@ public class AppCommunicationControl implements AppCallListener {
                         case error:
                         case ended:
                         case reset:
+                        case end:
                             networkMonitor.onCallEnded();
                             stopCallNotificationService();
                             callMediaControl.stopRinging();
