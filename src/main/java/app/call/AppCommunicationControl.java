@@ -1075,7 +1075,7 @@ public class AppCommunicationControl implements AppCallListener {
                             }
                         break;
                     case Url:
-                        Uri uri = Uri.parse(String.format(Locale.US, url));
+                        Uri uri = url == null ? null : Uri.parse(url);
                         if(uri == null) break;
 
 
