@@ -288,7 +288,7 @@ public class AppCommunicationControl implements AppCallListener {
     private void startPhone2PhoneCallIfValid(Context ctx, final String sNumber, final String sName)
     {
         if ((sName!=null && sNumber!=null)
-                &&(sName.length()!=0 && sNumber.length()!=0 &&(sName!=sNumber)))
+                &&(sName.length()!=0 && sNumber.length()!=0 &&!sName.equals(sNumber)))
         {
             startPhone2PhoneCall(sName, sNumber);
         }
