@@ -245,7 +245,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
             iWifiState = wifiManager.getWifiState();
             switch (iWifiState) {
             case WifiManager.WIFI_STATE_ENABLED:
-                this.wifiConnected = false;
+                this.wifiConnected = true;
                 bConnected = true;
                 break;
             }
