@@ -425,6 +425,9 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         if (this.connectionMonitor != null) {
             this.context.unregisterReceiver(this.connectionMonitor);
         }
+        if (this.phoneStateListener != null) {
+            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen((PhoneStateListener)this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         CLock.getInstance().myLock();
         ThreadGuard.enter();
         try {
@@ -514,7 +517,9 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         ThreadGuard.enter();
         try {
             final MailSender request = (MailSender)this.mailSendersByRef.get(iSystemReference);
-            request.cancel();
+            if (request != null) {
+                request.cancel();
+            }
             this.mailSendersByRef.remove(iSystemReference);
         }
         finally {
