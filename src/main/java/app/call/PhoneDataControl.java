@@ -2009,18 +2009,23 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                     CLock.getInstance().myUnlock();
                 }
 
-                // After stop() the timer is null and the task is recorded but never scheduled.
+                // After stop() the timer is null: the post is dropped and its group entry removed,
+                // so the next post after start() is not refused.
                 if(timer != null)
                     timer.schedule(task, throttle);
+                else
+                    tasks.remove(groupId);
             }
         }
 
         /**
-         * Creates a fresh Timer because a cancelled one cannot schedule again.
+         * Creates a fresh Timer after stop() because a cancelled one cannot schedule again; a
+         * running Timer is kept.
          */
         public void start()
         {
-            timer = new Timer();
+            if( timer == null )
+                timer = new Timer();
         }
 
         /**
