@@ -1416,9 +1416,8 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedView);
 
-        // Because && binds tighter than ||, a matching view returns the cache (even null) whatever
-        // the filter is.
-        if( loadedView == contactView || cachedContacts != null && loadedFilter == filter )
+        // A matching view returns the cache (even null) only for the loaded filter.
+        if( (loadedView == contactView || cachedContacts != null) && loadedFilter == filter )
         {
             return cachedContacts;
         }
