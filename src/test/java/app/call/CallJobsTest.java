@@ -277,6 +277,41 @@ public class CallJobsTest {
 		assertEquals(2, states.size());
 		assertEquals(AppCallListener.P2PState.incomming.getCode(), states.get(0).getIntExtra("solredor.MobileVoip.Value.P2P_TO_STATE", -1));
 		assertEquals(AppCallListener.P2PState.idle.getCode(), states.get(1).getIntExtra("solredor.MobileVoip.Value.P2P_TO_STATE", -1));
+
+		// aborting all calls while the next one rings ends the session
+		ProviderServer.startIncomingSession("demo", "+31201112233", "Anna");
+		AppDriver.waitUntil(() -> calls.getP2PState() == AppCallListener.P2PState.incomming);
+		calls.abortAllCalls();
+		AppDriver.waitUntil(() -> calls.getP2PState() == AppCallListener.P2PState.idle);
+	}
+
+	/** A phone number of the emergency services is handed to the phone to call. */
+	@Test
+	public void emergencyNumberIsCalledByThePhone() throws Exception {
+		AppDriver.grantCallPermissions();
+		AppDriver.installPhoneDialer();
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		AppDriver.dialFromRecent(main, "112", R.id.fab_voip_type);
+		Intent[] dial = new Intent[1];
+		AppDriver.waitUntil(() -> (dial[0] = nextPhoneCall()) != null);
+		assertEquals("tel:112", dial[0].getDataString());
+	}
+
+	/** With the UDP disruption test on, a second call after an ended one gets through as well. */
+	@Test
+	public void secondCallWithUdpMonitoring() throws Exception {
+		AppDriver.grantCallPermissions();
+		PhoneAudio.speak();
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		AppDriver.followRealTime(true);
+		AppCommunicationControl calls = MobileApplication.instance.communicationControl;
+		calls.startUdpMonitoring(60000, 60000);
+		for (int i = 0; i < 2; i++) {
+			CallActivity call = AppDriver.dialVoip(main, "0201234567");
+			AppDriver.waitUntil(() -> calls.getCallState() == AppCallListener.CallState.Connected);
+			call.findViewById(R.id.fab_end_call).performClick();
+			AppDriver.waitUntil(call::isFinishing);
+		}
 	}
 
 	/** Without a caller ID a call first asks: "Select now" opens the caller IDs; once calls without one are allowed, "Later" calls. */
@@ -401,6 +436,24 @@ public class CallJobsTest {
 		network.setActiveNetworkInfo(wifi(true));
 		main.sendBroadcast(wifiChanged(wifi(true)));
 		AppDriver.waitUntil(() -> MobileApplication.instance.userControl.getUserState() == IUserAccount.UserState.LoggedOn);
+	}
+
+	/** The engine's check for a data connection on Wi-Fi does not make the next Wi-Fi report ask for a reconnect. */
+	@Test
+	public void noReconnectForWifiAlreadyUp() throws Exception {
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		Shadows.shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi(true));
+		main.sendBroadcast(wifiChanged(wifi(true)));
+		ShadowLooper.idleMainLooper();
+		long asked = reconnectRequests();
+		assertTrue(MobileApplication.instance.connectionMonitor.IConnectionsIsDataConnectionAvailable());
+		main.sendBroadcast(wifiChanged(wifi(true)));
+		ShadowLooper.idleMainLooper();
+		assertEquals(asked, reconnectRequests());
+	}
+
+	private static long reconnectRequests() {
+		return ShadowLog.getLogsForTag("CONNECTION").stream().filter(log -> log.msg.contains("Try to ReConnect")).count();
 	}
 
 	/** Android's report of a change of the Wi-Fi network. */

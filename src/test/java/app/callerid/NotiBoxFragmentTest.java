@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static testsupport.AppDriver.*;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -97,6 +98,26 @@ public class NotiBoxFragmentTest {
 		waitUntil(() -> list.getChildCount() == 2);
 		assertEquals("", lastDialog());
 		assertTrue(texts(list).startsWith("Top up\nDouble credit today\n"));
+	}
+
+	@Test
+	public void pushDialogOpensItsWebAddress() throws Exception {
+		MainActivity main = startLoggedOn("demo", "demo");
+		installApp("browser", Intent.ACTION_VIEW, "https", null);
+		while (Shadows.shadowOf(main).getNextStartedActivity() != null) {
+			// the permission requests of the start
+		}
+		// a web push without its address opens nothing
+		pushed("Title", "Offer", "Content", "See it", "Button", "Open", "ViewType", "12", "MessageStatusId", "4001",
+				"MessageStatusCreated", String.valueOf(NOW - 60000));
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+		pushed("Title", "Offer", "Content", "See it", "Button", "Open", "ViewType", "12", "Url", "https://example.com/?off=50%25",
+				"MessageStatusId", "4002", "MessageStatusCreated", String.valueOf(NOW));
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Intent web = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("https://example.com/?off=50%25", web.getDataString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package app.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import app.call.CallHistoryModel;
+import app.call.PhoneDataControl;
+import shared.MobileVoip.MobileApplication;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import testsupport.AppDriver;
@@ -72,5 +76,22 @@ public class ContactsTabTest {
 		Intent editor = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, editor.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, editor.getData());
+	}
+
+	/** Contacts asked for while the contact data is stopped do not keep later loads from running once it is started again. */
+	@Test
+	public void contactsLoadAfterARestart() throws Exception {
+		PhoneProviders.ContactsProvider contacts = PhoneProviders.contacts();
+		PhoneProviders.addContact(contacts, "Anna Bee", false, "+31 6 1234 5678");
+		PhoneProviders.addContact(contacts, "Bob Dee", true, "020 555 1234");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		AppDriver.start();
+		PhoneDataControl data = MobileApplication.instance.phoneDataControl;
+		data.stop();
+		data.setContactView2(CallHistoryModel.ContactFilterType.Voip);
+		data.start(PhoneDataControl.ScreenType.Messages);
+		data.setContactView2(CallHistoryModel.ContactFilterType.Favorites);
+		AppDriver.waitUntil(() -> data.getContacts2() != null && data.getContacts2().length == 1);
+		assertEquals("Bob Dee", data.getContacts2()[0].getName());
 	}
 }
