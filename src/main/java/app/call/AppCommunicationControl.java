@@ -288,7 +288,7 @@ public class AppCommunicationControl implements AppCallListener {
     private void startPhone2PhoneCallIfValid(Context ctx, final String sNumber, final String sName)
     {
         if ((sName!=null && sNumber!=null)
-                &&(sName.length()!=0 && sNumber.length()!=0 &&(sName!=sNumber)))
+                &&(sName.length()!=0 && sNumber.length()!=0 &&!sName.equals(sNumber)))
         {
             startPhone2PhoneCall(sName, sNumber);
         }
@@ -1075,7 +1075,7 @@ public class AppCommunicationControl implements AppCallListener {
                             }
                         break;
                     case Url:
-                        Uri uri = Uri.parse(String.format(Locale.US, url));
+                        Uri uri = url == null ? null : Uri.parse(url);
                         if(uri == null) break;
 
 
@@ -2783,6 +2783,7 @@ public class AppCommunicationControl implements AppCallListener {
                         case error:
                         case ended:
                         case reset:
+                        case end:
                             networkMonitor.onCallEnded();
                             stopCallNotificationService();
                             callMediaControl.stopRinging();
@@ -3171,7 +3172,9 @@ public class AppCommunicationControl implements AppCallListener {
 
         private void cancelTimeout() {
             synchronized (timer) {
-                timer.cancel();
+                if (timeoutTask != null) {
+                    timeoutTask.cancel();
+                }
                 timeoutTask = null;
             }
         }

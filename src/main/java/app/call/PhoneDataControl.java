@@ -1416,9 +1416,8 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedView);
 
-        // Because && binds tighter than ||, a matching view returns the cache (even null) whatever
-        // the filter is.
-        if( loadedView == contactView || cachedContacts != null && loadedFilter == filter )
+        // A matching view returns the cache (even null) only for the loaded filter.
+        if( (loadedView == contactView || cachedContacts != null) && loadedFilter == filter )
         {
             return cachedContacts;
         }
@@ -2009,18 +2008,23 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                     CLock.getInstance().myUnlock();
                 }
 
-                // After stop() the timer is null and the task is recorded but never scheduled.
+                // After stop() the timer is null: the post is dropped and its group entry removed,
+                // so the next post after start() is not refused.
                 if(timer != null)
                     timer.schedule(task, throttle);
+                else
+                    tasks.remove(groupId);
             }
         }
 
         /**
-         * Creates a fresh Timer because a cancelled one cannot schedule again.
+         * Creates a fresh Timer after stop() because a cancelled one cannot schedule again; a
+         * running Timer is kept.
          */
         public void start()
         {
-            timer = new Timer();
+            if( timer == null )
+                timer = new Timer();
         }
 
         /**
