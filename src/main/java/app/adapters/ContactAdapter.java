@@ -43,8 +43,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 	 */
 	private HashMap sectionLabels = new LinkedHashMap();
 	/**
-	 * Row position to the uppercase label, stored for every labelled row and not only group
-	 * starts. sections is built from this map.
+	 * Row position to the uppercase label, stored for every row and not only group starts; rows
+	 * without a letter get "". sections is built from this map, so it has one entry per row.
 	 */
 	private HashMap sectionUpperLabels = new LinkedHashMap();
 	private String[] sections;
@@ -70,9 +70,12 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 		// list.
 		boolean bFavoritesIsAdded = true;
 		for(Contact aContact: this.items) {
+			sectionUpperLabels.put(rowId, "");
 			if(!aContact.isFavorite()) {
-				if(aContact.getName() == null)
+				if(aContact.getName() == null || aContact.getName().isEmpty()) {
+					rowId++;
 					continue;
+				}
 
 				String upperLabel = aContact.getName().substring(0, 1);
 
@@ -89,7 +92,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 				// favorites get no label.
 				switch (this.listType) {
 				case Favorites:
-					if(aContact.getName() != null) {
+					if(aContact.getName() != null && !aContact.getName().isEmpty()) {
 	    				String upperLabel = aContact.getName().substring(0, 1);
 
 	    				if (previous == null || previous.compareToIgnoreCase(upperLabel) != 0) {
@@ -301,10 +304,11 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 
    	        if (phoneNumberView != null) {
    		        ArrayList numbers = aContact.getPhoneNumbers();
-   		        // Only the first number is shown. With no numbers, the view keeps whatever text it
-   		        // had.
+   		        // Only the first number is shown. With no numbers, the view is cleared.
    		        if (numbers.size() > 0) {
    		        	phoneNumberView.setText((CharSequence) numbers.get(0));
+  		        } else {
+   		        	phoneNumberView.setText("");
   		        }
    	        }
    			

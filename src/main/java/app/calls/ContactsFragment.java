@@ -160,9 +160,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 				else 
 				{
 					// With no adapter the list is made INVISIBLE rather than GONE, and the old
-					// adapter stays attached.
+					// adapter stays attached. The message is shown only while search text is
+					// present, as above.
 					showList = false;
-					if(emptyContactList != null)
+					if(emptyContactList != null && ((ContactsHeaderFragment)headerFragment).hasSearchText())
 					{
 						((TextView)emptyContactList).setText(getBaseResources().getString(R.string.empty_search_result));
 						emptyContactList.setVisibility(View.VISIBLE);
@@ -570,7 +571,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 			// On short screens the footer is hidden while the keyboard is shown. The header
 			// fragment always gets the event.
-			if(size.y <= (int)(getResources().getDimension(R.dimen.small_screen_height)/getResources().getDisplayMetrics().density))
+			if(size.y <= (int)getResources().getDimension(R.dimen.small_screen_height))
 			{		
 				
 				View parentView = getView();
