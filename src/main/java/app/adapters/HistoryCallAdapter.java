@@ -53,7 +53,7 @@ public class HistoryCallAdapter extends ArrayAdapter<CallHistoryModel.CallEntry>
 			GregorianCalendar aGC = new GregorianCalendar();
 			// setup dates, encoded as year * 10000 + month * 100 + day
 			int intToday     = aGC.get(Calendar.YEAR) * 10000 + aGC.get(Calendar.MONTH) * 100 + aGC.get(Calendar.DAY_OF_MONTH);
-			aGC.roll(Calendar.DATE, false);
+			aGC.add(Calendar.DATE, -1);
 			int intYesterDay = aGC.get(Calendar.YEAR) * 10000 + aGC.get(Calendar.MONTH) * 100 + aGC.get(Calendar.DAY_OF_MONTH);
 			boolean bToday 	   = false;
 			boolean bYesterDay = false;

@@ -426,7 +426,9 @@ public class CallHistoryFragment extends BaseFragment{
 					ContextMenu.ContextMenuInfo menuInfo) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 				if  (mHistorySequenceCallElementList != null) {
-					final CallHistoryModel.CallEntry callEntry = (CallHistoryModel.CallEntry)mHistorySequenceCallElementList.get(info.position);
+					// The entry is taken from the list the rows were drawn from, because the list
+					// field can be replaced before the rows are redrawn.
+					final CallHistoryModel.CallEntry callEntry = (CallHistoryModel.CallEntry)mHistoryListView.getItemAtPosition(info.position);
 					// The ": number" suffix is added only when the entry is not null.
 					menu.add(0, 1, 1, String.format(Locale.US, getResources().getString(R.string.context_menu_remove_call_history) + (callEntry != null ? ": " + callEntry.number : "")))
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

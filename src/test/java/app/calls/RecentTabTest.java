@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.call.PhoneDataControl;
+import shared.MobileVoip.MobileApplication;
 import solredor.Jumblo.R;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import testsupport.AppDriver;
@@ -57,6 +59,17 @@ public class RecentTabTest {
 		AppDriver.waitUntil(() -> AppDriver.texts(shown).equals(
 				"Carl\n0209998888\n" + at(4000000L) + "\n0301112222\n" + at(3000000L) + "\n"));
 		assertEquals(2, log.query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
+
+		// Carl's call is removed (as the Remove item does it) and the page reads the log again before its rows are redrawn
+		PhoneDataControl data = MobileApplication.instance.phoneDataControl;
+		data.deleteCallLogRange("0209998888", new Date(4000000L), new Date(4000000L));
+		for (int i = 0; i < 1000 && (data.getHistorySequenceCalls() == null || data.getHistorySequenceCalls().size() != 1); i++) {
+			Thread.sleep(10);
+		}
+		((CallHistoryFragment) AppDriver.page(main, R.id.fragment_container)).refreshPage(true);
+		// a row still shown is pressed: its own entry is offered
+		shown.getChildAt(1).performLongClick();
+		AppDriver.waitUntil(() -> AppDriver.lastDialog().equals("Remove call history: 0301112222\n"));
 	}
 
 	/** A call's date as the list shows it (in the phone's time zone). */
