@@ -84,7 +84,9 @@ public class PhoneNumberAdapter  extends ArrayAdapter<ContactItem> {
                  if( this.fragment.getClass().getName() == ContactDetailsFragment.class.getName() ) {
                  	if (((ContactDetailsFragment)this.fragment).getSelectedIndex() == position && imagei != null) {
                  		imagei.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
-                 	} 
+                 	} else if (imagei != null) {
+                 		imagei.setBackgroundResource(0);
+                 	}
                  }
         	}
 

@@ -73,4 +73,38 @@ public class ContactDetailsTest {
 		assertEquals(R.id.fab_voip_type, call.getIntExtra("MobibleVoipCallActivity_Call_Type", 0));
 		assertEquals("Anna Bee", call.getStringExtra("MobibleVoipCallActivity_Name"));
 	}
+
+	@Test
+	public void onlyTheChosenNumberIsCheckedWhileTheNumbersScroll() throws Exception {
+		PhoneProviders.ContactsProvider contacts = PhoneProviders.contacts();
+		PhoneProviders.addContact(contacts, "Anna Bee", true, "+31 6 1234 5678", "020 555 1234", "030 777 8888");
+		AppDriver.startedBefore();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		main.findViewById(R.id.nav_contacts).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView list = main.findViewById(R.id.ListViewMultipleContact);
+		AppDriver.waitUntil(() -> AppDriver.texts(list).contains("Anna Bee"));
+		AppDriver.click(list, "Anna Bee");
+		// two of the three numbers fit; the first is the chosen one
+		AppDriver.waitUntil(() -> main.findViewById(R.id.ListViewPhoneList) != null
+				&& ((ListView) main.findViewById(R.id.ListViewPhoneList)).getChildCount() == 2);
+		ListView numbers = main.findViewById(R.id.ListViewPhoneList);
+		assertEquals("0:checked 1: ", checkedRows(numbers));
+		// scrolled until the first row has left: the third number is drawn in its view
+		numbers.scrollListBy(numbers.getChildAt(0).getBottom() + 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals("1: 2: ", checkedRows(numbers));
+	}
+
+	/** The rows shown, each with its position and whether it has the checked mark. */
+	private static String checkedRows(ListView numbers) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < numbers.getChildCount(); i++) {
+			boolean checked = numbers.getChildAt(i).findViewById(R.id.phone_row_image).getBackground() != null;
+			rows.append(numbers.getFirstVisiblePosition() + i).append(checked ? ":checked " : ": ");
+		}
+		return rows.toString();
+	}
 }
