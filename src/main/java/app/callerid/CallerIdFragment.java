@@ -179,9 +179,9 @@ public class CallerIdFragment extends BaseFragment {
 			for (Object object : phoneVerifyInfos)
 			{
 				UserAccount.PhoneVerifyInfo item = (UserAccount.PhoneVerifyInfo) object;
-				// The VOIPIn row comes from pni.VoipInNr on every reload, so it is kept out of the
-				// numbers written back.
-				if ((item.phoneInfo != null) && (item.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn))
+				// The VOIPIn row comes from pni.VoipInNr on every reload, and the two sentinel rows
+				// are added by every reload, so they are kept out of the numbers written back.
+				if ((item != noCallerIdInfo) && (item != addCallerIdInfo) && (item.phoneInfo != null) && (item.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn))
 				{
 					newNumbers.add(item.phoneInfo);
 					if ((useCallerId != null) && (useCallerId.compareToIgnoreCase(item.phoneInfo.phoneNr) == 0))
