@@ -321,7 +321,13 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 		}
 		catch (Throwable tx)
 		{
-			Logger.debug("NOTIBOXADAPTER", "Could not parse malformed JSON: \"" + jsonObject + "\"");
+			Logger.debug("NOTIBOXADAPTER", "Could not parse malformed JSON: \"" + message.m_MessageContent + "\"");
+			// A recycled row is cleared and untagged, as a new row is, so it neither shows nor
+			// removes the message drawn in it before.
+			convertView.setTag(null);
+			((TextView) convertView.findViewById(R.id.push_message_title)).setText("");
+			((TextView) convertView.findViewById(R.id.push_message_short)).setText("");
+			((TextView) convertView.findViewById(R.id.push_time)).setText("");
 			return convertView;
 		}
 		
