@@ -339,14 +339,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 				// target is not added to the stack again.
 				for (int i = count; i > 0; i--) {
 					String name = manager.getBackStackEntryAt(i - 1).getName();
-					if (name == targetFragment.getClass().getName()) {
+					if (targetFragment.getClass().getName().equals(name)) {
 						alreadyInStack = true;
 						break;
 					}
 					try {
 
 						// Handling of SettingsFragment is special that's why manually checking it.
-						if(name == SettingsFragment.class.getName()) {
+						if(SettingsFragment.class.getName().equals(name)) {
 							SettingsFragment settingsFragment = (SettingsFragment) manager.findFragmentByTag(name);
 							settingsFragment.dismiss();
 						}
@@ -565,6 +565,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					if ((phoneNumber != null) && !phoneNumber.isEmpty()) {
 						Intent bc = new Intent("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER");
 						bc.putExtra("solredor.MobileVoip.Value.VALUE_TOPUP_PHONENUMBER", phoneNumber);
+						bc.setPackage(getPackageName());
 						sendBroadcast(bc);
 					}
 				} break;

@@ -35,7 +35,8 @@ import shared.MobileVoip.MobileApplication;
 /**
  * Activity hosting a single call. It shows the callback or active-call fragment in main_pane,
  * starts the call at most once per callStarted flag, and reroutes audio on A2DP changes. The
- * static instance is set in onCreate so the service connection can reach startCall.
+ * static instance is set in onCreate so the service connection can reach startCall, and cleared
+ * in onDestroy.
  */
 public class CallActivity extends BaseActivity {
     private int callType = R.id.fab_voip_type;
@@ -387,6 +388,8 @@ public class CallActivity extends BaseActivity {
         super.onDestroy();
 
         currentFragment = null;
+        if (instance == this)
+            instance = null;
     }
 
     @Override

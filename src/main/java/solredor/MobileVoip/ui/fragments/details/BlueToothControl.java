@@ -190,7 +190,7 @@ public abstract class BlueToothControl extends BaseFragment{
         }
         else
             Logger.debug(TAG, "BluetoothControl::routeAudioBlueTooth() => ENABLE");
-        // The mode drops to normal before the route changes and is raised to in-call afterwards.
+        // The mode drops to normal before the route changes and is raised to in-communication afterwards.
         // Keep that order around the device switch.
         audioManager.setMode(AudioManager.MODE_NORMAL);
 
@@ -228,7 +228,7 @@ public abstract class BlueToothControl extends BaseFragment{
         // The button becomes Active even when no matching device was found or
         // setCommunicationDevice failed. Those cases are only logged.
         this.buttonState = BluetoothButtonState.Active;
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         Logger.debug(TAG, "BluetoothControl::routeAudioBlueTooth() => ENABLED " +
                 " Send broadcast for state");
         broadcastButtonState();
@@ -249,7 +249,7 @@ public abstract class BlueToothControl extends BaseFragment{
     }
 
     /**
-     * On API 34 and above, a missing BLUETOOTH_CONNECT grant triggers a permission prompt (request
+     * On API 31 and above, a missing BLUETOOTH_CONNECT grant triggers a permission prompt (request
      * code 10) and returns false, so any caller can raise that dialog. A2DP or headset profile
      * connected counts as connected. Any exception is swallowed and also yields false.
      */
@@ -265,7 +265,7 @@ public abstract class BlueToothControl extends BaseFragment{
         {
             try
             {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 {
                     if (ResourceUtils.checkSelfPermission(getBaseActivity(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                     {
@@ -382,8 +382,7 @@ public abstract class BlueToothControl extends BaseFragment{
             this.audioManager.setSpeakerphoneOn(false);
         }
 
-        // Unlike the Bluetooth path, which ends in in-call mode, this path ends in
-        // in-communication mode.
+        // Like the Bluetooth path, this path ends in in-communication mode.
         this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         this.buttonState = BluetoothButtonState.Inactive;
         broadcastButtonState();

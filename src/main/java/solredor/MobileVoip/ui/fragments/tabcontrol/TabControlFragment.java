@@ -31,13 +31,12 @@ import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.BroadcastReceivers;
 
 /**
- * These three are static, so every instance shares one adapter, pager and tab strip; each
- * onViewCreated replaces them for all instances.
+ * Each instance has its own adapter, pager and tab strip; onViewCreated replaces them.
  */
 public class TabControlFragment extends BaseFragment {
-    private static TabPagerAdapter mAdapter;
-    private static ViewPager mPager;
-    private static SlidingTabLayout mSlidingTabLayout;
+    private TabPagerAdapter mAdapter;
+    private ViewPager mPager;
+    private SlidingTabLayout mSlidingTabLayout;
 
     public TabControlFragment() {
         mTitle = "Home";
@@ -104,17 +103,20 @@ public class TabControlFragment extends BaseFragment {
             Logger.debug("TABCONTROL", "[" + getClass().getName() + "] > receive() < LOGGED OFF, hide MobileTopUp (" + Integer.toString(mAdapter.getCount()) + ")");
 
             if (isTabAvailable) {
-                // Uses the enum value as the page position, so this only reaches the top-up page
-                // while its index equals that value.
-                Fragment f = mAdapter.getItem(targetFragmentType.getValue());
+                // The top-up page's position in the page list; it differs from the enum value
+                // when a tab before it (Message) is missing.
+                int position = 0;
+                while (mAdapter.getItems().get(position).getType() != targetFragmentType)
+                    position++;
+                Fragment f = mAdapter.getItem(position);
                 if         (f != null) {
-                    mAdapter.destroyItem(mPager, targetFragmentType.getValue(), f);
+                    mAdapter.destroyItem(mPager, position, f);
                 }
 
                 mAdapter.removeTab(targetFragmentType);
                 // If the removed page was the visible one, the visible index steps back one so it
                 // still points inside the shorter list.
-                if (mAdapter.mVisiblePage == targetFragmentType.getValue())
+                if (mAdapter.mVisiblePage == position)
                     mAdapter.mVisiblePage--;
 
                 mAdapter.notifyDataSetChanged();
