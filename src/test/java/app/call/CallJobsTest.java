@@ -3,8 +3,12 @@ package app.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +16,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -166,6 +171,41 @@ public class CallJobsTest {
 		notification.actions[0].actionIntent.send();
 		AppDriver.waitUntil(back::isFinishing);
 		AppDriver.waitUntil(() -> record.ended);
+	}
+
+	/**
+	 * A Bluetooth headset in a call: an Android 13 phone asks for the Bluetooth permission at the Bluetooth button; once
+	 * allowed, the headset connecting takes the call audio in communication mode.
+	 */
+	@Test
+	public void bluetoothHeadsetTakesTheCallAudio() throws Exception {
+		AppDriver.grantCallPermissions();
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		AppDriver.followRealTime(true);
+		CallActivity call = AppDriver.dialVoip(main, "0201234567");
+		AppDriver.waitUntil(() -> MobileApplication.instance.communicationControl.getCallState() == AppCallListener.CallState.Connected);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Shadows.shadowOf(adapter).setEnabled(true);
+		Shadows.shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
+		try {
+			call.findViewById(R.id.imagebuttonbluetooth).performClick();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		Intent ask = Shadows.shadowOf(call).getNextStartedActivityForResult().intent;
+		assertEquals(List.of(Manifest.permission.BLUETOOTH_CONNECT),
+				List.of(ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+
+		Shadows.shadowOf(call.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		call.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+				.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, call.getSystemService(AudioManager.class).getMode());
+		assertTrue(call.findViewById(R.id.imagebuttonbluetooth).isSelected());
+		call.findViewById(R.id.fab_end_call).performClick();
+		AppDriver.waitUntil(call::isFinishing);
 	}
 
 	/** Call back with the chosen caller ID: cancelled at once, then run until the called side hangs up. */
