@@ -38,16 +38,8 @@ public class ContactDetailsTest {
 		PhoneProviders.CallLogProvider log = PhoneProviders.callLog();
 		PhoneProviders.addCall(log, "+31 6 1234 5678", "Anna Bee", CallLog.Calls.OUTGOING_TYPE, 1000000L, 30);
 		PhoneProviders.addCall(log, "030 777 8888", null, CallLog.Calls.MISSED_TYPE, 2000000L, 0);
-		// given at an earlier start (the whole call log, else the Recent tab's own request can drop the microphone's); the microphone was not
-		AppDriver.startedBefore();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
-				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
-		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
-		main.findViewById(R.id.nav_contacts).performClick();
-		ShadowLooper.idleMainLooper();
-		ListView list = main.findViewById(R.id.ListViewMultipleContact);
-		AppDriver.waitUntil(() -> AppDriver.texts(list).contains("Anna Bee"));
-		AppDriver.click(list, "Anna Bee");
+		// the whole call log was allowed at the earlier start (else the Recent tab's own request can drop the microphone's); the microphone was not
+		MainActivity main = annaFromContacts();
 
 		AppDriver.waitUntil(() -> main.findViewById(R.id.contact_details_holder) != null);
 		View details = main.findViewById(R.id.contact_details_holder);
@@ -78,15 +70,7 @@ public class ContactDetailsTest {
 	public void onlyTheChosenNumberIsCheckedWhileTheNumbersScroll() throws Exception {
 		PhoneProviders.ContactsProvider contacts = PhoneProviders.contacts();
 		PhoneProviders.addContact(contacts, "Anna Bee", true, "+31 6 1234 5678", "020 555 1234", "030 777 8888");
-		AppDriver.startedBefore();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
-				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
-		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
-		main.findViewById(R.id.nav_contacts).performClick();
-		ShadowLooper.idleMainLooper();
-		ListView list = main.findViewById(R.id.ListViewMultipleContact);
-		AppDriver.waitUntil(() -> AppDriver.texts(list).contains("Anna Bee"));
-		AppDriver.click(list, "Anna Bee");
+		MainActivity main = annaFromContacts();
 		// two of the three numbers fit; the first is the chosen one
 		AppDriver.waitUntil(() -> main.findViewById(R.id.ListViewPhoneList) != null
 				&& ((ListView) main.findViewById(R.id.ListViewPhoneList)).getChildCount() == 2);
@@ -106,5 +90,19 @@ public class ContactDetailsTest {
 			rows.append(numbers.getFirstVisiblePosition() + i).append(checked ? ":checked " : ": ");
 		}
 		return rows.toString();
+	}
+
+	/** Logs on (contacts and the whole call log allowed at an earlier start) and taps Anna Bee in the Contacts tab. */
+	private static MainActivity annaFromContacts() throws Exception {
+		AppDriver.startedBefore();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+				Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+		MainActivity main = AppDriver.startLoggedOn("demo", "demo");
+		main.findViewById(R.id.nav_contacts).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView list = main.findViewById(R.id.ListViewMultipleContact);
+		AppDriver.waitUntil(() -> AppDriver.texts(list).contains("Anna Bee"));
+		AppDriver.click(list, "Anna Bee");
+		return main;
 	}
 }
