@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.contacts.CallLog2;
+import app.contacts.PhoneCallLog;
 
 import solredor.Jumblo.R;
 
@@ -18,12 +18,12 @@ import java.util.List;
 /**
  * Adapter for call log entries: a type icon, an optional number and a date per row.
  */
-public class CallLogAdapter extends ArrayAdapter<CallLog2.CallLogEntry>
+public class CallLogAdapter extends ArrayAdapter<PhoneCallLog.CallLogEntry>
 {
 	
 	private Context context;
 	private int layoutResourceId;
-	private List<CallLog2.CallLogEntry> items;
+	private List<PhoneCallLog.CallLogEntry> items;
 	/**
 	 * These hold the views of the most recently bound row only. They are reassigned on every
 	 * getView call.
@@ -33,7 +33,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLog2.CallLogEntry>
 	private ImageView typeIcon;
 	private boolean showPhoneNumber;
 
-    public CallLogAdapter(Context context, int layoutResourceId, List<CallLog2.CallLogEntry> items, boolean showPhoneNumber) {
+    public CallLogAdapter(Context context, int layoutResourceId, List<PhoneCallLog.CallLogEntry> items, boolean showPhoneNumber) {
         super(context, layoutResourceId, items);
         this.layoutResourceId = layoutResourceId;
         this.items = items;
@@ -42,7 +42,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLog2.CallLogEntry>
     }
 
     @Override
-    public CallLog2.CallLogEntry getItem(int position) {
+    public PhoneCallLog.CallLogEntry getItem(int position) {
     	// A null list behaves as an empty one.
     	if (items == null) {
     		return null;
@@ -69,7 +69,7 @@ public class CallLogAdapter extends ArrayAdapter<CallLog2.CallLogEntry>
             row = inflater.inflate(layoutResourceId, parent, false);
         }
                
-        CallLog2.CallLogEntry r = getItem(position);
+        PhoneCallLog.CallLogEntry r = getItem(position);
         if(r != null) {
              phoneView = (TextView)row.findViewById(R.id.history_calls_row_textview_phonenumber);
              dateView = (TextView)row.findViewById(R.id.history_calls_row_textview_date);

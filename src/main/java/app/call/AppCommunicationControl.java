@@ -76,7 +76,7 @@ import app.callerid.FeedbackActivity;
 import app.callerid.LocalAccessFragment;
 import app.callerid.NotiBoxFragment;
 import app.callerid.RegistrationFragment;
-import app.contacts.CallLog2;
+import app.contacts.PhoneCallLog;
 import app.contacts.ContactEnrichment;
 import app.contacts.ContactNumber;
 import app.contacts.ErrorType;
@@ -106,7 +106,7 @@ import shared.MobileVoip.MobileApplication;
  */
 public class AppCommunicationControl implements AppCallListener {
     private CreationEvent networkMonitor;
-    private CallLog2 callLogStore;
+    private PhoneCallLog callLogStore;
     private AppCallListener.Listener listener = null;
     private AppCallListener.CallState currentCallState = AppCallListener.CallState.Idle;
     private AppCallListener.CallDirection callDirection = AppCallListener.CallDirection.None;
@@ -220,7 +220,7 @@ public class AppCommunicationControl implements AppCallListener {
             CallMediaControl callMediaControl,
             final AppUserControl userControl,
             final CreationEvent networkMonitor,
-            CallLog2 callLogStore,
+            PhoneCallLog callLogStore,
             CountryCodes preferenceStore,
             CallHistoryModel conversationStore,
             CallHistoryModel store,

@@ -56,7 +56,7 @@ import logging.ThreadGuard;
 import contacts.Contact;
 import contact.ContactStateListener;
 
-import app.contacts.CallLog2;
+import app.contacts.PhoneCallLog;
 import phone.CallLogListener;
 import app.contacts.ContactEnrichment;
 import phone.ContactLookup;
@@ -1033,7 +1033,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      */
     public void deleteCallLogRange(String sNumber, Date dtFrom, Date dtTo)
     {
-        CallLog2.instance.deleteRange(this, sNumber, dtFrom, dtTo);
+        PhoneCallLog.instance.deleteRange(this, sNumber, dtFrom, dtTo);
     }
 
     public void deletePushMessage2(NotiboxMessage ntb)
@@ -1670,7 +1670,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     @Override
-    public void onCallLogResolved(CallLog2.Status result, CallLog2.CallLogEntry[] entries)
+    public void onCallLogResolved(PhoneCallLog.Status result, PhoneCallLog.CallLogEntry[] entries)
     {
         synchronized (callLogLock)
         {
@@ -1691,7 +1691,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             if( entries != null )
             {
                 String lastNumber = null;
-                for( CallLog2.CallLogEntry entry : entries )
+                for( PhoneCallLog.CallLogEntry entry : entries )
                 {
                     callLogEntries.add(entry);
                     String name = entry.number;
@@ -1821,12 +1821,12 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             switch( callLogState )
             {
                 case Idle:
-                    CallLog2.instance.requestResolve( this, 50);
+                    PhoneCallLog.instance.requestResolve( this, 50);
                     callLogState = CallLogState.Resolving;
                     break;
 
                 case Resolved:
-                    CallLog2.instance.requestResolve( this, 50);
+                    PhoneCallLog.instance.requestResolve( this, 50);
                     callLogState = CallLogState.Resolving;
                     break;
 
@@ -2151,7 +2151,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             switch( callLogState)
             {
                 case Idle:
-                    CallLog2.instance.requestResolve(this, 50);
+                    PhoneCallLog.instance.requestResolve(this, 50);
                     callLogState = CallLogState.Resolving;
                     break;
 
@@ -2160,7 +2160,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
 
                     for( Iterator iter = callLogEntries.iterator(); iter.hasNext(); )
                     {
-                        CallLog2.CallLogEntry entry = (CallLog2.CallLogEntry)iter.next();
+                        PhoneCallLog.CallLogEntry entry = (PhoneCallLog.CallLogEntry)iter.next();
 
                         // Rules, in order: the same name needs the same number too; a name equal
                         // to the entry number matches (the display falls back to the number);
@@ -2255,7 +2255,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             {
                 case Idle :
                     callLogState = CallLogState.Resolving;
-                    CallLog2.instance.requestResolve(this, 50);
+                    PhoneCallLog.instance.requestResolve(this, 50);
                     break;
 
                 case Resolved :
@@ -2281,7 +2281,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     @Override
-    public void onCallLogDeleted(CallLog2.DeleteCriteria criteria, int result)
+    public void onCallLogDeleted(PhoneCallLog.DeleteCriteria criteria, int result)
     {
         CLock.getInstance().myLock();
         try
@@ -2651,7 +2651,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 // Stored local access number found, so insert entry to CallLog
                 Logger.debug("LOCALACCESS", "UpdateLocalAccessCall() -> insert entry to CallLog, number: " + sLocalAccessNumber + ", name: " + sLocalAccessName);
                 // Logged with the current time and account id.
-                CallLog2.instance.insert(new Date(), 2, app.getAccountId(), sLocalAccessNumber, sLocalAccessName, null, null);
+                PhoneCallLog.instance.insert(new Date(), 2, app.getAccountId(), sLocalAccessNumber, sLocalAccessName, null, null);
             }
         }
     }

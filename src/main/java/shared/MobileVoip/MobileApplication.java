@@ -21,7 +21,7 @@ import app.call.MediaControl;
 import app.call.PhoneDataControl;
 import app.call.TestController;
 import app.call.VerificationControl;
-import app.contacts.CallLog2;
+import app.contacts.PhoneCallLog;
 import app.contacts.ContactEnricher;
 
 import logging.Logger;
@@ -138,7 +138,7 @@ public abstract class MobileApplication extends Application {
         callMediaControl = new CallMediaControl(this);
 
         communicationControl = new AppCommunicationControl(this, getAccountId());
-        communicationControl.initialize(callMediaControl, userControl, connectionMonitor, CallLog2.instance, countryCodes,
+        communicationControl.initialize(callMediaControl, userControl, connectionMonitor, PhoneCallLog.instance, countryCodes,
                 phoneDataControl, contactsDataControl, phoneDataControl, contactEnricher, settings);
 
         testController = new TestController(this, userControl);

@@ -19,9 +19,9 @@ import helpers.DaemonThreads;
  * The phone's call log. Reads, deletes and inserts run one after the other on a worker thread;
  * reads and deletes answer through the CallLogListener on that thread.
  */
-public class CallLog2
+public class PhoneCallLog
 {
-    public static final CallLog2 instance = new CallLog2();
+    public static final PhoneCallLog instance = new PhoneCallLog();
 
     /**
      * Outcome of a read.
@@ -72,9 +72,9 @@ public class CallLog2
         }
     }
 
-    private final ExecutorService worker = DaemonThreads.serial("CallLog2");
+    private final ExecutorService worker = DaemonThreads.serial("PhoneCallLog");
 
-    private CallLog2()
+    private PhoneCallLog()
     {
     }
 
@@ -114,7 +114,7 @@ public class CallLog2
                 }
                 catch (Throwable t)
                 {
-                    Logger.exception("CallLog2", "requestResolve", t);
+                    Logger.exception("PhoneCallLog", "requestResolve", t);
                     status = Status.Failed;
                 }
                 finally
@@ -147,7 +147,7 @@ public class CallLog2
                 }
                 catch (Throwable t)
                 {
-                    Logger.exception("CallLog2", "deleteRange", t);
+                    Logger.exception("PhoneCallLog", "deleteRange", t);
                 }
                 listener.onCallLogDeleted(new DeleteCriteria(number, from, to), deleted);
             }
@@ -180,7 +180,7 @@ public class CallLog2
                 }
                 catch (Throwable t)
                 {
-                    Logger.exception("CallLog2", "insert " + number, t);
+                    Logger.exception("PhoneCallLog", "insert " + number, t);
                 }
             }
         });
