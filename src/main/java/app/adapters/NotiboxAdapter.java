@@ -117,7 +117,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 	 * The action string must match the receiver's intent filter character for character, or the
 	 * broadcast reaches no one.
 	 */
-	private void openAction2(String startView, String url)
+	private void openAction(String startView, String url)
 	{
 
 		Logger.debug("NOTIBOXADAPTER", "[" + this.getClass().getName() + "] > openAction() -> viewtype: " + startView + ", url: " + url);
@@ -250,7 +250,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 
 							if((requestId!=null) && (!requestId .isEmpty()))
 							{
-								openAction2(requestId, tv_url.getText().toString());								
+								openAction(requestId, tv_url.getText().toString());								
 							}							
 						}
 					}

@@ -151,7 +151,7 @@ public class CallHistoryFragment extends BaseFragment{
 				
 				mHistorySequenceCallElementList = getApp().phoneDataControl.getHistorySequenceCalls();
 				if (mHistorySequenceCallElementList != null)
-					fillView3(mHistorySequenceCallElementList);
+					fillView(mHistorySequenceCallElementList);
 			}
 		});
 	}
@@ -161,7 +161,7 @@ public class CallHistoryFragment extends BaseFragment{
 	 * parameter, so every caller assigns that field first. A null list clears the adapter and
 	 * shows the empty view; an empty list keeps an adapter but still shows the empty view.
 	 */
-	private void fillView3(ArrayList historySequenceCallElementList)
+	private void fillView(ArrayList historySequenceCallElementList)
 	{
 		Logger.debug("HISTORY", "[fillView()]");
 		if(historySequenceCallElementList != null)
@@ -264,7 +264,7 @@ public class CallHistoryFragment extends BaseFragment{
 			mHistorySequenceCallElementList = app.phoneDataControl.getHistorySequenceCalls();
 			if (mHistorySequenceCallElementList != null)
 			{
-				fillView3(mHistorySequenceCallElementList);
+				fillView(mHistorySequenceCallElementList);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	 * Rebuilds the list for a filter. A forced refresh always reloads from the model. Otherwise
 	 * the given contacts are used, or the cached ones when null.
 	 */
-	private void updateContent2(ContactFilterType contentView, Contact[] contacts, boolean forceRefresh)
+	private void updateContent(ContactFilterType contentView, Contact[] contacts, boolean forceRefresh)
 	{
 		ContactAdapter adapter = null;
 		Logger.debug("FRAGMENT", "[" + getClass().getName() + "] updateContent() -> contentView: " + contentView.toString() + ", contacts: " + contacts + ", forced: " + forceRefresh);
@@ -398,7 +398,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		CLock.getInstance().myLock();
 		try
 		{			
-			updateContent2(getApp().callHistoryModel.getContactView(), contacts, false);
+			updateContent(getApp().callHistoryModel.getContactView(), contacts, false);
 		}
 		finally
 		{
@@ -785,7 +785,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		CLock.getInstance().myLock();
 		try
 		{
-			updateContent2(getApp().callHistoryModel.getContactView(), null, true);
+			updateContent(getApp().callHistoryModel.getContactView(), null, true);
 		}
 		finally
 		{

@@ -53,7 +53,7 @@ public class ContactsHeaderFragment extends BaseFragment {
      * null intent is logged and leaves every view as it was. The views must already be bound by
      * onCreateView.
      */
-    private void showActionBarButtons2(Intent intent) {
+    private void showActionBarButtons(Intent intent) {
         if (intent == null) {
             Logger.error("MobileVOIP",
                     "Missing intent for showing ActionBar Buttons");
@@ -319,13 +319,13 @@ public class ContactsHeaderFragment extends BaseFragment {
         super.refreshPage(visible);
 
         // All three buttons are always enabled here. The intent only carries the flags to
-        // showActionBarButtons2, which never reads "ShowActionBarButtons".
+        // showActionBarButtons, which never reads "ShowActionBarButtons".
         Intent intent = new Intent();
         intent.putExtra("ShowActionBarButtons", true);
         intent.putExtra("SearchButtonVisible", true);
         intent.putExtra("AddContactButtonVisible", true);
         intent.putExtra("FilterContactButtonVisible", true);
 
-        showActionBarButtons2(intent);
+        showActionBarButtons(intent);
     }
 }

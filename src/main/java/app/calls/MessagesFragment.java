@@ -171,7 +171,7 @@ public class MessagesFragment extends BaseFragment {
      * Builds a new adapter on every call. A null or empty list gives zero rows and shows the empty
      * view.
      */
-    private void fillView4(ArrayList<ConversationData.Conversation> smsElementList) {
+    private void fillView(ArrayList<ConversationData.Conversation> smsElementList) {
         Logger.debug("FRAGMENT", "[" + getClass().getName() + "] fillView() -> Refresh List -> smsElementList: " + (smsElementList != null ? smsElementList.size() : 0));
 
         ConversationAdapter adapter = new ConversationAdapter(getActivity(), R.layout.listview_row_history_messages, smsElementList);
@@ -206,7 +206,7 @@ public class MessagesFragment extends BaseFragment {
 
         if (smsElementList != null) {
             // Filling list view here
-            fillView4(smsElementList);
+            fillView(smsElementList);
         }
     }
 
@@ -375,7 +375,7 @@ public class MessagesFragment extends BaseFragment {
         // the adapter.
         loadConversations(false);
         if (conversations != null) {
-            fillView4(conversations);
+            fillView(conversations);
         } else if (emptyView != null) {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -422,7 +422,7 @@ public class MessagesFragment extends BaseFragment {
                 MessagesFragment.this.getBaseActivity();
                 MessagesFragment.this.conversations = MessagesFragment.this.getApp().phoneDataControl.getSmsHistory2();
                 if (MessagesFragment.this.conversations != null) {
-                    MessagesFragment.this.fillView4(MessagesFragment.this.conversations);
+                    MessagesFragment.this.fillView(MessagesFragment.this.conversations);
                 }
             }
         });

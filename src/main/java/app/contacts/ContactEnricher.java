@@ -64,7 +64,7 @@ public class ContactEnricher extends ContactEnrichment {
      * @param operations - array of operations in application context
      * @return true - batch was applied, else false
      */
-    private boolean applyBatch2(ArrayList<ContentProviderOperation> operations) {
+    private boolean applyBatch(ArrayList<ContentProviderOperation> operations) {
         // Both paths clear the list, so the back-reference indices of the next batch start at 0. A
         // failed batch is dropped, not retried.
         try {
@@ -269,8 +269,8 @@ public class ContactEnricher extends ContactEnrichment {
                             // Example: 470 pending, 5 new and 4 old gives 481 > 480, so the pending
                             // batch is applied first.
                             awaitUnblocked();
-                            if (!applyBatch2(operations)) {
-                                // applyBatch2 already cleared the list, so after a failure nothing
+                            if (!applyBatch(operations)) {
+                                // applyBatch already cleared the list, so after a failure nothing
                                 // more is applied in this pass.
                                 break;
                             }
@@ -385,7 +385,7 @@ public class ContactEnricher extends ContactEnrichment {
                     // The result is ignored. A failure here only logs, and the next update tries
                     // again.
                     awaitUnblocked();
-                    applyBatch2(operations);
+                    applyBatch(operations);
                 }
             } finally {
                 cursor.close();
