@@ -145,7 +145,7 @@ public class ContactsHeaderFragment extends BaseFragment {
         searchInput = ((EditText) view.findViewById(R.id.edittextsearchinput));
 
         searchButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 Logger.debug("CONTAINER", "["
                         + getClass().getName()
                         + "] > onClick() -> Search Contact");
@@ -159,11 +159,11 @@ public class ContactsHeaderFragment extends BaseFragment {
 
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View paramAnonymousView,
-                                      boolean paramAnonymousBoolean) {
+            public void onFocusChange(View v,
+                                      boolean hasFocus) {
                 // On focus loss the keyboard is always hidden, but the field is hidden only when
                 // empty, so an active filter stays on screen.
-                if (!paramAnonymousBoolean) {
+                if (!hasFocus) {
                     searchInput.clearFocus();
                     if ((searchInput.getText() == null)
                             || (searchInput.getText().length() == 0)) {
@@ -230,7 +230,7 @@ public class ContactsHeaderFragment extends BaseFragment {
         addContactButton.setColorFilter(ResourceUtils.getColor(
                 getBaseActivity(), R.color.ContentImage));
         addContactButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 Logger.debug("CONTAINER", "["
                         + getClass().getName()
                         + "] > onClick() -> Add Contact");

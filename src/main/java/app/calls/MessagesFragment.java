@@ -73,14 +73,14 @@ public class MessagesFragment extends BaseFragment {
      * The host must implement OnDisplayDetailFragmentListener. Otherwise the ClassCastException
      * comes at attach time instead of at the first click. onDetach clears the listener.
      */
-    public void onAttach(Context paramContext) {
-        super.onAttach(paramContext);
-        if (!(paramContext instanceof BaseFragment.OnDisplayDetailFragmentListener)) {
-            throw new ClassCastException(paramContext.toString() + " must implement " + getClass().getName()
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (!(context instanceof BaseFragment.OnDisplayDetailFragmentListener)) {
+            throw new ClassCastException(context.toString() + " must implement " + getClass().getName()
                     + ".OnItemSelectedListener");
         }
 
-        m_onItemSelectedListener = (BaseFragment.OnDisplayDetailFragmentListener) paramContext;
+        m_onItemSelectedListener = (BaseFragment.OnDisplayDetailFragmentListener) context;
     }
 
     /**
@@ -214,8 +214,8 @@ public class MessagesFragment extends BaseFragment {
      * Only the given fragment's arguments are used. A fresh ComposeMessageFragment is always what
      * gets opened.
      */
-    public void openDetailFragment(Fragment paramFragment) {
-        Bundle args = paramFragment.getArguments();
+    public void openDetailFragment(Fragment fragment) {
+        Bundle args = fragment.getArguments();
         m_onItemSelectedListener.onDisplayDetailFragment(args, this, new ComposeMessageFragment(), null, Boolean.TRUE);
     }
 
