@@ -55,7 +55,7 @@ public class ContactEnricher extends ContactEnrichment {
     // Current contact name
     private String currentName = null;
     // Display name of the next row, used to detect when names change in cursor querying contacts
-    private String previousName = null;
+    private String nextName = null;
     //Thread that syncs contacts in background thread
     private Thread threadContactEnricher;
 
@@ -89,7 +89,7 @@ public class ContactEnricher extends ContactEnrichment {
         phoneContactId = null;
         nameContactId = null;
         currentName = null;
-        previousName = null;
+        nextName = null;
         numbers.clear();
         names.clear();
     }
@@ -204,19 +204,19 @@ public class ContactEnricher extends ContactEnrichment {
             try {
                 while (cursor.moveToNext()) {
 
-                    // Looks one row ahead: previousName actually holds the next row's name. On the
+                    // Looks one row ahead: nextName holds the next row's name. On the
                     // last row it is set to "" so that the final group is always closed.
                     if (cursor.isLast()) {
                         currentName = cursor.getString(displayNameColumn);
-                        previousName = "";
+                        nextName = "";
                     } else {
                         currentName = cursor.getString(displayNameColumn);
                         // Rows without a display name are skipped, except for the last row.
                         if (currentName == null) continue;
                         cursor.moveToNext();
-                        previousName = cursor.getString(displayNameColumn);
+                        nextName = cursor.getString(displayNameColumn);
                         // A null next name becomes "", which closes the current group.
-                        if (previousName == null) previousName = "";
+                        if (nextName == null) nextName = "";
                         cursor.moveToPrevious();
                     }
                     // Collect the phone numbers and enrichment names of the current contact
@@ -233,7 +233,7 @@ public class ContactEnricher extends ContactEnrichment {
                     }
                     // Since modifying data is an expensive operation, only build the list of changes
                     // when the names change.
-                    if (!previousName.contentEquals(currentName)) {
+                    if (!nextName.contentEquals(currentName)) {
                         // No phone or name record for this contact, start over with the next one
                         if ((phoneRawContactId == null) && (nameRawContactId == null)) {
                             resetPending(unmergedRecords, amsmerged);
