@@ -65,34 +65,34 @@ public class PhoneNumberAdapter  extends ArrayAdapter<ContactItem> {
             convertView = inflater.inflate(layoutResourceId, parent, false);
         }
 
-    	TextView nameView = null;
-    	TextView nameLabel = null;
-    	ImageView imagei = null;
+    	TextView valueView = null;
+    	TextView labelView = null;
+    	ImageView radioImage = null;
         ContactItem item =  (ContactItem) items.get(position);
         
         if(item != null) {
-        	nameView = (TextView)convertView.findViewById(R.id.phone_row_text);
-        	nameLabel = (TextView)convertView.findViewById(R.id.phone_row_text_label);
+        	valueView = (TextView)convertView.findViewById(R.id.phone_row_text);
+        	labelView = (TextView)convertView.findViewById(R.id.phone_row_text_label);
         	// The radio image is looked up by name, because layouts may lack it. It is then null
         	// and the selection mark is skipped.
-        	imagei = (ImageView)convertView.findViewById(this.fragment.getBaseResources().getIdentifier("phone_row_image", "id", context.getPackageName()));
+        	radioImage = (ImageView)convertView.findViewById(this.fragment.getBaseResources().getIdentifier("phone_row_image", "id", context.getPackageName()));
         	
-        	if (nameView != null) {
-	        	 nameLabel.setText(item.label);
-	             nameView.setText(item.value);
+        	if (valueView != null) {
+	        	 labelView.setText(item.label);
+	             valueView.setText(item.value);
 	             
                  if( this.fragment.getClass().getName() == ContactDetailsFragment.class.getName() ) {
-                 	if (((ContactDetailsFragment)this.fragment).getSelectedIndex() == position && imagei != null) {
-                 		imagei.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
-                 	} else if (imagei != null) {
-                 		imagei.setBackgroundResource(0);
+                 	if (((ContactDetailsFragment)this.fragment).getSelectedIndex() == position && radioImage != null) {
+                 		radioImage.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
+                 	} else if (radioImage != null) {
+                 		radioImage.setBackgroundResource(0);
                  	}
                  }
         	}
 
-        	ImageView i = (ImageView)convertView.findViewById(R.id.listview_row_contactdetails_detail_show_options);
-        	if (i != null) {
-        		i.setColorFilter(ResourceUtils.getColor(context, R.color.ContentImage));
+        	ImageView optionsImage = (ImageView)convertView.findViewById(R.id.listview_row_contactdetails_detail_show_options);
+        	if (optionsImage != null) {
+        		optionsImage.setColorFilter(ResourceUtils.getColor(context, R.color.ContentImage));
         	}
 
         	// The highlighted row gets the dropdown background. All other rows are reset to
