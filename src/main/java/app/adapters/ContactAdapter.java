@@ -188,14 +188,14 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
         TextView nameIndexLetterView = null;
         ImageView imageAvatar = null;
         View line = null;
-        ImageView image = null;
+        ImageView favoriteImage = null;
         AvatarCache cache = AvatarCache.getInstance();
         
         line = convertView.findViewById(R.id.ContactLine);
         nameView = (TextView)convertView.findViewById(R.id.TextViewContactName);
         nameIndexLetterView = (TextView)convertView.findViewById(R.id.TextViewContactIndexLetter);
         imageAvatar = ((ImageView)convertView.findViewById(R.id.ImageContactAvatar));
-        image = (ImageView)convertView.findViewById(R.id.ImageFavorite);
+        favoriteImage = (ImageView)convertView.findViewById(R.id.ImageFavorite);
         
       	Contact aContact = null;
        	aContact = this.getItem(position);
@@ -260,20 +260,20 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 				if (!(sectionLabels.containsKey(position)) || sectionLabels.get(position) == null) {
 					nameIndexLetterView.setVisibility(View.GONE);
 					line.setVisibility(View.GONE);
-					image.setVisibility(View.GONE);
+					favoriteImage.setVisibility(View.GONE);
 
 				} else {
 					// A label containing the favorites text shows the favorite image instead of a
 					// letter.
 					if (((String) (sectionLabels.get(position))).contains(this.getContext().getResources().getString(R.string.MultipleContactsActivity_IndexFavorites))) {
 						line.setVisibility(View.GONE);
-						image.setVisibility(View.VISIBLE);
+						favoriteImage.setVisibility(View.VISIBLE);
 			            nameIndexLetterView.setVisibility(View.GONE);
 
 					} else {
 			        	nameIndexLetterView.setVisibility(View.VISIBLE);
 			        	line.setVisibility(View.VISIBLE);
-			        	image.setVisibility(View.GONE);
+			        	favoriteImage.setVisibility(View.GONE);
 						
 			            nameIndexLetterView.setText(((String) (sectionLabels.get(position))).toUpperCase());
 					}
@@ -285,7 +285,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 	
 	private void bindPredictiveRow (View convertView, int position) {
         TextView nameView = (TextView)convertView.findViewById(R.id.TextViewContactName);
-        TextView nameIndexLetterView = null;
+        TextView lastCallView = null;
         ImageView imageAvatar = ((ImageView)convertView.findViewById(R.id.ImageContactAvatar));
         TextView phoneNumberView = (TextView)convertView.findViewById(R.id.TextViewPhoneNumber);
         AvatarCache cache = AvatarCache.getInstance();
@@ -293,7 +293,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
         // The last-call view is used only with the dialer predictive layout. With other layouts it
         // stays null and the last-call text is skipped.
         if(this.layoutResourceId == R.layout.listview_row_dialer_predictivecontact_item) {
-            nameIndexLetterView = (TextView)convertView.findViewById(R.id.LastCall);
+            lastCallView = (TextView)convertView.findViewById(R.id.LastCall);
         }
        	
       	Contact aContact = null;
@@ -331,25 +331,25 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
             
             imageAvatar.setVisibility(View.VISIBLE);
             
-			if (nameIndexLetterView != null) {
+			if (lastCallView != null) {
 				if (aContact.hasLastCall()) {
 					if(aContact.getLastCall() != null) {
 						try {
 							// tablets show the last call itself, phones a generic label
 							if (getContext().getResources().getBoolean(R.bool.isTablet)) {
-								nameIndexLetterView.setText(aContact.getLastCall());
+								lastCallView.setText(aContact.getLastCall());
 							} else {
-								nameIndexLetterView.setText(getContext().getResources().getString(R.string.PredictiveContact_LastCall));
+								lastCallView.setText(getContext().getResources().getString(R.string.PredictiveContact_LastCall));
 							}
 						} catch (Exception e) {
-							nameIndexLetterView.setText(getContext().getResources().getString(R.string.PredictiveContact_LastCall));
+							lastCallView.setText(getContext().getResources().getString(R.string.PredictiveContact_LastCall));
 						}
 					}
 					
-					nameIndexLetterView.setVisibility(View.VISIBLE);
+					lastCallView.setVisibility(View.VISIBLE);
 					
-				} else if (nameIndexLetterView != null){
-					nameIndexLetterView.setVisibility(View.GONE);
+				} else if (lastCallView != null){
+					lastCallView.setVisibility(View.GONE);
 				}
 			}
         }    		
