@@ -132,10 +132,10 @@ public class HistoryCallAdapter extends ArrayAdapter<CallHistoryModel.CallEntry>
             
             // The number view is looked up by name, because not every row layout has one.
             // getIdentifier returns 0 when no such id exists, and the number is then not bound.
-            int i = fragment.getBaseResources().getIdentifier("history_calls_row_textview_number", "id", this.application.getPackageName());
+            int numberViewId = fragment.getBaseResources().getIdentifier("history_calls_row_textview_number", "id", this.application.getPackageName());
 
-            if (i != 0) {
-            	txtViewPhoneNumber = (TextView)row.findViewById(i);
+            if (numberViewId != 0) {
+            	txtViewPhoneNumber = (TextView)row.findViewById(numberViewId);
             }
             // When count is above 1, it is appended, for example "name (3)". Locale.US keeps the
             // digits ASCII.
