@@ -93,9 +93,9 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 	 * The adapter keeps the caller's list itself, not a copy. setInflater must be called before
 	 * any view is requested, because both view methods inflate through it.
 	 */
-	public NotiboxAdapter(MobileApplication activator, int resource_id, ArrayList array) {
+	public NotiboxAdapter(MobileApplication application, int resource_id, ArrayList array) {
 		this.messages = array;
-		this.application = activator;
+		this.application = application;
 	}
 
 	public void setInflater(LayoutInflater inflater) {
@@ -138,7 +138,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
-		JSONObject JsonObject = null;
+		JSONObject jsonObject = null;
 		View childView = null;
 		
 		// get row item
@@ -157,12 +157,12 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 		
 		try
 		{
-			JsonObject = new JSONObject(message.m_MessageContent);
-			Logger.debug("My App", "[NotiboxAdapter::getChildView] > group: " + groupPosition + ", child: " + childPosition + ", content: " + JsonObject.toString().replace("%","%%"));
+			jsonObject = new JSONObject(message.m_MessageContent);
+			Logger.debug("My App", "[NotiboxAdapter::getChildView] > group: " + groupPosition + ", child: " + childPosition + ", content: " + jsonObject.toString().replace("%","%%"));
 		}
 		catch (Throwable tx)
 		{
-			Logger.error("My App", "Could not parse malformed JSON: \"" + JsonObject + "\"");
+			Logger.error("My App", "Could not parse malformed JSON: \"" + jsonObject + "\"");
 			return childView;
 		}
 
@@ -192,18 +192,18 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 		
 		try 
 		{
-			viewtype = JsonObject.optString("viewtype");
-			title = JsonObject.optString("title");
+			viewtype = jsonObject.optString("viewtype");
+			title = jsonObject.optString("title");
 			// Only "content" is mandatory. A missing "content" throws before any text is set, and
 			// the catch below leaves the fields as they were. The optString calls yield "" when
 			// their key is absent.
-			text =  JsonObject.getString("content");
-			url = JsonObject.optString("url");
-			buttonText = JsonObject.optString("buttontext");			
+			text =  jsonObject.getString("content");
+			url = jsonObject.optString("url");
+			buttonText = jsonObject.optString("buttontext");			
 						
 			// Messages without a title fall back to "subject".
 			if ((title == null) || title.isEmpty())  
-				title = JsonObject.optString("subject");
+				title = jsonObject.optString("subject");
 
 			tv_viewtype.setText(viewtype);
 			tv_title.setText(title);
@@ -241,12 +241,12 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 						int position = Integer.parseInt(tv_rowindex.getText().toString());
 						if(messages.size()>0)
 						{
-							NotiboxMessage caller = (NotiboxMessage) messages.get(position);	
-							Logger.debug("NOTIBOXADAPTER", "[" + this.getClass().getName() + "] > onClick() -> row index: " + position + ", messageStatusId: " + caller.m_MessageSatusID);
+							NotiboxMessage clickedMessage = (NotiboxMessage) messages.get(position);	
+							Logger.debug("NOTIBOXADAPTER", "[" + this.getClass().getName() + "] > onClick() -> row index: " + position + ", messageStatusId: " + clickedMessage.m_MessageSatusID);
 													
 							// The message is marked Opened even when there is no view type to
 							// navigate to.
-							application.userControl.updateMessageStatus(caller, IUserAccount.OutboxStatus.Opened);
+							application.userControl.updateMessageStatus(clickedMessage, IUserAccount.OutboxStatus.Opened);
 
 							if((requestId!=null) && (!requestId .isEmpty()))
 							{
