@@ -179,9 +179,9 @@ public class CallHistoryFragment extends BaseFragment{
 					mEmptyHistoryView.setVisibility(View.VISIBLE);
 			}
 			
-			HistoryCallAdapter mHistoryCallAdapter = new HistoryCallAdapter(getApp(), R.layout.listview_row_history_calls, mHistorySequenceCallElementList, this);
-			mHistoryListView.setAdapter(mHistoryCallAdapter); 
-			mHistoryCallAdapter.notifyDataSetChanged();
+			HistoryCallAdapter adapter = new HistoryCallAdapter(getApp(), R.layout.listview_row_history_calls, mHistorySequenceCallElementList, this);
+			mHistoryListView.setAdapter(adapter); 
+			adapter.notifyDataSetChanged();
 
 		}
 		else
@@ -214,10 +214,10 @@ public class CallHistoryFragment extends BaseFragment{
 					Fragment frag = (Fragment)i.next();
 					if (frag instanceof ContactDetailsFragment)
 					{
-						Bundle args2 = frag.getArguments();
-						if (args2 != null)
+						Bundle args = frag.getArguments();
+						if (args != null)
 						{
-							String currNumber = args2.getString("ContactNumber", "");
+							String currNumber = args.getString("ContactNumber", "");
 							if (number.compareTo(currNumber) == 0)
 							{
 								try
