@@ -521,7 +521,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	@Override
 	public boolean onBackPressed()
 	{
-		Boolean isBackPresssed = false;
+		Boolean handled = false;
 
 		int entryCount = getChildFragmentManager().getBackStackEntryCount();
 
@@ -541,7 +541,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			try
 			{
 				getChildFragmentManager().popBackStack();
-				isBackPresssed = true;
+				handled = true;
 			}
 			catch (Exception ex)
 			{
@@ -549,7 +549,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			}
 		}
 
-		return isBackPresssed;
+		return handled;
 	}
 	
 	@Override
