@@ -929,7 +929,7 @@ public class ContainerFragment extends BaseFragment {
         View oOuterLayout = getView();
         // The relayout target is the whole view by default. It becomes the footer pane only when
         // the footer was just made visible.
-        View oListener = oOuterLayout;
+        View oRelayoutTarget = oOuterLayout;
 
         if (oOuterLayout != null) {
 
@@ -958,8 +958,8 @@ public class ContainerFragment extends BaseFragment {
 
                     oFooterPane.setVisibility(View.VISIBLE);
 
-                    // Change the listener to the footer pane
-                    oListener = oFooterPane;
+                    // Change the relayout target to the footer pane
+                    oRelayoutTarget = oFooterPane;
 
                 }
 
@@ -967,11 +967,11 @@ public class ContainerFragment extends BaseFragment {
 
         }
 
-        if (oListener != null) {
+        if (oRelayoutTarget != null) {
 
-            final View oRelayoutView = oListener;
+            final View oRelayoutView = oRelayoutTarget;
 
-            // Posted with a 1 ms delay so it runs after the current pass. oListener is non-null
+            // Posted with a 1 ms delay so it runs after the current pass. oRelayoutTarget is non-null
             // only when getView() was non-null, so this call has a view.
             getView().postDelayed(new Runnable() {
 
@@ -986,7 +986,7 @@ public class ContainerFragment extends BaseFragment {
 
                     }
 
-                    // Invalidate the listener
+                    // Invalidate the relayout target
                     oRelayoutView.invalidate();
 
                 }
