@@ -40,7 +40,7 @@ public class AccountActivity extends BaseFragment {
             }
         });
 
-        webView = (WebView) view.findViewById(R.id.WebViewWebBrowser);
+        webView = view.findViewById(R.id.WebViewWebBrowser);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setWebViewClient(new WebViewClient() {

@@ -71,10 +71,10 @@ public class CallLogAdapter extends ArrayAdapter<PhoneCallLog.CallLogEntry>
                
         PhoneCallLog.CallLogEntry r = getItem(position);
         if(r != null) {
-             phoneView = (TextView)row.findViewById(R.id.history_calls_row_textview_phonenumber);
-             dateView = (TextView)row.findViewById(R.id.history_calls_row_textview_date);
+             phoneView = row.findViewById(R.id.history_calls_row_textview_phonenumber);
+             dateView = row.findViewById(R.id.history_calls_row_textview_date);
              
-             typeIcon = (ImageView) row.findViewById(R.id.history_details_calls_row_imageview_type);
+             typeIcon = row.findViewById(R.id.history_details_calls_row_imageview_type);
              
              // Types 1, 2 and 3 map to the incoming, outgoing and missed icons. Any other type
              // leaves the icon exactly as the view already had it.

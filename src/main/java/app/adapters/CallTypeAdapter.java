@@ -48,8 +48,8 @@ public class CallTypeAdapter extends ArrayAdapter
             // A null entry leaves a recycled row showing its previous icon and label.
             if( item != null )
             {
-                ImageView iView = (ImageView) convertView.findViewById( R.id.calltype_action_image);
-                TextView tView = (TextView) convertView.findViewById( R.id.calltype_action_name);
+                ImageView iView = convertView.findViewById( R.id.calltype_action_image);
+                TextView tView = convertView.findViewById( R.id.calltype_action_name);
                 iView.setImageDrawable(item.getIcon());
                 // Tints the item's icon with the dropdown icon colour.
                 iView.setColorFilter(ResourceUtils.getColor(context, R.color.DropdownlistIcon));
@@ -77,8 +77,8 @@ public class CallTypeAdapter extends ArrayAdapter
             CallTypeItem item = (CallTypeItem) items.get( position );
             if( item != null )
             {
-                ImageView iView = (ImageView) convertView.findViewById( R.id.calltype_action_image);
-                TextView tView = (TextView) convertView.findViewById( R.id.calltype_action_name);
+                ImageView iView = convertView.findViewById( R.id.calltype_action_image);
+                TextView tView = convertView.findViewById( R.id.calltype_action_name);
                 iView.setImageDrawable(item.getIcon());
                 iView.setColorFilter(ResourceUtils.getColor(context, R.color.DropdownlistIcon));
                 tView.setText(item.getLabel());

@@ -192,10 +192,10 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
         AvatarCache cache = AvatarCache.getInstance();
         
         line = convertView.findViewById(R.id.ContactLine);
-        nameView = (TextView)convertView.findViewById(R.id.TextViewContactName);
-        nameIndexLetterView = (TextView)convertView.findViewById(R.id.TextViewContactIndexLetter);
-        imageAvatar = ((ImageView)convertView.findViewById(R.id.ImageContactAvatar));
-        favoriteImage = (ImageView)convertView.findViewById(R.id.ImageFavorite);
+        nameView = convertView.findViewById(R.id.TextViewContactName);
+        nameIndexLetterView = convertView.findViewById(R.id.TextViewContactIndexLetter);
+        imageAvatar = convertView.findViewById(R.id.ImageContactAvatar);
+        favoriteImage = convertView.findViewById(R.id.ImageFavorite);
         
       	Contact aContact = null;
        	aContact = this.getItem(position);
@@ -210,8 +210,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 	            // cache. Without one, the placeholder is shown with a tint. clearColorFilter
 	            // removes that tint when a recycled view gets a real photo.
 	            if (!aContact.hasPhoto()) {
-	            	Contact contact = (Contact) aContact;
-	            	Bitmap bitmap = cache.getAvatar(contact.getId());
+	            	Bitmap bitmap = cache.getAvatar(aContact.getId());
 
 	            	if (bitmap != null) {
 	            		imageAvatar.clearColorFilter();
@@ -239,8 +238,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 				break;
 			default:
 	            if (!aContact.hasPhoto()) {
-	            	Contact contact = (Contact) aContact;
-	            	Bitmap bitmap = cache.getAvatar(contact.getId());
+	            	Bitmap bitmap = cache.getAvatar(aContact.getId());
 
 	            	if (bitmap != null) {
 	            		imageAvatar.clearColorFilter();
@@ -284,16 +282,16 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 	}
 	
 	private void bindPredictiveRow (View convertView, int position) {
-        TextView nameView = (TextView)convertView.findViewById(R.id.TextViewContactName);
+        TextView nameView = convertView.findViewById(R.id.TextViewContactName);
         TextView lastCallView = null;
-        ImageView imageAvatar = ((ImageView)convertView.findViewById(R.id.ImageContactAvatar));
-        TextView phoneNumberView = (TextView)convertView.findViewById(R.id.TextViewPhoneNumber);
+        ImageView imageAvatar = convertView.findViewById(R.id.ImageContactAvatar);
+        TextView phoneNumberView = convertView.findViewById(R.id.TextViewPhoneNumber);
         AvatarCache cache = AvatarCache.getInstance();
         
         // The last-call view is used only with the dialer predictive layout. With other layouts it
         // stays null and the last-call text is skipped.
         if(this.layoutResourceId == R.layout.listview_row_dialer_predictivecontact_item) {
-            lastCallView = (TextView)convertView.findViewById(R.id.LastCall);
+            lastCallView = convertView.findViewById(R.id.LastCall);
         }
        	
       	Contact aContact = null;
@@ -303,18 +301,17 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
    			nameView.setText(aContact.getName());
 
    	        if (phoneNumberView != null) {
-   		        ArrayList numbers = aContact.getPhoneNumbers();
+   		        ArrayList<String> numbers = aContact.getPhoneNumbers();
    		        // Only the first number is shown. With no numbers, the view is cleared.
    		        if (numbers.size() > 0) {
-   		        	phoneNumberView.setText((CharSequence) numbers.get(0));
+   		        	phoneNumberView.setText(numbers.get(0));
   		        } else {
    		        	phoneNumberView.setText("");
   		        }
    	        }
    			
             if (!aContact.hasPhoto()) {
-            	Contact contact = (Contact) aContact;
-            	Bitmap bitmap = cache.getAvatar(contact.getId());
+            	Bitmap bitmap = cache.getAvatar(aContact.getId());
 
             	if (bitmap != null) {
             		imageAvatar.clearColorFilter();

@@ -57,8 +57,8 @@ public class CountryCodeAdapter extends ArrayAdapter<CountryCodes.Country>
         
         CountryCodes.Country item = this.getItem(position);
         
-        nameView = (TextView)row.findViewById(R.id.country_name);
-        abbrevView = (TextView)row.findViewById(R.id.country_abbrev);
+        nameView = row.findViewById(R.id.country_name);
+        abbrevView = row.findViewById(R.id.country_abbrev);
         
       	if(item != null) {
         	nameView.setText(item.name);
@@ -86,8 +86,8 @@ public class CountryCodeAdapter extends ArrayAdapter<CountryCodes.Country>
         
         CountryCodes.Country item = this.getItem(position);
         
-        nameView = (TextView)row.findViewById(R.id.country_name);
-        abbrevView = (TextView)row.findViewById(R.id.country_abbrev);
+        nameView = row.findViewById(R.id.country_name);
+        abbrevView = row.findViewById(R.id.country_abbrev);
         
       	if(item != null) {
         	nameView.setText(item.name);

@@ -43,7 +43,7 @@ public class FilterAdapter extends ArrayAdapter<FilterItem>
         }
         
         if(convertView != null) {
-            TextView textItem = (TextView)convertView.findViewById(R.id.action_filter_name);
+            TextView textItem = convertView.findViewById(R.id.action_filter_name);
             // The list must hold only FilterItem objects, since each one is cast.
             FilterItem fi =  (FilterItem) items.get(position);
 

@@ -126,8 +126,8 @@ public class HistoryCallAdapter extends ArrayAdapter<CallHistoryModel.CallEntry>
         CallHistoryModel.CallEntry entry = this.getItem(position);
         
         if(entry != null) {
-            TextView txtViewContactName = (TextView)row.findViewById(R.id.history_calls_row_textview_contact);
-            TextView txtViewDate = (TextView)row.findViewById(R.id.history_calls_row_textview_date);
+            TextView txtViewContactName = row.findViewById(R.id.history_calls_row_textview_contact);
+            TextView txtViewDate = row.findViewById(R.id.history_calls_row_textview_date);
             TextView txtViewPhoneNumber = null;
             
             // The number view is looked up by name, because not every row layout has one.
@@ -135,7 +135,7 @@ public class HistoryCallAdapter extends ArrayAdapter<CallHistoryModel.CallEntry>
             int numberViewId = fragment.getBaseResources().getIdentifier("history_calls_row_textview_number", "id", this.application.getPackageName());
 
             if (numberViewId != 0) {
-            	txtViewPhoneNumber = (TextView)row.findViewById(numberViewId);
+            	txtViewPhoneNumber = row.findViewById(numberViewId);
             }
             // When count is above 1, it is appended, for example "name (3)". Locale.US keeps the
             // digits ASCII.

@@ -176,16 +176,16 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 		String url = "";
 		String buttonText = "";
 
-		TextView tv_title=(TextView)childView.findViewById(R.id.tvTitle);  				
-		TextView tv_time=(TextView)childView.findViewById(R.id.tvTime);
-		TextView tv_content=(TextView)childView.findViewById(R.id.tvContent);
-		TextView tv_rowindex=(TextView)childView.findViewById(R.id.tvRowIndex);
-		TextView tv_viewtype=(TextView)childView.findViewById(R.id.tvViewtype);
-		TextView tv_url=(TextView)childView.findViewById(R.id.tvUrl);		
-		Button bt_action=(Button)childView.findViewById(R.id.btAction);		
-		TextView tv_notibox_list_empty = (TextView) childView.findViewById(R.id.empty_notification_list);
+		TextView tv_title=childView.findViewById(R.id.tvTitle);  				
+		TextView tv_time=childView.findViewById(R.id.tvTime);
+		TextView tv_content=childView.findViewById(R.id.tvContent);
+		TextView tv_rowindex=childView.findViewById(R.id.tvRowIndex);
+		TextView tv_viewtype=childView.findViewById(R.id.tvViewtype);
+		TextView tv_url=childView.findViewById(R.id.tvUrl);		
+		Button bt_action=childView.findViewById(R.id.btAction);		
+		TextView tv_notibox_list_empty = childView.findViewById(R.id.empty_notification_list);
 		
-		TextView tv_status_id=(TextView)childView.findViewById(R.id.tvStatusId);
+		TextView tv_status_id=childView.findViewById(R.id.tvStatusId);
 		
 		
 		long timestamp = message.m_MessageStatusCreatedTimestamp;
@@ -339,12 +339,12 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 		ImageView notificationIcon;
 		ImageView pushMsgIcon;
 		
-		pushMsgTitle 	= (TextView) convertView.findViewById(R.id.push_message_title);
-		pushMsgContent 	= (TextView) convertView.findViewById(R.id.push_message_short);
-		pushMsgTime 	= (TextView) convertView.findViewById(R.id.push_time);
-		notificationIcon 	= (ImageView) convertView.findViewById(R.id.notification_icon);
+		pushMsgTitle 	= convertView.findViewById(R.id.push_message_title);
+		pushMsgContent 	= convertView.findViewById(R.id.push_message_short);
+		pushMsgTime 	= convertView.findViewById(R.id.push_time);
+		notificationIcon 	= convertView.findViewById(R.id.notification_icon);
 		
-		pushMsgIcon  = (ImageView) convertView.findViewById(R.id.push_message_logo);
+		pushMsgIcon  = convertView.findViewById(R.id.push_message_logo);
 		
 		
 		IUserAccount.OutboxStatus status = IUserAccount.OutboxStatus.parse(message.m_OutboxStatus);

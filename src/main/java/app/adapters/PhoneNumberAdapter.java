@@ -71,11 +71,11 @@ public class PhoneNumberAdapter  extends ArrayAdapter<ContactItem> {
         ContactItem item =  (ContactItem) items.get(position);
         
         if(item != null) {
-        	valueView = (TextView)convertView.findViewById(R.id.phone_row_text);
-        	labelView = (TextView)convertView.findViewById(R.id.phone_row_text_label);
+        	valueView = convertView.findViewById(R.id.phone_row_text);
+        	labelView = convertView.findViewById(R.id.phone_row_text_label);
         	// The radio image is looked up by name, because layouts may lack it. It is then null
         	// and the selection mark is skipped.
-        	radioImage = (ImageView)convertView.findViewById(this.fragment.getBaseResources().getIdentifier("phone_row_image", "id", context.getPackageName()));
+        	radioImage = convertView.findViewById(this.fragment.getBaseResources().getIdentifier("phone_row_image", "id", context.getPackageName()));
         	
         	if (valueView != null) {
 	        	 labelView.setText(item.label);
@@ -90,7 +90,7 @@ public class PhoneNumberAdapter  extends ArrayAdapter<ContactItem> {
                  }
         	}
 
-        	ImageView optionsImage = (ImageView)convertView.findViewById(R.id.listview_row_contactdetails_detail_show_options);
+        	ImageView optionsImage = convertView.findViewById(R.id.listview_row_contactdetails_detail_show_options);
         	if (optionsImage != null) {
         		optionsImage.setColorFilter(ResourceUtils.getColor(context, R.color.ContentImage));
         	}

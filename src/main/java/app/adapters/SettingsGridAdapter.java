@@ -61,9 +61,9 @@ public class SettingsGridAdapter extends
 		public GridViewHolder(View v) {
 			super(v);
 
-			text = (TextView) v.findViewById(R.id.gridText);
-			icon = (ImageView) v.findViewById(R.id.gridIcon);
-			cardView = (SettingsCardview) v.findViewById(R.id.cardview_generic);
+			text = v.findViewById(R.id.gridText);
+			icon = v.findViewById(R.id.gridIcon);
+			cardView = v.findViewById(R.id.cardview_generic);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class SettingsGridAdapter extends
 				
 				SettingsCardview cv = (SettingsCardview) view;
 				
-				TextView text =  (TextView) view.findViewById(R.id.gridText);				
+				TextView text =  view.findViewById(R.id.gridText);				
 				CharSequence menuName = text.getText();
 				IUserAccount.WxxProduct installedProduct = new IUserAccount.WxxProduct();
 								
@@ -176,7 +176,7 @@ public class SettingsGridAdapter extends
 						MobileApplication.instance.userControl.showToast("Proximity Sensor is " + (enabled == true ? "enabled" : "disabled"), Toast.LENGTH_SHORT, Gravity.CENTER);										
 						MobileApplication.instance.getApplicationType();
 
-						ImageView cardViewIcon = (ImageView) view.findViewById(R.id.gridIcon);
+						ImageView cardViewIcon = view.findViewById(R.id.gridIcon);
 						
 						// The card icon is swapped to show the new sensor state.
 						if (cardViewIcon != null)

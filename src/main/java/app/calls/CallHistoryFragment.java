@@ -392,7 +392,7 @@ public class CallHistoryFragment extends BaseFragment{
 		
 		mEmptyHistoryView = vg.findViewById(R.id.empty_history_list);
 
-		mHistoryListView = (ListView)vg.findViewById(R.id.ListViewHistory);
+		mHistoryListView = vg.findViewById(R.id.ListViewHistory);
 		
 		mHistoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -465,7 +465,7 @@ public class CallHistoryFragment extends BaseFragment{
 			mEmptyDetailPaneText.setVisibility(View.VISIBLE);
 		}
 		
-		mDialpadButton = (FloatingActionButton) vg.findViewById(R.id.fab_dialpad);
+		mDialpadButton = vg.findViewById(R.id.fab_dialpad);
 		mDialpadButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -235,9 +235,9 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		getApp().callHistoryModel.findContacts2();	
 		
 		emptyContactList = view.findViewById(R.id.empty_contact_list);
-		emptyMessageView = (TextView) view.findViewById(R.id.MultipleContactsErrorMessage);
+		emptyMessageView = view.findViewById(R.id.MultipleContactsErrorMessage);
 		
-		contactsList = (ListView) view.findViewById(R.id.ListViewMultipleContact);
+		contactsList = view.findViewById(R.id.ListViewMultipleContact);
 		contactsList.setFastScrollEnabled(true);
 		contactsList.setFastScrollAlwaysVisible(true);			
 		contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -277,7 +277,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			}
 		}
 
-		dialpadButton  = (FloatingActionButton)view.findViewById(R.id.fab_dialpad);
+		dialpadButton  = view.findViewById(R.id.fab_dialpad);
 		dialpadButton.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
@@ -589,7 +589,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 				}				
 			}
 			
-			return ((BaseFragment)headerFragment).onKeyboardVisibilityChanged(visible);
+			return headerFragment.onKeyboardVisibilityChanged(visible);
 		} 
 		else 
 		{

@@ -137,12 +137,11 @@ public class ContactsHeaderFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container, false);
 
-        searchButton = ((ImageButton) view
-                .findViewById(R.id.imagebuttonsearch));
+        searchButton = view.findViewById(R.id.imagebuttonsearch);
         searchButton.setColorFilter(ResourceUtils.getColor(
                 getBaseActivity(), R.color.ContentImage));
 
-        searchInput = ((EditText) view.findViewById(R.id.edittextsearchinput));
+        searchInput = view.findViewById(R.id.edittextsearchinput);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -153,7 +152,7 @@ public class ContactsHeaderFragment extends BaseFragment {
                 searchInput.setVisibility(View.VISIBLE);
                 searchInput.requestFocus();
 
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SearchContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SearchContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
             }
         });
 
@@ -225,8 +224,7 @@ public class ContactsHeaderFragment extends BaseFragment {
             }
         });
 
-        addContactButton = ((ImageButton) view
-                .findViewById(R.id.imagebuttoncontactadd));
+        addContactButton = view.findViewById(R.id.imagebuttoncontactadd);
         addContactButton.setColorFilter(ResourceUtils.getColor(
                 getBaseActivity(), R.color.ContentImage));
         addContactButton.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +240,7 @@ public class ContactsHeaderFragment extends BaseFragment {
                 // resolves.
                 if (BaseActivity.isIntentResolvable(getBaseActivity(), intent)) {
                     try {
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_AddContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_AddContact), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 
                         getBaseActivity().startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -261,8 +259,7 @@ public class ContactsHeaderFragment extends BaseFragment {
         // Created anew with each view and dismissed in onPause.
         actionPopup = ActionPopup.create(getBaseActivity());
 
-        filterButton = ((ImageButton) view
-                .findViewById(R.id.imagebuttoncontactfilter));
+        filterButton = view.findViewById(R.id.imagebuttoncontactfilter);
         filterButton.setColorFilter(ResourceUtils.getColor(
                 getBaseActivity(), R.color.ContentImage));
         filterButton.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +280,7 @@ public class ContactsHeaderFragment extends BaseFragment {
                 int statusBarHeight = getStatusBarHeight(); // Get the status bar height
                 v.getLocationOnScreen(location);
                 
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ContactsFilter), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ContactsFilter), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 
                 actionPopup.show(location[1] - statusBarHeight, location[0] + v.getWidth(), v.getHeight(), getNavigationBarHeight());
             }

@@ -266,7 +266,7 @@ public class ContainerFragment extends BaseFragment {
         if (oSavedInstance != null) {
 
             // Retrieve the saved attributes...
-            m_eTabFragmentType = (TabFragmentType)oSavedInstance.getSerializable("TabFragmentType");;
+            m_eTabFragmentType = (TabFragmentType)oSavedInstance.getSerializable("TabFragmentType");
             
             // The saved state lacks the tab type, so fall back to the arguments, where onPause
             // stores both types.
@@ -274,8 +274,8 @@ public class ContainerFragment extends BaseFragment {
             
                 // Retrieve from arguments...
                 Bundle oArguments = getArguments();
-                m_eTabFragmentType = (TabFragmentType)oArguments.getSerializable("TabFragmentType");;
-                m_eBodyFragmentType = (BodyFragmentType)oArguments.getSerializable("BodyFragmentType");;
+                m_eTabFragmentType = (TabFragmentType)oArguments.getSerializable("TabFragmentType");
+                m_eBodyFragmentType = (BodyFragmentType)oArguments.getSerializable("BodyFragmentType");
 
             }
             
@@ -447,8 +447,8 @@ public class ContainerFragment extends BaseFragment {
                     
                     // Add the new fragment
                     oFragmentTransaction.replace(R.id.body_pane,
-                                                       (CallTabControlFragment)bodyFragment,
-                                                       ((CallTabControlFragment)bodyFragment).getClass().getName());
+                                                       bodyFragment,
+                                                       bodyFragment.getClass().getName());
 
                 }
                 
@@ -474,8 +474,8 @@ public class ContainerFragment extends BaseFragment {
                     
                     // Add the new fragment
                     oFragmentTransaction.replace(R.id.body_pane,
-                                                       (MessagesFragment)bodyFragment,
-                                                       ((MessagesFragment)bodyFragment).getClass().getName());
+                                                       bodyFragment,
+                                                       bodyFragment.getClass().getName());
 
                 }
                 
@@ -499,8 +499,8 @@ public class ContainerFragment extends BaseFragment {
                     
                     // Add the new fragment
                     oFragmentTransaction.replace(R.id.body_pane,
-                                                       (MobileTopUpFragment)bodyFragment,
-                                                       ((MobileTopUpFragment)bodyFragment).getClass().getName());
+                                                       bodyFragment,
+                                                       bodyFragment.getClass().getName());
 
                 }
                 

@@ -67,7 +67,7 @@ public class DialerFragment extends BaseFragment
 		Logger.debug("VIEW", "Creating Dialer Fragment");
 		View view = inflater.inflate(getLayoutIds(), container, false);
 
-		numberView = (TextView) view.findViewById(R.id.number);
+		numberView = view.findViewById(R.id.number);
 
 		int[] keyIds = {R.id.imagebutton0, R.id.imagebutton1, R.id.imagebutton2, R.id.imagebutton3, R.id.imagebutton4, R.id.imagebutton5,
 				R.id.imagebutton6, R.id.imagebutton7, R.id.imagebutton8, R.id.imagebutton9, R.id.imagebuttonstar, R.id.imagebuttonpound};
@@ -142,7 +142,7 @@ public class DialerFragment extends BaseFragment
 			}
 		});
 
-		callLogList = (ListView) view.findViewById(R.id.ListViewHistory);
+		callLogList = view.findViewById(R.id.ListViewHistory);
 		callLogList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override

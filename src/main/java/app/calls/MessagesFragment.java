@@ -148,9 +148,9 @@ public class MessagesFragment extends BaseFragment {
             // These fields are reassigned for every row, so they only ever point at the row bound
             // last.
             if (conversation != null) {
-                contactView = (TextView) view.findViewById(R.id.history_sms_row_textview_contact);
-                previewView = (TextView) view.findViewById(R.id.history_sms_row_textview_preview);
-                dateView = (TextView) view.findViewById(R.id.history_sms_row_textview_date);
+                contactView = view.findViewById(R.id.history_sms_row_textview_contact);
+                previewView = view.findViewById(R.id.history_sms_row_textview_preview);
+                dateView = view.findViewById(R.id.history_sms_row_textview_date);
 
                 // The last message is read without a null check, so every listed conversation
                 // needs one.
@@ -226,7 +226,7 @@ public class MessagesFragment extends BaseFragment {
         emptyView = view.findViewById(R.id.empty_conversation_list);
 
 
-        listView = (ListView) view.findViewById(R.id.ListViewHistory);
+        listView = view.findViewById(R.id.ListViewHistory);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -289,7 +289,7 @@ public class MessagesFragment extends BaseFragment {
         });
 
 
-        newMessageButton = (FloatingActionButton) view.findViewById(R.id.new_message_button);
+        newMessageButton = view.findViewById(R.id.new_message_button);
 
         newMessageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class MessagesFragment extends BaseFragment {
                 v.setVisibility(View.INVISIBLE);
                 m_onItemSelectedListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
 
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
             }
         });
 

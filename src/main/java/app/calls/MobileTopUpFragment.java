@@ -52,7 +52,7 @@ public class MobileTopUpFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(getLayoutIds(), container, false);
-		phoneNumberView = (TextView) view.findViewById(R.id.topup_phonenumber);
+		phoneNumberView = view.findViewById(R.id.topup_phonenumber);
 
 		if (phoneNumber == null)
 		{
