@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,14 +77,14 @@ public class CallLogAdapter extends ArrayAdapter<PhoneCallLog.CallLogEntry>
              
              typeIcon = row.findViewById(R.id.history_details_calls_row_imageview_type);
              
-             // Types 1, 2 and 3 map to the incoming, outgoing and missed icons. Any other type
+             // Incoming, outgoing and missed calls get their own icons. Any other type
              // leaves the icon exactly as the view already had it.
              switch(r.callType) {
-             	case 1: typeIcon.setImageResource(R.drawable.ic_call_ingoing_color_24dp);
+             	case CallLog.Calls.INCOMING_TYPE: typeIcon.setImageResource(R.drawable.ic_call_ingoing_color_24dp);
              		break;
-             	case 2: typeIcon.setImageResource(R.drawable.ic_call_outgoing_color_24dp);
+             	case CallLog.Calls.OUTGOING_TYPE: typeIcon.setImageResource(R.drawable.ic_call_outgoing_color_24dp);
              		break;
-             	case 3: typeIcon.setImageResource(R.drawable.ic_call_missed_color_24dp);
+             	case CallLog.Calls.MISSED_TYPE: typeIcon.setImageResource(R.drawable.ic_call_missed_color_24dp);
              		break;
              	default:	
              		break;
