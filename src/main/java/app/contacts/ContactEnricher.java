@@ -313,9 +313,8 @@ public class ContactEnricher extends ContactEnrichment {
 
                                 builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
                                 builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, raw_contact_insert_index);
-                                // Equals StructuredName.CONTENT_ITEM_TYPE. The name comes from the
-                                // group's display name.
-                                builder.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name");
+                                // The name comes from the group's display name.
+                                builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                                 builder.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, currentName);
                                 operations.add(builder.build());
 
