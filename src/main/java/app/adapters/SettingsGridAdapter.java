@@ -187,7 +187,7 @@ public class SettingsGridAdapter extends
 								cardViewIcon.setImageResource(R.drawable.ic_proximity_off_36dp);
 
 							MobileApplication application = MobileApplication.instance;
-							if ((application != null) && (application != null))
+							if (application != null)
 								application.getAnalytics().logEvent(view.getResources().getString(R.string.FirebaseAnalyticsEvent_Menu),
 										view.getResources().getString(R.string.AnalyticsEventAction_ProximitySensor),
 										view.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOn));
