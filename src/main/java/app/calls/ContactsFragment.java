@@ -297,9 +297,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	private ContactFilterType currentFilter()
 	{
     	// This requires the list's adapter to be a ContactAdapter.
-    	ContactFilterType currentFilterView = ((ContactAdapter)contactsList.getAdapter()).getListType();
-
-    	return currentFilterView;
+    	return ((ContactAdapter)contactsList.getAdapter()).getListType();
 	}
 
 	/**
