@@ -14,8 +14,6 @@ import logging.Logger;
 
 import solredor.Jumblo.R;
 
-import audio.EchoCancellerControl;
-
 import diagnostics.CrashReporter;
 
 /**

@@ -15,8 +15,6 @@ import logging.Logger;
 
 import solredor.Jumblo.R;
 
-import audio.AudioFocusController;
-
 import diagnostics.CrashReporter;
 
 /**
