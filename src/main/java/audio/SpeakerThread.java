@@ -265,7 +265,7 @@ public class SpeakerThread implements Runnable
         // This counts samples, not bytes, because write(short[]) returns samples written. With
         // mono output one frame is one sample, so it compares directly with the playback head
         // position.
-        long lBytesWritten = 0;
+        long lSamplesWritten = 0;
         long lLastPlaybackHeadPosition = 0;
 
         // A zero start makes the first pass see a large elapsed time, so the first frame is
@@ -298,7 +298,7 @@ public class SpeakerThread implements Runnable
                 if (iRet == samplesPerFrame)
                 {
                     if (iRet > 0)
-                        lBytesWritten += iRet;
+                        lSamplesWritten += iRet;
                 }
                 else
                 {
@@ -377,20 +377,20 @@ public class SpeakerThread implements Runnable
                 lLastPlaybackHeadPosition += (iPlayPos - iLastPlayPos);             // Add the frames played since the last check
                 // Level is samples written minus samples played. Example at 16000 Hz: 6400 written
                 // and 5760 played gives 640 queued, which is 2 frames (40 ms).
-                long i64end = (lBytesWritten - lLastPlaybackHeadPosition);          // THIS is the bufferlevel
+                long lBufferLevel = (lSamplesWritten - lLastPlaybackHeadPosition);          // THIS is the bufferlevel
 
-                if ((i64end / samplesPerFrame) < 5)
+                if ((lBufferLevel / samplesPerFrame) < 5)
                 {
                     // Integer division counts only whole frames, so the buffer is topped back up
                     // to 5 frames (100 ms). Example: 2 whole frames queued means 3 extra frames
                     // are fetched and written.
-                    int iTrackBufferFramesLeft = (int) (5 - (i64end / samplesPerFrame));
+                    int iTrackBufferFramesLeft = (int) (5 - (lBufferLevel / samplesPerFrame));
 
                     // Only exactly 0 queued counts as played empty. The media engine is told
                     // before the refill starts.
-                    if ((running) && (i64end == 0)) // The buffer has played empty
+                    if ((running) && (lBufferLevel == 0)) // The buffer has played empty
                     {
-                        Logger.info(logTag, "<* Speaker played empty detected *>" + ((float) i64end / (float) samplesPerFrame) + " frames ahead PlayPos =" + iPlayPos);
+                        Logger.info(logTag, "<* Speaker played empty detected *>" + ((float) lBufferLevel / (float) samplesPerFrame) + " frames ahead PlayPos =" + iPlayPos);
 
                         CLock.getInstance().myLock();
                         {
@@ -427,7 +427,7 @@ public class SpeakerThread implements Runnable
                             if (iRet == samplesPerFrame)
                             {
                                 if (iRet > 0)
-                                    lBytesWritten += iRet;
+                                    lSamplesWritten += iRet;
                             }
                             else
                             {
@@ -462,7 +462,7 @@ public class SpeakerThread implements Runnable
 
                 // Above 7 frames (140 ms at any rate) one extra slot is slept so the level can
                 // fall.
-                if ((!bError) && (i64end > (samplesPerFrame * 7)) && (running))
+                if ((!bError) && (lBufferLevel > (samplesPerFrame * 7)) && (running))
                 {
                     //at this point the buffer level is increasing, take a sleep beat
                     lLastFrameTimeMillis = System.currentTimeMillis();
