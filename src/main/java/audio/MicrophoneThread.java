@@ -205,16 +205,16 @@ public class MicrophoneThread implements Runnable
         errorMessage = "";
 
         int iNumRead;
-        long m_lLastFrameTimeMillis;
-        long m_lCurrMillis;
-        long m_lSleepRestMillis;
+        long lLastFrameTimeMillis;
+        long lCurrMillis;
+        long lSleepRestMillis;
 
         // The buffer holds exactly one frame; read never asks for more than samplesPerFrame.
         short [] arrAudioBuffer = new short[samplesPerFrame];
         boolean bError = false;
         // This is taken before the settling sleep, so the first pass finds 20 ms already elapsed
         // and reads without extra delay.
-        m_lLastFrameTimeMillis = System.currentTimeMillis();
+        lLastFrameTimeMillis = System.currentTimeMillis();
 
         // Give the microphone some time to get into recording state
         try
@@ -228,17 +228,17 @@ public class MicrophoneThread implements Runnable
 
         while ((!bError) && (running))
         {
-            m_lCurrMillis = System.currentTimeMillis();
+            lCurrMillis = System.currentTimeMillis();
 
             // Asynchronous timing scheduler
-            m_lSleepRestMillis = 20 - (m_lCurrMillis - m_lLastFrameTimeMillis); // AudioFrame timing 20mSec
+            lSleepRestMillis = 20 - (lCurrMillis - lLastFrameTimeMillis); // AudioFrame timing 20mSec
             // Only the rest of the 20 ms slot is slept. A slot already overrun reads straight
             // away.
-            if (m_lSleepRestMillis > 0)
+            if (lSleepRestMillis > 0)
             {
                 try
                 {
-                    Thread.sleep(m_lSleepRestMillis);
+                    Thread.sleep(lSleepRestMillis);
                 }
                 catch (InterruptedException e)
                 {
@@ -248,10 +248,10 @@ public class MicrophoneThread implements Runnable
                 // The slot start is set 2 ms before the end of the sleep, so the next deadline
                 // comes early to absorb wake-up lateness. Example: last frame at 1000 and now 1005
                 // gives a 15 ms sleep; the slot start becomes 1018 and the next deadline is 1038.
-                m_lCurrMillis += (m_lSleepRestMillis - 2);        // Estimate that the missed time will be added a few milliseconds later due to round robin time from OS
+                lCurrMillis += (lSleepRestMillis - 2);        // Estimate that the missed time will be added a few milliseconds later due to round robin time from OS
             }
 
-            m_lLastFrameTimeMillis = m_lCurrMillis;
+            lLastFrameTimeMillis = lCurrMillis;
 
             // Get the mic data	from the phone
             if ((running) && (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING))
