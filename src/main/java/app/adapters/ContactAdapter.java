@@ -68,7 +68,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
     	
 		// Stays true until the single shared favorites header has been placed in a non-Favorites
 		// list.
-		boolean bFavoritesIsAdded = true;
+		boolean bFavoritesHeaderPending = true;
 		for(Contact aContact: this.items) {
 			sectionUpperLabels.put(rowId, "");
 			if(!aContact.isFavorite()) {
@@ -86,7 +86,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 					previous = upperLabel;
 				}
 				sectionUpperLabels.put(rowId, upperLabel.toUpperCase());
-			} else if (bFavoritesIsAdded) {
+			} else if (bFavoritesHeaderPending) {
 				// In a Favorites list, favorites get letter headers like any other contact. In
 				// other lists, only the first favorite gets the favorites header, and later
 				// favorites get no label.
@@ -106,7 +106,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 					// favorites get a single section header
 					sectionLabels.put(rowId, this.getContext().getResources().getString(R.string.MultipleContactsActivity_IndexFavorites));
 					sectionUpperLabels.put(rowId, "");
-					bFavoritesIsAdded = false;
+					bFavoritesHeaderPending = false;
 					break;
 				}
 			}
