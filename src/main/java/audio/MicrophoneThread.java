@@ -386,10 +386,10 @@ public class MicrophoneThread implements Runnable
                                 Logger.debug(logTag, "[" + getClass().getName() + "] > Stop() - Stopped");
                             }
                         }
-                        catch (Throwable e1)
+                        catch (Throwable e)
                         {
                             // On any failure here the listener is not called from this thread.
-                            Logger.warn(logTag, "Exception while stopping player: " + e1.toString());
+                            Logger.warn(logTag, "Exception while stopping player: " + e.toString());
                         }
                     }
                     CLock.getInstance().myUnlock();
