@@ -82,7 +82,7 @@ public class ConversationData
      */
     public void loadHistory(final Object context, final ResultListener listener)
     {
-        final MessageData store = owner.getSmsStorage2();
+        final MessageData store = owner.getSmsStorage();
         store.execute(new Runnable()
         {
             @Override
@@ -108,7 +108,7 @@ public class ConversationData
      */
     public ArrayList loadConversationsFrom(final Object context, final ResultListener listener, final ArrayList recipients)
     {
-        final MessageData store = owner.getSmsStorage2();
+        final MessageData store = owner.getSmsStorage();
         ArrayList<Conversation> now = build(store, recipients);
         store.execute(new Runnable()
         {

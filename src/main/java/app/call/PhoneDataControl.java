@@ -286,7 +286,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         @Override
         public void run()
         {
-            loadContacts2();
+            loadContacts();
         }
     };
 
@@ -329,7 +329,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      * A reload is scheduled only when nothing is cached or the cached view or filter differs from
      * the requested one.
      */
-    private void cacheContacts2(ContactFilterType filterView)
+    private void cacheContacts(ContactFilterType filterView)
     {
         synchronized(contactsLock)
         {
@@ -353,7 +353,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      * Runs on the throttle timer thread. View and filter are read once, so a change made during
      * the load is picked up by the next scheduled load, not mixed into this one.
      */
-    private void loadContacts2()
+    private void loadContacts()
     {
         ContactFilterType loadView = contactView;
         String loadFilter = filter;
@@ -369,15 +369,15 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 // the list, followed by every phone and VoIP contact.
                 if(loadFilter != null && loadFilter.isEmpty())
                 {
-                    loadPhoneContacts2(contactsBuilder, loadFilter, true);
+                    loadPhoneContacts(contactsBuilder, loadFilter, true);
                     loadVoipContactsFiltered(contactsBuilder, loadFilter, true);
                 }
-                loadPhoneContacts2(contactsBuilder, loadFilter, false);
+                loadPhoneContacts(contactsBuilder, loadFilter, false);
                 loadVoipContactsFiltered(contactsBuilder, loadFilter, false);
                 break;
 
             case Phone:
-                loadPhoneContacts2(contactsBuilder, loadFilter, false);
+                loadPhoneContacts(contactsBuilder, loadFilter, false);
                 break;
 
             case Voip:
@@ -385,7 +385,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 break;
 
             case Favorites:
-                loadPhoneContacts2(contactsBuilder, loadFilter, true);
+                loadPhoneContacts(contactsBuilder, loadFilter, true);
                 loadVoipContactsFiltered(contactsBuilder, loadFilter, true);
                 break;
         }
@@ -409,18 +409,18 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             case Contacts:
                 if(loadFilter != null && !loadFilter.isEmpty())
                 {
-                    broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", loadView);
+                    broadcastContactsChanged("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", loadView);
                 }
                 else
-                    broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", loadView);
+                    broadcastContactsChanged("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", loadView);
                 break;
 
             case Messages:
-                broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", loadView);
+                broadcastContactsChanged("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", loadView);
                 break;
 
             case Dialer:
-                broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", loadView);
+                broadcastContactsChanged("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", loadView);
                 break;
         }
     }
@@ -428,7 +428,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     /**
      * The view is attached so receivers can ignore a load made for a view they no longer show.
      */
-    private void broadcastContactsChanged2(String broadcastId, ContactFilterType filterView)
+    private void broadcastContactsChanged(String broadcastId, ContactFilterType filterView)
     {
         Intent bi = new Intent(broadcastId);
         bi.putExtra("SelectedFilterView", filterView);
@@ -440,7 +440,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      * In phone-only mode the favorites flag is ignored and the V2 loader runs, which returns
      * nothing for an empty filter.
      */
-    public void loadPhoneContacts2(ArrayList contactList, String sFilter, boolean onlyFavorites)
+    public void loadPhoneContacts(ArrayList contactList, String sFilter, boolean onlyFavorites)
     {
         if (phoneOnly)
             loadPhoneContactsV2(contactList, sFilter);
@@ -1058,7 +1058,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         smsStorage.insert(sms, sms);
     }
 
-    public MessageData getSmsStorage2()
+    public MessageData getSmsStorage()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getSmsStorage()");
         return smsStorage;
@@ -1277,7 +1277,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         ArrayList SourcePhoneList = new ArrayList();
         ArrayList SourceVoipList = new ArrayList();
 
-        loadPhoneContacts2(SourcePhoneList, "", false);
+        loadPhoneContacts(SourcePhoneList, "", false);
         loadVoipContactsFiltered(SourceVoipList, "", false);
 
         contactList.addAll(SourcePhoneList);
@@ -1313,7 +1313,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         ArrayList SourcePhoneList = new ArrayList();
         ArrayList SourceVoipList = new ArrayList();
 
-        loadPhoneContacts2(SourcePhoneList, "", false);
+        loadPhoneContacts(SourcePhoneList, "", false);
         contactList.addAll(SourcePhoneList);
 
         if(app.userControl.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
@@ -1869,7 +1869,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             contactView = view;
 
         // Always goes through the cache check, even when the view did not change.
-        cacheContacts2(view);
+        cacheContacts(view);
     }
 
     public ContactFilterType getContactView()
@@ -2199,7 +2199,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      * One-shot read of the local access call stored in the current activity's own preferences,
      * falling back to BaseActivity.instance. Values stored by another activity are not seen.
      */
-    public LocalAccessInfo getRunningLocalAccessNumber2()
+    public LocalAccessInfo getRunningLocalAccessNumber()
     {
         Activity suitable = BaseActivity.current == null ? BaseActivity.instance : BaseActivity.current;
 
@@ -2317,7 +2317,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         });
     }
 
-    public ArrayList getSmsConversation2(ArrayList currentContacts)
+    public ArrayList getSmsConversation(ArrayList currentContacts)
     {
         Logger.debug("APPPHONEDATACTRL", "[" + getClass().getName() + "] getSmsConversation() -> call mSmsThreads.GetConversations (3)");
 
@@ -2346,7 +2346,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             return null;
 
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getSmsHistory() -> using date: " + (since != null ? since.toString() : "?") + ", nr(s): " + currentContacts.size() + " -> getSmsConversation()");
-        conversations = getSmsConversation2(currentContacts);
+        conversations = getSmsConversation(currentContacts);
 
         // Messages are bucketed by date, so equal dates share one bucket and keep the order they
         // were read in.
@@ -2389,7 +2389,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     /**
      * Reads only the first phone number of each contact; contacts without one get an empty number.
      */
-    public ArrayList loadContactsHeadless2()
+    public ArrayList loadContactsHeadless()
     {
         Contact cp = null;
 
@@ -2638,7 +2638,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     public void updateLocalAccessCall()
     {
         // The read also clears the stored values, so each local access call is inserted once.
-        final LocalAccessInfo localAccessInfo = getRunningLocalAccessNumber2();
+        final LocalAccessInfo localAccessInfo = getRunningLocalAccessNumber();
 
         if (localAccessInfo != null)
         {
