@@ -938,7 +938,7 @@ public class AppCommunicationControl implements AppCallListener {
                         (result== ErrorType.eNoError)?
                                 MessageData.Message.SendState.sendRequestSuccess:MessageData.Message.SendState.sendRequestFailed,
                         MessageData.Message.Direction.outgoing);
-                messageStore.insertSms2(message);
+                messageStore.insertSms(message);
                 if (result== ErrorType.eNoError) {
                     // SendSms fills reference[0], which is the key ISmsResult looks up.
                     pendingSmsByReference.put(reference[0], message);

@@ -977,7 +977,7 @@ public class AppUserControl implements IUserAccount {
      * The push message's new status, at the provider and in the inbox store.
      */
     public void updateMessageStatus(NotiboxMessage message, IUserAccount.OutboxStatus status) {
-        MobileApplication.instance.phoneDataControl.updatePushMessage2(message, status);
+        MobileApplication.instance.phoneDataControl.updatePushMessage(message, status);
     }
 
     /**

@@ -99,25 +99,25 @@ public interface CallHistoryModel
     void updateLocalAccessCall();
 
     /** Stores a new message; its id is set once stored. */
-    void insertSms2(MessageData.Message sms);
+    void insertSms(MessageData.Message sms);
 
     /** Stores the changed send result of a message. */
     void smsUpdated(MessageData.Message sms);
 
     /** Contacts of the current view and filter; null while a load runs (a contacts broadcast follows). */
-    Contact[] getForcedContacts2();
+    Contact[] getForcedContacts();
 
     /** The loaded contacts without asking for a reload when the view is already loaded. */
-    Contact[] getContacts2();
+    Contact[] getContacts();
 
     ContactFilterType getContactView();
 
-    void setContactView2(ContactFilterType view);
+    void setContactView(ContactFilterType view);
 
     void setFilter(String filter);
 
     /** Loads the contacts again when the filter changed since the last load. */
-    void findContacts2();
+    void findContacts();
 
     void setLoading(boolean loading);
 

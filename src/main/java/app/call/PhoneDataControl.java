@@ -872,7 +872,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         }
     }
 
-    public void requestPushMessages2()
+    public void requestPushMessages()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] requestPushMessages() ");
         pushStorage.requestMessages(UserAccount.getInstance().GetCurrentUserName());
@@ -975,7 +975,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         smsStorage.deleteById(bnr, nSmsId);
     }
 
-    public void deleteSms2(SmsBanner sms)
+    public void deleteSms(SmsBanner sms)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] deleteSms() -> bnr: " + sms.getNumber());
         // The banner is passed as the context, so smsDeleteResult can cast it back to SmsBanner.
@@ -1020,7 +1020,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         });
     }
 
-    public void updatePushMessage2(NotiboxMessage ntb, IUserAccount.OutboxStatus newState)
+    public void updatePushMessage(NotiboxMessage ntb, IUserAccount.OutboxStatus newState)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] updatePushMessage() -> message: " + ntb.toString());
         // The account outbox status is updated before the local copy.
@@ -1036,7 +1036,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         CallLog2.instance.deleteRange(this, sNumber, dtFrom, dtTo);
     }
 
-    public void deletePushMessage2(NotiboxMessage ntb)
+    public void deletePushMessage(NotiboxMessage ntb)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] deletePushMessage() -> message id: " + ntb.m_MessageSatusID);
         // The local copy is deleted first, then the outbox status is set to Removed.
@@ -1044,14 +1044,14 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         UserAccount.getInstance().updateOutboxStatus(ntb.m_MessageSatusID, ntb.m_MessageStatusCreatedTimestamp, IUserAccount.OutboxStatus.Removed);
     }
 
-    public void insertPushMessage2(NotiboxMessage ntb)
+    public void insertPushMessage(NotiboxMessage ntb)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] insertPushMessage() -> message: " + ntb.toString());
         pushStorage.insert(ntb);
     }
 
     @Override
-    public void insertSms2(MessageData.Message sms)
+    public void insertSms(MessageData.Message sms)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] insertSms() -> sms: " + sms.toString());
         // The message is passed as its own context, so smsInserted can cast it back.
@@ -1390,7 +1390,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     * Get all contacts
     * @return All loaded contacts. Can be null if no contacts were found/loaded.
     */
-    public Contact[] getForcedContacts2()
+    public Contact[] getForcedContacts()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getForcedContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedView);
 
@@ -1412,7 +1412,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         return null;
     }
 
-    public Contact[] getContacts2()
+    public Contact[] getContacts()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedView);
 
@@ -1856,12 +1856,12 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     /**
      * Returns the list last delivered by a conversation callback, not a copy.
      */
-    public ArrayList getSmsHistory2()
+    public ArrayList getSmsHistory()
     {
         return smsList;
     }
 
-    public void setContactView2(ContactFilterType view)
+    public void setContactView(ContactFilterType view)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] setContactView() -> mCurrentContactView: " + contactView.toString() + ", contactView: " + view.toString());
 
@@ -1882,7 +1882,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         contactList.add(contact);
     }
 
-    public void findContacts2()
+    public void findContacts()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] findContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedView);
 
@@ -2300,7 +2300,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     /**
      * The callback later replaces smsList and sends SMS_LOADED.
      */
-    public ArrayList getSmsConversations2()
+    public ArrayList getSmsConversations()
     {
         Logger.debug("APPPHONEDATACTRL", "[" + getClass().getName() + "] getSmsConversations() -> call mSmsThreads.GetConversations (1)");
 

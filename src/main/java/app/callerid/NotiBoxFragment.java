@@ -123,7 +123,7 @@ public class NotiBoxFragment extends BaseFragment {
         CLock.getInstance().myLock();
         ThreadGuard.enter();
         try {
-            getApp().phoneDataControl.requestPushMessages2();
+            getApp().phoneDataControl.requestPushMessages();
         } finally {
             ThreadGuard.exit();
             CLock.getInstance().myUnlock();
@@ -145,7 +145,7 @@ public class NotiBoxFragment extends BaseFragment {
         subscription.subscribe("solredor.MobileVoip.BroadCastId.PUSH_MESSAGE_REMOVED", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
-                getApp().phoneDataControl.requestPushMessages2();
+                getApp().phoneDataControl.requestPushMessages();
             }
         });
 
@@ -156,7 +156,7 @@ public class NotiBoxFragment extends BaseFragment {
                 if (intent.getBooleanExtra("Hide", false) && emptyView != null) {
                     emptyView.setVisibility(View.GONE);
                 }
-                getApp().phoneDataControl.requestPushMessages2();
+                getApp().phoneDataControl.requestPushMessages();
             }
         });
     }
@@ -199,7 +199,7 @@ public class NotiBoxFragment extends BaseFragment {
         CLock.getInstance().myLock();
         ThreadGuard.enter();
         try {
-            getApp().phoneDataControl.deletePushMessage2(message);
+            getApp().phoneDataControl.deletePushMessage(message);
         } finally {
             ThreadGuard.exit();
             CLock.getInstance().myUnlock();

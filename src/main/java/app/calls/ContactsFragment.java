@@ -89,11 +89,11 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 		if (forceRefresh)
 		{
-			contacts = getApp().callHistoryModel.getForcedContacts2();
+			contacts = getApp().callHistoryModel.getForcedContacts();
 		}
 		else if(contacts == null)
 		{
-			contacts = getApp().callHistoryModel.getContacts2();
+			contacts = getApp().callHistoryModel.getContacts();
 		}
 
 		if (contacts != null && contacts.length > 0)
@@ -232,7 +232,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// model.
 		getApp().callHistoryModel.setRefreshing(false);
 		getApp().callHistoryModel.setFilter("");
-		getApp().callHistoryModel.findContacts2();	
+		getApp().callHistoryModel.findContacts();	
 		
 		emptyContactList = view.findViewById(R.id.empty_contact_list);
 		emptyMessageView = (TextView) view.findViewById(R.id.MultipleContactsErrorMessage);
@@ -414,7 +414,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		if(newText != null && (!newText.isEmpty() || !searchText.isEmpty()))
 		{
 			getApp().callHistoryModel.setFilter(newText);
-			getApp().callHistoryModel.findContacts2();
+			getApp().callHistoryModel.findContacts();
 			searchText = newText;
 			refreshContacts(null);
 		}
@@ -429,7 +429,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         if(query != null && (!query.isEmpty() || !searchText.isEmpty()))
         {
         	getApp().callHistoryModel.setFilter(query);
-        	getApp().callHistoryModel.findContacts2();
+        	getApp().callHistoryModel.findContacts();
         	searchText = query;
         	refreshContacts(null);
         }
@@ -698,15 +698,15 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 							if(filterText != null)
 							{
 								getApp().callHistoryModel.setFilter(filterText);
-								getApp().callHistoryModel.findContacts2();
+								getApp().callHistoryModel.findContacts();
 							}
 							else
 							{
 								getApp().callHistoryModel.setFilter("");
-								getApp().callHistoryModel.findContacts2();
+								getApp().callHistoryModel.findContacts();
 							}
 
-							contacts = getApp().callHistoryModel.getForcedContacts2();
+							contacts = getApp().callHistoryModel.getForcedContacts();
 						}
 
 						refreshContacts(contacts);
@@ -801,19 +801,19 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	{
 		if (filter.equalsIgnoreCase("Favorites"))
 		{
-			getApp().callHistoryModel.setContactView2(ContactFilterType.Favorites);
+			getApp().callHistoryModel.setContactView(ContactFilterType.Favorites);
 		}
 		else if (filter.equalsIgnoreCase("Phone"))
 		{
-			getApp().callHistoryModel.setContactView2(ContactFilterType.Phone);
+			getApp().callHistoryModel.setContactView(ContactFilterType.Phone);
 		}
 		else if (filter.equalsIgnoreCase("VOIP Users"))
 		{
-			getApp().callHistoryModel.setContactView2(ContactFilterType.Voip);
+			getApp().callHistoryModel.setContactView(ContactFilterType.Voip);
 		}
 		else if (filter.equalsIgnoreCase("ALL Contacts"))
 		{
-			getApp().callHistoryModel.setContactView2(ContactFilterType.All);
+			getApp().callHistoryModel.setContactView(ContactFilterType.All);
 		}
 
 		getApp().userControl.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + filter, Toast.LENGTH_SHORT, 0);

@@ -62,7 +62,7 @@ public class MessagesFragment extends BaseFragment {
         }
 
         Logger.debug("FRAGMENT", "[" + getClass().getName() + "] refreshPage() -> call getSmsConversations()");
-        conversations = getApp().phoneDataControl.getSmsConversations2();
+        conversations = getApp().phoneDataControl.getSmsConversations();
     }
 
     public static int getLayoutIds() {
@@ -201,7 +201,7 @@ public class MessagesFragment extends BaseFragment {
         ArrayList<ConversationData.Conversation> smsElementList;
 
         // Getting message elements
-        smsElementList = getApp().phoneDataControl.getSmsConversations2();
+        smsElementList = getApp().phoneDataControl.getSmsConversations();
         conversations = smsElementList;
 
         if (smsElementList != null) {
@@ -267,7 +267,7 @@ public class MessagesFragment extends BaseFragment {
                                 // The conversation is removed by the contact of its last message.
                                 // Nothing is removed while MobileApplication.instance is null.
                                 // Returning true consumes the click.
-                                application.phoneDataControl.deleteSms2(conversation.getLastMessage().banner);
+                                application.phoneDataControl.deleteSms(conversation.getLastMessage().banner);
                             }
 
                             return true;
@@ -420,7 +420,7 @@ public class MessagesFragment extends BaseFragment {
         broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.SMS_LOADED", new BroadcastReceivers.ReceiverCallback() {
             public void receive(Intent intent) {
                 MessagesFragment.this.getBaseActivity();
-                MessagesFragment.this.conversations = MessagesFragment.this.getApp().phoneDataControl.getSmsHistory2();
+                MessagesFragment.this.conversations = MessagesFragment.this.getApp().phoneDataControl.getSmsHistory();
                 if (MessagesFragment.this.conversations != null) {
                     MessagesFragment.this.fillView4(MessagesFragment.this.conversations);
                 }

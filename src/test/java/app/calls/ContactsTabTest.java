@@ -106,11 +106,11 @@ public class ContactsTabTest {
 		AppDriver.start();
 		PhoneDataControl data = MobileApplication.instance.phoneDataControl;
 		data.stop();
-		data.setContactView2(ContactFilterType.Voip);
+		data.setContactView(ContactFilterType.Voip);
 		data.start(PhoneDataControl.ScreenType.Messages);
-		data.setContactView2(ContactFilterType.Favorites);
-		AppDriver.waitUntil(() -> data.getContacts2() != null && data.getContacts2().length == 1);
-		assertEquals("Bob Dee", data.getContacts2()[0].getName());
+		data.setContactView(ContactFilterType.Favorites);
+		AppDriver.waitUntil(() -> data.getContacts() != null && data.getContacts().length == 1);
+		assertEquals("Bob Dee", data.getContacts()[0].getName());
 	}
 
 	@Test

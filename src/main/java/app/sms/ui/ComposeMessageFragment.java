@@ -268,7 +268,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
     // Create a new phone list and give this to the autocomplete view.
     private void updateContactList2() {
-        Contact[] contacts = getApp().phoneDataControl.getForcedContacts2();
+        Contact[] contacts = getApp().phoneDataControl.getForcedContacts();
         if (null != contacts) {
             // The capacity is only a starting size; each contact adds one entry per phone match.
             ArrayList<AppCallListener.ContactInfo> arrayList = new ArrayList<AppCallListener.ContactInfo>(contacts.length * 2);
@@ -783,7 +783,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
                 Logger.log("MESSAGE", "[" + getClass().getName() + "] > receive() -> call getApp().mPhoneDataControl.getSmsHistory() for nr: " + lastNr + " " + "(" + recipientList.size() + ")");
 
-                ArrayList<ConversationData.Conversation> ccd = getApp().phoneDataControl.getSmsHistory2();
+                ArrayList<ConversationData.Conversation> ccd = getApp().phoneDataControl.getSmsHistory();
                 // The TreeMap merges the messages of all matching conversations in ascending date
                 // order. Messages with an identical date share one list and keep the order in
                 // which they were found.

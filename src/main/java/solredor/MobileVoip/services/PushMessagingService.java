@@ -103,7 +103,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                     content.put(key[1], data.get(key[0]));
                 }
             }
-            MobileApplication.instance.phoneDataControl.insertPushMessage2(new NotiboxMessage(Long.parseLong(data.get("MessageStatusCreated")),
+            MobileApplication.instance.phoneDataControl.insertPushMessage(new NotiboxMessage(Long.parseLong(data.get("MessageStatusCreated")),
                     Integer.parseInt(data.get("MessageStatusId")), userName, sentTime, IUserAccount.OutboxStatus.New.getId(), content.toString()));
         } catch (NumberFormatException | JSONException e) {
             Logger.warn("PUSHSERVICE", "Message not stored: " + e);
