@@ -125,7 +125,7 @@ public class AppUserControl implements IUserAccount {
         }
 
         /** How the user verifies a number; the id travels in the verification broadcasts. */
-        public enum VerificationType2 {
+        public enum VerificationType {
             Unspecified(0),
             Text(1),
             PhoneCall(2),
@@ -134,7 +134,7 @@ public class AppUserControl implements IUserAccount {
 
             private final int id;
 
-            VerificationType2(int id) {
+            VerificationType(int id) {
                 this.id = id;
             }
 
@@ -143,8 +143,8 @@ public class AppUserControl implements IUserAccount {
             }
 
             /** Unspecified for an id that is not listed. */
-            public static VerificationType2 parse(int id) {
-                for (VerificationType2 type : values()) {
+            public static VerificationType parse(int id) {
+                for (VerificationType type : values()) {
                     if (type.id == id) {
                         return type;
                     }
@@ -282,7 +282,7 @@ public class AppUserControl implements IUserAccount {
 
     /** The number a verification is running for, and how. */
     private String verificationNumber = null;
-    private VerificationInfo.VerificationType2 verificationType = VerificationInfo.VerificationType2.Unspecified;
+    private VerificationInfo.VerificationType verificationType = VerificationInfo.VerificationType.Unspecified;
     private boolean verificationWasVerified = false;
     private VerificationInfo verificationInfo = null;
     /** The number of the SIM verification under way, or null. */
@@ -656,12 +656,12 @@ public class AppUserControl implements IUserAccount {
 
     /** The provider sends a code for the number by SMS. */
     public void verifyBySms(String number) {
-        requestCode(number, VerificationInfo.VerificationType2.Text, VerificationType.VerifyType.tpSms);
+        requestCode(number, VerificationInfo.VerificationType.Text, VerificationType.VerifyType.tpSms);
     }
 
     /** The provider calls the number and reads a code out. */
     public void verifyByCall(String number) {
-        requestCode(number, VerificationInfo.VerificationType2.PhoneCall, VerificationType.VerifyType.tpNarrator);
+        requestCode(number, VerificationInfo.VerificationType.PhoneCall, VerificationType.VerifyType.tpNarrator);
     }
 
     /**
@@ -673,8 +673,8 @@ public class AppUserControl implements IUserAccount {
         try {
             verificationNumber = number;
             verificationWasVerified = isVerified(number);
-            if (verificationType != VerificationInfo.VerificationType2.Text && verificationType != VerificationInfo.VerificationType2.PhoneCall) {
-                verificationType = VerificationInfo.VerificationType2.Validate;
+            if (verificationType != VerificationInfo.VerificationType.Text && verificationType != VerificationInfo.VerificationType.PhoneCall) {
+                verificationType = VerificationInfo.VerificationType.Validate;
             }
             if (UserAccount.getInstance().ValidateVerificationCode(number, code) != 0) {
                 showToast(context.getResources().getString(R.string.AppUserControl_NotLoggedOn), 1, 0);
@@ -727,7 +727,7 @@ public class AppUserControl implements IUserAccount {
         try {
             autoVerifyNumber = number;
             verificationNumber = number;
-            verificationType = VerificationInfo.VerificationType2.AutoVerify;
+            verificationType = VerificationInfo.VerificationType.AutoVerify;
             verificationWasVerified = isVerified(number);
             verificationInfo = null;
             AppLog.EventLog.log(AppLog.LogSource.User, "Verify " + number + " with the SIM");
@@ -748,7 +748,7 @@ public class AppUserControl implements IUserAccount {
         try {
             if (autoVerifyNumber != null && autoVerifyNumber.equals(number)) {
                 autoVerifyNumber = null;
-                verificationType = VerificationInfo.VerificationType2.Unspecified;
+                verificationType = VerificationInfo.VerificationType.Unspecified;
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -1068,7 +1068,7 @@ public class AppUserControl implements IUserAccount {
     @Override
     public void IUserAccountNewVerificationCodeResult(int resendDelta, int resendCount, int resendDelay) {
         Logger.info("USERCONTROL", "Verification code requested for " + verificationNumber + " (" + verificationType + "), resend in " + resendDelay);
-        if (verificationType == VerificationInfo.VerificationType2.Text || verificationType == VerificationInfo.VerificationType2.PhoneCall) {
+        if (verificationType == VerificationInfo.VerificationType.Text || verificationType == VerificationInfo.VerificationType.PhoneCall) {
             Intent intent = verificationIntent("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", verificationNumber);
             intent.putExtra(VALUE_VERIFICATIONTYPE, verificationType.getId());
             context.sendBroadcast(intent);
@@ -1095,7 +1095,7 @@ public class AppUserControl implements IUserAccount {
         VerificationInfo info = new VerificationInfo(true, success, code, message);
         AppLog.EventLog.log(AppLog.LogSource.User, "Verification of " + verificationNumber + ": " + code);
 
-        if (verificationType == VerificationInfo.VerificationType2.AutoVerify) {
+        if (verificationType == VerificationInfo.VerificationType.AutoVerify) {
             if (autoVerifyNumber == null) {
                 return;
             }
@@ -1217,7 +1217,7 @@ public class AppUserControl implements IUserAccount {
         return intent;
     }
 
-    private void requestCode(String number, VerificationInfo.VerificationType2 type, VerificationType.VerifyType how) {
+    private void requestCode(String number, VerificationInfo.VerificationType type, VerificationType.VerifyType how) {
         CLock.getInstance().myLock();
         try {
             verificationNumber = number;
@@ -1234,7 +1234,7 @@ public class AppUserControl implements IUserAccount {
 
     private void announceAutoVerify(String number) {
         Intent intent = verificationIntent("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", number);
-        intent.putExtra(VALUE_VERIFICATIONTYPE, VerificationInfo.VerificationType2.AutoVerify.getId());
+        intent.putExtra(VALUE_VERIFICATIONTYPE, VerificationInfo.VerificationType.AutoVerify.getId());
         context.sendBroadcast(intent);
     }
 

@@ -92,8 +92,8 @@ public class EnterCodeFragment extends BaseFragment {
         });
 
         // a new code can only be sent the way the first one came
-        final AppUserControl.VerificationInfo.VerificationType2 type = wizard.getVerificationType();
-        if (type == AppUserControl.VerificationInfo.VerificationType2.Text || type == AppUserControl.VerificationInfo.VerificationType2.PhoneCall) {
+        final AppUserControl.VerificationInfo.VerificationType type = wizard.getVerificationType();
+        if (type == AppUserControl.VerificationInfo.VerificationType.Text || type == AppUserControl.VerificationInfo.VerificationType.PhoneCall) {
             resendButton.setVisibility(View.VISIBLE);
             resendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -154,14 +154,14 @@ public class EnterCodeFragment extends BaseFragment {
         }
     }
 
-    private void resendCode(AppUserControl.VerificationInfo.VerificationType2 type) {
+    private void resendCode(AppUserControl.VerificationInfo.VerificationType type) {
         String number = wizard.getPhoneNumber();
         if (number == null) {
             return;
         }
         CLock.getInstance().myLock();
         try {
-            if (type == AppUserControl.VerificationInfo.VerificationType2.Text) {
+            if (type == AppUserControl.VerificationInfo.VerificationType.Text) {
                 getApp().userControl.verifyBySms(number);
             } else {
                 getApp().userControl.verifyByCall(number);

@@ -53,14 +53,14 @@ public class VerificationSelectMethodFragment extends BaseFragment {
      * Records the choice without moving on. Only the SIM row uses this; the wizard stays on this
      * step.
      */
-    private void dispatchSelection(AppUserControl.VerificationInfo.VerificationType2 selection) {
+    private void dispatchSelection(AppUserControl.VerificationInfo.VerificationType selection) {
         callback.setVerificationType(selection);
     }
 
     /**
      * Records the choice and moves the wizard to code entry.
      */
-    private void dispatchSelectionAndDone(AppUserControl.VerificationInfo.VerificationType2 selection) {
+    private void dispatchSelectionAndDone(AppUserControl.VerificationInfo.VerificationType selection) {
         callback.setVerificationType(selection);
         callback.showEnterCode();
     }
@@ -216,7 +216,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                 mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyText),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                dispatchSelectionAndDone(AppUserControl.VerificationInfo.VerificationType2.Text);
+                dispatchSelectionAndDone(AppUserControl.VerificationInfo.VerificationType.Text);
             }
         });
         phoneCallLayout.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                 mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyPhone),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                dispatchSelectionAndDone(AppUserControl.VerificationInfo.VerificationType2.PhoneCall);
+                dispatchSelectionAndDone(AppUserControl.VerificationInfo.VerificationType.PhoneCall);
             }
         });
         haveCodeLayout.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +247,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
 
                 // No verification request is sent for this row. The user already has a code, so
                 // the wizard goes straight to code entry.
-                dispatchSelectionAndDone(AppUserControl.VerificationInfo.VerificationType2.Validate);
+                dispatchSelectionAndDone(AppUserControl.VerificationInfo.VerificationType.Validate);
 
             }
         });
@@ -269,7 +269,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifySIM),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
-                dispatchSelection(AppUserControl.VerificationInfo.VerificationType2.AutoVerify);
+                dispatchSelection(AppUserControl.VerificationInfo.VerificationType.AutoVerify);
             }
         });
         // Must be set before onResume calls loadStoredResult. onCreateView always runs first, so

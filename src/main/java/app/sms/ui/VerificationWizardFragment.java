@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.call.AppUserControl.VerificationInfo.VerificationType2;
+import app.call.AppUserControl.VerificationInfo.VerificationType;
 
 import solredor.Jumblo.R;
 import solredor.MobileVoip.enums.VerificationState;
@@ -59,7 +59,7 @@ public class VerificationWizardFragment extends BaseFragment {
     private String m_sPhoneNumber = null;
     private String m_sPrefix = "";
 
-    private VerificationType2 m_VerificationType = VerificationType2.Unspecified;
+    private VerificationType m_VerificationType = VerificationType.Unspecified;
     private String m_sAutoVerifyNumber = null;
 
     private FrameLayout wizardContainer;
@@ -87,7 +87,7 @@ public class VerificationWizardFragment extends BaseFragment {
             m_State = VerificationState.valueOf(arguments.getInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.unknown.getValue()));
             m_sPhoneNumber = arguments.getString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
             m_PhoneNumberType = PhoneNumberType.parse(arguments.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", PhoneNumberType.Unspecified.getId()));
-            m_VerificationType = VerificationType2.parse(arguments.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", VerificationType2.Unspecified.getId()));
+            m_VerificationType = VerificationType.parse(arguments.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", VerificationType.Unspecified.getId()));
         }
     }
 
@@ -181,7 +181,7 @@ public class VerificationWizardFragment extends BaseFragment {
                 int verificationType = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", -1);
                 int verificationResultCode = intent.getIntExtra("solredor.MobileVoip.Value.VERIFICATION_RESULT_CODE", -1);
 
-                if (verificationType == VerificationType2.AutoVerify.getId()) {
+                if (verificationType == VerificationType.AutoVerify.getId()) {
                     startAutoVerify();
                 }
             }
@@ -363,7 +363,7 @@ public class VerificationWizardFragment extends BaseFragment {
 
     public String getPhoneNumber(){return m_sPhoneNumber;}
     public PhoneNumberType getPhoneNumberType(){return m_PhoneNumberType;}
-    public VerificationType2 getVerificationType(){return m_VerificationType;}
+    public VerificationType getVerificationType(){return m_VerificationType;}
 
     /**
      * The prefix is what selectMatchingPhoneNumber strips from stored numbers before matching.
@@ -376,7 +376,7 @@ public class VerificationWizardFragment extends BaseFragment {
     public void setPhoneNumberType(PhoneNumberType phoneNumberType){m_PhoneNumberType = phoneNumberType;}
 
     public void setState(VerificationState state){m_State = state;}
-    public void setVerificationType(VerificationType2 verificationType){m_VerificationType = verificationType;}
+    public void setVerificationType(VerificationType verificationType){m_VerificationType = verificationType;}
 
     /**
      * Acts only while the select-method step is present. The first stored number that starts with
