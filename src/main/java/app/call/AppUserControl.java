@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -610,7 +611,7 @@ public class AppUserControl implements IUserAccount {
                 verificationNumber = added;
             }
             if (UserAccount.getInstance().SetPhoneNumbers(numbers) != 0) {
-                showToast(context.getResources().getString(R.string.AppUserControl_NotLoggedOn), 1, 0);
+                showToast(context.getResources().getString(R.string.AppUserControl_NotLoggedOn), Toast.LENGTH_LONG, 0);
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -677,7 +678,7 @@ public class AppUserControl implements IUserAccount {
                 verificationType = VerificationInfo.VerificationType.Validate;
             }
             if (UserAccount.getInstance().ValidateVerificationCode(number, code) != 0) {
-                showToast(context.getResources().getString(R.string.AppUserControl_NotLoggedOn), 1, 0);
+                showToast(context.getResources().getString(R.string.AppUserControl_NotLoggedOn), Toast.LENGTH_LONG, 0);
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -1058,7 +1059,7 @@ public class AppUserControl implements IUserAccount {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+            showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
         }
     }
 
@@ -1225,7 +1226,7 @@ public class AppUserControl implements IUserAccount {
             verificationInfo = null;
             AppLog.EventLog.log(AppLog.LogSource.User, "Verify " + number + " (" + how + ")");
             if (UserAccount.getInstance().NewVerificationCode(number, how) != 0) {
-                showToast(context.getResources().getString(R.string.AppUserControl_NotLoggedOn), 1, 0);
+                showToast(context.getResources().getString(R.string.AppUserControl_NotLoggedOn), Toast.LENGTH_LONG, 0);
             }
         } finally {
             CLock.getInstance().myUnlock();

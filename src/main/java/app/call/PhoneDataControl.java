@@ -26,6 +26,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -996,7 +998,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             handleSmsDeleted(bnr);
         }
         else
-            app.userControl.showToast(this.context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), 1, 17);
+            app.userControl.showToast(this.context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     public void refreshSmsHistory()
@@ -2651,7 +2653,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 // Stored local access number found, so insert entry to CallLog
                 Logger.debug("LOCALACCESS", "UpdateLocalAccessCall() -> insert entry to CallLog, number: " + sLocalAccessNumber + ", name: " + sLocalAccessName);
                 // Logged with the current time and account id.
-                CallLog2.instance.insert(new Date(), 2, app.getAccountId(), sLocalAccessNumber, sLocalAccessName, null, null);
+                CallLog2.instance.insert(new Date(), CallLog.Calls.OUTGOING_TYPE, app.getAccountId(), sLocalAccessNumber, sLocalAccessName, null, null);
             }
         }
     }
