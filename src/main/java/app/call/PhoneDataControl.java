@@ -43,7 +43,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -1459,7 +1458,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         if (countryIndex == -1)
             countryCode = "";
 
-        for (CountryCodes.Country country : (List<CountryCodes.Country>) operatorTable.getCountries())
+        for (CountryCodes.Country country : operatorTable.getCountries())
         {
             if (country.index == countryIndex)
             {

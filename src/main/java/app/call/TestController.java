@@ -179,7 +179,7 @@ public class TestController {
                     break;
                 }
                 for (int i = 0; i < read; i++) {
-                    peak = Math.max(peak, Math.abs((int) samples[i]));
+                    peak = Math.max(peak, Math.abs(samples[i]));
                 }
                 total += read;
             }
