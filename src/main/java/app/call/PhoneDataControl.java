@@ -110,7 +110,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     private String pendingNumber = null;
     private String avatarNumber = "";
     private int resolveIndex;
-    private String lastFilter = null;
+    private String resolvingNumber = null;
     private boolean inverseFilter = false;
     private boolean loading = false;
     private boolean refreshing = false;
@@ -179,7 +179,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     /**
-     * Starts the avatar chain at the first group. Each onAvatarLoaded for lastFilter moves it on
+     * Starts the avatar chain at the first group. Each onAvatarLoaded for resolvingNumber moves it on
      * through resolveNext.
      */
     private void resetCallLogCursor()
@@ -188,10 +188,10 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         if( callGroups.size() > resolveIndex )
         {
             CallHistoryModel.CallEntry entry = (CallHistoryModel.CallEntry)callGroups.get(resolveIndex);
-            lastFilter = entry.number;
+            resolvingNumber = entry.number;
             // A number too short to look up (e.g. a private call) gets no answer, so the chain
             // moves on to the next group at once, as resolveNext does.
-            if( lastFilter != null && lastFilter.length() >= 3 ) loadAvatar(lastFilter); else resolveNext();
+            if( resolvingNumber != null && resolvingNumber.length() >= 3 ) loadAvatar(resolvingNumber); else resolveNext();
         }
     }
 
@@ -1338,9 +1338,9 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             for (Iterator iterator = contactList.iterator(); iterator.hasNext();)
             {
                 Contact currentContact = (Contact) iterator.next();
-                ArrayList<String> names = currentContact.getPhoneNumbers();
+                ArrayList<String> numbers = currentContact.getPhoneNumbers();
 
-                for (Iterator iterator2 = names.iterator(); iterator2.hasNext();)
+                for (Iterator iterator2 = numbers.iterator(); iterator2.hasNext();)
                 {
                     String s = (String) iterator2.next();
 
@@ -1695,7 +1695,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 for( CallLog2.CallLogEntry entry : entries )
                 {
                     callLogEntries.add(entry);
-                    String name = entry.number;
+                    String number = entry.number;
                     String display = entry.name == null || entry.name.length() == 0 ? entry.number : entry.name;
 
                     // An empty display, "-1" or "-2" is shown as "Private" with an empty number,
@@ -1703,7 +1703,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                     if (display.length() == 0 || display.contentEquals("-1") || display.contentEquals("-2"))
                     {
                         display = "Private";
-                        name = "";
+                        number = "";
                     }
 
                     // Grouping compares the raw entry number. Only adjacent entries merge, so A,
@@ -1721,7 +1721,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                     }
                     else
                     {
-                        CallEntry curGroup = new CallEntry(display, name, entry.date, entry.callType, entry.duration);
+                        CallEntry curGroup = new CallEntry(display, number, entry.date, entry.callType, entry.duration);
                         callGroups.add(curGroup);
                         lastNumber = entry.number;
                     }
@@ -1764,13 +1764,13 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         while( resolveIndex < callGroups.size() )
         {
             CallEntry entry = (CallEntry)callGroups.get(resolveIndex);
-            lastFilter = entry.number;
+            resolvingNumber = entry.number;
 
             // Numbers shorter than three characters, including private entries, are skipped
             // because loadAvatar would not look them up.
-            if( lastFilter != null && lastFilter.length() >= 3 )
+            if( resolvingNumber != null && resolvingNumber.length() >= 3 )
             {
-                loadAvatar(lastFilter);
+                loadAvatar(resolvingNumber);
                 break;
             }
             resolveIndex++;
@@ -2112,7 +2112,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
 
                 // A result for the number the call log chain is waiting on moves the chain to the
                 // next group.
-                if( lastFilter != null && request.getNumber().contentEquals(lastFilter))
+                if( resolvingNumber != null && request.getNumber().contentEquals(resolvingNumber))
                     resolveNext();
             }
         }
