@@ -860,8 +860,6 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
 
                 if (contains || address.value.replaceAll(" ", "").contains(sFilter) || ((!sCompactNumber.isEmpty() && (sCompactNumber.contains(sNormalizedFilter)))))
                 {
-                    String value = address.value.replaceAll(" ", "");
-
                     Contact p1 = new Contact();
                     p1.setName(entry.getDisplayName());
                     p1.setNormalizedNumber(entry.getPhoneNumber());
