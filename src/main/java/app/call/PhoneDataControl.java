@@ -114,7 +114,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     private boolean inverseFilter = false;
     private boolean loading = false;
     private boolean refreshing = false;
-    private CountryCodes operatorTable;
+    private CountryCodes countryCodes;
     private Contact[] cachedContacts = null;
     private String loadedFilter = "";
     private ContactFilterType contactView = ContactFilterType.All;
@@ -136,7 +136,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     private PushStorage pushStorage;
     private final MessageData smsStorage;
     private Object smsLock = new Object();
-    private ContactEnrichment listener;
+    private ContactEnrichment contactEnricher;
 
     /**
      * AvatarCache is initialised here because every phone contact query later reads its column
@@ -1118,9 +1118,9 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 }
                 scheduleContactLoad();
             }
-            // Only phone contact changes (view All) refresh the enrichment listener.
+            // Only phone contact changes (view All) refresh the contact enricher.
             if( view == ContactFilterType.All )
-                listener.update();
+                contactEnricher.update();
         }
 
         private ContactFilterType view;
@@ -1446,7 +1446,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     /**
-     * Leaves an empty string when the SIM country is unknown or not in the operator table. The
+     * Leaves an empty string when the SIM country is unknown or not in the country table. The
      * loop stops at the first country whose index matches.
      */
     void updateCountryCode()
@@ -1456,7 +1456,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         if (countryIndex == -1)
             countryCode = "";
 
-        for (CountryCodes.Country country : operatorTable.getCountries())
+        for (CountryCodes.Country country : countryCodes.getCountries())
         {
             if (country.index == countryIndex)
             {
@@ -1478,13 +1478,13 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     /**
-     * Must be called before start(), which uses the operator table, contact source and listener.
+     * Must be called before start(), which uses the country table, contact source and contact enricher.
      */
-    public void attachDependencies( AppUserControl appUserControl, CountryCodes phoneOperatorTable, ContactSource contactSource, ContactEnrichment listener)
+    public void attachDependencies( AppUserControl appUserControl, CountryCodes countryCodes, ContactSource contactSource, ContactEnrichment contactEnricher)
     {
-        operatorTable = phoneOperatorTable;
+        this.countryCodes = countryCodes;
         this.contactSource = contactSource;
-        this.listener = listener;
+        this.contactEnricher = contactEnricher;
     }
 
     /**
@@ -1526,7 +1526,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             try
             {
                 // Now load the previous state of the chosen contact view
-                String contactViewBuffer = operatorTable.getString("contactsView", ContactFilterType.Favorites.toString());
+                String contactViewBuffer = countryCodes.getString("contactsView", ContactFilterType.Favorites.toString());
 
                 if(contactViewBuffer != null && contactViewBuffer.compareTo("") != 0)
                 {
@@ -1548,8 +1548,8 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         else
             contactView = ContactFilterType.All;
 
-        // Every start refreshes the enrichment listener once.
-        listener.update();
+        // Every start refreshes the contact enricher once.
+        contactEnricher.update();
     }
 
     public void stop()
@@ -1566,7 +1566,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         {
             throttle.stop();
             // Save the contact view so when you get back the selected view is in the same state as it used to be
-            operatorTable.putString("contactsView", contactView.toString());
+            countryCodes.putString("contactsView", contactView.toString());
             contactSource.unregister(this);
         }
     }
@@ -2053,11 +2053,11 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             TelephonyManager tm = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             String sCode = tm.getSimCountryIso();
 
-            // -1 when there is no SIM country ISO, it is not in the operator table, or any call
+            // -1 when there is no SIM country ISO, it is not in the country table, or any call
             // fails.
             if (sCode != null && !sCode.contentEquals(""))
             {
-                CountryCodes.Country cntr = operatorTable.findCountry(sCode);
+                CountryCodes.Country cntr = countryCodes.findCountry(sCode);
 
                 if (cntr != null)
                     return cntr.index;
