@@ -487,7 +487,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         String[] columns = new String[] { avatarCache.idColumn(), avatarCache.nameColumn(), avatarCache.numberColumn(), avatarCache.typeColumn() };
 
         // Keypad form of the filter, compared against the keypad form of each number below.
-        String sFirstFilter = Contact.normalizeQuery(sFilter, true);
+        String sNormalizedFilter = Contact.normalizeQuery(sFilter, true);
 
         try
         {
@@ -522,7 +522,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                         // filter, or on the keypad number containing the normalized filter.
                         if((matchesFilter(contact.getName(), contact.getPhoneNumber(), sFilter))
                                 || (match.compactNumber.replaceAll(" ", "").contains(sFilter))
-                                || (!(match.keypadNumber.isEmpty()) && (match.keypadNumber.contains(sFirstFilter))))
+                                || (!(match.keypadNumber.isEmpty()) && (match.keypadNumber.contains(sNormalizedFilter))))
                         {
                             contact.setType(Contact.ContactType.Phone);
 
@@ -1778,10 +1778,10 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         // list is announced again.
         if(resolveIndex == callGroups.size() )
         {
-            Iterator it2 = callGroups.iterator();
-            while (it2.hasNext())
+            Iterator it = callGroups.iterator();
+            while (it.hasNext())
             {
-                CallEntry ce = (CallEntry) it2.next();
+                CallEntry ce = (CallEntry) it.next();
                 ContactSource.AvatarResult avatar = getAvatar(ce.number);
 
                 if (avatar != null)
