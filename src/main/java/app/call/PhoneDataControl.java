@@ -982,13 +982,13 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     @Override
-    public void smsDeleteResult(Object context, int success)
+    public void smsDeleteResult(Object context, int deletedCount)
     {
-        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] ISmsStorageDeleteSmsResult() -> deleted: " + success);
+        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] ISmsStorageDeleteSmsResult() -> deleted: " + deletedCount);
 
-        // success is a count of deleted messages; zero or less shows the toast instead of
+        // When no message was deleted (a count of zero or less) the toast shows instead of
         // refreshing.
-        if(success > 0)
+        if(deletedCount > 0)
         {
             refreshSmsHistory();
             SmsBanner bnr = (SmsBanner) context;
@@ -1835,10 +1835,10 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         }
     }
 
-    public Contact findContactById(String number)
+    public Contact findContactById(String contactId)
     {
         ArrayList< String> filter = new ArrayList<>();
-        filter.add(number);
+        filter.add(contactId);
         ArrayList contactList = new ArrayList();
 
 
