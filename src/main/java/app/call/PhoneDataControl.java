@@ -26,6 +26,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -41,7 +43,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -109,11 +110,11 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     private String pendingNumber = null;
     private String avatarNumber = "";
     private int resolveIndex;
-    private String lastFilter = null;
+    private String resolvingNumber = null;
     private boolean inverseFilter = false;
     private boolean loading = false;
     private boolean refreshing = false;
-    private CountryCodes operatorTable;
+    private CountryCodes countryCodes;
     private Contact[] cachedContacts = null;
     private String loadedFilter = "";
     private ContactFilterType contactView = ContactFilterType.All;
@@ -135,7 +136,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     private PushStorage pushStorage;
     private final MessageData smsStorage;
     private Object smsLock = new Object();
-    private ContactEnrichment listener;
+    private ContactEnrichment contactEnricher;
 
     /**
      * AvatarCache is initialised here because every phone contact query later reads its column
@@ -178,7 +179,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     /**
-     * Starts the avatar chain at the first group. Each onAvatarLoaded for lastFilter moves it on
+     * Starts the avatar chain at the first group. Each onAvatarLoaded for resolvingNumber moves it on
      * through resolveNext.
      */
     private void resetCallLogCursor()
@@ -187,10 +188,10 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         if( callGroups.size() > resolveIndex )
         {
             CallHistoryModel.CallEntry entry = (CallHistoryModel.CallEntry)callGroups.get(resolveIndex);
-            lastFilter = entry.number;
+            resolvingNumber = entry.number;
             // A number too short to look up (e.g. a private call) gets no answer, so the chain
             // moves on to the next group at once, as resolveNext does.
-            if( lastFilter != null && lastFilter.length() >= 3 ) loadAvatar(lastFilter); else resolveNext();
+            if( resolvingNumber != null && resolvingNumber.length() >= 3 ) loadAvatar(resolvingNumber); else resolveNext();
         }
     }
 
@@ -286,7 +287,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         @Override
         public void run()
         {
-            loadContacts2();
+            loadContacts();
         }
     };
 
@@ -329,7 +330,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      * A reload is scheduled only when nothing is cached or the cached view or filter differs from
      * the requested one.
      */
-    private void cacheContacts2(ContactFilterType filterView)
+    private void cacheContacts(ContactFilterType filterView)
     {
         synchronized(contactsLock)
         {
@@ -353,7 +354,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      * Runs on the throttle timer thread. View and filter are read once, so a change made during
      * the load is picked up by the next scheduled load, not mixed into this one.
      */
-    private void loadContacts2()
+    private void loadContacts()
     {
         ContactFilterType loadView = contactView;
         String loadFilter = filter;
@@ -369,15 +370,15 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 // the list, followed by every phone and VoIP contact.
                 if(loadFilter != null && loadFilter.isEmpty())
                 {
-                    loadPhoneContacts2(contactsBuilder, loadFilter, true);
+                    loadPhoneContacts(contactsBuilder, loadFilter, true);
                     loadVoipContactsFiltered(contactsBuilder, loadFilter, true);
                 }
-                loadPhoneContacts2(contactsBuilder, loadFilter, false);
+                loadPhoneContacts(contactsBuilder, loadFilter, false);
                 loadVoipContactsFiltered(contactsBuilder, loadFilter, false);
                 break;
 
             case Phone:
-                loadPhoneContacts2(contactsBuilder, loadFilter, false);
+                loadPhoneContacts(contactsBuilder, loadFilter, false);
                 break;
 
             case Voip:
@@ -385,7 +386,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 break;
 
             case Favorites:
-                loadPhoneContacts2(contactsBuilder, loadFilter, true);
+                loadPhoneContacts(contactsBuilder, loadFilter, true);
                 loadVoipContactsFiltered(contactsBuilder, loadFilter, true);
                 break;
         }
@@ -409,18 +410,18 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             case Contacts:
                 if(loadFilter != null && !loadFilter.isEmpty())
                 {
-                    broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", loadView);
+                    broadcastContactsChanged("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", loadView);
                 }
                 else
-                    broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", loadView);
+                    broadcastContactsChanged("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", loadView);
                 break;
 
             case Messages:
-                broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", loadView);
+                broadcastContactsChanged("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", loadView);
                 break;
 
             case Dialer:
-                broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", loadView);
+                broadcastContactsChanged("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", loadView);
                 break;
         }
     }
@@ -428,7 +429,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     /**
      * The view is attached so receivers can ignore a load made for a view they no longer show.
      */
-    private void broadcastContactsChanged2(String broadcastId, ContactFilterType filterView)
+    private void broadcastContactsChanged(String broadcastId, ContactFilterType filterView)
     {
         Intent bi = new Intent(broadcastId);
         bi.putExtra("SelectedFilterView", filterView);
@@ -440,7 +441,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      * In phone-only mode the favorites flag is ignored and the V2 loader runs, which returns
      * nothing for an empty filter.
      */
-    public void loadPhoneContacts2(ArrayList contactList, String sFilter, boolean onlyFavorites)
+    public void loadPhoneContacts(ArrayList contactList, String sFilter, boolean onlyFavorites)
     {
         if (phoneOnly)
             loadPhoneContactsV2(contactList, sFilter);
@@ -486,7 +487,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         String[] columns = new String[] { avatarCache.idColumn(), avatarCache.nameColumn(), avatarCache.numberColumn(), avatarCache.typeColumn() };
 
         // Keypad form of the filter, compared against the keypad form of each number below.
-        String sFirstFilter = Contact.normalizeQuery(sFilter, true);
+        String sNormalizedFilter = Contact.normalizeQuery(sFilter, true);
 
         try
         {
@@ -521,7 +522,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                         // filter, or on the keypad number containing the normalized filter.
                         if((matchesFilter(contact.getName(), contact.getPhoneNumber(), sFilter))
                                 || (match.compactNumber.replaceAll(" ", "").contains(sFilter))
-                                || (!(match.keypadNumber.isEmpty()) && (match.keypadNumber.contains(sFirstFilter))))
+                                || (!(match.keypadNumber.isEmpty()) && (match.keypadNumber.contains(sNormalizedFilter))))
                         {
                             contact.setType(Contact.ContactType.Phone);
 
@@ -859,8 +860,6 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
 
                 if (contains || address.value.replaceAll(" ", "").contains(sFilter) || ((!sCompactNumber.isEmpty() && (sCompactNumber.contains(sNormalizedFilter)))))
                 {
-                    String value = address.value.replaceAll(" ", "");
-
                     Contact p1 = new Contact();
                     p1.setName(entry.getDisplayName());
                     p1.setNormalizedNumber(entry.getPhoneNumber());
@@ -872,7 +871,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         }
     }
 
-    public void requestPushMessages2()
+    public void requestPushMessages()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] requestPushMessages() ");
         pushStorage.requestMessages(UserAccount.getInstance().GetCurrentUserName());
@@ -975,7 +974,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         smsStorage.deleteById(bnr, nSmsId);
     }
 
-    public void deleteSms2(SmsBanner sms)
+    public void deleteSms(SmsBanner sms)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] deleteSms() -> bnr: " + sms.getNumber());
         // The banner is passed as the context, so smsDeleteResult can cast it back to SmsBanner.
@@ -983,20 +982,20 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     @Override
-    public void smsDeleteResult(Object context, int success)
+    public void smsDeleteResult(Object context, int deletedCount)
     {
-        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] ISmsStorageDeleteSmsResult() -> deleted: " + success);
+        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] ISmsStorageDeleteSmsResult() -> deleted: " + deletedCount);
 
-        // success is a count of deleted messages; zero or less shows the toast instead of
+        // When no message was deleted (a count of zero or less) the toast shows instead of
         // refreshing.
-        if(success > 0)
+        if(deletedCount > 0)
         {
             refreshSmsHistory();
             SmsBanner bnr = (SmsBanner) context;
             handleSmsDeleted(bnr);
         }
         else
-            app.userControl.showToast(this.context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), 1, 17);
+            app.userControl.showToast(this.context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     public void refreshSmsHistory()
@@ -1020,7 +1019,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         });
     }
 
-    public void updatePushMessage2(NotiboxMessage ntb, IUserAccount.OutboxStatus newState)
+    public void updatePushMessage(NotiboxMessage ntb, IUserAccount.OutboxStatus newState)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] updatePushMessage() -> message: " + ntb.toString());
         // The account outbox status is updated before the local copy.
@@ -1036,7 +1035,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         PhoneCallLog.instance.deleteRange(this, sNumber, dtFrom, dtTo);
     }
 
-    public void deletePushMessage2(NotiboxMessage ntb)
+    public void deletePushMessage(NotiboxMessage ntb)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] deletePushMessage() -> message id: " + ntb.m_MessageSatusID);
         // The local copy is deleted first, then the outbox status is set to Removed.
@@ -1044,21 +1043,21 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         UserAccount.getInstance().updateOutboxStatus(ntb.m_MessageSatusID, ntb.m_MessageStatusCreatedTimestamp, IUserAccount.OutboxStatus.Removed);
     }
 
-    public void insertPushMessage2(NotiboxMessage ntb)
+    public void insertPushMessage(NotiboxMessage ntb)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] insertPushMessage() -> message: " + ntb.toString());
         pushStorage.insert(ntb);
     }
 
     @Override
-    public void insertSms2(MessageData.Message sms)
+    public void insertSms(MessageData.Message sms)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] insertSms() -> sms: " + sms.toString());
         // The message is passed as its own context, so smsInserted can cast it back.
         smsStorage.insert(sms, sms);
     }
 
-    public MessageData getSmsStorage2()
+    public MessageData getSmsStorage()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getSmsStorage()");
         return smsStorage;
@@ -1119,9 +1118,9 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 }
                 scheduleContactLoad();
             }
-            // Only phone contact changes (view All) refresh the enrichment listener.
+            // Only phone contact changes (view All) refresh the contact enricher.
             if( view == ContactFilterType.All )
-                listener.update();
+                contactEnricher.update();
         }
 
         private ContactFilterType view;
@@ -1277,7 +1276,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         ArrayList SourcePhoneList = new ArrayList();
         ArrayList SourceVoipList = new ArrayList();
 
-        loadPhoneContacts2(SourcePhoneList, "", false);
+        loadPhoneContacts(SourcePhoneList, "", false);
         loadVoipContactsFiltered(SourceVoipList, "", false);
 
         contactList.addAll(SourcePhoneList);
@@ -1313,7 +1312,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         ArrayList SourcePhoneList = new ArrayList();
         ArrayList SourceVoipList = new ArrayList();
 
-        loadPhoneContacts2(SourcePhoneList, "", false);
+        loadPhoneContacts(SourcePhoneList, "", false);
         contactList.addAll(SourcePhoneList);
 
         if(app.userControl.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
@@ -1337,9 +1336,9 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             for (Iterator iterator = contactList.iterator(); iterator.hasNext();)
             {
                 Contact currentContact = (Contact) iterator.next();
-                ArrayList<String> names = currentContact.getPhoneNumbers();
+                ArrayList<String> numbers = currentContact.getPhoneNumbers();
 
-                for (Iterator iterator2 = names.iterator(); iterator2.hasNext();)
+                for (Iterator iterator2 = numbers.iterator(); iterator2.hasNext();)
                 {
                     String s = (String) iterator2.next();
 
@@ -1390,7 +1389,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     * Get all contacts
     * @return All loaded contacts. Can be null if no contacts were found/loaded.
     */
-    public Contact[] getForcedContacts2()
+    public Contact[] getForcedContacts()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getForcedContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedView);
 
@@ -1412,7 +1411,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         return null;
     }
 
-    public Contact[] getContacts2()
+    public Contact[] getContacts()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedView);
 
@@ -1447,7 +1446,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     /**
-     * Leaves an empty string when the SIM country is unknown or not in the operator table. The
+     * Leaves an empty string when the SIM country is unknown or not in the country table. The
      * loop stops at the first country whose index matches.
      */
     void updateCountryCode()
@@ -1457,7 +1456,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         if (countryIndex == -1)
             countryCode = "";
 
-        for (CountryCodes.Country country : (List<CountryCodes.Country>) operatorTable.getCountries())
+        for (CountryCodes.Country country : countryCodes.getCountries())
         {
             if (country.index == countryIndex)
             {
@@ -1479,13 +1478,13 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     }
 
     /**
-     * Must be called before start(), which uses the operator table, contact source and listener.
+     * Must be called before start(), which uses the country table, contact source and contact enricher.
      */
-    public void attachDependencies( AppUserControl appUserControl, CountryCodes phoneOperatorTable, ContactSource contactSource, ContactEnrichment listener)
+    public void attachDependencies( AppUserControl appUserControl, CountryCodes countryCodes, ContactSource contactSource, ContactEnrichment contactEnricher)
     {
-        operatorTable = phoneOperatorTable;
+        this.countryCodes = countryCodes;
         this.contactSource = contactSource;
-        this.listener = listener;
+        this.contactEnricher = contactEnricher;
     }
 
     /**
@@ -1527,7 +1526,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             try
             {
                 // Now load the previous state of the chosen contact view
-                String contactViewBuffer = operatorTable.getString("contactsView", ContactFilterType.Favorites.toString());
+                String contactViewBuffer = countryCodes.getString("contactsView", ContactFilterType.Favorites.toString());
 
                 if(contactViewBuffer != null && contactViewBuffer.compareTo("") != 0)
                 {
@@ -1549,8 +1548,8 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         else
             contactView = ContactFilterType.All;
 
-        // Every start refreshes the enrichment listener once.
-        listener.update();
+        // Every start refreshes the contact enricher once.
+        contactEnricher.update();
     }
 
     public void stop()
@@ -1567,7 +1566,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         {
             throttle.stop();
             // Save the contact view so when you get back the selected view is in the same state as it used to be
-            operatorTable.putString("contactsView", contactView.toString());
+            countryCodes.putString("contactsView", contactView.toString());
             contactSource.unregister(this);
         }
     }
@@ -1694,7 +1693,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 for( PhoneCallLog.CallLogEntry entry : entries )
                 {
                     callLogEntries.add(entry);
-                    String name = entry.number;
+                    String number = entry.number;
                     String display = entry.name == null || entry.name.length() == 0 ? entry.number : entry.name;
 
                     // An empty display, "-1" or "-2" is shown as "Private" with an empty number,
@@ -1702,7 +1701,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                     if (display.length() == 0 || display.contentEquals("-1") || display.contentEquals("-2"))
                     {
                         display = "Private";
-                        name = "";
+                        number = "";
                     }
 
                     // Grouping compares the raw entry number. Only adjacent entries merge, so A,
@@ -1720,7 +1719,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                     }
                     else
                     {
-                        CallEntry curGroup = new CallEntry(display, name, entry.date, entry.callType, entry.duration);
+                        CallEntry curGroup = new CallEntry(display, number, entry.date, entry.callType, entry.duration);
                         callGroups.add(curGroup);
                         lastNumber = entry.number;
                     }
@@ -1763,13 +1762,13 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         while( resolveIndex < callGroups.size() )
         {
             CallEntry entry = (CallEntry)callGroups.get(resolveIndex);
-            lastFilter = entry.number;
+            resolvingNumber = entry.number;
 
             // Numbers shorter than three characters, including private entries, are skipped
             // because loadAvatar would not look them up.
-            if( lastFilter != null && lastFilter.length() >= 3 )
+            if( resolvingNumber != null && resolvingNumber.length() >= 3 )
             {
-                loadAvatar(lastFilter);
+                loadAvatar(resolvingNumber);
                 break;
             }
             resolveIndex++;
@@ -1779,10 +1778,10 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         // list is announced again.
         if(resolveIndex == callGroups.size() )
         {
-            Iterator it2 = callGroups.iterator();
-            while (it2.hasNext())
+            Iterator it = callGroups.iterator();
+            while (it.hasNext())
             {
-                CallEntry ce = (CallEntry) it2.next();
+                CallEntry ce = (CallEntry) it.next();
                 ContactSource.AvatarResult avatar = getAvatar(ce.number);
 
                 if (avatar != null)
@@ -1836,10 +1835,10 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         }
     }
 
-    public Contact findContactById(String number)
+    public Contact findContactById(String contactId)
     {
         ArrayList< String> filter = new ArrayList<>();
-        filter.add(number);
+        filter.add(contactId);
         ArrayList contactList = new ArrayList();
 
 
@@ -1856,12 +1855,12 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     /**
      * Returns the list last delivered by a conversation callback, not a copy.
      */
-    public ArrayList getSmsHistory2()
+    public ArrayList getSmsHistory()
     {
         return smsList;
     }
 
-    public void setContactView2(ContactFilterType view)
+    public void setContactView(ContactFilterType view)
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] setContactView() -> mCurrentContactView: " + contactView.toString() + ", contactView: " + view.toString());
 
@@ -1869,7 +1868,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             contactView = view;
 
         // Always goes through the cache check, even when the view did not change.
-        cacheContacts2(view);
+        cacheContacts(view);
     }
 
     public ContactFilterType getContactView()
@@ -1882,7 +1881,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         contactList.add(contact);
     }
 
-    public void findContacts2()
+    public void findContacts()
     {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] findContacts() -> mCurrentContactView: " + contactView + ", mLoadedContactView: " + loadedView);
 
@@ -2054,11 +2053,11 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             TelephonyManager tm = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             String sCode = tm.getSimCountryIso();
 
-            // -1 when there is no SIM country ISO, it is not in the operator table, or any call
+            // -1 when there is no SIM country ISO, it is not in the country table, or any call
             // fails.
             if (sCode != null && !sCode.contentEquals(""))
             {
-                CountryCodes.Country cntr = operatorTable.findCountry(sCode);
+                CountryCodes.Country cntr = countryCodes.findCountry(sCode);
 
                 if (cntr != null)
                     return cntr.index;
@@ -2111,7 +2110,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
 
                 // A result for the number the call log chain is waiting on moves the chain to the
                 // next group.
-                if( lastFilter != null && request.getNumber().contentEquals(lastFilter))
+                if( resolvingNumber != null && request.getNumber().contentEquals(resolvingNumber))
                     resolveNext();
             }
         }
@@ -2199,7 +2198,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
      * One-shot read of the local access call stored in the current activity's own preferences,
      * falling back to BaseActivity.instance. Values stored by another activity are not seen.
      */
-    public LocalAccessInfo getRunningLocalAccessNumber2()
+    public LocalAccessInfo getRunningLocalAccessNumber()
     {
         Activity suitable = BaseActivity.current == null ? BaseActivity.instance : BaseActivity.current;
 
@@ -2300,7 +2299,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     /**
      * The callback later replaces smsList and sends SMS_LOADED.
      */
-    public ArrayList getSmsConversations2()
+    public ArrayList getSmsConversations()
     {
         Logger.debug("APPPHONEDATACTRL", "[" + getClass().getName() + "] getSmsConversations() -> call mSmsThreads.GetConversations (1)");
 
@@ -2317,7 +2316,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
         });
     }
 
-    public ArrayList getSmsConversation2(ArrayList currentContacts)
+    public ArrayList getSmsConversation(ArrayList currentContacts)
     {
         Logger.debug("APPPHONEDATACTRL", "[" + getClass().getName() + "] getSmsConversation() -> call mSmsThreads.GetConversations (3)");
 
@@ -2346,7 +2345,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
             return null;
 
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] getSmsHistory() -> using date: " + (since != null ? since.toString() : "?") + ", nr(s): " + currentContacts.size() + " -> getSmsConversation()");
-        conversations = getSmsConversation2(currentContacts);
+        conversations = getSmsConversation(currentContacts);
 
         // Messages are bucketed by date, so equal dates share one bucket and keep the order they
         // were read in.
@@ -2389,7 +2388,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     /**
      * Reads only the first phone number of each contact; contacts without one get an empty number.
      */
-    public ArrayList loadContactsHeadless2()
+    public ArrayList loadContactsHeadless()
     {
         Contact cp = null;
 
@@ -2638,7 +2637,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
     public void updateLocalAccessCall()
     {
         // The read also clears the stored values, so each local access call is inserted once.
-        final LocalAccessInfo localAccessInfo = getRunningLocalAccessNumber2();
+        final LocalAccessInfo localAccessInfo = getRunningLocalAccessNumber();
 
         if (localAccessInfo != null)
         {
@@ -2651,7 +2650,7 @@ public class PhoneDataControl implements CallHistoryModel, ContactSource.Contact
                 // Stored local access number found, so insert entry to CallLog
                 Logger.debug("LOCALACCESS", "UpdateLocalAccessCall() -> insert entry to CallLog, number: " + sLocalAccessNumber + ", name: " + sLocalAccessName);
                 // Logged with the current time and account id.
-                PhoneCallLog.instance.insert(new Date(), 2, app.getAccountId(), sLocalAccessNumber, sLocalAccessName, null, null);
+                PhoneCallLog.instance.insert(new Date(), CallLog.Calls.OUTGOING_TYPE, app.getAccountId(), sLocalAccessNumber, sLocalAccessName, null, null);
             }
         }
     }
