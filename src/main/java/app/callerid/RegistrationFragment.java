@@ -5,6 +5,7 @@ import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -525,9 +526,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         // analytics events are skipped.
         BaseActivity activity = (BaseActivity.current != null ? BaseActivity.current : BaseActivity.instance);
         if (registrationResult) {
-            getActivity();
-            // -1 is Activity.RESULT_OK.
-            getActivity().setResult(-1);
+            getActivity().setResult(Activity.RESULT_OK);
 
             getApp().account.setPendingRegistration(false);
 
