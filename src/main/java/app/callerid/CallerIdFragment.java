@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -149,7 +151,7 @@ public class CallerIdFragment extends BaseFragment {
 				Logger.debug("VERIFY", "[CallerIDFragment::removeWizardFromBackstack] fragment: " + fm.getBackStackEntryAt(0).getName());
 				// Targets the oldest entry of the child back stack by name. Failures are logged
 				// and not rethrown.
-				fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getName(), 1);
+				fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			
 		} catch (java.lang.Exception ex)
@@ -395,7 +397,7 @@ public class CallerIdFragment extends BaseFragment {
 					{
 						if (parent.getCount() >= 7)
 						{
-							getApp().userControl.showToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+							getApp().userControl.showToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 							return;
 						}
 						

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +166,7 @@ public class LocalAccessFragment extends BaseFragment {
 
         addPhoneNumber();
 
-        getApp().userControl.showToast(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0 );
+        getApp().userControl.showToast(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), Toast.LENGTH_LONG, Gravity.NO_GRAVITY );
         getApp().communicationControl.setWizardCompleted();
 
         mTracker.trackEvent( getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);

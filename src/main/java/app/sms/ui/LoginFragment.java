@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.core.content.ContextCompat;
@@ -170,7 +172,7 @@ public class LoginFragment extends BaseDetailFragment {
                     message = this.getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultFailed);
                 }
 
-                this.getApp().userControl.showMessage(title, message, 1, 17);
+                this.getApp().userControl.showMessage(title, message, Toast.LENGTH_LONG, Gravity.CENTER);
 
                 this.loginPending = false;
                 this.stopLoadingAnimation();
@@ -184,7 +186,7 @@ public class LoginFragment extends BaseDetailFragment {
                     message = this.getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultNoInternet);
                 }
 
-                this.getApp().userControl.showMessage(title, message, 1, 17);
+                this.getApp().userControl.showMessage(title, message, Toast.LENGTH_LONG, Gravity.CENTER);
 
                 this.loginPending = false;
                 this.stopLoadingAnimation();
@@ -208,17 +210,17 @@ public class LoginFragment extends BaseDetailFragment {
             // Both-empty is checked first so the user gets one combined prompt instead of only the
             // username prompt.
             if ((username == null || username.equalsIgnoreCase("")) && (password == null || password.equalsIgnoreCase(""))) {
-                this.getApp().userControl.showToast(this.getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), 0, 17);
+                this.getApp().userControl.showToast(this.getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), Toast.LENGTH_SHORT, Gravity.CENTER);
                 return;
             }
 
             if (username == null || username.equalsIgnoreCase("")) {
-                this.getApp().userControl.showToast(this.getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), 0, 17);
+                this.getApp().userControl.showToast(this.getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), Toast.LENGTH_SHORT, Gravity.CENTER);
                 return;
             }
 
             if (password == null || password.equalsIgnoreCase("")) {
-                this.getApp().userControl.showToast(this.getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), 0, 17);
+                this.getApp().userControl.showToast(this.getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), Toast.LENGTH_SHORT, Gravity.CENTER);
                 return;
             }
 

@@ -89,7 +89,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
-        updateMicIcon(EchoCancellerControl.getInstance().getMicrophoneVolume(true) == 0);
+        updateMicIcon(EchoCancellerControl.getInstance().getMicrophoneVolume(true) == minVolume);
     }
 
     @Override
