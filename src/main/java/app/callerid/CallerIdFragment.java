@@ -384,7 +384,7 @@ public class CallerIdFragment extends BaseFragment {
 		Bundle arguments = savedInstanceState != null ? savedInstanceState : getArguments();
 		
 		// add listener to ListView
-		listView = (ListView) rootView.findViewById(R.id.pnListViewPhoneList);
+		listView = rootView.findViewById(R.id.pnListViewPhoneList);
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -647,12 +647,12 @@ public class CallerIdFragment extends BaseFragment {
 			// pressed view.
 			view.setTag(phoneInfo);
 			
-			TextView phoneType = (TextView) view.findViewById(R.id.phone_type);
-			TextView phoneNumber = (TextView) view.findViewById(R.id.phone_number);
-			TextView phoneVerified = (TextView) view.findViewById(R.id.phone_verified);
-			TextView phoneNotVerified = (TextView) view.findViewById(R.id.phone_notverified);
-			ImageView imageview = (ImageView) view.findViewById(R.id.notification_icon);
-			RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.phonerowlayout);
+			TextView phoneType = view.findViewById(R.id.phone_type);
+			TextView phoneNumber = view.findViewById(R.id.phone_number);
+			TextView phoneVerified = view.findViewById(R.id.phone_verified);
+			TextView phoneNotVerified = view.findViewById(R.id.phone_notverified);
+			ImageView imageview = view.findViewById(R.id.notification_icon);
+			RelativeLayout rl = view.findViewById(R.id.phonerowlayout);
 			
 			if (phoneInfo == addCallerIdInfo)
 			{

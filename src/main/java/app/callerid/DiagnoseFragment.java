@@ -547,12 +547,12 @@ public class DiagnoseFragment extends BaseFragment {
         // visible.
         View view = inflater.inflate(getLayoutIds(), container, false);
 
-        diagnoseText = (TextView)view.findViewById(R.id.LayoutDiagnoseTextViewDiagnose);
+        diagnoseText = view.findViewById(R.id.LayoutDiagnoseTextViewDiagnose);
         diagnoseText.setMovementMethod(new ScrollingMovementMethod());
 
-        sendButton = (Button) view.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose);
-        okButton = (Button) view.findViewById(R.id.LayoutDiagnoseButtonOk);
-        okSendAnywayButton = (Button) view.findViewById(R.id.LayoutDiagnoseButtonOkSendAnyway);
+        sendButton = view.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose);
+        okButton = view.findViewById(R.id.LayoutDiagnoseButtonOk);
+        okSendAnywayButton = view.findViewById(R.id.LayoutDiagnoseButtonOkSendAnyway);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,9 +49,9 @@ public class FeedbackActivity extends BaseFragment {
             }
         });
 
-        feedbackText = (EditText) view.findViewById(R.id.feedback_text);
+        feedbackText = view.findViewById(R.id.feedback_text);
 
-        Button sendButton = (Button) view.findViewById(R.id.feedback_send);
+        Button sendButton = view.findViewById(R.id.feedback_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -313,7 +313,7 @@ public class LocalAccessFragment extends BaseFragment {
             }
         });
 
-        viewFlipper = (ViewFlipper) rootView.findViewById(R.id.layout_local_access_view_flipper);
+        viewFlipper = rootView.findViewById(R.id.layout_local_access_view_flipper);
         // Points the static navigator at this view's flipper; every button below navigates through
         // it.
         ScreenNavigator.setViewFlipper( viewFlipper );
@@ -324,7 +324,7 @@ public class LocalAccessFragment extends BaseFragment {
         final Drawable forwardIcon = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_arrow_forward_white_36dp );
         forwardIcon.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN );
 
-        whatDescription = ((TextView) rootView.findViewById(R.id.layout_local_access_text_view_what_description_f2));
+        whatDescription = rootView.findViewById(R.id.layout_local_access_text_view_what_description_f2);
 
         final String localAccessNr = getApp().getLocalAccessNumber();
         String tempStr = getResources().getString(R.string.LayoutLocalAccess_MoreInfoExplained);
@@ -333,19 +333,19 @@ public class LocalAccessFragment extends BaseFragment {
         String helpText = String.format(Locale.US, tempStr.toString(), localAccessNr);
         whatDescription.setText(helpText);
 
-        explainedImage = (ImageView) rootView.findViewById(R.id.layout_local_access_image_view_explained_f2);
+        explainedImage = rootView.findViewById(R.id.layout_local_access_image_view_explained_f2);
         explainedImage.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ContentImage));
 
         // headers
-        headerLayout1 = (RelativeLayout) rootView.findViewById(R.id.layout_local_access_relative_layout_header_f1);
-        headerLayout2 = (RelativeLayout) rootView.findViewById(R.id.layout_local_access_relative_layout_header_f2);
-        headerLayout3 = (RelativeLayout) rootView.findViewById(R.id.layout_local_access_relative_layout_header_f3);
-        headerLayout4 = (RelativeLayout) rootView.findViewById(R.id.layout_local_access_relative_layout_header_f4);
-        headerLayout5 = (RelativeLayout) rootView.findViewById(R.id.layout_local_access_relative_layout_header_f5);
-        headerLayout6 = (RelativeLayout) rootView.findViewById(R.id.layout_local_access_relative_layout_header_f6);
+        headerLayout1 = rootView.findViewById(R.id.layout_local_access_relative_layout_header_f1);
+        headerLayout2 = rootView.findViewById(R.id.layout_local_access_relative_layout_header_f2);
+        headerLayout3 = rootView.findViewById(R.id.layout_local_access_relative_layout_header_f3);
+        headerLayout4 = rootView.findViewById(R.id.layout_local_access_relative_layout_header_f4);
+        headerLayout5 = rootView.findViewById(R.id.layout_local_access_relative_layout_header_f5);
+        headerLayout6 = rootView.findViewById(R.id.layout_local_access_relative_layout_header_f6);
 
         // frame 1
-        getStartedButton = (Button) rootView.findViewById(R.id.layout_local_access_button_get_started_f1);
+        getStartedButton = rootView.findViewById(R.id.layout_local_access_button_get_started_f1);
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The wizard starts only if access is granted here; otherwise the click does
@@ -360,7 +360,7 @@ public class LocalAccessFragment extends BaseFragment {
             }
         });
 
-        moreInfoText = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_more_information_f1);
+        moreInfoText = rootView.findViewById(R.id.layout_local_access_text_view_more_information_f1);
         moreInfoText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessMoreInfo), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -369,7 +369,7 @@ public class LocalAccessFragment extends BaseFragment {
         });
 
         // frame 2
-        backButton = (Button) rootView.findViewById(R.id.layout_local_access_button_back_f2);
+        backButton = rootView.findViewById(R.id.layout_local_access_button_back_f2);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ScreenNavigator.showScreen(ScreenNavigator.Screen.LocalAccessSetupIntro);
@@ -377,13 +377,13 @@ public class LocalAccessFragment extends BaseFragment {
         });
 
         // frame 3
-        previousButton3 = (Button) rootView.findViewById(R.id.layout_local_access_button_previous_f3);
+        previousButton3 = rootView.findViewById(R.id.layout_local_access_button_previous_f3);
         previousButton3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ScreenNavigator.showScreen(ScreenNavigator.Screen.LocalAccessSetupIntro);
             }
         });
-        nextButton3 = (Button) rootView.findViewById(R.id.layout_local_access_button_next_f3);
+        nextButton3 = rootView.findViewById(R.id.layout_local_access_button_next_f3);
         nextButton3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if ( savePhoneNumber() ) {
@@ -392,7 +392,7 @@ public class LocalAccessFragment extends BaseFragment {
             }
         });
 
-        phoneNumberEdit = (EditText) rootView.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3);
+        phoneNumberEdit = rootView.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3);
         // Panning while focused keeps the field visible above the keyboard, and the mode is reset
         // when focus leaves.
         phoneNumberEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -411,7 +411,7 @@ public class LocalAccessFragment extends BaseFragment {
         });
 
         // frame 4
-        previousButton4 = (Button) rootView.findViewById(R.id.layout_local_access_button_previous_f4);
+        previousButton4 = rootView.findViewById(R.id.layout_local_access_button_previous_f4);
         previousButton4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Going back to Step1 refills the field, which now prefers the number saved by the
@@ -420,56 +420,56 @@ public class LocalAccessFragment extends BaseFragment {
                 ScreenNavigator.showScreen(ScreenNavigator.Screen.LocalAccessSetupStep1);
             }
         });
-        nextButton4 = (Button) rootView.findViewById(R.id.layout_local_access_button_next_f4);
+        nextButton4 = rootView.findViewById(R.id.layout_local_access_button_next_f4);
         nextButton4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ScreenNavigator.showScreen(ScreenNavigator.Screen.LocalAccessSetupStep3);
             }
         });
-        simCountryText = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_simcard_country_f4);
+        simCountryText = rootView.findViewById(R.id.layout_local_access_text_view_simcard_country_f4);
 
         // frame 5
-        previousButton5 = (Button) rootView.findViewById(R.id.layout_local_access_button_previous_f5);
+        previousButton5 = rootView.findViewById(R.id.layout_local_access_button_previous_f5);
         previousButton5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ScreenNavigator.showScreen(ScreenNavigator.Screen.LocalAccessSetupStep2);
             }
         });
-        nextButton5 = (Button) rootView.findViewById(R.id.layout_local_access_button_next_f5);
+        nextButton5 = rootView.findViewById(R.id.layout_local_access_button_next_f5);
         nextButton5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ScreenNavigator.showScreen(ScreenNavigator.Screen.LocalAccessSetupStep4);
             }
         });
-        callingCountryText = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_calling_country_f5);
+        callingCountryText = rootView.findViewById(R.id.layout_local_access_text_view_calling_country_f5);
 
         // frame 6
-        previousButton6 = (Button) rootView.findViewById(R.id.layout_local_access_button_previous_f6);
+        previousButton6 = rootView.findViewById(R.id.layout_local_access_button_previous_f6);
         previousButton6.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ScreenNavigator.showScreen(ScreenNavigator.Screen.LocalAccessSetupStep3);
             }
         });
-        finishButton = (Button) rootView.findViewById(R.id.layout_local_access_button_finish_f5);
+        finishButton = rootView.findViewById(R.id.layout_local_access_button_finish_f5);
         finishButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finishWizard(true);
             }
         });
-        callImage = (ImageView) rootView.findViewById(R.id.layout_local_access_image_view_call_f6);
+        callImage = rootView.findViewById(R.id.layout_local_access_image_view_call_f6);
         callImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             finishWizard(true);
             }
         });
 
-        receiverValue = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_receiver_value_f6);
-        receiverLabel = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_receiver_f6);
-        phoneNumberValue = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_phonenumber_value_f6);
-        simCountryValue =  (TextView) rootView.findViewById(R.id.layout_local_access_text_view_simcountry_value_f6);
-        callCountryValue =  (TextView) rootView.findViewById(R.id.layout_local_access_text_view_callcountry_value_f6);
+        receiverValue = rootView.findViewById(R.id.layout_local_access_text_view_receiver_value_f6);
+        receiverLabel = rootView.findViewById(R.id.layout_local_access_text_view_receiver_f6);
+        phoneNumberValue = rootView.findViewById(R.id.layout_local_access_text_view_phonenumber_value_f6);
+        simCountryValue =  rootView.findViewById(R.id.layout_local_access_text_view_simcountry_value_f6);
+        callCountryValue =  rootView.findViewById(R.id.layout_local_access_text_view_callcountry_value_f6);
 
-        howDescription = ((TextView) rootView.findViewById(R.id.layout_local_access_text_view_how_description_f1));
+        howDescription = rootView.findViewById(R.id.layout_local_access_text_view_how_description_f1);
 
         FloatingActionButton closeSubviewFab = rootView.findViewById(R.id.close_subview);
         closeSubviewFab.setOnClickListener(new View.OnClickListener() {

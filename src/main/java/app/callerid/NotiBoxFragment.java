@@ -61,8 +61,8 @@ public class NotiBoxFragment extends BaseFragment {
             }
         });
 
-        listView = (ExpandableListView) view.findViewById(R.id.notibox_list);
-        emptyView = (TextView) view.findViewById(R.id.empty_notification_list);
+        listView = view.findViewById(R.id.notibox_list);
+        emptyView = view.findViewById(R.id.empty_notification_list);
 
         adapter = new NotiboxAdapter(getApp(), R.layout.listview_row_notibox_item, new ArrayList(getApp().phoneDataControl.getAllCachedPushMessages()));
         adapter.setInflater(inflater);

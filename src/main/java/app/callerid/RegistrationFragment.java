@@ -156,9 +156,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 convertView = vi.inflate(layoutResId, null);
             }
 
-            View providerLine = (View) convertView.findViewById(R.id.ProviderLine);
-            TextView providerName = (TextView) convertView.findViewById(R.id.TextViewProviderName);
-            TextView indexLetter = (TextView) convertView.findViewById(R.id.TextViewIndexLetter);
+            View providerLine = convertView.findViewById(R.id.ProviderLine);
+            TextView providerName = convertView.findViewById(R.id.TextViewProviderName);
+            TextView indexLetter = convertView.findViewById(R.id.TextViewIndexLetter);
             AppUserControl.ProviderItem item = getItem(position);
             if (item != null) {
                 providerName.setText(item.label);
@@ -690,7 +690,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             }
         });
 
-        listView = (ListView) parentView.findViewById(R.id.ListViewSelectLabel);
+        listView = parentView.findViewById(R.id.ListViewSelectLabel);
         mainPane = parentView.findViewById(R.id.main_pane);
         detailPane = parentView.findViewById(R.id.detail_pane);
 
@@ -715,15 +715,15 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 }
             }
         });
-        headerText = (TextView) parentView.findViewById(R.id.RegistrationTextViewHeader);
+        headerText = parentView.findViewById(R.id.RegistrationTextViewHeader);
 
-        userNameEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextUserName);
-        passwordEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextPassword);
-        repeatPasswordEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextRepeatPassword);
+        userNameEdit = parentView.findViewById(R.id.RegistrationEditTextUserName);
+        passwordEdit = parentView.findViewById(R.id.RegistrationEditTextPassword);
+        repeatPasswordEdit = parentView.findViewById(R.id.RegistrationEditTextRepeatPassword);
         passwordEdit.addTextChangedListener(passwordMatchWatcher);
         repeatPasswordEdit.addTextChangedListener(passwordMatchWatcher);
-        emailEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextEmail);
-        countryView = (CountryTextView) parentView.findViewById(R.id.textview_registration_country);
+        emailEdit = parentView.findViewById(R.id.RegistrationEditTextEmail);
+        countryView = parentView.findViewById(R.id.textview_registration_country);
 
         AccountManager mAccountManager = AccountManager.get(getApp());
         Account[] accounts = mAccountManager.getAccountsByType("com.google");
@@ -767,9 +767,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             }
         });
 
-        phonePrefixEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextPhoneNumberPrefix);
-        phoneNumberEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextPhoneNumber);
-        termsCheckBox = (CheckBox) parentView.findViewById(R.id.checkBoxTermsPolicy);
+        phonePrefixEdit = parentView.findViewById(R.id.RegistrationEditTextPhoneNumberPrefix);
+        phoneNumberEdit = parentView.findViewById(R.id.RegistrationEditTextPhoneNumber);
+        termsCheckBox = parentView.findViewById(R.id.checkBoxTermsPolicy);
         termsCheckBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -806,7 +806,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 }
             }
         });
-        termsText = (TextView) parentView.findViewById(R.id.textViewTerms);
+        termsText = parentView.findViewById(R.id.textViewTerms);
         termsText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -814,7 +814,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 openWebPage(label, false);
             }
         });
-        policyText = (TextView) parentView.findViewById(R.id.textViewPolicy);
+        policyText = parentView.findViewById(R.id.textViewPolicy);
         policyText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -822,7 +822,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 openWebPage(label, true);
             }
         });
-        registerButton = (Button) parentView.findViewById(R.id.RegistrationButtonRegister);
+        registerButton = parentView.findViewById(R.id.RegistrationButtonRegister);
         registerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -856,7 +856,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             }
         });
 
-        ratesButton = (Button) parentView.findViewById(R.id.RegistrationButtonRates);
+        ratesButton = parentView.findViewById(R.id.RegistrationButtonRates);
         ratesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Rates pages use the same name-to-host rules as getProviderUrl, except for the
@@ -903,7 +903,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                             new AppUserControl.AlertInfo.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             }
         });
-        labelsButton = (Button) parentView.findViewById(R.id.RegistrationButtonLabels);
+        labelsButton = parentView.findViewById(R.id.RegistrationButtonLabels);
         // The layout may have no labels button, so it is checked for null here and in
         // updateDetailVisibility.
         if (null != labelsButton) {

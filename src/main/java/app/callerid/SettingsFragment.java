@@ -119,7 +119,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        RecyclerView grid = (RecyclerView) view.findViewById(R.id.settings_grid);
+        RecyclerView grid = view.findViewById(R.id.settings_grid);
         grid.setLayoutManager(new GridLayoutManager(getContext(), 3));
         grid.setPadding(grid.getPaddingLeft(), grid.getPaddingTop(), grid.getPaddingRight(), grid.getPaddingBottom() + navigationBarHeight);
 

@@ -76,9 +76,9 @@ public class AddCallerIdFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container, false);
 
-        prefixEdit = (EditText) view.findViewById(R.id.add_callerid_prefix);
-        numberEdit = (EditText) view.findViewById(R.id.add_callerid_number);
-        typeSpinner = (Spinner) view.findViewById(R.id.add_callerid_type);
+        prefixEdit = view.findViewById(R.id.add_callerid_prefix);
+        numberEdit = view.findViewById(R.id.add_callerid_number);
+        typeSpinner = view.findViewById(R.id.add_callerid_type);
 
         // the incoming VoIP number is the account's own, it is never added as a caller ID
         ArrayList<UserAccount.PhoneNumberType> types = new ArrayList<UserAccount.PhoneNumberType>();
@@ -91,7 +91,7 @@ public class AddCallerIdFragment extends BaseFragment {
         typeSpinner.setAdapter(typeAdapter);
         typeSpinner.setSelection(Math.max(0, types.indexOf(UserAccount.PhoneNumberType.Mobile)));
 
-        Button nextButton = (Button) view.findViewById(R.id.add_callerid_next);
+        Button nextButton = view.findViewById(R.id.add_callerid_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -204,7 +204,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container, false);
-        mTextInfo = (TextView) view.findViewById(R.id.textView);
+        mTextInfo = view.findViewById(R.id.textView);
         // The mask drops the alpha byte so the colour fits a six-digit HTML value, e.g. 0xFF336699
         // becomes "#336699".
         String backcolor = String.format(Locale.US, "#%06X", 0xFFFFFF & getResources().getColor(R.color.COLOR16));
@@ -214,8 +214,8 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 backcolor,backcolor,mAutoVerifyNumber,backcolor,backcolor);
 
         mTextInfo.setText(Html.fromHtml(formatedString));
-        mbtnProceed = (Button) view.findViewById(R.id.button_proceed);
-        mbtnOtherNumber = (Button) view.findViewById(R.id.button_other_number);
+        mbtnProceed = view.findViewById(R.id.button_proceed);
+        mbtnOtherNumber = view.findViewById(R.id.button_other_number);
 
         mbtnProceed.setOnClickListener(v -> requestVerification());
         mbtnOtherNumber.setOnClickListener(v -> showWizard(false));

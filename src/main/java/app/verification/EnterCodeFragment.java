@@ -63,10 +63,10 @@ public class EnterCodeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container, false);
 
-        numberLabel = (TextView) view.findViewById(R.id.entercode_number);
-        codeEdit = (EditText) view.findViewById(R.id.entercode_code);
-        verifyButton = (Button) view.findViewById(R.id.entercode_verify);
-        Button resendButton = (Button) view.findViewById(R.id.entercode_resend);
+        numberLabel = view.findViewById(R.id.entercode_number);
+        codeEdit = view.findViewById(R.id.entercode_code);
+        verifyButton = view.findViewById(R.id.entercode_verify);
+        Button resendButton = view.findViewById(R.id.entercode_resend);
 
         // nothing to check until a code is typed
         verifyButton.setEnabled(false);

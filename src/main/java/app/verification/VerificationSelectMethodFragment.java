@@ -182,21 +182,21 @@ public class VerificationSelectMethodFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutIds(), container, false);
-        smsLayout = (RelativeLayout) rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionText);
-        phoneCallLayout = (RelativeLayout) rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionPhonecall);
-        haveCodeLayout = (RelativeLayout) rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionHavecode);
-        simLayout = (RelativeLayout) rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionSIM);
-        smsLabel = (TextView) rootView.findViewById(R.id.txtSMS);
-        phoneCallLabel = (TextView) rootView.findViewById(R.id.txtPhonecall);
-        haveCodeLabel = (TextView) rootView.findViewById(R.id.txtHaveCode);
-        simLabel = (TextView) rootView.findViewById(R.id.txtSIM);
-        numberLabel = (TextView) rootView.findViewById(R.id.TextViewPhoneNumberToVerify);
+        smsLayout = rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionText);
+        phoneCallLayout = rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionPhonecall);
+        haveCodeLayout = rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionHavecode);
+        simLayout = rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionSIM);
+        smsLabel = rootView.findViewById(R.id.txtSMS);
+        phoneCallLabel = rootView.findViewById(R.id.txtPhonecall);
+        haveCodeLabel = rootView.findViewById(R.id.txtHaveCode);
+        simLabel = rootView.findViewById(R.id.txtSIM);
+        numberLabel = rootView.findViewById(R.id.TextViewPhoneNumberToVerify);
 
-        textButton =(ImageView) rootView.findViewById(R.id.ButtonVerificationTypeSelectionText);
+        textButton = rootView.findViewById(R.id.ButtonVerificationTypeSelectionText);
         textButton.setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.ContentImage));
-        phoneCallButton =(ImageView) rootView.findViewById(R.id.ButtonVerificationTypeSelectionPhonecall);
+        phoneCallButton = rootView.findViewById(R.id.ButtonVerificationTypeSelectionPhonecall);
         phoneCallButton.setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.ContentImage));
-        haveCodeButton =(ImageView) rootView.findViewById(R.id.ButtonVerificationTypeSelectionHaveCode);
+        haveCodeButton = rootView.findViewById(R.id.ButtonVerificationTypeSelectionHaveCode);
         haveCodeButton.setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.ContentImage));
 
         smsLayout.setOnClickListener(new View.OnClickListener() {

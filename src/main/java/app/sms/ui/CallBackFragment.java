@@ -50,12 +50,12 @@ public class CallBackFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutIds(), container, false);
-        aNumberView = (TextView) root.findViewById(R.id.callback_a_number);
-        aStatusView = (TextView) root.findViewById(R.id.callback_a_status);
-        bNumberView = (TextView) root.findViewById(R.id.callback_b_number);
-        bStatusView = (TextView) root.findViewById(R.id.callback_b_status);
+        aNumberView = root.findViewById(R.id.callback_a_number);
+        aStatusView = root.findViewById(R.id.callback_a_status);
+        bNumberView = root.findViewById(R.id.callback_b_number);
+        bStatusView = root.findViewById(R.id.callback_b_status);
 
-        FloatingActionButton endCallFab = (FloatingActionButton) root.findViewById(R.id.fab_end_call);
+        FloatingActionButton endCallFab = root.findViewById(R.id.fab_end_call);
         endCallFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class CallBackFragment extends BaseFragment {
             }
         });
 
-        FloatingActionButton hideFab = (FloatingActionButton) root.findViewById(R.id.fab_hide_active_call);
+        FloatingActionButton hideFab = root.findViewById(R.id.fab_hide_active_call);
         hideFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,7 +39,7 @@ public class CallDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutIds(), container, false);
-        overviewText = (TextView) root.findViewById(R.id.overview_text);
+        overviewText = root.findViewById(R.id.overview_text);
         return root;
     }
 

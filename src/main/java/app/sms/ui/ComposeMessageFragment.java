@@ -487,10 +487,10 @@ public class ComposeMessageFragment extends BaseDetailFragment
         // keyboard mode unspecified.
         lowDensityScreen = this.getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_TV;
 
-        smsListView = (ListView) fragment.findViewById(R.id.layout_history_sms_listview_sms);
-        recipientView = (ContactsTextView) fragment.findViewById(R.id.layout_history_sms_edittext_recipient);
-        messageEdit = (EditText) fragment.findViewById(R.id.layout_history_sms_edittext_text);
-        counterView = (TextView) fragment.findViewById(R.id.layout_history_sms_textview_counter);
+        smsListView = fragment.findViewById(R.id.layout_history_sms_listview_sms);
+        recipientView = fragment.findViewById(R.id.layout_history_sms_edittext_recipient);
+        messageEdit = fragment.findViewById(R.id.layout_history_sms_edittext_text);
+        counterView = fragment.findViewById(R.id.layout_history_sms_textview_counter);
 
         // Tokens are comma separated; the text watcher below relies on that separator.
         recipientView.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
@@ -591,7 +591,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             }
         });
 
-        FloatingActionButton sendButton = (FloatingActionButton) fragment.findViewById(R.id.layout_history_sms_button_send);
+        FloatingActionButton sendButton = fragment.findViewById(R.id.layout_history_sms_button_send);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -600,7 +600,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
                 sendMessage();
                 mTracker.trackEvent( getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendMessage),
-                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         });
 
@@ -669,7 +669,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
                 // The dimension in pixels is divided by the density to give its dp value, and the
                 // display height is compared against that. For example, 960 px at density 2.0
                 // gives a threshold of 480.
-                if(height <= (int)((float)getResources().getDimension(R.dimen.small_screen_height)/((float)getResources().getDisplayMetrics().density)))
+                if(height <= (int)(getResources().getDimension(R.dimen.small_screen_height)/getResources().getDisplayMetrics().density))
                 {
                     messageEdit.setVisibility(View.VISIBLE);
                     counterView.setVisibility(View.VISIBLE);
@@ -681,13 +681,13 @@ public class ComposeMessageFragment extends BaseDetailFragment
                 if (recipientView.hasFocus()) {
                     m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment) getParentFragment(), View.GONE);
 
-                    if(height <= (int)((float)getResources().getDimension(R.dimen.small_screen_height)/((float)getResources().getDisplayMetrics().density)))
+                    if(height <= (int)(getResources().getDimension(R.dimen.small_screen_height)/getResources().getDisplayMetrics().density))
                     {
                         messageEdit.setVisibility(View.GONE);
                         counterView.setVisibility(View.GONE);
                     }
                 } else if (messageEdit.hasFocus()) {
-                    if(height <= (int)((float)getResources().getDimension(R.dimen.small_screen_height)/((float)getResources().getDisplayMetrics().density)))
+                    if(height <= (int)(getResources().getDimension(R.dimen.small_screen_height)/getResources().getDisplayMetrics().density))
                     {
                         recipientView.setVisibility(View.GONE);
                     }
@@ -932,9 +932,9 @@ public class ComposeMessageFragment extends BaseDetailFragment
             message = this.getItem(position);
 
             if(null != message) {
-                body = (TextView) view.findViewById(R.id.history_details_sms_row_textview_text);
-                date = (TextView) view.findViewById(R.id.history_details_sms_row_textview_date);
-                result = (ImageView) view.findViewById(R.id.history_details_sms_row_imageview_status);
+                body = view.findViewById(R.id.history_details_sms_row_textview_text);
+                date = view.findViewById(R.id.history_details_sms_row_textview_date);
+                result = view.findViewById(R.id.history_details_sms_row_imageview_status);
 
                 body.setGravity(Gravity.START);
                 date.setGravity(Gravity.START);

@@ -479,7 +479,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		View v = inflater.inflate(this.getLayoutIds(), container, false);
 
 		// Set the Listview
-		contactList = (ListView) v.findViewById(R.id.ListViewPhoneList);
+		contactList = v.findViewById(R.id.ListViewPhoneList);
 
 		contactList.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
@@ -561,11 +561,11 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			}
 		});
 
-		historyList = (ListView)v.findViewById(R.id.ListViewHistoryDetailsCallsCalls);
+		historyList = v.findViewById(R.id.ListViewHistoryDetailsCallsCalls);
 
-		detailsHolder = (RelativeLayout)v.findViewById(R.id.contact_details_holder);
+		detailsHolder = v.findViewById(R.id.contact_details_holder);
 
-		name = (TextView)v.findViewById(R.id.ContactDetailsTextViewName);
+		name = v.findViewById(R.id.ContactDetailsTextViewName);
 
 
 		Vector controlVector = new Vector();
@@ -598,7 +598,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			if(this.getApp().settings.isEnabled(AppSettings.SettingKey.show_SmallContactAvatars) == true)
 			{
 				// Find the small avatar image view
-				smallAvatar = (ImageView) v.findViewById(R.id.ContactDetailsImageViewAvatar);
+				smallAvatar = v.findViewById(R.id.ContactDetailsImageViewAvatar);
 				smallAvatar.setVisibility(View.VISIBLE);
 
 				if(smallAvatarBitmap != null)
@@ -618,7 +618,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			{
 				// The view id is looked up by name at runtime, not through R.id.
 				int id = getResources().getIdentifier("ContactDetailsLargePhoto", "id", getPackageName());
-				largeAvatar = (ImageView) v.findViewById(id);
+				largeAvatar = v.findViewById(id);
 				if (largeAvatarBitmap != null)
 					largeAvatar.setImageBitmap(largeAvatarBitmap);
 			}

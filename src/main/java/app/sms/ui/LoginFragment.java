@@ -669,20 +669,20 @@ public class LoginFragment extends BaseDetailFragment {
         Logger.log("LOGINFRAGMENT", "[" + this.getClass().getName() + "] > onCreateView()");
 
         this.helloText = this.getResources().getString(R.string.hello);
-        this.loginHolder = (LinearLayout) rootView.findViewById(R.id.LinearLayoutLoginHolder);
-        this.loginLayout = (LinearLayout) rootView.findViewById(R.id.LinearLayoutLogin);
-        this.diagnoseButton = (Button) rootView.findViewById(R.id.LayoutSettings_Diagnose);
-        this.feedbackButton = (Button) rootView.findViewById(R.id.LayoutSettings_Feedback);
-        this.closeButton = (Button) rootView.findViewById(R.id.LayoutSettings_Close);
-        this.passwordInput = (EditText) rootView.findViewById(R.id.EditTextSettingsPassword);
-        this.loginButton = (Button) rootView.findViewById(R.id.ButtonSettingsLogin);
-        this.sipProviderSpinner       = (NoDefaultSpinner)  rootView.findViewById(R.id.SipProviderSpinner);
-        this.customServerLayout       = (RelativeLayout)    rootView.findViewById(R.id.sip_login_custom_server);
-        this.customServerMoreLayout   = (LinearLayout)      rootView.findViewById(R.id.sip_login_custom_server_more);
-        this.sipServerInput           = (EditText)          rootView.findViewById(R.id.sip_login_sip_server);
-        this.proxyInput               = (EditText)          rootView.findViewById(R.id.sip_login_proxy);
-        this.sipPortInput             = (EditText)          rootView.findViewById(R.id.sip_login_port);
-        this.pushToggle               = (ToggleButton)      rootView.findViewById(R.id.sip_login_more_push);
+        this.loginHolder = rootView.findViewById(R.id.LinearLayoutLoginHolder);
+        this.loginLayout = rootView.findViewById(R.id.LinearLayoutLogin);
+        this.diagnoseButton = rootView.findViewById(R.id.LayoutSettings_Diagnose);
+        this.feedbackButton = rootView.findViewById(R.id.LayoutSettings_Feedback);
+        this.closeButton = rootView.findViewById(R.id.LayoutSettings_Close);
+        this.passwordInput = rootView.findViewById(R.id.EditTextSettingsPassword);
+        this.loginButton = rootView.findViewById(R.id.ButtonSettingsLogin);
+        this.sipProviderSpinner       = rootView.findViewById(R.id.SipProviderSpinner);
+        this.customServerLayout       = rootView.findViewById(R.id.sip_login_custom_server);
+        this.customServerMoreLayout   = rootView.findViewById(R.id.sip_login_custom_server_more);
+        this.sipServerInput           = rootView.findViewById(R.id.sip_login_sip_server);
+        this.proxyInput               = rootView.findViewById(R.id.sip_login_proxy);
+        this.sipPortInput             = rootView.findViewById(R.id.sip_login_port);
+        this.pushToggle               = rootView.findViewById(R.id.sip_login_more_push);
 
         pushToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -726,27 +726,27 @@ public class LoginFragment extends BaseDetailFragment {
         });
 
         // Setting up New user button
-        this.newUserButton = (Button) rootView.findViewById(R.id.ButtonNewUser);
+        this.newUserButton = rootView.findViewById(R.id.ButtonNewUser);
         Drawable newUserBackground = ContextCompat.getDrawable(this.getBaseActivity(), R.drawable.ic_person_add_white_36dp);
         newUserBackground.setColorFilter(ContextCompat.getColor(this.getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
         // Setting up Forgot Username button
-        this.forgotUsernameButton = (Button) rootView.findViewById(R.id.ButtonForgotUserName);
+        this.forgotUsernameButton = rootView.findViewById(R.id.ButtonForgotUserName);
         Drawable forgotUsernameBackground = ContextCompat.getDrawable(this.getBaseActivity(), R.drawable.ic_forgot_username_white_36dp);
         forgotUsernameBackground.setColorFilter(ContextCompat.getColor(this.getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
         // Setting up Forgot Password button
-        this.forgotPasswordButton = (Button) rootView.findViewById(R.id.ButtonForgotPassword);
+        this.forgotPasswordButton = rootView.findViewById(R.id.ButtonForgotPassword);
         Drawable forgotPasswordBackground = ContextCompat.getDrawable(this.getBaseActivity(), R.drawable.ic_forgot_password_white_36dp);
         forgotPasswordBackground.setColorFilter(ContextCompat.getColor(this.getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_IN);
 
-        this.usernameInput = (EditText) rootView.findViewById(R.id.EditTextSettingsName);
-        this.loggingInOverlay = (LinearLayout) rootView.findViewById(R.id.LoggingInOverlay);
-        this.loggingInText = (TextView) rootView.findViewById(R.id.LoggingInText);
+        this.usernameInput = rootView.findViewById(R.id.EditTextSettingsName);
+        this.loggingInOverlay = rootView.findViewById(R.id.LoggingInOverlay);
+        this.loggingInText = rootView.findViewById(R.id.LoggingInText);
 
         // The logo is shown only for the Callmi application type.
         if ((this.getApp().userControl.getApplicationType() == ApplicationType.Callmi)) {
-            this.loginLogo = (ImageView) rootView.findViewById(R.id.imageLoginLogo);
+            this.loginLogo = rootView.findViewById(R.id.imageLoginLogo);
             this.loginLogo.setVisibility(View.VISIBLE);
         }
 
@@ -889,7 +889,7 @@ public class LoginFragment extends BaseDetailFragment {
         this.frameIds[15] = R.drawable.loader_frame_16;
         this.frameIds[16] = R.drawable.loader_frame_17;
 
-        this.loaderImage = (ImageView) rootView.findViewById(R.id.LoggingInLoader);
+        this.loaderImage = rootView.findViewById(R.id.LoggingInLoader);
 
         // For this hello text the animation cycles frames 0..9 only.
         if (this.helloText.equalsIgnoreCase("mobicalls")) {
