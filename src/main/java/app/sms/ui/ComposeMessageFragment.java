@@ -128,8 +128,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
         // A null list installs no adapter, which empties the view.
         MessageHistoryAdapter adapter = null;
         if(null != newMessages) {
-            int smsId = R.layout.listview_row_composemessage_message;
-            adapter = new MessageHistoryAdapter(getActivity(),smsId,newMessages);
+            adapter = new MessageHistoryAdapter(getActivity(), R.layout.listview_row_composemessage_message, newMessages);
         }
         smsListView.setAdapter(adapter);
     }
@@ -267,7 +266,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
     }
 
     // Create a new phone list and give this to the autocomplete view.
-    private void updateContactList2() {
+    private void updateContactList() {
         Contact[] contacts = getApp().phoneDataControl.getForcedContacts2();
         if (null != contacts) {
             // The capacity is only a starting size; each contact adds one entry per phone match.
@@ -480,17 +479,17 @@ public class ComposeMessageFragment extends BaseDetailFragment
         getApp().phoneDataControl.setInverseFilter(false);
         getApp().phoneDataControl.setFilter("");
 
-        View fragment = inflater.inflate(
+        View root = inflater.inflate(
                 getLayoutIds(), container, false);
 
         // DENSITY_TV is 213 dpi; screens at or below it pan the window instead of leaving the
         // keyboard mode unspecified.
         lowDensityScreen = this.getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_TV;
 
-        smsListView = fragment.findViewById(R.id.layout_history_sms_listview_sms);
-        recipientView = fragment.findViewById(R.id.layout_history_sms_edittext_recipient);
-        messageEdit = fragment.findViewById(R.id.layout_history_sms_edittext_text);
-        counterView = fragment.findViewById(R.id.layout_history_sms_textview_counter);
+        smsListView = root.findViewById(R.id.layout_history_sms_listview_sms);
+        recipientView = root.findViewById(R.id.layout_history_sms_edittext_recipient);
+        messageEdit = root.findViewById(R.id.layout_history_sms_edittext_text);
+        counterView = root.findViewById(R.id.layout_history_sms_textview_counter);
 
         // Tokens are comma separated; the text watcher below relies on that separator.
         recipientView.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
@@ -525,7 +524,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
                 if(inputText != null && !inputText.isEmpty()) {
                     getApp().phoneDataControl.setFilterMode(inputText, true);
-                    updateContactList2();
+                    updateContactList();
                 }
             }
 
@@ -591,7 +590,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             }
         });
 
-        FloatingActionButton sendButton = fragment.findViewById(R.id.layout_history_sms_button_send);
+        FloatingActionButton sendButton = root.findViewById(R.id.layout_history_sms_button_send);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -624,7 +623,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
         if(null != pendingMessage && !pendingMessage.isEmpty())
             messageEdit.setText(pendingMessage);
 
-        return fragment;
+        return root;
     }
 
     @Override
@@ -783,17 +782,17 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
                 Logger.log("MESSAGE", "[" + getClass().getName() + "] > receive() -> call getApp().mPhoneDataControl.getSmsHistory() for nr: " + lastNr + " " + "(" + recipientList.size() + ")");
 
-                ArrayList<ConversationData.Conversation> ccd = getApp().phoneDataControl.getSmsHistory2();
+                ArrayList<ConversationData.Conversation> conversations = getApp().phoneDataControl.getSmsHistory2();
                 // The TreeMap merges the messages of all matching conversations in ascending date
                 // order. Messages with an identical date share one list and keep the order in
                 // which they were found.
                 TreeMap<Date,ArrayList<MessageData.Message>> messagesTree = new TreeMap<>();
                 // If the history is null or empty, messages keeps its previous value and that
                 // value is shown again.
-                if (ccd != null) {
-                    if(ccd.size() > 0)
+                if (conversations != null) {
+                    if(conversations.size() > 0)
                     {
-                        for (ConversationData.Conversation con : ccd)
+                        for (ConversationData.Conversation con : conversations)
                         {
                             Boolean matchesARecipient = false;
                             for (Recipient recipient: recipientList)
@@ -818,8 +817,8 @@ public class ComposeMessageFragment extends BaseDetailFragment
                         }
 
                         ArrayList<MessageData.Message> newMessages = new ArrayList<>();
-                        Collection<ArrayList<MessageData.Message>> rFList = messagesTree.values();
-                        for (ArrayList<MessageData.Message> msgL : rFList)
+                        Collection<ArrayList<MessageData.Message>> messageLists = messagesTree.values();
+                        for (ArrayList<MessageData.Message> msgL : messageLists)
                         {
                             for (MessageData.Message msg : msgL)
                             {
@@ -839,7 +838,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             @Override
             public void receive(Intent intent) {
                 Logger.log("MESSAGE", "[" + getClass().getName() +"] > receive(): event: BROADCASTID_MESSSAGE_CONTACTS_FILTER_CHANGED -> call updateContactList()");
-                updateContactList2();
+                updateContactList();
             }
         });
 
