@@ -91,7 +91,7 @@ public class LoginFragment extends BaseDetailFragment {
     /** More custom server settings */
     private LinearLayout customServerMoreLayout;
     /** Toggle for the more custom server settings */
-    private ToggleButton pushToggle;
+    private ToggleButton moreToggle;
     /** SIP Server (dns) */
     private EditText sipServerInput;
     /** Proxy */
@@ -236,11 +236,11 @@ public class LoginFragment extends BaseDetailFragment {
                 if (this.getApp().userControl.getApplicationType() == ApplicationType.SipGo) {
                     loginSipGo();
                 } else {
-                    boolean s = this.getApp().userControl.setAccount(username, password, "", "", -1, "", -1);
+                    boolean accountSet = this.getApp().userControl.setAccount(username, password, "", "", -1, "", -1);
 
                     // logOn is attempted only when setAccount succeeds. Otherwise nothing is
                     // shown.
-                    if (s) {
+                    if (accountSet) {
                         // logOn and showLoggingIn run under the lock. The overlay appears only
                         // when logOn returns 0.
                         CLock.getInstance().myLock();
@@ -353,7 +353,7 @@ public class LoginFragment extends BaseDetailFragment {
         }
 
         // Matches the custom entry by its display text, ignoring case. This must stay in line with
-        // the item appended in fillSipProviderSpinner2.
+        // the item appended in fillSipProviderSpinner.
         if (selectedItem.compareToIgnoreCase(this.getResources().getString(R.string.MobileVoipActivity_SipGo_Custom)) == 0) {
             String sipServer       = this.sipServerInput.getText().toString();
             String sipServerProxy  = this.proxyInput.getText().toString();
@@ -395,28 +395,28 @@ public class LoginFragment extends BaseDetailFragment {
 
         // A missing extra gives -1, which is parsed like any other id. Unknown states only log, in
         // the else branch at the end.
-        int userStateDescription = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1);
+        int userStateId = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1);
 
         CLock.getInstance().myLock();
         try {
-            ThreadGuard.trace(this, "[LoginFragment] update - userState: %s(%d)", UserState.parse(userStateDescription).toUserFriendlyString(), userStateDescription);
+            ThreadGuard.trace(this, "[LoginFragment] update - userState: %s(%d)", UserState.parse(userStateId).toUserFriendlyString(), userStateId);
         } finally {
             CLock.getInstance().myUnlock();
         }
 
         // The title is reset for every known state except LoggedOn.
-        if (UserState.parse(userStateDescription) != UserState.LoggedOn && UserState.parse(userStateDescription) != UserState.Unknown) {
+        if (UserState.parse(userStateId) != UserState.LoggedOn && UserState.parse(userStateId) != UserState.Unknown) {
             this.getBaseActivity().getSupportActionBar().setTitle(this.mTitle);
         }
 
-        if (UserState.parse(userStateDescription) != UserState.Unknown) {
-            switch (UserState.parse(userStateDescription)) {
+        if (UserState.parse(userStateId) != UserState.Unknown) {
+            switch (UserState.parse(userStateId)) {
                 case LoggedOnFailed:
                 case LoggedOn:
                     // dismissed is cleared so onResume resyncs again after the user closed the
                     // overlay.
                     this.dismissed = Boolean.FALSE;
-                    this.handleLoginResult(UserState.parse(userStateDescription), intent);
+                    this.handleLoginResult(UserState.parse(userStateId), intent);
 
                     // Back to the login form
                     if (this.loginHolder != null) {
@@ -426,7 +426,7 @@ public class LoginFragment extends BaseDetailFragment {
                     this.loggingInOverlay.setVisibility(View.GONE);
                     // By this point the earlier call has already cleared loginPending for these
                     // states, so this call returns immediately.
-                    this.handleLoginResult(UserState.parse(userStateDescription), intent);
+                    this.handleLoginResult(UserState.parse(userStateId), intent);
                     this.stopLoadingAnimation();
                     break;
                 case Connecting:
@@ -438,7 +438,7 @@ public class LoginFragment extends BaseDetailFragment {
                     // Each Connecting update advances one frame and makes sure a frame task is
                     // scheduled.
                     this.tickLoader();
-                    this.handleLoginResult(UserState.parse(userStateDescription), intent);
+                    this.handleLoginResult(UserState.parse(userStateId), intent);
                     break;
                 case Disconnected:
                 case LoggingOn:
@@ -453,7 +453,7 @@ public class LoginFragment extends BaseDetailFragment {
 
                     this.loggingInOverlay.setVisibility(View.VISIBLE);
                     this.tickLoader();
-                    this.handleLoginResult(UserState.parse(userStateDescription), intent);
+                    this.handleLoginResult(UserState.parse(userStateId), intent);
                     break;
                 default:
                     this.unrecognizedState = true;
@@ -462,7 +462,7 @@ public class LoginFragment extends BaseDetailFragment {
 
             // Close is the only way off the overlay in the NoInternet state, so these three
             // buttons appear together, and only in that state.
-            if (UserState.parse(userStateDescription) == UserState.NoInternet) {
+            if (UserState.parse(userStateId) == UserState.NoInternet) {
                 this.diagnoseButton.setVisibility(View.VISIBLE);
                 this.feedbackButton.setVisibility(View.VISIBLE);
                 this.closeButton.setVisibility(View.VISIBLE);
@@ -473,7 +473,7 @@ public class LoginFragment extends BaseDetailFragment {
             }
 
             // States not listed keep whatever text was set before.
-            switch (UserState.parse(userStateDescription)) {
+            switch (UserState.parse(userStateId)) {
                 case Connecting:
                     loggingInText.setText(this.getBaseResources().getString(R.string.SettingsActivity_UpdateLoggingInTextConnecting));
                     break;
@@ -543,13 +543,13 @@ public class LoginFragment extends BaseDetailFragment {
                 // and only on LoggedOn in MainActivity. In the other case, Connecting and
                 // LoggingOn keep the fragment so its overlay can continue.
                 if (this.getBaseActivity().getClass().getName() == MainActivity.class.getName()
-                        && UserState.parse(userStateDescription) == UserState.LoggedOn && firstTimeStart) {
+                        && UserState.parse(userStateId) == UserState.LoggedOn && firstTimeStart) {
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("FirstTimeRun", false);
                     editor.commit();
                     this.getBaseActivity().popBackStackByName(this.getFragmentTag());
-                } else if (UserState.parse(userStateDescription) != UserState.Connecting && UserState.parse(
-                        userStateDescription) != UserState.LoggingOn) {
+                } else if (UserState.parse(userStateId) != UserState.Connecting && UserState.parse(
+                        userStateId) != UserState.LoggingOn) {
                     Logger.log("FRAGMENT", String.format(Locale.US, "Removing LoginDetailsFragment with tag %s", this.getFragmentTag()));
                     this.getBaseActivity().popBackStackByName(this.getFragmentTag());
                 }
@@ -598,7 +598,7 @@ public class LoginFragment extends BaseDetailFragment {
     /**
      * Function to fill the sipProviderSpinner
      */
-    public void fillSipProviderSpinner2() {
+    public void fillSipProviderSpinner() {
         Logger.log("FRAGMENT", "[" + this.getClass().getName() + "] > fillSipProviderSpinner()");
 
         // providersLoaded is set only when providers were returned, so an empty result is fetched
@@ -634,21 +634,21 @@ public class LoginFragment extends BaseDetailFragment {
     /**
      * Function to autofill the credentials (if exists)
      *
-     * @param s Username
-     * @param s1 Password
+     * @param userName Username
+     * @param password Password
      */
-    public void fillCredentials(String s, String s1) {
-        // savedUsername is always replaced, but s1 is only checked and never stored. savedPassword
-        // is cleared when either argument is null or empty and otherwise keeps its old value, and
-        // that is what the password field shows. A cleared password makes the next attemptLogin
-        // see changed credentials and call setAccount again.
-        this.savedUsername = s;
+    public void fillCredentials(String userName, String password) {
+        // savedUsername is always replaced, but password is only checked and never stored.
+        // savedPassword is cleared when either argument is null or empty and otherwise keeps its
+        // old value, and that is what the password field shows. A cleared password makes the next
+        // attemptLogin see changed credentials and call setAccount again.
+        this.savedUsername = userName;
 
-        if (s == null || s.compareTo("") == 0 || s1 == null || s1.compareTo("") == 0) {
+        if (userName == null || userName.compareTo("") == 0 || password == null || password.compareTo("") == 0) {
             this.savedPassword = "";
         }
 
-        this.usernameInput.setText(s);
+        this.usernameInput.setText(userName);
         this.passwordInput.setText(this.savedPassword);
     }
 
@@ -682,9 +682,9 @@ public class LoginFragment extends BaseDetailFragment {
         this.sipServerInput           = rootView.findViewById(R.id.sip_login_sip_server);
         this.proxyInput               = rootView.findViewById(R.id.sip_login_proxy);
         this.sipPortInput             = rootView.findViewById(R.id.sip_login_port);
-        this.pushToggle               = rootView.findViewById(R.id.sip_login_more_push);
+        this.moreToggle               = rootView.findViewById(R.id.sip_login_more_push);
 
-        pushToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        moreToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
@@ -713,7 +713,7 @@ public class LoginFragment extends BaseDetailFragment {
                 } else {
                     customServerLayout.setVisibility(View.GONE);
                     customServerMoreLayout.setVisibility(View.GONE);
-                    LoginFragment.this.pushToggle.setChecked(false);
+                    LoginFragment.this.moreToggle.setChecked(false);
                     LoginFragment.this.sipServerInput.setText("");
                     LoginFragment.this.proxyInput.setText("");
                     LoginFragment.this.sipPortInput.setText(LoginFragment.this.getResources().getString(R.string.MobileVoipActivity_SipGo_Default_Port));
@@ -902,7 +902,7 @@ public class LoginFragment extends BaseDetailFragment {
 
         // The provider spinner is filled and shown only for SipGo.
         if (this.getApp().userControl.getApplicationType() == ApplicationType.SipGo) {
-            this.fillSipProviderSpinner2();
+            this.fillSipProviderSpinner();
             this.sipProviderSpinner.setVisibility(View.VISIBLE);
         }
 
@@ -970,12 +970,12 @@ public class LoginFragment extends BaseDetailFragment {
 
             @Override
             public void receive(final Intent intent) {
-                int userStateDescription = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1);
+                int userStateId = intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1);
                 UserState userState = UserState.parse(intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1));
 
                 CLock.getInstance().myLock();
                 try {
-                    ThreadGuard.trace(this, "[SettingsActivity::onSetupReceivers] receive - BROADCASTID_CURRENT_USER_STATE triggered, state: %s(%d)", userState.toUserFriendlyString(), userStateDescription);
+                    ThreadGuard.trace(this, "[SettingsActivity::onSetupReceivers] receive - BROADCASTID_CURRENT_USER_STATE triggered, state: %s(%d)", userState.toUserFriendlyString(), userStateId);
                 } finally {
                     CLock.getInstance().myUnlock();
                 }
