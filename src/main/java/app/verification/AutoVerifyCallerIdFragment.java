@@ -147,7 +147,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             return;
         }
 
-        boolean bCliVelocityExceeded;
+        boolean bRemoveNumber;
         boolean bCleanBackstack = true;
         // For these codes the number is kept and receivers are told to clean the back stack. Every
         // other code rewinds the wizard here and asks receivers to remove the number and keep the
@@ -155,7 +155,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         if (code== AppUserControl.VerificationInfo.ResultCode.rcAlreadyVerified||
                 code== AppUserControl.VerificationInfo.ResultCode.rcAccountUsernameVelocityExceeded
                 ||code== AppUserControl.VerificationInfo.ResultCode.rcAccountCliVelocityExceeded) {
-            bCliVelocityExceeded = false;
+            bRemoveNumber = false;
         } else {
             try {
                 FragmentManager fragmentManager = mParentFragment.getChildFragmentManager();
@@ -168,14 +168,14 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             } catch (Exception e) {
                 Logger.error("VERIFY", "Error: " + e.getMessage());
             }
-            bCliVelocityExceeded = true;
+            bRemoveNumber = true;
             bCleanBackstack = false;
         }
 
         Intent intent = new Intent("MobibleVoipApplication_Broadcast_Verification_Done");
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", false);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", bCleanBackstack);
-        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", bCliVelocityExceeded);
+        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", bRemoveNumber);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", mVerifyPhonenumber);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", mVerifyPhoneNumberType);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", code.getValue());
@@ -210,10 +210,10 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         String backcolor = String.format(Locale.US, "#%06X", 0xFFFFFF & getResources().getColor(R.color.COLOR16));
         // The format takes five arguments: the colour four times with the number in the middle.
         // setAutoVerifyNumber must be called before the view is created for the number to appear.
-        String formatedString = String.format(Locale.US,getResources().getString(R.string.LayoutCurphone_InfoText1),
+        String formattedString = String.format(Locale.US,getResources().getString(R.string.LayoutCurphone_InfoText1),
                 backcolor,backcolor,mAutoVerifyNumber,backcolor,backcolor);
 
-        mTextInfo.setText(Html.fromHtml(formatedString));
+        mTextInfo.setText(Html.fromHtml(formattedString));
         mbtnProceed = view.findViewById(R.id.button_proceed);
         mbtnOtherNumber = view.findViewById(R.id.button_other_number);
 
@@ -277,7 +277,6 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         addCallerIdFragment.setOtherNumber(isNewNumber);
         FragmentManager fm = mParentFragment.getChildFragmentManager();
 
-        fm.getFragments();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         // The class name is used as tag so verificationFailed can find this fragment with
         // findFragmentByTag.
@@ -297,8 +296,8 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 // The broadcast's number and type are only logged. The request always uses
                 // mAutoVerifyNumber.
                 String sAutoVerifyNumber = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
-                int phonenummberType = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", -1);
-                Logger.info("AUTOVERIFY", "[AutoVerifyCallerIdFragment:Receive] ==> BROADCASTID_VERIFICATION_REQUEST_UPDATE, mAutoVerifyNumber: " + mAutoVerifyNumber + " (sAutoVerifyNumber: " + sAutoVerifyNumber + ", type: " + phonenummberType + ")");
+                int phoneNumberType = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", -1);
+                Logger.info("AUTOVERIFY", "[AutoVerifyCallerIdFragment:Receive] ==> BROADCASTID_VERIFICATION_REQUEST_UPDATE, mAutoVerifyNumber: " + mAutoVerifyNumber + " (sAutoVerifyNumber: " + sAutoVerifyNumber + ", type: " + phoneNumberType + ")");
                 requestVerification();
             }
         });
