@@ -275,11 +275,11 @@ public class VerificationWizardFragment extends BaseFragment {
             onBackPressed();
         }
         else if (wizardContainer != null) {
-            Fragment currentFragment = new AutoVerifyCallerIdFragment();
+            AutoVerifyCallerIdFragment currentFragment = new AutoVerifyCallerIdFragment();
             // The state is set before the commit, so a save that happens meanwhile stores the
             // auto-verify step.
             setState(VerificationState.verificationAutoVerify);
-            ((AutoVerifyCallerIdFragment) currentFragment).setAutoVerifyNumber(m_sAutoVerifyNumber);
+            currentFragment.setAutoVerifyNumber(m_sAutoVerifyNumber);
             FragmentTransaction childFragTrans = getChildFragmentManager().beginTransaction();
             childFragTrans.replace(R.id.verification_wizard, currentFragment, AutoVerifyCallerIdFragment.class.getName());
             childFragTrans.addToBackStack(currentFragment.getTag());
@@ -314,8 +314,8 @@ public class VerificationWizardFragment extends BaseFragment {
     public void showCallerIdStep(boolean switchingNumber)
     {
         if (wizardContainer != null) {
-            Fragment currentFragment =  new AddCallerIdFragment();
-            ((AddCallerIdFragment)currentFragment).setOtherNumber(switchingNumber);
+            AddCallerIdFragment currentFragment = new AddCallerIdFragment();
+            currentFragment.setOtherNumber(switchingNumber);
             setState(VerificationState.addCallerId);
             FragmentTransaction childFragTrans = getChildFragmentManager().beginTransaction();
             childFragTrans.replace(R.id.verification_wizard, currentFragment, AddCallerIdFragment.class.getName());
@@ -384,17 +384,17 @@ public class VerificationWizardFragment extends BaseFragment {
      * selected. For example, with prefix "31", stored "31612" and entered "0612", the rest "612"
      * matches, so m_sPhoneNumber becomes "31612".
      */
-    public void selectMatchingPhoneNumber(final PhoneNumberInfo _cPhoneNumberInfo)
+    public void selectMatchingPhoneNumber(final PhoneNumberInfo phoneNumberInfo)
     {
         List<Fragment> fragments = getChildFragmentManager().getFragments();
 
 
-        VerificationSelectMethodFragment sFragment = null;
+        VerificationSelectMethodFragment selectMethodFragment = null;
         if (fragments != null) {
             for (Fragment frag : fragments) {
                 if (frag != null) {
                     if(frag instanceof VerificationSelectMethodFragment) {
-                        sFragment = (VerificationSelectMethodFragment) frag;
+                        selectMethodFragment = (VerificationSelectMethodFragment) frag;
                         break;
                     }
 
@@ -402,12 +402,12 @@ public class VerificationWizardFragment extends BaseFragment {
                 }
             }
         }
-        if (sFragment != null) {
-            for (PhoneVerifyInfo cVerifyInfo : _cPhoneNumberInfo.phoneVerifyInfoList) {
-                String sNumberNoPrex = cVerifyInfo.phoneInfo.phoneNr.substring(m_sPrefix.length());
-                if((cVerifyInfo.phoneInfo.phoneNr.startsWith(m_sPrefix)) && (m_sPhoneNumber.contains(sNumberNoPrex))) {
+        if (selectMethodFragment != null) {
+            for (PhoneVerifyInfo cVerifyInfo : phoneNumberInfo.phoneVerifyInfoList) {
+                String sNumberNoPrefix = cVerifyInfo.phoneInfo.phoneNr.substring(m_sPrefix.length());
+                if((cVerifyInfo.phoneInfo.phoneNr.startsWith(m_sPrefix)) && (m_sPhoneNumber.contains(sNumberNoPrefix))) {
                     m_sPhoneNumber = cVerifyInfo.phoneInfo.phoneNr;
-                    sFragment.selectPhoneNumber(m_sPhoneNumber);
+                    selectMethodFragment.selectPhoneNumber(m_sPhoneNumber);
                     return;
                 }
             }
