@@ -282,8 +282,8 @@ public class VerificationSelectMethodFragment extends BaseFragment {
         return rootView;
     }
     @Override
-    protected void registerBroadcastReceivers(BroadcastSubscription receiver){
-        receiver
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription){
+        subscription
                 .subscribe("solredor.MobileVoip.BroadCastId.BROADCASTID_VERIFY_TYPES_CHANGED",
                         new BroadcastReceivers.ReceiverCallback() {
                             @Override
