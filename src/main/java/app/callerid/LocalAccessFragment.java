@@ -123,14 +123,14 @@ public class LocalAccessFragment extends BaseFragment {
          */
         public static void showScreen(Screen screenToShow) {
             if (screenToShow.getIndex() < flipper.getChildCount()) {
-                Screen criterium = Screen.fromIndex(flipper.getDisplayedChild());
-                int iterate = screenToShow.index - criterium.index;
-                if (iterate < 0) {
-                    for (int i = 0; i > iterate; i--) {
+                Screen shownScreen = Screen.fromIndex(flipper.getDisplayedChild());
+                int steps = screenToShow.index - shownScreen.index;
+                if (steps < 0) {
+                    for (int i = 0; i > steps; i--) {
                         flipper.showPrevious();
                     }
-                } else if (iterate > 0) {
-                    for (int i = 0; i < iterate; i++) {
+                } else if (steps > 0) {
+                    for (int i = 0; i < steps; i++) {
                         flipper.showNext();
                     }
                 }
@@ -327,10 +327,10 @@ public class LocalAccessFragment extends BaseFragment {
         whatDescription = rootView.findViewById(R.id.layout_local_access_text_view_what_description_f2);
 
         final String localAccessNr = getApp().getLocalAccessNumber();
-        String tempStr = getResources().getString(R.string.LayoutLocalAccess_MoreInfoExplained);
+        String moreInfoFormat = getResources().getString(R.string.LayoutLocalAccess_MoreInfoExplained);
         // The more-info text is a format string that takes the Local Access number as its one
         // argument.
-        String helpText = String.format(Locale.US, tempStr.toString(), localAccessNr);
+        String helpText = String.format(Locale.US, moreInfoFormat, localAccessNr);
         whatDescription.setText(helpText);
 
         explainedImage = rootView.findViewById(R.id.layout_local_access_image_view_explained_f2);
