@@ -253,10 +253,10 @@ public class ContactDetailsFragment extends BaseDetailFragment
 				{
 					if(this.getApp() != null && this.getApp().phoneDataControl != null)
 					{
-						ArrayList list2 = this.getApp().phoneDataControl.getHistoryCalls(this.contactName, number);
-						if (list2 != null && list2.size() > 0)
+						ArrayList historyCalls = this.getApp().phoneDataControl.getHistoryCalls(this.contactName, number);
+						if (historyCalls != null && historyCalls.size() > 0)
 						{
-							callLogs.addAll(list2);
+							callLogs.addAll(historyCalls);
 						}
 					}
 					else
@@ -490,17 +490,17 @@ public class ContactDetailsFragment extends BaseDetailFragment
 				{
 					View childView = view.getChildAt(0);
 					int top = -childView.getTop();
-					int childCount = view.getFirstVisiblePosition();
+					int firstVisiblePosition = view.getFirstVisiblePosition();
 
 					// Snaps to the nearest whole row once scrolling stops. With 100 px rows, 40 px
 					// hidden keeps the first visible row and 70 px moves to the next.
 					if (top <= childView.getHeight() / 2)
 					{
-						view.setSelection(childCount);
+						view.setSelection(firstVisiblePosition);
 					}
 					else
 					{
-						view.setSelection(childCount + 1);
+						view.setSelection(firstVisiblePosition + 1);
 					}
 				}
 			}
@@ -578,15 +578,15 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		{
 			contactItems.clear();
 			int i = 0;
-			for ( String string : numbers )
+			for ( String number : numbers )
 			{
 				// Duplicates are keyed on number and label joined together, so the same number
 				// under two labels still shows twice. i advances even for skipped entries, so
 				// labels[i] stays paired with numbers[i].
-				if (!controlVector.contains(string + labels[i]))
+				if (!controlVector.contains(number + labels[i]))
 				{
-					contactItems.add(new ContactItem(string, labels[i]));
-					controlVector.add(string + labels[i]);
+					contactItems.add(new ContactItem(number, labels[i]));
+					controlVector.add(number + labels[i]);
 
 				}
 				i++;
