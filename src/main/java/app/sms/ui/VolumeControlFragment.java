@@ -55,25 +55,24 @@ public class VolumeControlFragment extends BaseDetailFragment {
      * or more shows the high toast. Values between 61 and 349 show nothing.
      */
     private void showVolumeToast() {
-        int finalVal = EchoCancellerControl.getInstance().getMicrophoneVolume(true);
-        if (finalVal == minVolume) {
+        int micVolume = EchoCancellerControl.getInstance().getMicrophoneVolume(true);
+        if (micVolume == minVolume) {
             getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
                     Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        } else if (finalVal <= lowVolumeThreshold) {
+        } else if (micVolume <= lowVolumeThreshold) {
             getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
                     Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        } else if (finalVal >= highVolumeThreshold) {
+        } else if (micVolume >= highVolumeThreshold) {
             getApp().userControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume),
                     Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         }
     }
 
     /**
-     * Shows the muted icon when the condition holds, else the unmuted icon, and keeps micMuted in
-     * step with it.
+     * Shows the muted icon when muted, else the unmuted icon, and keeps micMuted in step with it.
      */
-    private void updateMicIcon(boolean condition) {
-        if (condition) {
+    private void updateMicIcon(boolean muted) {
+        if (muted) {
             microphoneIcon.setBackgroundResource(R.drawable.ic_mic_off_white_36dp);
             micMuted = true;
         } else {
@@ -94,9 +93,9 @@ public class VolumeControlFragment extends BaseDetailFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View fragment = inflater.inflate(getLayoutIds(), container, false);
+        final View root = inflater.inflate(getLayoutIds(), container, false);
         // Consumes clicks so they do not reach the views underneath.
-        fragment.setOnClickListener(new View.OnClickListener() {
+        root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -107,13 +106,13 @@ public class VolumeControlFragment extends BaseDetailFragment {
 
         audioManager = (AudioManager) getApp().getSystemService(Context.AUDIO_SERVICE);
 
-        microphoneIcon = fragment.findViewById(R.id.imageviewMicrophone);
+        microphoneIcon = root.findViewById(R.id.imageviewMicrophone);
         microphoneIcon.setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.SliderIcons));
-        speakerIcon = fragment.findViewById(R.id.imageviewSpeaker);
+        speakerIcon = root.findViewById(R.id.imageviewSpeaker);
         speakerIcon.setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.SliderIcons));
 
 
-        resetMicButton = fragment.findViewById(R.id.Btn_MicrophoneVolumeDefault);
+        resetMicButton = root.findViewById(R.id.Btn_MicrophoneVolumeDefault);
         resetMicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,21 +123,21 @@ public class VolumeControlFragment extends BaseDetailFragment {
                 micBoostCheckBox.setChecked(EchoCancellerControl.getInstance().isMicrophoneBoostEnabled(false));
 
                 // The speaker keeps 100 when the stream is neither music nor voice call.
-                int checkSpeakerBoostState = 100;
+                int speakerVolume = 100;
                 if (AudioFocusController.getInstance().getAudioStreamType() == AudioManager.STREAM_MUSIC) {
-                    checkSpeakerBoostState = AudioSettings.getInstance().getMusicVolume();
+                    speakerVolume = AudioSettings.getInstance().getMusicVolume();
 
                 } else if (AudioFocusController.getInstance().getAudioStreamType() == AudioManager.STREAM_VOICE_CALL) {
-                    checkSpeakerBoostState = AudioSettings.getInstance().getVoiceCallVolume();
+                    speakerVolume = AudioSettings.getInstance().getVoiceCallVolume();
 
                 }
 
-                speakerSeekBar.setProgress(checkSpeakerBoostState);
+                speakerSeekBar.setProgress(speakerVolume);
             }
         });
 
 
-        microphoneSeekBar = fragment.findViewById(R.id.MicrophoneVolumeSeekbar);
+        microphoneSeekBar = root.findViewById(R.id.MicrophoneVolumeSeekbar);
         // The mic bar runs from 0 to 400. With boost on, the level sent is 4 times the bar value,
         // so 100 becomes 400 and 400 becomes 1600.
         microphoneSeekBar.setMax(micMaxVolume);
@@ -151,8 +150,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
                     progress = (micBoostCheckBox.isChecked()) ? (boostFactor * progress) : progress;
                 }
                 AudioFocusController.getInstance().setMicrophoneVolume(progress);
-                boolean condition = progress == 0 ? true : false;
-                updateMicIcon(condition);
+                updateMicIcon(progress == 0);
 
 
                 mTracker.trackEvent(
@@ -175,7 +173,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
         });
 
         streamType = AudioFocusController.getInstance().getAudioStreamType();
-        speakerSeekBar = fragment.findViewById(R.id.SpeakerVolumeSeekbar);
+        speakerSeekBar = root.findViewById(R.id.SpeakerVolumeSeekbar);
         // The speaker bar is a percentage of the stream's maximum index.
         speakerSeekBar.setMax(100);
 
@@ -222,7 +220,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
             }
         });
 
-        speakerBoostCheckBox = fragment.findViewById(R.id.CheckBox_BoostSpeakerVolume);
+        speakerBoostCheckBox = root.findViewById(R.id.CheckBox_BoostSpeakerVolume);
         speakerBoostCheckBox.setChecked(EchoCancellerControl.getInstance().isSpeakerBoostEnabled(true));
         speakerBoostCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -253,7 +251,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
             }
         });
 
-        micBoostCheckBox = fragment.findViewById(R.id.CheckBox_BoostMicrophoneVolume);
+        micBoostCheckBox = root.findViewById(R.id.CheckBox_BoostMicrophoneVolume);
         micBoostCheckBox.setChecked(EchoCancellerControl.getInstance().isMicrophoneBoostEnabled(true));
         micBoostCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -281,7 +279,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
             }
         });
 
-        FloatingActionButton closeBtn = fragment.findViewById(R.id.close_subview);
+        FloatingActionButton closeBtn = root.findViewById(R.id.close_subview);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,6 +287,6 @@ public class VolumeControlFragment extends BaseDetailFragment {
             }
         });
 
-        return fragment;
+        return root;
     }
 }
