@@ -725,8 +725,8 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         emailEdit = parentView.findViewById(R.id.RegistrationEditTextEmail);
         countryView = parentView.findViewById(R.id.textview_registration_country);
 
-        AccountManager mAccountManager = AccountManager.get(getApp());
-        Account[] accounts = mAccountManager.getAccountsByType("com.google");
+        AccountManager accountManager = AccountManager.get(getApp());
+        Account[] accounts = accountManager.getAccountsByType("com.google");
 
         // Prefills the email with the first Google account name that looks like an address.
         // Top-level domains longer than four letters do not match, so such accounts are skipped.
@@ -974,9 +974,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         CLock.getInstance().myUnlock();
 
         try {
-            TelephonyManager mTelephonyManager = (TelephonyManager) MobileApplication.instance.getApplicationContext()
+            TelephonyManager telephonyManager = (TelephonyManager) MobileApplication.instance.getApplicationContext()
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            if (null != mTelephonyManager) {
+            if (null != telephonyManager) {
 
                 // A restored phone number takes precedence over the SIM line number. The line
                 // number is read only when READ_PHONE_STATE has not been denied.
@@ -997,7 +997,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                         }
                     }
                     if (canAccessPhonePermission) {
-                        String lineNumber = mTelephonyManager.getLine1Number();
+                        String lineNumber = telephonyManager.getLine1Number();
                         if (lineNumber != null && !lineNumber.isEmpty()) {
                             phoneNumberEdit.setText(lineNumber);
                         }
@@ -1016,7 +1016,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 // onTokenAdded is called directly so the country and phone prefix are set
                 // immediately.
                 if (null == country) {
-                    String countryCode = mTelephonyManager.getSimCountryIso();
+                    String countryCode = telephonyManager.getSimCountryIso();
                     if (countryCode != null && !countryCode.contentEquals("")) {
                         CountryCodes.Country country = getApp().countryCodes.findCountry(countryCode);
                         if (country != null) {
