@@ -71,9 +71,9 @@ public class CallerIdFragment extends BaseFragment {
 	
 	private void populateList(ArrayList phoneVerifyInfos) {
 		boolean hideNotificationIcon = false;
-		BaseAdapter aAdpt = new CallerIdAdapter(getActivity(), R.layout.listview_row_callerid_item, phoneVerifyInfos, hideNotificationIcon);
-		listView.setAdapter(aAdpt);
-		aAdpt.notifyDataSetChanged();
+		BaseAdapter adapter = new CallerIdAdapter(getActivity(), R.layout.listview_row_callerid_item, phoneVerifyInfos, hideNotificationIcon);
+		listView.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -557,7 +557,7 @@ public class CallerIdFragment extends BaseFragment {
 		bs.subscribe("MobibleVoipApplication_Broadcast_Verification_Done", new BroadcastReceivers.ReceiverCallback() {
 			@Override
 			public void receive(Intent i) {
-				CallerIdAdapter aAdpt = (CallerIdAdapter) listView.getAdapter();
+				CallerIdAdapter adapter = (CallerIdAdapter) listView.getAdapter();
 				final String phoneNumber = i.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
 				final UserAccount.PhoneNumberType numberType = UserAccount.PhoneNumberType.parse(i.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", -1));
 				final boolean success = i.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Success", false);
@@ -568,8 +568,8 @@ public class CallerIdFragment extends BaseFragment {
 				final String popupTitle = i.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title");
 				int verifiedCounter = 0;
 				
-				for (int j = 0; j < aAdpt.getCount(); j++) {
-					UserAccount.PhoneVerifyInfo phoneVerifyInfo = (UserAccount.PhoneVerifyInfo) aAdpt.getItem(j);
+				for (int j = 0; j < adapter.getCount(); j++) {
+					UserAccount.PhoneVerifyInfo phoneVerifyInfo = (UserAccount.PhoneVerifyInfo) adapter.getItem(j);
 					if (phoneVerifyInfo.phoneInfo == null)
 						continue;
 					verifiedCounter++;
@@ -652,7 +652,7 @@ public class CallerIdFragment extends BaseFragment {
 			TextView phoneVerified = view.findViewById(R.id.phone_verified);
 			TextView phoneNotVerified = view.findViewById(R.id.phone_notverified);
 			ImageView imageview = view.findViewById(R.id.notification_icon);
-			RelativeLayout rl = view.findViewById(R.id.phonerowlayout);
+			RelativeLayout rowLayout = view.findViewById(R.id.phonerowlayout);
 			
 			if (phoneInfo == addCallerIdInfo)
 			{
@@ -661,7 +661,7 @@ public class CallerIdFragment extends BaseFragment {
 				phoneNotVerified.setVisibility(View.GONE);
 				phoneType.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
 				imageview.setImageResource(R.drawable.ic_add_white_48dp);
-				rl.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
+				rowLayout.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
 			} else {
 				if (phoneInfo == noCallerIdInfo)
 				{
@@ -669,7 +669,7 @@ public class CallerIdFragment extends BaseFragment {
 					phoneVerified.setVisibility(View.GONE);
 					phoneNotVerified.setVisibility(View.GONE);
 					phoneType.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewNoCallerId));
-					rl.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
+					rowLayout.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
 					
 					// "No CallerId" shows as checked exactly when no number is selected.
 					if (selectedInfo == null)
