@@ -70,7 +70,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
      * whenever a SIM is present, and tpHaveCode always. These override any stored value for those
      * keys. This does nothing until onCreateView has set prefs.
      */
-    private void loadStoredResult() {
+    private void loadStoredTypes() {
         if(prefs!=null) {
             typesLoaded=true;
             storedTypes = (HashMap) prefs.getAll();
@@ -272,7 +272,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                 dispatchSelection(AppUserControl.VerificationInfo.VerificationType2.AutoVerify);
             }
         });
-        // Must be set before onResume calls loadStoredResult. onCreateView always runs first, so
+        // Must be set before onResume calls loadStoredTypes. onCreateView always runs first, so
         // that holds.
         prefs = getContext().getSharedPreferences("allowed_types", Context.MODE_PRIVATE);
         // The rows shown at first come from whatever is already stored. The receiver in
@@ -290,7 +290,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                             public void receive(Intent intent) {
                                 // Reload first, because updateVisibility reads only the in-memory
                                 // map.
-                                loadStoredResult();
+                                loadStoredTypes();
                                 updateVisibility();
                             }
                         });
@@ -310,7 +310,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
         if(num!=null && !num.isEmpty()) {
             numberLabel.setText(getBaseResources().getString(R.string.VerificationTypeSelectionActivity_NumberToVerify) + "  " + num);
         }
-        loadStoredResult();
+        loadStoredTypes();
         updateVisibility();
     }
 
