@@ -387,7 +387,7 @@ public class LoginFragment extends BaseDetailFragment {
         // Drives the form, overlay and buttons from the user state id carried in the intent.
         Logger.log("LOGINFRAGMENT", "[" + this.getClass().getName() + "] > update()");
 
-        UserAccountInfo sipGoAccount = this.getApp().userControl.getUserAccountInfo();
+        UserAccountInfo accountInfo = this.getApp().userControl.getUserAccountInfo();
 
         // Reset on every update and set only in the default branch. For states that are not
         // listed, the login form stays visible.
@@ -520,8 +520,8 @@ public class LoginFragment extends BaseDetailFragment {
                 }
 
                 // Prefills the form from the stored account when there is one.
-                if (sipGoAccount != null) {
-                    this.fillCredentials(sipGoAccount.sUserName, sipGoAccount.sPassword);
+                if (accountInfo != null) {
+                    this.fillCredentials(accountInfo.sUserName, accountInfo.sPassword);
                 }
             } else {
                 InputMethodManager inputMethodManager = (InputMethodManager) this.getApp().getSystemService(Context.INPUT_METHOD_SERVICE);
