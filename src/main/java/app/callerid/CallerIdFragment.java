@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -69,9 +71,9 @@ public class CallerIdFragment extends BaseFragment {
 	
 	private void populateList(ArrayList phoneVerifyInfos) {
 		boolean hideNotificationIcon = false;
-		BaseAdapter aAdpt = new CallerIdAdapter(getActivity(), R.layout.listview_row_callerid_item, phoneVerifyInfos, hideNotificationIcon);
-		listView.setAdapter(aAdpt);
-		aAdpt.notifyDataSetChanged();
+		BaseAdapter adapter = new CallerIdAdapter(getActivity(), R.layout.listview_row_callerid_item, phoneVerifyInfos, hideNotificationIcon);
+		listView.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -149,7 +151,7 @@ public class CallerIdFragment extends BaseFragment {
 				Logger.debug("VERIFY", "[CallerIDFragment::removeWizardFromBackstack] fragment: " + fm.getBackStackEntryAt(0).getName());
 				// Targets the oldest entry of the child back stack by name. Failures are logged
 				// and not rethrown.
-				fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getName(), 1);
+				fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			
 		} catch (java.lang.Exception ex)
@@ -382,7 +384,7 @@ public class CallerIdFragment extends BaseFragment {
 		Bundle arguments = savedInstanceState != null ? savedInstanceState : getArguments();
 		
 		// add listener to ListView
-		listView = (ListView) rootView.findViewById(R.id.pnListViewPhoneList);
+		listView = rootView.findViewById(R.id.pnListViewPhoneList);
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -395,7 +397,7 @@ public class CallerIdFragment extends BaseFragment {
 					{
 						if (parent.getCount() >= 7)
 						{
-							getApp().userControl.showToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+							getApp().userControl.showToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 							return;
 						}
 						
@@ -555,7 +557,7 @@ public class CallerIdFragment extends BaseFragment {
 		bs.subscribe("MobibleVoipApplication_Broadcast_Verification_Done", new BroadcastReceivers.ReceiverCallback() {
 			@Override
 			public void receive(Intent i) {
-				CallerIdAdapter aAdpt = (CallerIdAdapter) listView.getAdapter();
+				CallerIdAdapter adapter = (CallerIdAdapter) listView.getAdapter();
 				final String phoneNumber = i.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
 				final UserAccount.PhoneNumberType numberType = UserAccount.PhoneNumberType.parse(i.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", -1));
 				final boolean success = i.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Success", false);
@@ -566,8 +568,8 @@ public class CallerIdFragment extends BaseFragment {
 				final String popupTitle = i.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title");
 				int verifiedCounter = 0;
 				
-				for (int j = 0; j < aAdpt.getCount(); j++) {
-					UserAccount.PhoneVerifyInfo phoneVerifyInfo = (UserAccount.PhoneVerifyInfo) aAdpt.getItem(j);
+				for (int j = 0; j < adapter.getCount(); j++) {
+					UserAccount.PhoneVerifyInfo phoneVerifyInfo = (UserAccount.PhoneVerifyInfo) adapter.getItem(j);
 					if (phoneVerifyInfo.phoneInfo == null)
 						continue;
 					verifiedCounter++;
@@ -645,12 +647,12 @@ public class CallerIdFragment extends BaseFragment {
 			// pressed view.
 			view.setTag(phoneInfo);
 			
-			TextView phoneType = (TextView) view.findViewById(R.id.phone_type);
-			TextView phoneNumber = (TextView) view.findViewById(R.id.phone_number);
-			TextView phoneVerified = (TextView) view.findViewById(R.id.phone_verified);
-			TextView phoneNotVerified = (TextView) view.findViewById(R.id.phone_notverified);
-			ImageView imageview = (ImageView) view.findViewById(R.id.notification_icon);
-			RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.phonerowlayout);
+			TextView phoneType = view.findViewById(R.id.phone_type);
+			TextView phoneNumber = view.findViewById(R.id.phone_number);
+			TextView phoneVerified = view.findViewById(R.id.phone_verified);
+			TextView phoneNotVerified = view.findViewById(R.id.phone_notverified);
+			ImageView imageview = view.findViewById(R.id.notification_icon);
+			RelativeLayout rowLayout = view.findViewById(R.id.phonerowlayout);
 			
 			if (phoneInfo == addCallerIdInfo)
 			{
@@ -659,7 +661,7 @@ public class CallerIdFragment extends BaseFragment {
 				phoneNotVerified.setVisibility(View.GONE);
 				phoneType.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
 				imageview.setImageResource(R.drawable.ic_add_white_48dp);
-				rl.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
+				rowLayout.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
 			} else {
 				if (phoneInfo == noCallerIdInfo)
 				{
@@ -667,7 +669,7 @@ public class CallerIdFragment extends BaseFragment {
 					phoneVerified.setVisibility(View.GONE);
 					phoneNotVerified.setVisibility(View.GONE);
 					phoneType.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewNoCallerId));
-					rl.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
+					rowLayout.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
 					
 					// "No CallerId" shows as checked exactly when no number is selected.
 					if (selectedInfo == null)

@@ -5,6 +5,7 @@ import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -155,9 +156,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 convertView = vi.inflate(layoutResId, null);
             }
 
-            View providerLine = (View) convertView.findViewById(R.id.ProviderLine);
-            TextView providerName = (TextView) convertView.findViewById(R.id.TextViewProviderName);
-            TextView indexLetter = (TextView) convertView.findViewById(R.id.TextViewIndexLetter);
+            View providerLine = convertView.findViewById(R.id.ProviderLine);
+            TextView providerName = convertView.findViewById(R.id.TextViewProviderName);
+            TextView indexLetter = convertView.findViewById(R.id.TextViewIndexLetter);
             AppUserControl.ProviderItem item = getItem(position);
             if (item != null) {
                 providerName.setText(item.label);
@@ -525,9 +526,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         // analytics events are skipped.
         BaseActivity activity = (BaseActivity.current != null ? BaseActivity.current : BaseActivity.instance);
         if (registrationResult) {
-            getActivity();
-            // -1 is Activity.RESULT_OK.
-            getActivity().setResult(-1);
+            getActivity().setResult(Activity.RESULT_OK);
 
             getApp().account.setPendingRegistration(false);
 
@@ -691,7 +690,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             }
         });
 
-        listView = (ListView) parentView.findViewById(R.id.ListViewSelectLabel);
+        listView = parentView.findViewById(R.id.ListViewSelectLabel);
         mainPane = parentView.findViewById(R.id.main_pane);
         detailPane = parentView.findViewById(R.id.detail_pane);
 
@@ -716,18 +715,18 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 }
             }
         });
-        headerText = (TextView) parentView.findViewById(R.id.RegistrationTextViewHeader);
+        headerText = parentView.findViewById(R.id.RegistrationTextViewHeader);
 
-        userNameEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextUserName);
-        passwordEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextPassword);
-        repeatPasswordEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextRepeatPassword);
+        userNameEdit = parentView.findViewById(R.id.RegistrationEditTextUserName);
+        passwordEdit = parentView.findViewById(R.id.RegistrationEditTextPassword);
+        repeatPasswordEdit = parentView.findViewById(R.id.RegistrationEditTextRepeatPassword);
         passwordEdit.addTextChangedListener(passwordMatchWatcher);
         repeatPasswordEdit.addTextChangedListener(passwordMatchWatcher);
-        emailEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextEmail);
-        countryView = (CountryTextView) parentView.findViewById(R.id.textview_registration_country);
+        emailEdit = parentView.findViewById(R.id.RegistrationEditTextEmail);
+        countryView = parentView.findViewById(R.id.textview_registration_country);
 
-        AccountManager mAccountManager = AccountManager.get(getApp());
-        Account[] accounts = mAccountManager.getAccountsByType("com.google");
+        AccountManager accountManager = AccountManager.get(getApp());
+        Account[] accounts = accountManager.getAccountsByType("com.google");
 
         // Prefills the email with the first Google account name that looks like an address.
         // Top-level domains longer than four letters do not match, so such accounts are skipped.
@@ -768,9 +767,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             }
         });
 
-        phonePrefixEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextPhoneNumberPrefix);
-        phoneNumberEdit = (EditText) parentView.findViewById(R.id.RegistrationEditTextPhoneNumber);
-        termsCheckBox = (CheckBox) parentView.findViewById(R.id.checkBoxTermsPolicy);
+        phonePrefixEdit = parentView.findViewById(R.id.RegistrationEditTextPhoneNumberPrefix);
+        phoneNumberEdit = parentView.findViewById(R.id.RegistrationEditTextPhoneNumber);
+        termsCheckBox = parentView.findViewById(R.id.checkBoxTermsPolicy);
         termsCheckBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -807,7 +806,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 }
             }
         });
-        termsText = (TextView) parentView.findViewById(R.id.textViewTerms);
+        termsText = parentView.findViewById(R.id.textViewTerms);
         termsText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -815,7 +814,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 openWebPage(label, false);
             }
         });
-        policyText = (TextView) parentView.findViewById(R.id.textViewPolicy);
+        policyText = parentView.findViewById(R.id.textViewPolicy);
         policyText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -823,7 +822,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 openWebPage(label, true);
             }
         });
-        registerButton = (Button) parentView.findViewById(R.id.RegistrationButtonRegister);
+        registerButton = parentView.findViewById(R.id.RegistrationButtonRegister);
         registerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -857,7 +856,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             }
         });
 
-        ratesButton = (Button) parentView.findViewById(R.id.RegistrationButtonRates);
+        ratesButton = parentView.findViewById(R.id.RegistrationButtonRates);
         ratesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Rates pages use the same name-to-host rules as getProviderUrl, except for the
@@ -904,7 +903,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                             new AppUserControl.AlertInfo.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             }
         });
-        labelsButton = (Button) parentView.findViewById(R.id.RegistrationButtonLabels);
+        labelsButton = parentView.findViewById(R.id.RegistrationButtonLabels);
         // The layout may have no labels button, so it is checked for null here and in
         // updateDetailVisibility.
         if (null != labelsButton) {
@@ -975,9 +974,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         CLock.getInstance().myUnlock();
 
         try {
-            TelephonyManager mTelephonyManager = (TelephonyManager) MobileApplication.instance.getApplicationContext()
+            TelephonyManager telephonyManager = (TelephonyManager) MobileApplication.instance.getApplicationContext()
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            if (null != mTelephonyManager) {
+            if (null != telephonyManager) {
 
                 // A restored phone number takes precedence over the SIM line number. The line
                 // number is read only when READ_PHONE_STATE has not been denied.
@@ -998,7 +997,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                         }
                     }
                     if (canAccessPhonePermission) {
-                        String lineNumber = mTelephonyManager.getLine1Number();
+                        String lineNumber = telephonyManager.getLine1Number();
                         if (lineNumber != null && !lineNumber.isEmpty()) {
                             phoneNumberEdit.setText(lineNumber);
                         }
@@ -1017,7 +1016,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 // onTokenAdded is called directly so the country and phone prefix are set
                 // immediately.
                 if (null == country) {
-                    String countryCode = mTelephonyManager.getSimCountryIso();
+                    String countryCode = telephonyManager.getSimCountryIso();
                     if (countryCode != null && !countryCode.contentEquals("")) {
                         CountryCodes.Country country = getApp().countryCodes.findCountry(countryCode);
                         if (country != null) {

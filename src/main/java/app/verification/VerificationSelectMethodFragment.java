@@ -70,7 +70,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
      * whenever a SIM is present, and tpHaveCode always. These override any stored value for those
      * keys. This does nothing until onCreateView has set prefs.
      */
-    private void loadStoredResult() {
+    private void loadStoredTypes() {
         if(prefs!=null) {
             typesLoaded=true;
             storedTypes = (HashMap) prefs.getAll();
@@ -182,21 +182,21 @@ public class VerificationSelectMethodFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutIds(), container, false);
-        smsLayout = (RelativeLayout) rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionText);
-        phoneCallLayout = (RelativeLayout) rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionPhonecall);
-        haveCodeLayout = (RelativeLayout) rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionHavecode);
-        simLayout = (RelativeLayout) rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionSIM);
-        smsLabel = (TextView) rootView.findViewById(R.id.txtSMS);
-        phoneCallLabel = (TextView) rootView.findViewById(R.id.txtPhonecall);
-        haveCodeLabel = (TextView) rootView.findViewById(R.id.txtHaveCode);
-        simLabel = (TextView) rootView.findViewById(R.id.txtSIM);
-        numberLabel = (TextView) rootView.findViewById(R.id.TextViewPhoneNumberToVerify);
+        smsLayout = rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionText);
+        phoneCallLayout = rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionPhonecall);
+        haveCodeLayout = rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionHavecode);
+        simLayout = rootView.findViewById(R.id.RelLayoutVerificationTypeSelectionSIM);
+        smsLabel = rootView.findViewById(R.id.txtSMS);
+        phoneCallLabel = rootView.findViewById(R.id.txtPhonecall);
+        haveCodeLabel = rootView.findViewById(R.id.txtHaveCode);
+        simLabel = rootView.findViewById(R.id.txtSIM);
+        numberLabel = rootView.findViewById(R.id.TextViewPhoneNumberToVerify);
 
-        textButton =(ImageView) rootView.findViewById(R.id.ButtonVerificationTypeSelectionText);
+        textButton = rootView.findViewById(R.id.ButtonVerificationTypeSelectionText);
         textButton.setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.ContentImage));
-        phoneCallButton =(ImageView) rootView.findViewById(R.id.ButtonVerificationTypeSelectionPhonecall);
+        phoneCallButton = rootView.findViewById(R.id.ButtonVerificationTypeSelectionPhonecall);
         phoneCallButton.setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.ContentImage));
-        haveCodeButton =(ImageView) rootView.findViewById(R.id.ButtonVerificationTypeSelectionHaveCode);
+        haveCodeButton = rootView.findViewById(R.id.ButtonVerificationTypeSelectionHaveCode);
         haveCodeButton.setColorFilter(ResourceUtils.getColor(getBaseActivity(), R.color.ContentImage));
 
         smsLayout.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                 dispatchSelection(AppUserControl.VerificationInfo.VerificationType.AutoVerify);
             }
         });
-        // Must be set before onResume calls loadStoredResult. onCreateView always runs first, so
+        // Must be set before onResume calls loadStoredTypes. onCreateView always runs first, so
         // that holds.
         prefs = getContext().getSharedPreferences("allowed_types", Context.MODE_PRIVATE);
         // The rows shown at first come from whatever is already stored. The receiver in
@@ -282,15 +282,15 @@ public class VerificationSelectMethodFragment extends BaseFragment {
         return rootView;
     }
     @Override
-    protected void registerBroadcastReceivers(BroadcastSubscription receiver){
-        receiver
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription){
+        subscription
                 .subscribe("solredor.MobileVoip.BroadCastId.BROADCASTID_VERIFY_TYPES_CHANGED",
                         new BroadcastReceivers.ReceiverCallback() {
                             @Override
                             public void receive(Intent intent) {
                                 // Reload first, because updateVisibility reads only the in-memory
                                 // map.
-                                loadStoredResult();
+                                loadStoredTypes();
                                 updateVisibility();
                             }
                         });
@@ -310,7 +310,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
         if(num!=null && !num.isEmpty()) {
             numberLabel.setText(getBaseResources().getString(R.string.VerificationTypeSelectionActivity_NumberToVerify) + "  " + num);
         }
-        loadStoredResult();
+        loadStoredTypes();
         updateVisibility();
     }
 

@@ -128,8 +128,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
         // A null list installs no adapter, which empties the view.
         MessageHistoryAdapter adapter = null;
         if(null != newMessages) {
-            int smsId = R.layout.listview_row_composemessage_message;
-            adapter = new MessageHistoryAdapter(getActivity(),smsId,newMessages);
+            adapter = new MessageHistoryAdapter(getActivity(), R.layout.listview_row_composemessage_message, newMessages);
         }
         smsListView.setAdapter(adapter);
     }
@@ -267,7 +266,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
     }
 
     // Create a new phone list and give this to the autocomplete view.
-    private void updateContactList2() {
+    private void updateContactList() {
         Contact[] contacts = getApp().phoneDataControl.getForcedContacts();
         if (null != contacts) {
             // The capacity is only a starting size; each contact adds one entry per phone match.
@@ -480,17 +479,17 @@ public class ComposeMessageFragment extends BaseDetailFragment
         getApp().phoneDataControl.setInverseFilter(false);
         getApp().phoneDataControl.setFilter("");
 
-        View fragment = inflater.inflate(
+        View root = inflater.inflate(
                 getLayoutIds(), container, false);
 
         // DENSITY_TV is 213 dpi; screens at or below it pan the window instead of leaving the
         // keyboard mode unspecified.
         lowDensityScreen = this.getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_TV;
 
-        smsListView = (ListView) fragment.findViewById(R.id.layout_history_sms_listview_sms);
-        recipientView = (ContactsTextView) fragment.findViewById(R.id.layout_history_sms_edittext_recipient);
-        messageEdit = (EditText) fragment.findViewById(R.id.layout_history_sms_edittext_text);
-        counterView = (TextView) fragment.findViewById(R.id.layout_history_sms_textview_counter);
+        smsListView = root.findViewById(R.id.layout_history_sms_listview_sms);
+        recipientView = root.findViewById(R.id.layout_history_sms_edittext_recipient);
+        messageEdit = root.findViewById(R.id.layout_history_sms_edittext_text);
+        counterView = root.findViewById(R.id.layout_history_sms_textview_counter);
 
         // Tokens are comma separated; the text watcher below relies on that separator.
         recipientView.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
@@ -525,7 +524,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
                 if(inputText != null && !inputText.isEmpty()) {
                     getApp().phoneDataControl.setFilterMode(inputText, true);
-                    updateContactList2();
+                    updateContactList();
                 }
             }
 
@@ -591,7 +590,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             }
         });
 
-        FloatingActionButton sendButton = (FloatingActionButton) fragment.findViewById(R.id.layout_history_sms_button_send);
+        FloatingActionButton sendButton = root.findViewById(R.id.layout_history_sms_button_send);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -600,7 +599,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
                 sendMessage();
                 mTracker.trackEvent( getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendMessage),
-                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         });
 
@@ -624,7 +623,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
         if(null != pendingMessage && !pendingMessage.isEmpty())
             messageEdit.setText(pendingMessage);
 
-        return fragment;
+        return root;
     }
 
     @Override
@@ -669,7 +668,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
                 // The dimension in pixels is divided by the density to give its dp value, and the
                 // display height is compared against that. For example, 960 px at density 2.0
                 // gives a threshold of 480.
-                if(height <= (int)((float)getResources().getDimension(R.dimen.small_screen_height)/((float)getResources().getDisplayMetrics().density)))
+                if(height <= (int)(getResources().getDimension(R.dimen.small_screen_height)/getResources().getDisplayMetrics().density))
                 {
                     messageEdit.setVisibility(View.VISIBLE);
                     counterView.setVisibility(View.VISIBLE);
@@ -681,13 +680,13 @@ public class ComposeMessageFragment extends BaseDetailFragment
                 if (recipientView.hasFocus()) {
                     m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment) getParentFragment(), View.GONE);
 
-                    if(height <= (int)((float)getResources().getDimension(R.dimen.small_screen_height)/((float)getResources().getDisplayMetrics().density)))
+                    if(height <= (int)(getResources().getDimension(R.dimen.small_screen_height)/getResources().getDisplayMetrics().density))
                     {
                         messageEdit.setVisibility(View.GONE);
                         counterView.setVisibility(View.GONE);
                     }
                 } else if (messageEdit.hasFocus()) {
-                    if(height <= (int)((float)getResources().getDimension(R.dimen.small_screen_height)/((float)getResources().getDisplayMetrics().density)))
+                    if(height <= (int)(getResources().getDimension(R.dimen.small_screen_height)/getResources().getDisplayMetrics().density))
                     {
                         recipientView.setVisibility(View.GONE);
                     }
@@ -783,17 +782,17 @@ public class ComposeMessageFragment extends BaseDetailFragment
 
                 Logger.log("MESSAGE", "[" + getClass().getName() + "] > receive() -> call getApp().mPhoneDataControl.getSmsHistory() for nr: " + lastNr + " " + "(" + recipientList.size() + ")");
 
-                ArrayList<ConversationData.Conversation> ccd = getApp().phoneDataControl.getSmsHistory();
+                ArrayList<ConversationData.Conversation> conversations = getApp().phoneDataControl.getSmsHistory();
                 // The TreeMap merges the messages of all matching conversations in ascending date
                 // order. Messages with an identical date share one list and keep the order in
                 // which they were found.
                 TreeMap<Date,ArrayList<MessageData.Message>> messagesTree = new TreeMap<>();
                 // If the history is null or empty, messages keeps its previous value and that
                 // value is shown again.
-                if (ccd != null) {
-                    if(ccd.size() > 0)
+                if (conversations != null) {
+                    if(conversations.size() > 0)
                     {
-                        for (ConversationData.Conversation con : ccd)
+                        for (ConversationData.Conversation con : conversations)
                         {
                             Boolean matchesARecipient = false;
                             for (Recipient recipient: recipientList)
@@ -818,8 +817,8 @@ public class ComposeMessageFragment extends BaseDetailFragment
                         }
 
                         ArrayList<MessageData.Message> newMessages = new ArrayList<>();
-                        Collection<ArrayList<MessageData.Message>> rFList = messagesTree.values();
-                        for (ArrayList<MessageData.Message> msgL : rFList)
+                        Collection<ArrayList<MessageData.Message>> messageLists = messagesTree.values();
+                        for (ArrayList<MessageData.Message> msgL : messageLists)
                         {
                             for (MessageData.Message msg : msgL)
                             {
@@ -839,7 +838,7 @@ public class ComposeMessageFragment extends BaseDetailFragment
             @Override
             public void receive(Intent intent) {
                 Logger.log("MESSAGE", "[" + getClass().getName() +"] > receive(): event: BROADCASTID_MESSSAGE_CONTACTS_FILTER_CHANGED -> call updateContactList()");
-                updateContactList2();
+                updateContactList();
             }
         });
 
@@ -932,9 +931,9 @@ public class ComposeMessageFragment extends BaseDetailFragment
             message = this.getItem(position);
 
             if(null != message) {
-                body = (TextView) view.findViewById(R.id.history_details_sms_row_textview_text);
-                date = (TextView) view.findViewById(R.id.history_details_sms_row_textview_date);
-                result = (ImageView) view.findViewById(R.id.history_details_sms_row_imageview_status);
+                body = view.findViewById(R.id.history_details_sms_row_textview_text);
+                date = view.findViewById(R.id.history_details_sms_row_textview_date);
+                result = view.findViewById(R.id.history_details_sms_row_imageview_status);
 
                 body.setGravity(Gravity.START);
                 date.setGravity(Gravity.START);
