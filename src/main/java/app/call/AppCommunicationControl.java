@@ -105,7 +105,7 @@ import shared.MobileVoip.MobileApplication;
  * between CLock myLock and myUnlock.
  */
 public class AppCommunicationControl implements AppCallListener {
-    private CreationEvent networkMonitor;
+    private NetworkMonitor networkMonitor;
     private CallLog2 callLogStore;
     private AppCallListener.Listener listener = null;
     private AppCallListener.CallState currentCallState = AppCallListener.CallState.Idle;
@@ -219,7 +219,7 @@ public class AppCommunicationControl implements AppCallListener {
     public void initialize(
             CallMediaControl callMediaControl,
             final AppUserControl userControl,
-            final CreationEvent networkMonitor,
+            final NetworkMonitor networkMonitor,
             CallLog2 callLogStore,
             CountryCodes preferenceStore,
             CallHistoryModel conversationStore,

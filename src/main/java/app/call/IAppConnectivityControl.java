@@ -11,9 +11,9 @@ import sockets.UdpConnections;
 /**
  * The app side of the engine's connections: the engine's IConnections requests, the results of
  * the sockets and DNS queries opened for them, and the app's own network handling. As the call
- * and media controls see it, it is their network monitor (CreationEvent).
+ * and media controls see it, it is their NetworkMonitor.
  */
-public interface IAppConnectivityControl extends IConnections, CreationEvent, DnsQueries.Callback,
+public interface IAppConnectivityControl extends IConnections, NetworkMonitor, DnsQueries.Callback,
         TcpConnections.Callback, SslConnections.Callback, UdpConnections.Callback {
 
     @Override

@@ -25,7 +25,7 @@ import app.util.ResourceUtils;
  * and re-applies them whenever the audio path is set up again.
  */
 public class MediaControl implements IMedia {
-    private CreationEvent networkInfo;
+    private NetworkMonitor networkInfo;
     private MediaState state = new MediaState();
     private Context context;
     private boolean started = false;
@@ -207,7 +207,7 @@ public class MediaControl implements IMedia {
         this.context.sendBroadcast(intent);
     }
 
-    public void setNetworkInfo(CreationEvent networkInfo) {
+    public void setNetworkInfo(NetworkMonitor networkInfo) {
         this.networkInfo = networkInfo;
     }
 

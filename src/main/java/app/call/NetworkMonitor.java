@@ -6,7 +6,7 @@ import app.contacts.ConnectionType;
  * The network monitor as the call and media controls see it (AppConnectivityControl): the
  * current connection type, the calls that start and end, and the UDP disruption test.
  */
-public interface CreationEvent {
+public interface NetworkMonitor {
 
     ConnectionType getConnectionType();
 
