@@ -397,7 +397,7 @@ public class AppCommunicationControl implements AppCallListener {
         // Acts only while CallActivity.instance is set. In the foreground, the fragment comes from
         // the top of CallActivity's back stack; otherwise it is currentFragment. An
         // ActiveCallFragment is sent Call_Ended and hides itself (the call has already ended
-        // here); a CallBackFragment ends the call itself. CallControl2 is asked to
+        // here); a CallBackFragment ends the call itself. AppCallControl is asked to
         // end the call only when no fragment is found and the app is in the background.
         // fragmentTag is written to the log only.
         Logger.log("CONTROL", "StopActiveCall -> FragmentTag: " + fragmentTag);
@@ -451,7 +451,7 @@ public class AppCommunicationControl implements AppCallListener {
                             }
                         } else if (!inForeground) {
                             Logger.log("CONTROL", "App is not beeing shown, just stop the call");
-                            CallControl2.getInstance().stopCall(activity);
+                            AppCallControl.getInstance().stopCall(activity);
                         }
                     }
                 });
@@ -964,7 +964,7 @@ public class AppCommunicationControl implements AppCallListener {
                 int type = intent.getIntExtra("CallType", R.id.fab_voip_type);
                 String number = intent.getStringExtra("PhoneNumber");
                 String name = intent.getStringExtra("ContactName");
-                CallControl2.getInstance().startCall2("Dialer", type, number, name, BaseActivity.current);
+                AppCallControl.getInstance().startCall("Dialer", type, number, name, BaseActivity.current);
             }
         });
         broadcastSubscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new BroadcastReceivers.ReceiverCallback() {

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import app.call.AppUserControl;
-import app.call.CallControl2;
+import app.call.AppCallControl;
 import app.call.TestReport;
 import app.call.TestState;
 
@@ -337,7 +337,7 @@ public class DiagnoseFragment extends BaseFragment {
     public void startTest()
     {
         // Start testing if no active call is running
-        if (CallControl2.getInstance().getActiveCallCount() == 0) {
+        if (AppCallControl.getInstance().getActiveCallCount() == 0) {
 
 
             if (!getApp().testController.isTestRunning()) {

@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
 import java.util.ArrayList;
 
 import app.adapters.HistoryCallAdapter;
-import app.call.CallControl2;
+import app.call.AppCallControl;
 import app.call.CallHistoryModel;
 import app.util.ResourceUtils;
 
@@ -34,7 +34,7 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 /**
  * Dial pad. The keys build the number; the call button opens the call-type selector, and the
- * chosen type places the call through CallControl2, once the permission that type needs is
+ * chosen type places the call through AppCallControl, once the permission that type needs is
  * granted. Under the pad the recent calls are listed; a tap on one puts its number in the field.
  */
 public class DialerFragment extends BaseFragment
@@ -249,7 +249,7 @@ public class DialerFragment extends BaseFragment
 		String number = numberView.getText().toString();
 		if (callTypeId > 0 && !number.isEmpty())
 		{
-			CallControl2.getInstance().startCall2("Dialer", callTypeId, number, null, getBaseActivity());
+			AppCallControl.getInstance().startCall("Dialer", callTypeId, number, null, getBaseActivity());
 		}
 	}
 

@@ -455,7 +455,7 @@ public class CallJobsTest {
 			AppDriver.waitUntil(() -> AppDriver.lastDialog().contains(buy));
 			// the user closes the dialog: the call screen goes (no call is left counted for the next test)
 			AppDriver.tapDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
-			AppDriver.waitUntil(() -> CallControl2.getInstance().getActiveCallCount() == 0);
+			AppDriver.waitUntil(() -> AppCallControl.getInstance().getActiveCallCount() == 0);
 		} finally {
 			ProviderServer.setBalance("demo", balance);
 		}

@@ -13,7 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Locale;
 
-import app.call.CallControl2;
+import app.call.AppCallControl;
 
 import logging.Logger;
 
@@ -101,7 +101,7 @@ public class CallBackFragment extends BaseFragment {
             return;
         }
         endingCall = true;
-        CallControl2.getInstance().stopCall((BaseActivity) getActivity());
+        AppCallControl.getInstance().stopCall((BaseActivity) getActivity());
     }
 
     private void showInformation(IPhone2PhoneControl.CallInformation information) {

@@ -25,7 +25,7 @@ import app.adapters.CallLogAdapter;
 import app.adapters.PhoneNumberAdapter;
 import app.call.AppSettings;
 import app.call.AppUserControl;
-import app.call.CallControl2;
+import app.call.AppCallControl;
 
 import avatar.AvatarCache;
 import helpers.BottomActionHelper;
@@ -378,7 +378,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			}
 			// Reached directly for every other call type, and also when no activity is attached,
 			// because the permission check is skipped then.
-			CallControl2.getInstance().startCall2("Contact Details", callTypeId, selectedItem.value, contactName, getBaseActivity());
+			AppCallControl.getInstance().startCall("Contact Details", callTypeId, selectedItem.value, contactName, getBaseActivity());
 		}
 	}
 	
@@ -393,7 +393,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		// selectedItem must already be set by a row click.
 		if (callTypeId > 0 && this.selectedItem.value != null && this.contactName != null)
 		{
-			CallControl2.getInstance().startCall2("Contact Details", callTypeId, selectedItem.value, contactName, this.getBaseActivity());
+			AppCallControl.getInstance().startCall("Contact Details", callTypeId, selectedItem.value, contactName, this.getBaseActivity());
 		}
 	}
 	

@@ -10,7 +10,7 @@ import logging.Logger;
 /**
  * Keeps the app alive during a call. CallActivity binds it (MobileVoipApplication.bindCallService)
  * for as long as the call runs; AppCommunicationControl promotes it to a foreground service with
- * the ongoing-call notification, and CallControl2 demotes and unbinds it when the call ends.
+ * the ongoing-call notification, and AppCallControl demotes and unbinds it when the call ends.
  */
 public class ActiveCallService extends Service {
 

@@ -46,7 +46,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.call.AppSettings;
 import app.call.AppUserControl;
-import app.call.CallControl2;
+import app.call.AppCallControl;
 
 import app.callerid.DiagnoseFragment;
 import app.callerid.LocalAccessFragment;
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * CallControl2 calls this when the caller-id check let the call go ahead: the call screen is
+	 * AppCallControl calls this when the caller-id check let the call go ahead: the call screen is
 	 * opened for it.
 	 */
 	public void onCallNotStarted(int iType, String sPhoneNumber, String sName) {
@@ -291,7 +291,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// cannot be created. A null class returns true and does nothing.
 		if (newFragment != null) {
 			// Verifying Class that has to be opened as a Fragment
-			if(newFragment.getName() == DiagnoseFragment.class.getName() && CallControl2.getInstance().getActiveCallCount() != 0) {
+			if(newFragment.getName() == DiagnoseFragment.class.getName() && AppCallControl.getInstance().getActiveCallCount() != 0) {
 				((MobileVoipApplication)this.getApplication()).userControl.showToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), Toast.LENGTH_LONG, Gravity.CENTER);
 				return false;
 			}

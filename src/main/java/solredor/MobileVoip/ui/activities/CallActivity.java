@@ -18,7 +18,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.call.CallControl2;
+import app.call.AppCallControl;
 import app.call.AppCallListener;
 
 import app.sms.ui.CallBackFragment;
@@ -234,37 +234,37 @@ public class CallActivity extends BaseActivity {
                 if (!callStarted) {
                     callStarted = true;
                     if (currentFragment.getClass().getName() == ActiveCallFragment.class.getName()) {
-                        if (CallControl2.getInstance().startVoipCall(phoneNumber, callerName, this)) {
-                            // The main activity is handed to CallControl2 only after a successful
+                        if (AppCallControl.getInstance().startVoipCall(phoneNumber, callerName, this)) {
+                            // The main activity is handed to AppCallControl only after a successful
                             // start.
-                            CallControl2.getInstance().setMainActivity(MainActivity.instance);
+                            AppCallControl.getInstance().setMainActivity(MainActivity.instance);
                         } else {
                             Logger.debug("CALL_ACTIVITY", "[" + this.getClass().getName() + "] StartCall() > Could not start VOIP call! -> StopCallActivity");
-                            CallControl2.getInstance().stopCall(this);
+                            AppCallControl.getInstance().stopCall(this);
                         }
                     } else if (currentFragment.getClass().getName() == CallBackFragment.class.getName()) {
                         // A callback needs a non-empty callback number. Without one the call is
                         // stopped.
-                        if (callbackNumber != null && !callbackNumber.isEmpty() && CallControl2.getInstance().startCallBack(phoneNumber, callerName, callbackNumber, this)) {
-                            CallControl2.getInstance().setMainActivity(MainActivity.instance);
+                        if (callbackNumber != null && !callbackNumber.isEmpty() && AppCallControl.getInstance().startCallBack(phoneNumber, callerName, callbackNumber, this)) {
+                            AppCallControl.getInstance().setMainActivity(MainActivity.instance);
                         } else {
                             setVisible(callVisible);
-                            CallControl2.getInstance().stopCall(this);
+                            AppCallControl.getInstance().stopCall(this);
                         }
                     } else {
                         Logger.debug("CALL_ACTIVITY", "[" + this.getClass().getName() + "] StartCall() > Invalid fragment: " + currentFragment.getClass().getName() + " -> StopCallActivity");
-                        CallControl2.getInstance().stopCall(this);
+                        AppCallControl.getInstance().stopCall(this);
                     }
                 } else {
                     Logger.debug("CALL_ACTIVITY",  "[" + this.getClass().getName() + "] StartCall() > Call already started!");
                 }
             } else {
                 Logger.debug("CALL_ACTIVITY", "[" + this.getClass().getName() + "] StartCall() > NO fragment found!! -> StopCallActivity");
-                CallControl2.getInstance().stopCall(this);
+                AppCallControl.getInstance().stopCall(this);
             }
         } else {
             Logger.debug("CALL_ACTIVITY", "[" + this.getClass().getName() + "] StartCall() > Invalid calltype: "+callType+", or invalid number: " + phoneNumber + " -> StopCallActivity");
-            CallControl2.getInstance().stopCall(this);
+            AppCallControl.getInstance().stopCall(this);
         }
     }
 

@@ -44,7 +44,7 @@ import app.call.AppCallListener;
 import app.call.AppCallListener.CallState;
 import app.call.AppCommunicationControl;
 import app.call.AppSettings;
-import app.call.CallControl2;
+import app.call.AppCallControl;
 import app.call.ContactSource;
 import app.call.MediaState;
 
@@ -291,11 +291,11 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                         // restarts it.
                         uiHandler.removeCallbacks(timerRunnable);
                     }
-                    CallControl2.getInstance().setProximityLock(getBaseActivity(), true);
+                    AppCallControl.getInstance().setProximityLock(getBaseActivity(), true);
                 } else {
                     // Backlight ON and Touch controls ENABLED
                     ThreadGuard.log(this, "ProximityEventListener - ************* SHOW SCREEN");
-                    CallControl2.getInstance().setProximityLock(getBaseActivity(), false);
+                    AppCallControl.getInstance().setProximityLock(getBaseActivity(), false);
 
                     // Start timer
                     synchronized (uiHandler) {
@@ -331,7 +331,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             // End audio session
             AudioSession.getInstance().stop();
 
-            CallControl2.getInstance().stopCall((BaseActivity) getActivity());
+            AppCallControl.getInstance().stopCall((BaseActivity) getActivity());
             // This is cleared last, so a hide requested while this one is pending is ignored
             // rather than run twice.
             hideScheduled = false;
@@ -924,7 +924,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         super.onDestroy();
         // Switch VolumeControl to default
         getBaseActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
-        CallControl2.getInstance().setProximityLock(getBaseActivity(), false);
+        AppCallControl.getInstance().setProximityLock(getBaseActivity(), false);
         if (audioHelper != null) {
             audioHelper.stop();
         }

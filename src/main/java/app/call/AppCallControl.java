@@ -30,21 +30,21 @@ import app.util.ResourceUtils;
  * count and wake lock. Parameters named currentActivity shadow the field; this.currentActivity is
  * the static field.
  */
-public class CallControl2 {
+public class AppCallControl {
 
     private static BaseActivity currentActivity;
     private static int activeCallCount;
-    private static CallControl2 instance;
+    private static AppCallControl instance;
     private static MainActivity mainActivity;
     private static PowerManager.WakeLock wakeLock;
     private static PowerManager powerManager;
 
-    protected CallControl2() {
+    protected AppCallControl() {
     }
 
-    public static CallControl2 getInstance() {
+    public static AppCallControl getInstance() {
         if(instance == null) {
-            instance = new CallControl2();
+            instance = new AppCallControl();
         }
         return instance;
     }
@@ -217,7 +217,7 @@ public class CallControl2 {
         currentActivity.sendBroadcast(intent);
     }
 
-    public void startCall2(String gaLabel, int iCallType, String strNumber, String friendlyNumber, BaseActivity baseActivityContext) {
+    public void startCall(String gaLabel, int iCallType, String strNumber, String friendlyNumber, BaseActivity baseActivityContext) {
         MobileApplication mobileApplication = (MobileVoipApplication) baseActivityContext.getApplication();
 
         this.currentActivity = (BaseActivity) baseActivityContext;
