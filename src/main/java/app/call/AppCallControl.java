@@ -54,20 +54,20 @@ public class AppCallControl {
      * bound, then it is unbound, then the call activity stops, and only then is the call count
      * lowered. ThreadGuard exits before the lock is released, in reverse of entry.
      */
-    private void cleanUp(BaseActivity newActivity) {
+    private void cleanUp(BaseActivity activity) {
         CLock.getInstance().myLock();
         ThreadGuard.enter();
         try {
-            if (newActivity != null && newActivity.getVoipApplication().isServiceBound()) {
-                newActivity.getVoipApplication().getCallService().stopForeground(true);
+            if (activity != null && activity.getVoipApplication().isServiceBound()) {
+                activity.getVoipApplication().getCallService().stopForeground(true);
             }
-            if (newActivity != null) {
-                newActivity.getVoipApplication().unbindCallService();
+            if (activity != null) {
+                activity.getVoipApplication().unbindCallService();
             }
-            if (newActivity!= null && newActivity instanceof CallActivity) {
-                ((CallActivity) newActivity).stopCallActivity();
+            if (activity!= null && activity instanceof CallActivity) {
+                ((CallActivity) activity).stopCallActivity();
             }
-            decreaseActiveCalls(newActivity);
+            decreaseActiveCalls(activity);
         } finally {
             ThreadGuard.exit();
             CLock.getInstance().myUnlock();
@@ -174,12 +174,12 @@ public class AppCallControl {
      * so one activity is never cleaned twice. Each cleanUp lowers the count once, so two distinct
      * activities lower it by two, stopping at zero.
      */
-    public void stopCall(BaseActivity newActivity) {
-        Logger.info("CALLCONTROL", "@@@@@@@@@@@@@ StopCallActivity @@@@@@" + newActivity + "(" + this.currentActivity + ")");
-        if (newActivity != null) {
-            cleanUp(newActivity);
+    public void stopCall(BaseActivity activity) {
+        Logger.info("CALLCONTROL", "@@@@@@@@@@@@@ StopCallActivity @@@@@@" + activity + "(" + this.currentActivity + ")");
+        if (activity != null) {
+            cleanUp(activity);
         }
-        if ((this.currentActivity != null) && (this.currentActivity != newActivity)) {
+        if ((this.currentActivity != null) && (this.currentActivity != activity)) {
             cleanUp(this.currentActivity);
         }
     }
@@ -188,7 +188,7 @@ public class AppCallControl {
      * The count never goes below zero. The broadcast still carries the current value when nothing
      * was decremented, and it is sent only when an activity is tracked.
      */
-    public  void decreaseActiveCalls(BaseActivity newActivity) {
+    public  void decreaseActiveCalls(BaseActivity activity) {
         if (activeCallCount > 0) {
             activeCallCount -= 1;
         }
