@@ -122,7 +122,7 @@ public class AppCallControl {
     public boolean callVoip(String destNumber, String destApi, String destName,
                             BaseActivity currentActivity) {
         MobileApplication mobileApplication = (MobileVoipApplication) currentActivity.getApplication();
-        this.currentActivity = (BaseActivity) currentActivity;
+        this.currentActivity = currentActivity;
         return mobileApplication.communicationControl.startCall(destNumber, destName, currentActivity);
 
     }
@@ -130,8 +130,8 @@ public class AppCallControl {
     public boolean callLocal(String destNumber, String destName,
                              BaseActivity currentActivity) {
         MobileApplication mobileApplication = (MobileVoipApplication) currentActivity.getApplication();
-        this.currentActivity = (BaseActivity) currentActivity;
-        return mobileApplication.communicationControl.startCall(destNumber, destName, (BaseActivity) currentActivity);
+        this.currentActivity = currentActivity;
+        return mobileApplication.communicationControl.startCall(destNumber, destName, currentActivity);
     }
 
     /**
@@ -220,7 +220,7 @@ public class AppCallControl {
     public void startCall(String gaLabel, int iCallType, String strNumber, String friendlyNumber, BaseActivity baseActivityContext) {
         MobileApplication mobileApplication = (MobileVoipApplication) baseActivityContext.getApplication();
 
-        this.currentActivity = (BaseActivity) baseActivityContext;
+        this.currentActivity = baseActivityContext;
 
         // Lacking READ_PHONE_STATE only logs a warning, and the flow continues below. Because of
         // the else-if, the emergency check runs only when the permission is granted.
