@@ -124,7 +124,7 @@ public class AppCommunicationControl implements AppCallListener {
     private String incomingName;
 
     /**
-     * Record built by prepareCallLog2 and held until processCallLog or processPostponedCallLog2
+     * Record built by prepareCallLog and held until processCallLog or processPostponedCallLog
      * writes it; null means nothing is waiting.
      */
     private CallLogRecord postponedCallLog = null;
@@ -175,7 +175,7 @@ public class AppCommunicationControl implements AppCallListener {
     private PhoneStateListener legacyCallStateListener;
     private CallStateCallback callStateCallback;
     /**
-     * Set while a record is being written, so processCallLog and processPostponedCallLog2 do not
+     * Set while a record is being written, so processCallLog and processPostponedCallLog do not
      * write the same record twice.
      */
     private boolean callLogInserting = false;
@@ -188,11 +188,11 @@ public class AppCommunicationControl implements AppCallListener {
     private Context context;
 
     // gespeichertes callLog eintragen, mit den Details die von TotalCharge zurückkommen
-    private void processPostponedCallLog2(long setupCharge, long tariff) {
+    private void processPostponedCallLog(long setupCharge, long tariff) {
         // Writes the held record with the total charge and the duration from TotalCharge as the
         // last two insert arguments. A record is written at most once. Whichever of this method
         // and processCallLog runs first writes it and sets postponedCallLog to null, and the other
-        // then finds nothing. End, stopCall and onAudioDeviceStopped all run waitForCharge2, so a
+        // then finds nothing. End, stopCall and onAudioDeviceStopped all run waitForCharge, so a
         // TotalCharge that arrives after them only traces.
         Logger.log("APPCOM", "["+getClass().getName()+"] processPostponedCallLog()");
         if (   (postponedCallLog!=null)
@@ -377,7 +377,7 @@ public class AppCommunicationControl implements AppCallListener {
      * End, stopCall and onAudioDeviceStopped and on the Wait_For_Charge broadcast. With no record
      * held it only logs.
      */
-    private void waitForCharge2() {
+    private void waitForCharge() {
         if (postponedCallLog!=null) {
             Logger.log("APPCOM", "[" + getClass().getName() + "] waitForCharge -> mCallLog: nr: " + postponedCallLog.number + ", date: " + postponedCallLog.callDate.toString());
             CLock.getInstance().myLock();
@@ -669,7 +669,7 @@ public class AppCommunicationControl implements AppCallListener {
                         if (state != 1) {
                             if (state == 2) {
                                 phoneBusy = true;
-                                stopAnyCalls2();
+                                stopAnyCalls();
                             }
                         } else {
                             phoneBusy = true;
@@ -714,7 +714,7 @@ public class AppCommunicationControl implements AppCallListener {
                         if (state != 1) {
                             if (state == 2) {
                                 phoneBusy = true;
-                                stopAnyCalls2();
+                                stopAnyCalls();
                             }
                         } else {
                             phoneBusy = true;
@@ -749,7 +749,7 @@ public class AppCommunicationControl implements AppCallListener {
      * call sessions are logged: Accepted and AcceptedOtherDevice use type 1, Missed and Reject use
      * type 3, and other results write nothing.
      */
-    private void insertCallLog2(IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
+    private void insertCallLog(IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
         Logger.log("APPCOM", "[" + getClass().getName() + "] insertCallLog()");
         BaseActivity baseActivity = BaseActivity.current;
         if (baseActivity == null) {
@@ -828,7 +828,7 @@ public class AppCommunicationControl implements AppCallListener {
      * current time for a call that never connected. With no start time and a null number nothing
      * is created, and any earlier record stays held.
      */
-    private void prepareCallLog2() {
+    private void prepareCallLog() {
         Logger.log("APPCOM", "[" + getClass().getName() + "] > prepareCallLog() -> mCallStartTime: " + callStartTime);
         if (callStartTime != null) {
             createCallLog(callStartTime, getPhoneNumber(), getContactName());
@@ -857,7 +857,7 @@ public class AppCommunicationControl implements AppCallListener {
                 callLogStore.insert(postponedCallLog.callDate, 2, appId, postponedCallLog.number, postponedCallLog.contactName, null, null);
             }
             postponedCallLog = null;
-            // Clearing callStartTime makes the next call's prepareCallLog2 use the current time
+            // Clearing callStartTime makes the next call's prepareCallLog use the current time
             // until Connected sets a new one.
             callStartTime = null;
             callLogInserting = false;
@@ -1106,7 +1106,7 @@ public class AppCommunicationControl implements AppCallListener {
             @Override
             public void receive(Intent intent) {
                 Logger.log("APPCOMM", "[BROADCAST_WAIT_FOR_CHARGE] -> waitForCharge()");
-                waitForCharge2();
+                waitForCharge();
             }
         });
     }
@@ -1243,7 +1243,7 @@ public class AppCommunicationControl implements AppCallListener {
 
         // This must come before setCurrentContact below, which clears the number and name that
         // this record is built from.
-        prepareCallLog2();
+        prepareCallLog();
         String sErrorInfo = null;
         String sEndCause = "";
         String sEventLabel = "";
@@ -1360,12 +1360,12 @@ public class AppCommunicationControl implements AppCallListener {
         CLock.getInstance().myUnlock();
 
         // The order matters. Ended triggers the cleanup in setCurrentCallState, the network
-        // monitor is told next, and waitForCharge2 runs last to write the record built at the top.
+        // monitor is told next, and waitForCharge runs last to write the record built at the top.
         setCurrentCallState(CallState.Ended, iEndCause);
         networkMonitor.onCallEnded();
         Logger.log("APPCOM", "["+getClass().getName()+"] End() > Remote Call is ended -> waitForCharge()");
 
-        waitForCharge2();
+        waitForCharge();
 
     }
 
@@ -1860,7 +1860,7 @@ public class AppCommunicationControl implements AppCallListener {
     /**
      * A VoIP call in Ended also counts as not Idle and goes through stopCall again.
      */
-    protected void stopAnyCalls2() { // endet p2p call oder lokalen anruf, falls nötig
+    protected void stopAnyCalls() { // endet p2p call oder lokalen anruf, falls nötig
         Logger.log("APPCOM", "["+getClass().getName()+"] stopAnyCalls() > state: " + getCurrentCallState());
         if (getCurrentCallState() != CallState.Idle) {
             stopCall();
@@ -2116,7 +2116,7 @@ public class AppCommunicationControl implements AppCallListener {
             callCharge = "";
 
             // As in End, the record is built before the success branch clears the contact.
-            prepareCallLog2();
+            prepareCallLog();
 
             if (result == 0) {
                 setCurrentContact("", null);
@@ -2135,7 +2135,7 @@ public class AppCommunicationControl implements AppCallListener {
 
             // This runs whether or not EndCall succeeded, so the record built above is written
             // either way.
-            waitForCharge2();
+            waitForCharge();
         }finally{
             CLock.getInstance().myUnlock();
         }
@@ -2159,7 +2159,7 @@ public class AppCommunicationControl implements AppCallListener {
         ThreadGuard.trace(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents, iDurationMs);
         EventLog.log(LogSource.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
         if (bValidTotalCharge) {
-            processPostponedCallLog2(lChargeMicroCents, iDurationMs);
+            processPostponedCallLog(lChargeMicroCents, iDurationMs);
 
             AppUserControl.ChargeLimit chargeLimit = userControl.getChargeLimit();
             if (iDurationMs>30 && chargeLimit!=null &&chargeLimit.reviewRating!=null && chargeLimit.reviewRating > 0.0) {
@@ -2170,7 +2170,7 @@ public class AppCommunicationControl implements AppCallListener {
 
     // zu tun, wenn ein lokaler (kein p2p) anruf beendet wurde
     public void onAudioDeviceStopped(String sOptions) {
-        // No record is built here. waitForCharge2 at the end only writes a record that an earlier
+        // No record is built here. waitForCharge at the end only writes a record that an earlier
         // End or stopCall left held. The engine is told first, then local state is reset to Idle.
         Logger.log("APPCOM", "["+getClass().getName()+"] > AudioDeviceStopped() -> error: " + sOptions);
         CLock.getInstance().myLock();
@@ -2185,7 +2185,7 @@ public class AppCommunicationControl implements AppCallListener {
             callMediaControl.stop();
 
             Logger.log("APPCOM", "["+getClass().getName()+"] AudioDeviceStopped() > waitForCharge()");
-            waitForCharge2();
+            waitForCharge();
 
         }finally{
             CLock.getInstance().myUnlock();
@@ -2242,7 +2242,7 @@ public class AppCommunicationControl implements AppCallListener {
     public void IP2PCallStatistics(IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
         ThreadGuard.trace(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", eSessionType.toString(), sOtherPartyNr, sOtherPartyName, eSessionResult.toString());
         EventLog.log(LogSource.VCCB, "IP2PCallStatistics");
-        insertCallLog2(eSessionType, sOtherPartyNr, sOtherPartyName, eSessionResult);
+        insertCallLog(eSessionType, sOtherPartyNr, sOtherPartyName, eSessionResult);
     }
 
 
@@ -2352,7 +2352,7 @@ public class AppCommunicationControl implements AppCallListener {
         ThreadGuard.trace(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, eEndCause, eEndLocation);
         // The record is built before setCurrentContact clears the contact, and the next line
         // writes it at once without charge details (not when a cancel already cleared the number).
-        prepareCallLog2();
+        prepareCallLog();
         processCallLog(postponedCallLog);
         networkMonitor.onCallEnded();
 
