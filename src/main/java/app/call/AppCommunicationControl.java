@@ -1211,7 +1211,7 @@ public class AppCommunicationControl implements AppCallListener {
             EventLog.log(LogSource.Connectivity, "Block Contact Enrichment ");
             contactEnrichment.block();
             if( udpDisruptionMonitor != null) {
-                udpDisruptionMonitor.start3();
+                udpDisruptionMonitor.start();
             }
         }
         // The state is stored before the broadcast so that receivers calling getCurrentCallState
@@ -1528,7 +1528,7 @@ public class AppCommunicationControl implements AppCallListener {
         CLock.getInstance().myLock();
         try {
             if (udpDisruptionMonitor != null) {
-                udpDisruptionMonitor.reset3();
+                udpDisruptionMonitor.reset();
                 udpDisruptionMonitor = null;
             }
             if( disruptionDelay == 0 || recoveryDelay == 0) {
@@ -2983,13 +2983,13 @@ public class AppCommunicationControl implements AppCallListener {
 
     /**
      * Each method returns the next state. A call that a state does not allow throws
-     * IllegalStateException, for example start3 twice without stop, or stop on an idle monitor.
+     * IllegalStateException, for example start twice without stop, or stop on an idle monitor.
      */
     private interface UdpState {
 
-        UdpState reset2();
+        UdpState reset();
 
-        UdpState start2();
+        UdpState start();
 
         UdpState stop();
 
@@ -2997,11 +2997,11 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     /**
-     * Watches for UDP disruption during a call. IdleState moves to ArmedState on start3. After
+     * Watches for UDP disruption during a call. IdleState moves to ArmedState on start. After
      * disruptionDelayMs, ArmedState reports a disruption and becomes DisruptedState. After
      * recoveryDelayMs more, it reports the end and becomes RecoveringState until stop. Example
      * with delays 3000 and 5000: a call dialled at t=0 is flagged disrupted at 3000 ms and cleared
-     * at 8000 ms, unless stop or reset3 comes first.
+     * at 8000 ms, unless stop or reset comes first.
      */
     private class UdpDisruptionMonitor implements UdpMonitor {
 
@@ -3015,13 +3015,13 @@ public class AppCommunicationControl implements AppCallListener {
         private class ArmedState implements UdpState {
 
             @Override
-            public UdpState reset2() {
+            public UdpState reset() {
                 cancelTimeout();
                 return new IdleState();
             }
 
             @Override
-            public UdpState start2() {
+            public UdpState start() {
                 throw new IllegalStateException();
             }
 
@@ -3047,14 +3047,14 @@ public class AppCommunicationControl implements AppCallListener {
         private class DisruptedState implements UdpState {
 
             @Override
-            public UdpState reset2() {
+            public UdpState reset() {
                 onDisruptionStopped();
                 cancelTimeout();
                 return new IdleState();
             }
 
             @Override
-            public UdpState start2() {
+            public UdpState start() {
                 throw new IllegalStateException();
             }
 
@@ -3076,12 +3076,12 @@ public class AppCommunicationControl implements AppCallListener {
         private class IdleState implements UdpState {
 
             @Override
-            public UdpState reset2() {
+            public UdpState reset() {
                 return this;
             }
 
             @Override
-            public UdpState start2() {
+            public UdpState start() {
                 scheduleTimeout(disruptionDelayMs);
                 return new ArmedState();
             }
@@ -3099,18 +3099,18 @@ public class AppCommunicationControl implements AppCallListener {
         }
 
         /**
-         * The disruption has already been reported as stopped. reset2 keeps this state, and only
+         * The disruption has already been reported as stopped. reset keeps this state, and only
          * stop returns to idle.
          */
         private class RecoveringState implements UdpState {
 
             @Override
-            public UdpState reset2() {
+            public UdpState reset() {
                 return this;
             }
 
             @Override
-            public UdpState start2() {
+            public UdpState start() {
                 throw new IllegalStateException();
             }
 
@@ -3144,7 +3144,7 @@ public class AppCommunicationControl implements AppCallListener {
         /**
          * Each call replaces timeoutTask. A task that fires after it has been replaced or cleared
          * sees timeoutTask != this and does nothing, so only the latest timeout moves the state.
-         * The check and onTimeout run under the same timer monitor that reset3, stop and start3
+         * The check and onTimeout run under the same timer monitor that reset, stop and start
          * hold, so state changes never overlap.
          */
         private void scheduleTimeout(int delayMs) {
@@ -3190,9 +3190,9 @@ public class AppCommunicationControl implements AppCallListener {
         }
 
 
-        public void reset3() {
+        public void reset() {
             synchronized (timer) {
-                timeoutState = timeoutState.reset2();
+                timeoutState = timeoutState.reset();
             }
         }
 
@@ -3207,9 +3207,9 @@ public class AppCommunicationControl implements AppCallListener {
         }
 
 
-        public void start3() {
+        public void start() {
             synchronized (timer) {
-                timeoutState = timeoutState.start2();
+                timeoutState = timeoutState.start();
             }
         }
     }
