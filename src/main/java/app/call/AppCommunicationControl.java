@@ -2880,11 +2880,11 @@ public class AppCommunicationControl implements AppCallListener {
         }
     }
 
-    private abstract class ChargeInfoEvent extends P2PEvent {
+    private abstract class InfoEvent extends P2PEvent {
 
         public String info;
 
-        public ChargeInfoEvent(String info, P2PEventType eventType) {
+        public InfoEvent(String info, P2PEventType eventType) {
             super(eventType);
             this.info = info;
         }
@@ -2897,7 +2897,7 @@ public class AppCommunicationControl implements AppCallListener {
         }
     }
 
-    private class SessionEvent extends ChargeInfoEvent {
+    private class SessionEvent extends InfoEvent {
         public String otherPartyNr;
         public IP2P.SessionType sessionType;
 
@@ -2932,7 +2932,7 @@ public class AppCommunicationControl implements AppCallListener {
 
     }
 
-    private class EndEvent extends ChargeInfoEvent {
+    private class EndEvent extends InfoEvent {
         public EndEvent(String info) {
             super(info, P2PEventType.end);
         }
@@ -2958,7 +2958,7 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     // Resets the P2P state machine, e.g. when the user state changes
-    private class ResetEvent extends ChargeInfoEvent {
+    private class ResetEvent extends InfoEvent {
         public ResetEvent(String info) {
             super(info, P2PEventType.reset);
         }
