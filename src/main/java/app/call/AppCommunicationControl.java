@@ -1126,8 +1126,8 @@ public class AppCommunicationControl implements AppCallListener {
     /**
      * State changes made locally carry end cause -1; only End passes the engine's cause.
      */
-    public void setCallState(CallState canceled) {
-        setCurrentCallState(canceled, -1);
+    public void setCallState(CallState state) {
+        setCurrentCallState(state, -1);
     }
 
     /**
