@@ -34,6 +34,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -509,10 +510,10 @@ public class AppCommunicationControl implements AppCallListener {
         Intent endIntent = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
         Intent activityIntent = new Intent(context, CallActivity.class);
         activityIntent.putExtra("activecall", true);
-        activityIntent.addFlags(805306368);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int sdk = Build.VERSION.SDK_INT;
-        PendingIntent contentIntent = sdk >= 31 ? PendingIntent.getActivity(context, 0, activityIntent, 201326592)
-                : PendingIntent.getActivity(context, 0, activityIntent, 134217728);
+        PendingIntent contentIntent = sdk >= 31 ? PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = sdk >= 26 ? createNotificationChannel() : "";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
@@ -525,14 +526,14 @@ public class AppCommunicationControl implements AppCallListener {
         if (sdk >= 31) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, endIntent, 1140850688)));
+                    PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         } else {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, endIntent, 1140850688)));
+                    PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         }
         builder.setContentIntent(contentIntent);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setWhen(0L);
         if (date != null) {
             builder.setWhen(date.getTime());
@@ -545,7 +546,7 @@ public class AppCommunicationControl implements AppCallListener {
         }
         if (baseActivity != null && baseActivity.getVoipApplication().isServiceBound()) {
             if (sdk >= 34) {
-                baseActivity.getVoipApplication().getCallService().startForeground(2, notification, 128);
+                baseActivity.getVoipApplication().getCallService().startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                 return;
             }
             baseActivity.getVoipApplication().getCallService().startForeground(2, notification);
@@ -563,10 +564,10 @@ public class AppCommunicationControl implements AppCallListener {
         Intent endIntent = new Intent("MobibleVoipApplication_Broadcast_End_Call");
         Intent activityIntent = new Intent(context, CallActivity.class);
         activityIntent.putExtra("activecall", true);
-        activityIntent.addFlags(805306368);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int sdk = Build.VERSION.SDK_INT;
-        PendingIntent contentIntent = sdk >= 31 ? PendingIntent.getActivity(context, 0, activityIntent, 201326592)
-                : PendingIntent.getActivity(context, 0, activityIntent, 134217728);
+        PendingIntent contentIntent = sdk >= 31 ? PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = sdk >= 26 ? createNotificationChannel() : "";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
@@ -580,14 +581,14 @@ public class AppCommunicationControl implements AppCallListener {
         if (sdk >= 31) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, endIntent, 1140850688)));
+                    PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         } else {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, endIntent, 1140850688)));
+                    PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         }
         builder.setContentIntent(contentIntent);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         // A null date keeps "when" at 0 with no chronometer. With a date, the chronometer counts
         // up from it.
         builder.setWhen(0L);
@@ -605,7 +606,7 @@ public class AppCommunicationControl implements AppCallListener {
                 // From SDK 34 the three-argument startForeground with a service type is used;
                 // older versions take the two-argument form.
                 if (sdk >= 34) {
-                    baseActivity.getVoipApplication().getCallService().startForeground(1, notification, 128);
+                    baseActivity.getVoipApplication().getCallService().startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                     return;
                 }
                 baseActivity.getVoipApplication().getCallService().startForeground(1, notification);
@@ -625,8 +626,8 @@ public class AppCommunicationControl implements AppCallListener {
      */
     private String createNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", 0);
-        channel.setLockscreenVisibility(0);
+        NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", NotificationManager.IMPORTANCE_NONE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         return "call_service";
     }
