@@ -512,9 +512,9 @@ public class AppCommunicationControl implements AppCallListener {
         activityIntent.putExtra("activecall", true);
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int sdk = Build.VERSION.SDK_INT;
-        PendingIntent contentIntent = sdk >= 31 ? PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+        PendingIntent contentIntent = sdk >= Build.VERSION_CODES.S ? PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        String channelId = sdk >= 26 ? createNotificationChannel() : "";
+        String channelId = sdk >= Build.VERSION_CODES.O ? createNotificationChannel() : "";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
@@ -523,7 +523,7 @@ public class AppCommunicationControl implements AppCallListener {
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setOnlyAlertOnce(true);
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                     PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
@@ -545,7 +545,7 @@ public class AppCommunicationControl implements AppCallListener {
             baseActivity = BaseActivity.instance;
         }
         if (baseActivity != null && baseActivity.getVoipApplication().isServiceBound()) {
-            if (sdk >= 34) {
+            if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 baseActivity.getVoipApplication().getCallService().startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                 return;
             }
@@ -566,9 +566,9 @@ public class AppCommunicationControl implements AppCallListener {
         activityIntent.putExtra("activecall", true);
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int sdk = Build.VERSION.SDK_INT;
-        PendingIntent contentIntent = sdk >= 31 ? PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+        PendingIntent contentIntent = sdk >= Build.VERSION_CODES.S ? PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        String channelId = sdk >= 26 ? createNotificationChannel() : "";
+        String channelId = sdk >= Build.VERSION_CODES.O ? createNotificationChannel() : "";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
@@ -578,7 +578,7 @@ public class AppCommunicationControl implements AppCallListener {
         builder.setAutoCancel(false);
         // setOnlyAlertOnce keeps the repost after Connected from alerting a second time.
         builder.setOnlyAlertOnce(true);
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                     PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
@@ -605,7 +605,7 @@ public class AppCommunicationControl implements AppCallListener {
             if (baseActivity != null && baseActivity.getVoipApplication().isServiceBound()) {
                 // From SDK 34 the three-argument startForeground with a service type is used;
                 // older versions take the two-argument form.
-                if (sdk >= 34) {
+                if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     baseActivity.getVoipApplication().getCallService().startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                     return;
                 }
