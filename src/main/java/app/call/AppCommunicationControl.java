@@ -666,9 +666,9 @@ public class AppCommunicationControl implements AppCallListener {
             callStateCallback = new CallStateCallback() {
                 public void onCallStateChanged(int state) {
                     Logger.log("CALLSTATE", "[CallStateListener:onCallStateChanged] state: " + state);
-                    if (state != 0) {
-                        if (state != 1) {
-                            if (state == 2) {
+                    if (state != TelephonyManager.CALL_STATE_IDLE) {
+                        if (state != TelephonyManager.CALL_STATE_RINGING) {
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                                 phoneBusy = true;
                                 stopAnyCalls();
                             }
@@ -711,9 +711,9 @@ public class AppCommunicationControl implements AppCallListener {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     Logger.log("APPCOMCTRL]", "[PhoneStateListener:onCallStateChanged] state: " + state);
-                    if (state != 0) {
-                        if (state != 1) {
-                            if (state == 2) {
+                    if (state != TelephonyManager.CALL_STATE_IDLE) {
+                        if (state != TelephonyManager.CALL_STATE_RINGING) {
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                                 phoneBusy = true;
                                 stopAnyCalls();
                             }
@@ -796,7 +796,7 @@ public class AppCommunicationControl implements AppCallListener {
         }
         String packageName = ctx.getPackageName();
         for (ActivityManager.RunningAppProcessInfo info : runningAppProcesses) {
-            if (info.importance == 100 && info.processName.equals(packageName)) {
+            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.processName.equals(packageName)) {
                 return true;
             }
         }
