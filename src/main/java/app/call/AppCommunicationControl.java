@@ -39,6 +39,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -199,7 +200,7 @@ public class AppCommunicationControl implements AppCallListener {
         if (   (postponedCallLog!=null)
                 && !callLogInserting) {
             callLogInserting = true;
-            callLogStore.insert(postponedCallLog.callDate, 2, appId, postponedCallLog.number, postponedCallLog.contactName, setupCharge, tariff);
+            callLogStore.insert(postponedCallLog.callDate, CallLog.Calls.OUTGOING_TYPE, appId, postponedCallLog.number, postponedCallLog.contactName, setupCharge, tariff);
             postponedCallLog = null;
             callLogInserting = false;
         } else {
@@ -747,8 +748,8 @@ public class AppCommunicationControl implements AppCallListener {
 
     /**
      * A missing call log permission only triggers a request; the insert below runs anyway. Only
-     * call sessions are logged: Accepted and AcceptedOtherDevice use type 1, Missed and Reject use
-     * type 3, and other results write nothing.
+     * call sessions are logged: Accepted and AcceptedOtherDevice are incoming, Missed and Reject
+     * missed, and other results write nothing.
      */
     private void insertCallLog(IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
         Logger.log("APPCOM", "[" + getClass().getName() + "] insertCallLog()");
@@ -770,13 +771,13 @@ public class AppCommunicationControl implements AppCallListener {
             switch (eSessionResult) {
                 case Accepted:
                 case AcceptedOtherDevice:
-                    callLogStore.insert(new Date(), 1, appId, sOtherPartyNr, sOtherPartyName, null, null);
+                    callLogStore.insert(new Date(), CallLog.Calls.INCOMING_TYPE, appId, sOtherPartyNr, sOtherPartyName, null, null);
                     break;
                 case Missed:
-                    callLogStore.insert(new Date(), 3, appId, sOtherPartyNr, sOtherPartyName, null, null);
+                    callLogStore.insert(new Date(), CallLog.Calls.MISSED_TYPE, appId, sOtherPartyNr, sOtherPartyName, null, null);
                     return;
                 case Reject:
-                    callLogStore.insert(new Date(), 3, appId, sOtherPartyNr, sOtherPartyName, null, null);
+                    callLogStore.insert(new Date(), CallLog.Calls.MISSED_TYPE, appId, sOtherPartyNr, sOtherPartyName, null, null);
                     return;
                 default:
                     break;
@@ -855,7 +856,7 @@ public class AppCommunicationControl implements AppCallListener {
             if (postponedCallLog == null || postponedCallLog.number.isEmpty()) {
                 Logger.log("APPCOM", "[" + getClass().getName() + "] mCallLog is not valid!");
             } else {
-                callLogStore.insert(postponedCallLog.callDate, 2, appId, postponedCallLog.number, postponedCallLog.contactName, null, null);
+                callLogStore.insert(postponedCallLog.callDate, CallLog.Calls.OUTGOING_TYPE, appId, postponedCallLog.number, postponedCallLog.contactName, null, null);
             }
             postponedCallLog = null;
             // Clearing callStartTime makes the next call's prepareCallLog use the current time
@@ -2298,7 +2299,7 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     /**
-     * Logs the session with type 2, the same value the VoIP paths use, and with no contact name.
+     * Logs the session as outgoing, as the VoIP paths do, and with no contact name.
      */
     @Override
     public void IP2PSessionAccepted(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation) {
@@ -2307,7 +2308,7 @@ public class AppCommunicationControl implements AppCallListener {
         p2pSessionReference = iSystemReference;
         onP2PEvent(new SessionEvent(eSessionType, sOtherParty, sInformation, P2PEventType.accepted));
 
-        callLogStore.insert(new Date(), 2, appId, sOtherParty, null, null, null);
+        callLogStore.insert(new Date(), CallLog.Calls.OUTGOING_TYPE, appId, sOtherParty, null, null, null);
     }
 
     @Override
