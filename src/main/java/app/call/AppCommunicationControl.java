@@ -42,6 +42,8 @@ import android.os.Bundle;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
@@ -1090,10 +1092,10 @@ public class AppCommunicationControl implements AppCallListener {
                                 explicitIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 BaseActivity.current.startActivity(explicitIntent);
                             }catch (ActivityNotFoundException ex) {
-                                userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                                userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                             }
                         }else{
-                            userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                            userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         }
                         break;
                     default:
@@ -1324,7 +1326,7 @@ public class AppCommunicationControl implements AppCallListener {
                 break;
         }
         if (sErrorInfo != null) {
-            userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), sErrorInfo, 1, 17);
+            userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), sErrorInfo, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         // Statistics
@@ -1632,7 +1634,7 @@ public class AppCommunicationControl implements AppCallListener {
                 break;
         }
         if (sErrorInfo != null) {
-            userControl.showToast(sErrorInfo, 1, 17);
+            userControl.showToast(sErrorInfo, Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -1660,10 +1662,10 @@ public class AppCommunicationControl implements AppCallListener {
                 localAccessCallPending = true;
                 context.startActivity(callIntent);
             } catch (ActivityNotFoundException ex) {
-                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         } else {
-            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -1692,10 +1694,10 @@ public class AppCommunicationControl implements AppCallListener {
                 autoVerifyNumber = sAutoVerifyNumber;
                 context.startActivity(callIntent);
             }catch (ActivityNotFoundException ex) {
-                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }else{
-            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -1788,11 +1790,11 @@ public class AppCommunicationControl implements AppCallListener {
                 return false;
             }
             if (callPending) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return false;
             }
             if( isCallActive()) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), Toast.LENGTH_LONG, Gravity.CENTER);
                 EventLog.log(LogSource.P2P, "Call block - already calling");
                 return false;
             }
@@ -1822,7 +1824,7 @@ public class AppCommunicationControl implements AppCallListener {
                 showActiveCallNotification(context, currentPhoneNumber, null);
                 Logger.log("MobileVOIP", "Notification sent!");
             } else {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 String information = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", iResult);
                 ThreadGuard.trace(this, information);
                 Logger.error("VPO", information);
@@ -1909,7 +1911,7 @@ public class AppCommunicationControl implements AppCallListener {
                         localAccessReference = reference[0];
                         break;
                     case 9000:
-                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                     case 9001:
                         userControl.showAlert(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
@@ -1917,7 +1919,7 @@ public class AppCommunicationControl implements AppCallListener {
                                 new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         break;
                     default:
-                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                 }
             }
@@ -1946,10 +1948,10 @@ public class AppCommunicationControl implements AppCallListener {
         try {
             if ( userControl.hasAccess(AppUserControl.AccessView.CallBack)) {
                 if (callPending==true) {
-                    userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                    userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {
                     if (phone2PhoneReference != null) {
-                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                     } else {
                         int[] reference = new int[1];
                         int result = Phone2PhoneControl.getInstance().StartCall(reference, sANumber, sBNumber);
@@ -1958,7 +1960,7 @@ public class AppCommunicationControl implements AppCallListener {
                             showOngoingCallNotification(context, sANumber, sBNumber, null);
                         } else {
                             userControl.showToast(String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result),
-                                    1, 17);
+                                    Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -2258,7 +2260,7 @@ public class AppCommunicationControl implements AppCallListener {
         EventLog.log(LogSource.VCCB, "IP2PEndSession");
 
         if (sInformation.compareTo("")!=0) {
-            userControl.showToast(sInformation, 1, 17);
+            userControl.showToast(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (sInformation.equalsIgnoreCase("busy")) {
@@ -2411,7 +2413,7 @@ public class AppCommunicationControl implements AppCallListener {
             }
         }
         if( sErrorInfo!=null) {
-            userControl.showMessage( sErrorHeader,sErrorInfo, 1, 17);
+            userControl.showMessage( sErrorHeader,sErrorInfo, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         String sEndCause = eEndCause.toString()+"("+eEndCause.getId()+")";
