@@ -209,7 +209,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
      * Only Wi-Fi and mobile types update a flag; other network types are ignored. The crash log
      * records both flags as they were before the change.
      */
-    private void hadnleNetworkInfo(final NetworkInfo networkInfo) {
+    private void handleNetworkInfo(final NetworkInfo networkInfo) {
         final NetworkInfo.State eState = networkInfo.getState();
         final NetworkInfo.DetailedState detailedState = networkInfo.getDetailedState();
         final String sTypeName = networkInfo.getTypeName();
@@ -219,12 +219,12 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         switch (iType) {
         case ConnectivityManager.TYPE_WIFI: {
             CrashReporter.log("[" + this.getClass().getName() + "::handleConnection()] -= STATUS CHANGED =- WIFI -> type: " + sTypeName + "(" + sSubtypeName + "), " + "Network state: " + eState + "/" + detailedState + ", " + "Extra info: " + sExtraInfo + ", " + "Wifi connected: " + this.wifiConnected + ", Mobile connected: " + this.mobileConnected);
-            this.wifiConnected = this.manageConnection2(this.wifiConnected, eState, detailedState, iType);
+            this.wifiConnected = this.manageConnection(this.wifiConnected, eState, detailedState, iType);
             break;
         }
         case ConnectivityManager.TYPE_MOBILE: {
             CrashReporter.log("[" + this.getClass().getName() + "::handleConnection()] -= STATUS CHANGED =- MOBILE -> type: " + sTypeName + "(" + sSubtypeName + "), " + "Network state: " + eState + "/" + detailedState + ", " + "Extra info: " + networkInfo.getExtraInfo() + ", " + "Wifi connected: " + this.wifiConnected + ", Mobile connected: " + this.mobileConnected);
-            this.mobileConnected = this.manageConnection2(this.mobileConnected, eState, detailedState, iType);
+            this.mobileConnected = this.manageConnection(this.mobileConnected, eState, detailedState, iType);
             break;
         }
         }
@@ -267,7 +267,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
      * Returns the new value for the caller's flag, wifiConnected or mobileConnected. The caller
      * assigns it, so a write to that same flag inside this method is overwritten.
      */
-    private boolean manageConnection2(final boolean isConnected, final NetworkInfo.State state, final NetworkInfo.DetailedState detailState, final int networkType) {
+    private boolean manageConnection(final boolean isConnected, final NetworkInfo.State state, final NetworkInfo.DetailedState detailState, final int networkType) {
         boolean bIsConnected = isConnected;
         Logger.debug("CONNECTION", "[AppConnectivityControl::manageConnection()] bConnected: " + bIsConnected + ", state: " + state + ", iType: " + networkType + ", m_bWifiConnected: " + this.wifiConnected + ", m_bMobileConnected: " + this.mobileConnected);
         // A reconnect is requested only on the change from not connected to connected. Both the
@@ -1228,7 +1228,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
 
     /**
      * Keeps wifiConnected and mobileConnected in step with system broadcasts. Through
-     * manageConnection2, it asks Connections to reconnect when a network comes up after startup
+     * manageConnection, it asks Connections to reconnect when a network comes up after startup
      * and outside an active call.
      */
     private class ConnectionMonitor extends BroadcastReceiver
@@ -1257,17 +1257,17 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                             case WifiManager.WIFI_STATE_ENABLED: {
                                 final ConnectivityManager connectivityManager = (ConnectivityManager)AppConnectivityControl.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                                 // The active network may still be mobile when Wi-Fi turns on, so
-                                // hadnleNetworkInfo updates whichever flag matches its type. With
+                                // handleNetworkInfo updates whichever flag matches its type. With
                                 // no active network, Wi-Fi is marked down.
                                 final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                                 if (networkInfo != null) {
-                                    AppConnectivityControl.this.hadnleNetworkInfo(networkInfo);
+                                    AppConnectivityControl.this.handleNetworkInfo(networkInfo);
                                 }
                                 else {
                                     Logger.debug("CONNECTION", "[AppConnectivityControl::onReceive()] -- NO NETWORK INFO AVAILABLE?? -- state: " + state);
                                     AppConnectivityControl.this.wifiConnected = false;
                                 }
-                                // Cleared only after hadnleNetworkInfo has run. The first event
+                                // Cleared only after handleNetworkInfo has run. The first event
                                 // after start() therefore still counts as startup and records the
                                 // flags without asking for a reconnect.
                                 AppConnectivityControl.this.startupPhase = false;
@@ -1295,7 +1295,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                                 Logger.debug("CONNECTION", "[AppConnectivityControl::onReceive()] (Type_Wifi)");
                                 final NetworkInfo networkInfo = (NetworkInfo)extras.get("networkInfo");
                                 if (networkInfo != null) {
-                                    AppConnectivityControl.this.hadnleNetworkInfo(networkInfo);
+                                    AppConnectivityControl.this.handleNetworkInfo(networkInfo);
                                 }
                                 else {
                                     AppConnectivityControl.this.wifiConnected = false;
@@ -1307,7 +1307,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                                 Logger.debug("CONNECTION", "[AppConnectivityControl::onReceive()] (Type_Mobile)");
                                 final NetworkInfo channelOneNetworkInfo = (NetworkInfo)extras.get("networkInfo");
                                 if (channelOneNetworkInfo != null) {
-                                    AppConnectivityControl.this.hadnleNetworkInfo(channelOneNetworkInfo);
+                                    AppConnectivityControl.this.handleNetworkInfo(channelOneNetworkInfo);
                                 }
                                 else {
                                     AppConnectivityControl.this.wifiConnected = false;
@@ -1513,7 +1513,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                 this.setCellularType(Integer.toString(TelephonyManager.NETWORK_TYPE_UNKNOWN));
                 this.lastNetworkType = -1;
             }
-            // While this is true, manageConnection2 records a fresh CONNECTED state in the flags
+            // While this is true, manageConnection records a fresh CONNECTED state in the flags
             // instead of calling ReconnectRequest. The first Wi-Fi-enabled or connectivity
             // broadcast clears it.
             this.startupPhase = true;
