@@ -1305,9 +1305,9 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                             }
                             else if (extras.getInt("networkType") == ConnectivityManager.TYPE_MOBILE) {
                                 Logger.debug("CONNECTION", "[AppConnectivityControl::onReceive()] (Type_Mobile)");
-                                final NetworkInfo channelOneNetworkInfo = (NetworkInfo)extras.get("networkInfo");
-                                if (channelOneNetworkInfo != null) {
-                                    AppConnectivityControl.this.handleNetworkInfo(channelOneNetworkInfo);
+                                final NetworkInfo networkInfo = (NetworkInfo)extras.get("networkInfo");
+                                if (networkInfo != null) {
+                                    AppConnectivityControl.this.handleNetworkInfo(networkInfo);
                                 }
                                 else {
                                     AppConnectivityControl.this.wifiConnected = false;
