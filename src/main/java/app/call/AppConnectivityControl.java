@@ -426,7 +426,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
             this.context.unregisterReceiver(this.connectionMonitor);
         }
         if (this.phoneStateListener != null) {
-            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen((PhoneStateListener)this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         CLock.getInstance().myLock();
         ThreadGuard.enter();
@@ -1525,15 +1525,15 @@ public class AppConnectivityControl implements IAppConnectivityControl {
             // The registerReceiver overload that takes flags exists only from Android O. Older
             // releases use the two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                this.context.registerReceiver((BroadcastReceiver)this.connectionMonitor, connectionFilter, Context.RECEIVER_EXPORTED);
+                this.context.registerReceiver(this.connectionMonitor, connectionFilter, Context.RECEIVER_EXPORTED);
             }
             else {
-                this.context.registerReceiver((BroadcastReceiver)this.connectionMonitor, connectionFilter);
+                this.context.registerReceiver(this.connectionMonitor, connectionFilter);
             }
             // Keeps cellularNetworkType current by storing the reported network type on every
             // data-connection state change, and signalStrength on every signal change.
             this.phoneStateListener = new MobileDataStateListener();
-            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen((PhoneStateListener)this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             // A missing setting counts as enabled (default 1). Any stored value other than 1
             // disables call rescue.
             this.callRescueEnabled = (MobileApplication.instance.settings.getInt("CallRescueEnabled", 1) == 1);
