@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -190,11 +191,10 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         try {
             final TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // getNetworkType needs READ_PHONE_STATE. Without it, meaning checkSelfPermission
-            // returns anything other than 0 (PERMISSION_GRANTED), the type is reported as
+            // getNetworkType needs READ_PHONE_STATE. Without it the type is reported as
             // NETWORK_TYPE_UNKNOWN. The code is kept as decimal text, e.g. NETWORK_TYPE_LTE gives
             // "13".
-            String nativeCellularNetworkType = Integer.toString(ResourceUtils.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == 0 ? telephonyManager.getNetworkType() : TelephonyManager.NETWORK_TYPE_UNKNOWN);
+            String nativeCellularNetworkType = Integer.toString(ResourceUtils.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED ? telephonyManager.getNetworkType() : TelephonyManager.NETWORK_TYPE_UNKNOWN);
 
             ThreadGuard.trace(this, "Native Network Type: %s", nativeCellularNetworkType);
             return nativeCellularNetworkType;
@@ -1382,7 +1382,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         // yields "0".
         if (this.cellularNetworkType == null) {
             final TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
-            this.cellularNetworkType = Integer.toString(telephonyManager == null || ResourceUtils.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != 0 ? TelephonyManager.NETWORK_TYPE_UNKNOWN : telephonyManager.getNetworkType());
+            this.cellularNetworkType = Integer.toString(telephonyManager == null || ResourceUtils.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ? TelephonyManager.NETWORK_TYPE_UNKNOWN : telephonyManager.getNetworkType());
         }
         return this.cellularNetworkType;
     }
