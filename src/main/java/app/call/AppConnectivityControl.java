@@ -20,6 +20,8 @@ import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import app.contacts.ConnectionType;
 import app.contacts.ErrorType;
@@ -1750,12 +1752,12 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                         // A missing mail client is shown to the user, but the result below is
                         // still reported as success. Only an ActivityNotFoundException or another
                         // throwable reports an error.
-                        AppConnectivityControl.this.uiCallbacks.showToast(res.getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
+                        AppConnectivityControl.this.uiCallbacks.showToast(res.getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     this.notifyResult(false, "");
                 }
                 catch (final ActivityNotFoundException e) {
-                    AppConnectivityControl.this.uiCallbacks.showToast(AppConnectivityControl.this.context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
+                    AppConnectivityControl.this.uiCallbacks.showToast(AppConnectivityControl.this.context.getResources().getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
                     this.notifyResult(true, e.toString());
                 }
             }
