@@ -242,7 +242,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         final WifiManager wifiManager = (WifiManager)this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         final TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
         int iWifiState = WifiManager.WIFI_STATE_UNKNOWN;
-        int iCellularState = -1;
+        int iCellularState = TelephonyManager.DATA_UNKNOWN;
         if (wifiManager != null) {
             iWifiState = wifiManager.getWifiState();
             switch (iWifiState) {
