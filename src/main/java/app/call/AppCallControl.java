@@ -4,6 +4,7 @@ import solredor.JavaVoipCommonCodebaseItf.CLock;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -225,7 +226,7 @@ public class AppCallControl {
         // Lacking READ_PHONE_STATE only logs a warning, and the flow continues below. Because of
         // the else-if, the emergency check runs only when the permission is granted.
         if (this.currentActivity != null
-                && ResourceUtils.checkSelfPermission(this.currentActivity, "android.permission.READ_PHONE_STATE") == -1) {
+                && ResourceUtils.checkSelfPermission(this.currentActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED) {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] startCall() -> We've not been granted the READ_PHONE_STATE permission");
         } else if (PhoneNumberUtils.isEmergencyNumber(strNumber)) {
             Intent dialer = new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + strNumber));

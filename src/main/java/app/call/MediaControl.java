@@ -6,6 +6,7 @@ import solredor.JavaVoipCommonCodebaseItf.Media.Media;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import logging.Logger;
@@ -115,9 +116,9 @@ public class MediaControl implements IMedia {
     @Override
     public void IMediaStartMicrophoneAndSpeaker(int nMicrophoneIndex, int nSpeakerIndex, boolean bMicrophoneStereo) {
         ThreadGuard.trace(this, "IMediaStartMicrophoneAndSpeaker api: " + Build.VERSION.SDK_INT + ", max api: " + 23);
-        // A denied RECORD_AUDIO permission (-1) leaves the engine stopped. With a null context the
+        // A denied RECORD_AUDIO permission leaves the engine stopped. With a null context the
         // check is skipped and the engine is started.
-        if (this.context != null && ResourceUtils.checkSelfPermission(this.context, "android.permission.RECORD_AUDIO") == -1) {
+        if (this.context != null && ResourceUtils.checkSelfPermission(this.context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_DENIED) {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] IMediaStartMicrophoneAndSpeaker() -> We've not been granted the RECORD_AUDIO permission");
         } else {
             AudioEngine.getInstance().start(nMicrophoneIndex, nSpeakerIndex, this.context);
