@@ -115,7 +115,7 @@ public class MediaControl implements IMedia {
 
     @Override
     public void IMediaStartMicrophoneAndSpeaker(int nMicrophoneIndex, int nSpeakerIndex, boolean bMicrophoneStereo) {
-        ThreadGuard.trace(this, "IMediaStartMicrophoneAndSpeaker api: " + Build.VERSION.SDK_INT + ", max api: " + 23);
+        ThreadGuard.trace(this, "IMediaStartMicrophoneAndSpeaker api: " + Build.VERSION.SDK_INT + ", max api: " + Build.VERSION_CODES.M);
         // A denied RECORD_AUDIO permission leaves the engine stopped. With a null context the
         // check is skipped and the engine is started.
         if (this.context != null && ResourceUtils.checkSelfPermission(this.context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_DENIED) {
