@@ -218,7 +218,7 @@ public class AppCallControl {
         currentActivity.sendBroadcast(intent);
     }
 
-    public void startCall(String gaLabel, int iCallType, String strNumber, String friendlyNumber, BaseActivity baseActivityContext) {
+    public void startCall(String gaLabel, int iCallType, String strNumber, String contactName, BaseActivity baseActivityContext) {
         MobileApplication mobileApplication = (MobileVoipApplication) baseActivityContext.getApplication();
 
         this.currentActivity = baseActivityContext;
@@ -243,8 +243,8 @@ public class AppCallControl {
                 case R.id.fab_voip_type:
                     // The click is recorded even when the VoIP call could not start;
                     // onCallNotStarted handles that case.
-                    if (!mobileApplication.communicationControl.checkCallerIdBeforeCall(iCallType, strNumber, friendlyNumber)) {
-                        baseActivityContext.onCallNotStarted(iCallType, strNumber, friendlyNumber);
+                    if (!mobileApplication.communicationControl.checkCallerIdBeforeCall(iCallType, strNumber, contactName)) {
+                        baseActivityContext.onCallNotStarted(iCallType, strNumber, contactName);
                     }
                     mobileApplication
                             .getAnalytics()
@@ -261,7 +261,7 @@ public class AppCallControl {
                                     1l);
                     break;
                 case R.id.fab_local_access_type:
-                    mobileApplication.communicationControl.startLocalAccess(baseActivityContext, strNumber, friendlyNumber);
+                    mobileApplication.communicationControl.startLocalAccess(baseActivityContext, strNumber, contactName);
                     mobileApplication
                             .getAnalytics()
                             .trackEvent(
@@ -295,7 +295,7 @@ public class AppCallControl {
                                     1l);
                     break;
                 case R.id.fab_call_back_type:
-                    mobileApplication.communicationControl.startCallBack(baseActivityContext, strNumber, friendlyNumber);
+                    mobileApplication.communicationControl.startCallBack(baseActivityContext, strNumber, contactName);
                     mobileApplication
                             .getAnalytics()
                             .trackEvent(
@@ -314,9 +314,9 @@ public class AppCallControl {
                     Bundle sendSmsBundle = new Bundle();
                     sendSmsBundle.putBoolean("new", true);
                     sendSmsBundle.putString("number", strNumber);
-                    // A null friendly number is sent as an empty name so the bundle always carries
+                    // A null contact name is sent as an empty name so the bundle always carries
                     // the key.
-                    sendSmsBundle.putString("name", (friendlyNumber == null) ? "" : friendlyNumber);
+                    sendSmsBundle.putString("name", (contactName == null) ? "" : contactName);
                     baseActivityContext.navigateToTab(R.id.nav_messages, sendSmsBundle);
                     mobileApplication
                             .getAnalytics()
