@@ -158,11 +158,11 @@ public class MediaControl implements IMedia {
         // Quality bands are 0-4 poor, 5-6 fair, 7-9 good and 10 excellent. Any other value is
         // reported as unknown with an empty call-quality text.
         switch (iQuality) {
-            case 0x0:
-            case 0x1:
-            case 0x2:
-            case 0x3:
-            case 0x4: {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
                 sNetworkQuality = this.context.getResources().getString(R.string.AppMediaControl_NetworkQualityPoor);
                 // Needs setNetworkInfo to have been called. On cellular, poor quality suggests
                 // switching to Wi-Fi instead of the plain poor text.
@@ -176,20 +176,20 @@ public class MediaControl implements IMedia {
                 }
                 break;
             }
-            case 0x5:
-            case 0x6: {
+            case 5:
+            case 6: {
                 sNetworkQuality = this.context.getResources().getString(R.string.AppMediaControl_NetworkQualityFair);
                 sCallQuality = this.context.getResources().getString(R.string.AppMediaControl_CallQualityFair);
                 break;
             }
-            case 0x7:
-            case 0x8:
-            case 0x9: {
+            case 7:
+            case 8:
+            case 9: {
                 sNetworkQuality = this.context.getResources().getString(R.string.AppMediaControl_NetworkQualityGood);
                 sCallQuality = this.context.getResources().getString(R.string.AppMediaControl_CallQualityGood);
                 break;
             }
-            case 0xa: {
+            case 10: {
                 sNetworkQuality = this.context.getResources().getString(R.string.AppMediaControl_NetworkQualityExcellent);
                 sCallQuality = this.context.getResources().getString(R.string.AppMediaControl_CallQualityExcellent);
                 break;
