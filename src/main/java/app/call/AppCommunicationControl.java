@@ -34,12 +34,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
@@ -105,7 +109,7 @@ import shared.MobileVoip.MobileApplication;
  * between CLock myLock and myUnlock.
  */
 public class AppCommunicationControl implements AppCallListener {
-    private CreationEvent networkMonitor;
+    private NetworkMonitor networkMonitor;
     private PhoneCallLog callLogStore;
     private AppCallListener.Listener listener = null;
     private AppCallListener.CallState currentCallState = AppCallListener.CallState.Idle;
@@ -124,7 +128,7 @@ public class AppCommunicationControl implements AppCallListener {
     private String incomingName;
 
     /**
-     * Record built by prepareCallLog2 and held until processCallLog or processPostponedCallLog2
+     * Record built by prepareCallLog and held until processCallLog or processPostponedCallLog
      * writes it; null means nothing is waiting.
      */
     private CallLogRecord postponedCallLog = null;
@@ -175,7 +179,7 @@ public class AppCommunicationControl implements AppCallListener {
     private PhoneStateListener legacyCallStateListener;
     private CallStateCallback callStateCallback;
     /**
-     * Set while a record is being written, so processCallLog and processPostponedCallLog2 do not
+     * Set while a record is being written, so processCallLog and processPostponedCallLog do not
      * write the same record twice.
      */
     private boolean callLogInserting = false;
@@ -188,17 +192,17 @@ public class AppCommunicationControl implements AppCallListener {
     private Context context;
 
     // gespeichertes callLog eintragen, mit den Details die von TotalCharge zurückkommen
-    private void processPostponedCallLog2(long setupCharge, long tariff) {
+    private void processPostponedCallLog(long setupCharge, long tariff) {
         // Writes the held record with the total charge and the duration from TotalCharge as the
         // last two insert arguments. A record is written at most once. Whichever of this method
         // and processCallLog runs first writes it and sets postponedCallLog to null, and the other
-        // then finds nothing. End, stopCall and onAudioDeviceStopped all run waitForCharge2, so a
+        // then finds nothing. End, stopCall and onAudioDeviceStopped all run waitForCharge, so a
         // TotalCharge that arrives after them only traces.
         Logger.log("APPCOM", "["+getClass().getName()+"] processPostponedCallLog()");
         if (   (postponedCallLog!=null)
                 && !callLogInserting) {
             callLogInserting = true;
-            callLogStore.insert(postponedCallLog.callDate, 2, appId, postponedCallLog.number, postponedCallLog.contactName, setupCharge, tariff);
+            callLogStore.insert(postponedCallLog.callDate, CallLog.Calls.OUTGOING_TYPE, appId, postponedCallLog.number, postponedCallLog.contactName, setupCharge, tariff);
             postponedCallLog = null;
             callLogInserting = false;
         } else {
@@ -219,7 +223,7 @@ public class AppCommunicationControl implements AppCallListener {
     public void initialize(
             CallMediaControl callMediaControl,
             final AppUserControl userControl,
-            final CreationEvent networkMonitor,
+            final NetworkMonitor networkMonitor,
             PhoneCallLog callLogStore,
             CountryCodes preferenceStore,
             CallHistoryModel conversationStore,
@@ -377,7 +381,7 @@ public class AppCommunicationControl implements AppCallListener {
      * End, stopCall and onAudioDeviceStopped and on the Wait_For_Charge broadcast. With no record
      * held it only logs.
      */
-    private void waitForCharge2() {
+    private void waitForCharge() {
         if (postponedCallLog!=null) {
             Logger.log("APPCOM", "[" + getClass().getName() + "] waitForCharge -> mCallLog: nr: " + postponedCallLog.number + ", date: " + postponedCallLog.callDate.toString());
             CLock.getInstance().myLock();
@@ -397,7 +401,7 @@ public class AppCommunicationControl implements AppCallListener {
         // Acts only while CallActivity.instance is set. In the foreground, the fragment comes from
         // the top of CallActivity's back stack; otherwise it is currentFragment. An
         // ActiveCallFragment is sent Call_Ended and hides itself (the call has already ended
-        // here); a CallBackFragment ends the call itself. CallControl2 is asked to
+        // here); a CallBackFragment ends the call itself. AppCallControl is asked to
         // end the call only when no fragment is found and the app is in the background.
         // fragmentTag is written to the log only.
         Logger.log("CONTROL", "StopActiveCall -> FragmentTag: " + fragmentTag);
@@ -451,7 +455,7 @@ public class AppCommunicationControl implements AppCallListener {
                             }
                         } else if (!inForeground) {
                             Logger.log("CONTROL", "App is not beeing shown, just stop the call");
-                            CallControl2.getInstance().stopCall(activity);
+                            AppCallControl.getInstance().stopCall(activity);
                         }
                     }
                 });
@@ -509,11 +513,11 @@ public class AppCommunicationControl implements AppCallListener {
         Intent endIntent = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
         Intent activityIntent = new Intent(context, CallActivity.class);
         activityIntent.putExtra("activecall", true);
-        activityIntent.addFlags(805306368);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int sdk = Build.VERSION.SDK_INT;
-        PendingIntent contentIntent = sdk >= 31 ? PendingIntent.getActivity(context, 0, activityIntent, 201326592)
-                : PendingIntent.getActivity(context, 0, activityIntent, 134217728);
-        String channelId = sdk >= 26 ? createNotificationChannel() : "";
+        PendingIntent contentIntent = sdk >= Build.VERSION_CODES.S ? PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        String channelId = sdk >= Build.VERSION_CODES.O ? createNotificationChannel() : "";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
@@ -522,17 +526,17 @@ public class AppCommunicationControl implements AppCallListener {
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setOnlyAlertOnce(true);
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, endIntent, 1140850688)));
+                    PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         } else {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, endIntent, 1140850688)));
+                    PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         }
         builder.setContentIntent(contentIntent);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setWhen(0L);
         if (date != null) {
             builder.setWhen(date.getTime());
@@ -544,8 +548,8 @@ public class AppCommunicationControl implements AppCallListener {
             baseActivity = BaseActivity.instance;
         }
         if (baseActivity != null && baseActivity.getVoipApplication().isServiceBound()) {
-            if (sdk >= 34) {
-                baseActivity.getVoipApplication().getCallService().startForeground(2, notification, 128);
+            if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                baseActivity.getVoipApplication().getCallService().startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                 return;
             }
             baseActivity.getVoipApplication().getCallService().startForeground(2, notification);
@@ -563,11 +567,11 @@ public class AppCommunicationControl implements AppCallListener {
         Intent endIntent = new Intent("MobibleVoipApplication_Broadcast_End_Call");
         Intent activityIntent = new Intent(context, CallActivity.class);
         activityIntent.putExtra("activecall", true);
-        activityIntent.addFlags(805306368);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int sdk = Build.VERSION.SDK_INT;
-        PendingIntent contentIntent = sdk >= 31 ? PendingIntent.getActivity(context, 0, activityIntent, 201326592)
-                : PendingIntent.getActivity(context, 0, activityIntent, 134217728);
-        String channelId = sdk >= 26 ? createNotificationChannel() : "";
+        PendingIntent contentIntent = sdk >= Build.VERSION_CODES.S ? PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        String channelId = sdk >= Build.VERSION_CODES.O ? createNotificationChannel() : "";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
@@ -577,17 +581,17 @@ public class AppCommunicationControl implements AppCallListener {
         builder.setAutoCancel(false);
         // setOnlyAlertOnce keeps the repost after Connected from alerting a second time.
         builder.setOnlyAlertOnce(true);
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, endIntent, 1140850688)));
+                    PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         } else {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                     context.getResources().getString(R.string.LayoutCall_BTN_endcall),
-                    PendingIntent.getBroadcast(context, 1, endIntent, 1140850688)));
+                    PendingIntent.getBroadcast(context, 1, endIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
         }
         builder.setContentIntent(contentIntent);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         // A null date keeps "when" at 0 with no chronometer. With a date, the chronometer counts
         // up from it.
         builder.setWhen(0L);
@@ -604,8 +608,8 @@ public class AppCommunicationControl implements AppCallListener {
             if (baseActivity != null && baseActivity.getVoipApplication().isServiceBound()) {
                 // From SDK 34 the three-argument startForeground with a service type is used;
                 // older versions take the two-argument form.
-                if (sdk >= 34) {
-                    baseActivity.getVoipApplication().getCallService().startForeground(1, notification, 128);
+                if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    baseActivity.getVoipApplication().getCallService().startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                     return;
                 }
                 baseActivity.getVoipApplication().getCallService().startForeground(1, notification);
@@ -625,8 +629,8 @@ public class AppCommunicationControl implements AppCallListener {
      */
     private String createNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", 0);
-        channel.setLockscreenVisibility(0);
+        NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", NotificationManager.IMPORTANCE_NONE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         return "call_service";
     }
@@ -665,11 +669,11 @@ public class AppCommunicationControl implements AppCallListener {
             callStateCallback = new CallStateCallback() {
                 public void onCallStateChanged(int state) {
                     Logger.log("CALLSTATE", "[CallStateListener:onCallStateChanged] state: " + state);
-                    if (state != 0) {
-                        if (state != 1) {
-                            if (state == 2) {
+                    if (state != TelephonyManager.CALL_STATE_IDLE) {
+                        if (state != TelephonyManager.CALL_STATE_RINGING) {
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                                 phoneBusy = true;
-                                stopAnyCalls2();
+                                stopAnyCalls();
                             }
                         } else {
                             phoneBusy = true;
@@ -710,11 +714,11 @@ public class AppCommunicationControl implements AppCallListener {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     Logger.log("APPCOMCTRL]", "[PhoneStateListener:onCallStateChanged] state: " + state);
-                    if (state != 0) {
-                        if (state != 1) {
-                            if (state == 2) {
+                    if (state != TelephonyManager.CALL_STATE_IDLE) {
+                        if (state != TelephonyManager.CALL_STATE_RINGING) {
+                            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                                 phoneBusy = true;
-                                stopAnyCalls2();
+                                stopAnyCalls();
                             }
                         } else {
                             phoneBusy = true;
@@ -746,10 +750,10 @@ public class AppCommunicationControl implements AppCallListener {
 
     /**
      * A missing call log permission only triggers a request; the insert below runs anyway. Only
-     * call sessions are logged: Accepted and AcceptedOtherDevice use type 1, Missed and Reject use
-     * type 3, and other results write nothing.
+     * call sessions are logged: Accepted and AcceptedOtherDevice are incoming, Missed and Reject
+     * missed, and other results write nothing.
      */
-    private void insertCallLog2(IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
+    private void insertCallLog(IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
         Logger.log("APPCOM", "[" + getClass().getName() + "] insertCallLog()");
         BaseActivity baseActivity = BaseActivity.current;
         if (baseActivity == null) {
@@ -769,13 +773,13 @@ public class AppCommunicationControl implements AppCallListener {
             switch (eSessionResult) {
                 case Accepted:
                 case AcceptedOtherDevice:
-                    callLogStore.insert(new Date(), 1, appId, sOtherPartyNr, sOtherPartyName, null, null);
+                    callLogStore.insert(new Date(), CallLog.Calls.INCOMING_TYPE, appId, sOtherPartyNr, sOtherPartyName, null, null);
                     break;
                 case Missed:
-                    callLogStore.insert(new Date(), 3, appId, sOtherPartyNr, sOtherPartyName, null, null);
+                    callLogStore.insert(new Date(), CallLog.Calls.MISSED_TYPE, appId, sOtherPartyNr, sOtherPartyName, null, null);
                     return;
                 case Reject:
-                    callLogStore.insert(new Date(), 3, appId, sOtherPartyNr, sOtherPartyName, null, null);
+                    callLogStore.insert(new Date(), CallLog.Calls.MISSED_TYPE, appId, sOtherPartyNr, sOtherPartyName, null, null);
                     return;
                 default:
                     break;
@@ -795,7 +799,7 @@ public class AppCommunicationControl implements AppCallListener {
         }
         String packageName = ctx.getPackageName();
         for (ActivityManager.RunningAppProcessInfo info : runningAppProcesses) {
-            if (info.importance == 100 && info.processName.equals(packageName)) {
+            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.processName.equals(packageName)) {
                 return true;
             }
         }
@@ -828,7 +832,7 @@ public class AppCommunicationControl implements AppCallListener {
      * current time for a call that never connected. With no start time and a null number nothing
      * is created, and any earlier record stays held.
      */
-    private void prepareCallLog2() {
+    private void prepareCallLog() {
         Logger.log("APPCOM", "[" + getClass().getName() + "] > prepareCallLog() -> mCallStartTime: " + callStartTime);
         if (callStartTime != null) {
             createCallLog(callStartTime, getPhoneNumber(), getContactName());
@@ -854,10 +858,10 @@ public class AppCommunicationControl implements AppCallListener {
             if (postponedCallLog == null || postponedCallLog.number.isEmpty()) {
                 Logger.log("APPCOM", "[" + getClass().getName() + "] mCallLog is not valid!");
             } else {
-                callLogStore.insert(postponedCallLog.callDate, 2, appId, postponedCallLog.number, postponedCallLog.contactName, null, null);
+                callLogStore.insert(postponedCallLog.callDate, CallLog.Calls.OUTGOING_TYPE, appId, postponedCallLog.number, postponedCallLog.contactName, null, null);
             }
             postponedCallLog = null;
-            // Clearing callStartTime makes the next call's prepareCallLog2 use the current time
+            // Clearing callStartTime makes the next call's prepareCallLog use the current time
             // until Connected sets a new one.
             callStartTime = null;
             callLogInserting = false;
@@ -964,7 +968,7 @@ public class AppCommunicationControl implements AppCallListener {
                 int type = intent.getIntExtra("CallType", R.id.fab_voip_type);
                 String number = intent.getStringExtra("PhoneNumber");
                 String name = intent.getStringExtra("ContactName");
-                CallControl2.getInstance().startCall2("Dialer", type, number, name, BaseActivity.current);
+                AppCallControl.getInstance().startCall("Dialer", type, number, name, BaseActivity.current);
             }
         });
         broadcastSubscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new BroadcastReceivers.ReceiverCallback() {
@@ -1088,10 +1092,10 @@ public class AppCommunicationControl implements AppCallListener {
                                 explicitIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 BaseActivity.current.startActivity(explicitIntent);
                             }catch (ActivityNotFoundException ex) {
-                                userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                                userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                             }
                         }else{
-                            userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                            userControl.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         }
                         break;
                     default:
@@ -1106,7 +1110,7 @@ public class AppCommunicationControl implements AppCallListener {
             @Override
             public void receive(Intent intent) {
                 Logger.log("APPCOMM", "[BROADCAST_WAIT_FOR_CHARGE] -> waitForCharge()");
-                waitForCharge2();
+                waitForCharge();
             }
         });
     }
@@ -1126,8 +1130,8 @@ public class AppCommunicationControl implements AppCallListener {
     /**
      * State changes made locally carry end cause -1; only End passes the engine's cause.
      */
-    public void setCallState(CallState canceled) {
-        setCurrentCallState(canceled, -1);
+    public void setCallState(CallState state) {
+        setCurrentCallState(state, -1);
     }
 
     /**
@@ -1211,7 +1215,7 @@ public class AppCommunicationControl implements AppCallListener {
             EventLog.log(LogSource.Connectivity, "Block Contact Enrichment ");
             contactEnrichment.block();
             if( udpDisruptionMonitor != null) {
-                udpDisruptionMonitor.start3();
+                udpDisruptionMonitor.start();
             }
         }
         // The state is stored before the broadcast so that receivers calling getCurrentCallState
@@ -1243,7 +1247,7 @@ public class AppCommunicationControl implements AppCallListener {
 
         // This must come before setCurrentContact below, which clears the number and name that
         // this record is built from.
-        prepareCallLog2();
+        prepareCallLog();
         String sErrorInfo = null;
         String sEndCause = "";
         String sEventLabel = "";
@@ -1322,7 +1326,7 @@ public class AppCommunicationControl implements AppCallListener {
                 break;
         }
         if (sErrorInfo != null) {
-            userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), sErrorInfo, 1, 17);
+            userControl.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), sErrorInfo, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         // Statistics
@@ -1360,12 +1364,12 @@ public class AppCommunicationControl implements AppCallListener {
         CLock.getInstance().myUnlock();
 
         // The order matters. Ended triggers the cleanup in setCurrentCallState, the network
-        // monitor is told next, and waitForCharge2 runs last to write the record built at the top.
+        // monitor is told next, and waitForCharge runs last to write the record built at the top.
         setCurrentCallState(CallState.Ended, iEndCause);
         networkMonitor.onCallEnded();
         Logger.log("APPCOM", "["+getClass().getName()+"] End() > Remote Call is ended -> waitForCharge()");
 
-        waitForCharge2();
+        waitForCharge();
 
     }
 
@@ -1528,7 +1532,7 @@ public class AppCommunicationControl implements AppCallListener {
         CLock.getInstance().myLock();
         try {
             if (udpDisruptionMonitor != null) {
-                udpDisruptionMonitor.reset3();
+                udpDisruptionMonitor.reset();
                 udpDisruptionMonitor = null;
             }
             if( disruptionDelay == 0 || recoveryDelay == 0) {
@@ -1630,7 +1634,7 @@ public class AppCommunicationControl implements AppCallListener {
                 break;
         }
         if (sErrorInfo != null) {
-            userControl.showToast(sErrorInfo, 1, 17);
+            userControl.showToast(sErrorInfo, Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -1658,10 +1662,10 @@ public class AppCommunicationControl implements AppCallListener {
                 localAccessCallPending = true;
                 context.startActivity(callIntent);
             } catch (ActivityNotFoundException ex) {
-                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         } else {
-            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -1690,10 +1694,10 @@ public class AppCommunicationControl implements AppCallListener {
                 autoVerifyNumber = sAutoVerifyNumber;
                 context.startActivity(callIntent);
             }catch (ActivityNotFoundException ex) {
-                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }else{
-            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userControl.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -1786,11 +1790,11 @@ public class AppCommunicationControl implements AppCallListener {
                 return false;
             }
             if (callPending) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return false;
             }
             if( isCallActive()) {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), Toast.LENGTH_LONG, Gravity.CENTER);
                 EventLog.log(LogSource.P2P, "Call block - already calling");
                 return false;
             }
@@ -1820,7 +1824,7 @@ public class AppCommunicationControl implements AppCallListener {
                 showActiveCallNotification(context, currentPhoneNumber, null);
                 Logger.log("MobileVOIP", "Notification sent!");
             } else {
-                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 String information = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", iResult);
                 ThreadGuard.trace(this, information);
                 Logger.error("VPO", information);
@@ -1860,7 +1864,7 @@ public class AppCommunicationControl implements AppCallListener {
     /**
      * A VoIP call in Ended also counts as not Idle and goes through stopCall again.
      */
-    protected void stopAnyCalls2() { // endet p2p call oder lokalen anruf, falls nötig
+    protected void stopAnyCalls() { // endet p2p call oder lokalen anruf, falls nötig
         Logger.log("APPCOM", "["+getClass().getName()+"] stopAnyCalls() > state: " + getCurrentCallState());
         if (getCurrentCallState() != CallState.Idle) {
             stopCall();
@@ -1907,7 +1911,7 @@ public class AppCommunicationControl implements AppCallListener {
                         localAccessReference = reference[0];
                         break;
                     case 9000:
-                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                     case 9001:
                         userControl.showAlert(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
@@ -1915,7 +1919,7 @@ public class AppCommunicationControl implements AppCallListener {
                                 new AppUserControl.AlertInfo.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         break;
                     default:
-                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1, 17);
+                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                 }
             }
@@ -1944,10 +1948,10 @@ public class AppCommunicationControl implements AppCallListener {
         try {
             if ( userControl.hasAccess(AppUserControl.AccessView.CallBack)) {
                 if (callPending==true) {
-                    userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                    userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {
                     if (phone2PhoneReference != null) {
-                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                        userControl.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                     } else {
                         int[] reference = new int[1];
                         int result = Phone2PhoneControl.getInstance().StartCall(reference, sANumber, sBNumber);
@@ -1956,7 +1960,7 @@ public class AppCommunicationControl implements AppCallListener {
                             showOngoingCallNotification(context, sANumber, sBNumber, null);
                         } else {
                             userControl.showToast(String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result),
-                                    1, 17);
+                                    Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -2116,7 +2120,7 @@ public class AppCommunicationControl implements AppCallListener {
             callCharge = "";
 
             // As in End, the record is built before the success branch clears the contact.
-            prepareCallLog2();
+            prepareCallLog();
 
             if (result == 0) {
                 setCurrentContact("", null);
@@ -2135,7 +2139,7 @@ public class AppCommunicationControl implements AppCallListener {
 
             // This runs whether or not EndCall succeeded, so the record built above is written
             // either way.
-            waitForCharge2();
+            waitForCharge();
         }finally{
             CLock.getInstance().myUnlock();
         }
@@ -2159,7 +2163,7 @@ public class AppCommunicationControl implements AppCallListener {
         ThreadGuard.trace(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents, iDurationMs);
         EventLog.log(LogSource.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
         if (bValidTotalCharge) {
-            processPostponedCallLog2(lChargeMicroCents, iDurationMs);
+            processPostponedCallLog(lChargeMicroCents, iDurationMs);
 
             AppUserControl.ChargeLimit chargeLimit = userControl.getChargeLimit();
             if (iDurationMs>30 && chargeLimit!=null &&chargeLimit.reviewRating!=null && chargeLimit.reviewRating > 0.0) {
@@ -2170,7 +2174,7 @@ public class AppCommunicationControl implements AppCallListener {
 
     // zu tun, wenn ein lokaler (kein p2p) anruf beendet wurde
     public void onAudioDeviceStopped(String sOptions) {
-        // No record is built here. waitForCharge2 at the end only writes a record that an earlier
+        // No record is built here. waitForCharge at the end only writes a record that an earlier
         // End or stopCall left held. The engine is told first, then local state is reset to Idle.
         Logger.log("APPCOM", "["+getClass().getName()+"] > AudioDeviceStopped() -> error: " + sOptions);
         CLock.getInstance().myLock();
@@ -2185,7 +2189,7 @@ public class AppCommunicationControl implements AppCallListener {
             callMediaControl.stop();
 
             Logger.log("APPCOM", "["+getClass().getName()+"] AudioDeviceStopped() > waitForCharge()");
-            waitForCharge2();
+            waitForCharge();
 
         }finally{
             CLock.getInstance().myUnlock();
@@ -2242,7 +2246,7 @@ public class AppCommunicationControl implements AppCallListener {
     public void IP2PCallStatistics(IP2P.SessionType eSessionType, String sOtherPartyNr, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
         ThreadGuard.trace(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", eSessionType.toString(), sOtherPartyNr, sOtherPartyName, eSessionResult.toString());
         EventLog.log(LogSource.VCCB, "IP2PCallStatistics");
-        insertCallLog2(eSessionType, sOtherPartyNr, sOtherPartyName, eSessionResult);
+        insertCallLog(eSessionType, sOtherPartyNr, sOtherPartyName, eSessionResult);
     }
 
 
@@ -2256,7 +2260,7 @@ public class AppCommunicationControl implements AppCallListener {
         EventLog.log(LogSource.VCCB, "IP2PEndSession");
 
         if (sInformation.compareTo("")!=0) {
-            userControl.showToast(sInformation, 1, 17);
+            userControl.showToast(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (sInformation.equalsIgnoreCase("busy")) {
@@ -2297,7 +2301,7 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     /**
-     * Logs the session with type 2, the same value the VoIP paths use, and with no contact name.
+     * Logs the session as outgoing, as the VoIP paths do, and with no contact name.
      */
     @Override
     public void IP2PSessionAccepted(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation) {
@@ -2306,7 +2310,7 @@ public class AppCommunicationControl implements AppCallListener {
         p2pSessionReference = iSystemReference;
         onP2PEvent(new SessionEvent(eSessionType, sOtherParty, sInformation, P2PEventType.accepted));
 
-        callLogStore.insert(new Date(), 2, appId, sOtherParty, null, null, null);
+        callLogStore.insert(new Date(), CallLog.Calls.OUTGOING_TYPE, appId, sOtherParty, null, null, null);
     }
 
     @Override
@@ -2352,7 +2356,7 @@ public class AppCommunicationControl implements AppCallListener {
         ThreadGuard.trace(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, eEndCause, eEndLocation);
         // The record is built before setCurrentContact clears the contact, and the next line
         // writes it at once without charge details (not when a cancel already cleared the number).
-        prepareCallLog2();
+        prepareCallLog();
         processCallLog(postponedCallLog);
         networkMonitor.onCallEnded();
 
@@ -2409,7 +2413,7 @@ public class AppCommunicationControl implements AppCallListener {
             }
         }
         if( sErrorInfo!=null) {
-            userControl.showMessage( sErrorHeader,sErrorInfo, 1, 17);
+            userControl.showMessage( sErrorHeader,sErrorInfo, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         String sEndCause = eEndCause.toString()+"("+eEndCause.getId()+")";
@@ -2880,11 +2884,11 @@ public class AppCommunicationControl implements AppCallListener {
         }
     }
 
-    private abstract class ChargeInfoEvent extends P2PEvent {
+    private abstract class InfoEvent extends P2PEvent {
 
         public String info;
 
-        public ChargeInfoEvent(String info, P2PEventType eventType) {
+        public InfoEvent(String info, P2PEventType eventType) {
             super(eventType);
             this.info = info;
         }
@@ -2897,7 +2901,7 @@ public class AppCommunicationControl implements AppCallListener {
         }
     }
 
-    private class SessionEvent extends ChargeInfoEvent {
+    private class SessionEvent extends InfoEvent {
         public String otherPartyNr;
         public IP2P.SessionType sessionType;
 
@@ -2932,7 +2936,7 @@ public class AppCommunicationControl implements AppCallListener {
 
     }
 
-    private class EndEvent extends ChargeInfoEvent {
+    private class EndEvent extends InfoEvent {
         public EndEvent(String info) {
             super(info, P2PEventType.end);
         }
@@ -2958,7 +2962,7 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     // Resets the P2P state machine, e.g. when the user state changes
-    private class ResetEvent extends ChargeInfoEvent {
+    private class ResetEvent extends InfoEvent {
         public ResetEvent(String info) {
             super(info, P2PEventType.reset);
         }
@@ -2983,13 +2987,13 @@ public class AppCommunicationControl implements AppCallListener {
 
     /**
      * Each method returns the next state. A call that a state does not allow throws
-     * IllegalStateException, for example start3 twice without stop, or stop on an idle monitor.
+     * IllegalStateException, for example start twice without stop, or stop on an idle monitor.
      */
     private interface UdpState {
 
-        UdpState reset2();
+        UdpState reset();
 
-        UdpState start2();
+        UdpState start();
 
         UdpState stop();
 
@@ -2997,11 +3001,11 @@ public class AppCommunicationControl implements AppCallListener {
     }
 
     /**
-     * Watches for UDP disruption during a call. IdleState moves to ArmedState on start3. After
+     * Watches for UDP disruption during a call. IdleState moves to ArmedState on start. After
      * disruptionDelayMs, ArmedState reports a disruption and becomes DisruptedState. After
      * recoveryDelayMs more, it reports the end and becomes RecoveringState until stop. Example
      * with delays 3000 and 5000: a call dialled at t=0 is flagged disrupted at 3000 ms and cleared
-     * at 8000 ms, unless stop or reset3 comes first.
+     * at 8000 ms, unless stop or reset comes first.
      */
     private class UdpDisruptionMonitor implements UdpMonitor {
 
@@ -3015,13 +3019,13 @@ public class AppCommunicationControl implements AppCallListener {
         private class ArmedState implements UdpState {
 
             @Override
-            public UdpState reset2() {
+            public UdpState reset() {
                 cancelTimeout();
                 return new IdleState();
             }
 
             @Override
-            public UdpState start2() {
+            public UdpState start() {
                 throw new IllegalStateException();
             }
 
@@ -3047,14 +3051,14 @@ public class AppCommunicationControl implements AppCallListener {
         private class DisruptedState implements UdpState {
 
             @Override
-            public UdpState reset2() {
+            public UdpState reset() {
                 onDisruptionStopped();
                 cancelTimeout();
                 return new IdleState();
             }
 
             @Override
-            public UdpState start2() {
+            public UdpState start() {
                 throw new IllegalStateException();
             }
 
@@ -3076,12 +3080,12 @@ public class AppCommunicationControl implements AppCallListener {
         private class IdleState implements UdpState {
 
             @Override
-            public UdpState reset2() {
+            public UdpState reset() {
                 return this;
             }
 
             @Override
-            public UdpState start2() {
+            public UdpState start() {
                 scheduleTimeout(disruptionDelayMs);
                 return new ArmedState();
             }
@@ -3099,18 +3103,18 @@ public class AppCommunicationControl implements AppCallListener {
         }
 
         /**
-         * The disruption has already been reported as stopped. reset2 keeps this state, and only
+         * The disruption has already been reported as stopped. reset keeps this state, and only
          * stop returns to idle.
          */
         private class RecoveringState implements UdpState {
 
             @Override
-            public UdpState reset2() {
+            public UdpState reset() {
                 return this;
             }
 
             @Override
-            public UdpState start2() {
+            public UdpState start() {
                 throw new IllegalStateException();
             }
 
@@ -3144,7 +3148,7 @@ public class AppCommunicationControl implements AppCallListener {
         /**
          * Each call replaces timeoutTask. A task that fires after it has been replaced or cleared
          * sees timeoutTask != this and does nothing, so only the latest timeout moves the state.
-         * The check and onTimeout run under the same timer monitor that reset3, stop and start3
+         * The check and onTimeout run under the same timer monitor that reset, stop and start
          * hold, so state changes never overlap.
          */
         private void scheduleTimeout(int delayMs) {
@@ -3190,9 +3194,9 @@ public class AppCommunicationControl implements AppCallListener {
         }
 
 
-        public void reset3() {
+        public void reset() {
             synchronized (timer) {
-                timeoutState = timeoutState.reset2();
+                timeoutState = timeoutState.reset();
             }
         }
 
@@ -3207,9 +3211,9 @@ public class AppCommunicationControl implements AppCallListener {
         }
 
 
-        public void start3() {
+        public void start() {
             synchronized (timer) {
-                timeoutState = timeoutState.start2();
+                timeoutState = timeoutState.start();
             }
         }
     }

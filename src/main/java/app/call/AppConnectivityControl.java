@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +20,8 @@ import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import app.contacts.ConnectionType;
 import app.contacts.ErrorType;
@@ -190,11 +193,10 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         try {
             final TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // getNetworkType needs READ_PHONE_STATE. Without it, meaning checkSelfPermission
-            // returns anything other than 0 (PERMISSION_GRANTED), the type is reported as
+            // getNetworkType needs READ_PHONE_STATE. Without it the type is reported as
             // NETWORK_TYPE_UNKNOWN. The code is kept as decimal text, e.g. NETWORK_TYPE_LTE gives
             // "13".
-            String nativeCellularNetworkType = Integer.toString(ResourceUtils.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == 0 ? telephonyManager.getNetworkType() : TelephonyManager.NETWORK_TYPE_UNKNOWN);
+            String nativeCellularNetworkType = Integer.toString(ResourceUtils.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED ? telephonyManager.getNetworkType() : TelephonyManager.NETWORK_TYPE_UNKNOWN);
 
             ThreadGuard.trace(this, "Native Network Type: %s", nativeCellularNetworkType);
             return nativeCellularNetworkType;
@@ -209,7 +211,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
      * Only Wi-Fi and mobile types update a flag; other network types are ignored. The crash log
      * records both flags as they were before the change.
      */
-    private void hadnleNetworkInfo(final NetworkInfo networkInfo) {
+    private void handleNetworkInfo(final NetworkInfo networkInfo) {
         final NetworkInfo.State eState = networkInfo.getState();
         final NetworkInfo.DetailedState detailedState = networkInfo.getDetailedState();
         final String sTypeName = networkInfo.getTypeName();
@@ -219,12 +221,12 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         switch (iType) {
         case ConnectivityManager.TYPE_WIFI: {
             CrashReporter.log("[" + this.getClass().getName() + "::handleConnection()] -= STATUS CHANGED =- WIFI -> type: " + sTypeName + "(" + sSubtypeName + "), " + "Network state: " + eState + "/" + detailedState + ", " + "Extra info: " + sExtraInfo + ", " + "Wifi connected: " + this.wifiConnected + ", Mobile connected: " + this.mobileConnected);
-            this.wifiConnected = this.manageConnection2(this.wifiConnected, eState, detailedState, iType);
+            this.wifiConnected = this.manageConnection(this.wifiConnected, eState, detailedState, iType);
             break;
         }
         case ConnectivityManager.TYPE_MOBILE: {
             CrashReporter.log("[" + this.getClass().getName() + "::handleConnection()] -= STATUS CHANGED =- MOBILE -> type: " + sTypeName + "(" + sSubtypeName + "), " + "Network state: " + eState + "/" + detailedState + ", " + "Extra info: " + networkInfo.getExtraInfo() + ", " + "Wifi connected: " + this.wifiConnected + ", Mobile connected: " + this.mobileConnected);
-            this.mobileConnected = this.manageConnection2(this.mobileConnected, eState, detailedState, iType);
+            this.mobileConnected = this.manageConnection(this.mobileConnected, eState, detailedState, iType);
             break;
         }
         }
@@ -240,7 +242,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         final WifiManager wifiManager = (WifiManager)this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         final TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
         int iWifiState = WifiManager.WIFI_STATE_UNKNOWN;
-        int iCellularState = -1;
+        int iCellularState = TelephonyManager.DATA_UNKNOWN;
         if (wifiManager != null) {
             iWifiState = wifiManager.getWifiState();
             switch (iWifiState) {
@@ -267,7 +269,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
      * Returns the new value for the caller's flag, wifiConnected or mobileConnected. The caller
      * assigns it, so a write to that same flag inside this method is overwritten.
      */
-    private boolean manageConnection2(final boolean isConnected, final NetworkInfo.State state, final NetworkInfo.DetailedState detailState, final int networkType) {
+    private boolean manageConnection(final boolean isConnected, final NetworkInfo.State state, final NetworkInfo.DetailedState detailState, final int networkType) {
         boolean bIsConnected = isConnected;
         Logger.debug("CONNECTION", "[AppConnectivityControl::manageConnection()] bConnected: " + bIsConnected + ", state: " + state + ", iType: " + networkType + ", m_bWifiConnected: " + this.wifiConnected + ", m_bMobileConnected: " + this.mobileConnected);
         // A reconnect is requested only on the change from not connected to connected. Both the
@@ -426,7 +428,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
             this.context.unregisterReceiver(this.connectionMonitor);
         }
         if (this.phoneStateListener != null) {
-            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen((PhoneStateListener)this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         CLock.getInstance().myLock();
         ThreadGuard.enter();
@@ -1228,7 +1230,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
 
     /**
      * Keeps wifiConnected and mobileConnected in step with system broadcasts. Through
-     * manageConnection2, it asks Connections to reconnect when a network comes up after startup
+     * manageConnection, it asks Connections to reconnect when a network comes up after startup
      * and outside an active call.
      */
     private class ConnectionMonitor extends BroadcastReceiver
@@ -1257,17 +1259,17 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                             case WifiManager.WIFI_STATE_ENABLED: {
                                 final ConnectivityManager connectivityManager = (ConnectivityManager)AppConnectivityControl.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                                 // The active network may still be mobile when Wi-Fi turns on, so
-                                // hadnleNetworkInfo updates whichever flag matches its type. With
+                                // handleNetworkInfo updates whichever flag matches its type. With
                                 // no active network, Wi-Fi is marked down.
                                 final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                                 if (networkInfo != null) {
-                                    AppConnectivityControl.this.hadnleNetworkInfo(networkInfo);
+                                    AppConnectivityControl.this.handleNetworkInfo(networkInfo);
                                 }
                                 else {
                                     Logger.debug("CONNECTION", "[AppConnectivityControl::onReceive()] -- NO NETWORK INFO AVAILABLE?? -- state: " + state);
                                     AppConnectivityControl.this.wifiConnected = false;
                                 }
-                                // Cleared only after hadnleNetworkInfo has run. The first event
+                                // Cleared only after handleNetworkInfo has run. The first event
                                 // after start() therefore still counts as startup and records the
                                 // flags without asking for a reconnect.
                                 AppConnectivityControl.this.startupPhase = false;
@@ -1295,7 +1297,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                                 Logger.debug("CONNECTION", "[AppConnectivityControl::onReceive()] (Type_Wifi)");
                                 final NetworkInfo networkInfo = (NetworkInfo)extras.get("networkInfo");
                                 if (networkInfo != null) {
-                                    AppConnectivityControl.this.hadnleNetworkInfo(networkInfo);
+                                    AppConnectivityControl.this.handleNetworkInfo(networkInfo);
                                 }
                                 else {
                                     AppConnectivityControl.this.wifiConnected = false;
@@ -1305,9 +1307,9 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                             }
                             else if (extras.getInt("networkType") == ConnectivityManager.TYPE_MOBILE) {
                                 Logger.debug("CONNECTION", "[AppConnectivityControl::onReceive()] (Type_Mobile)");
-                                final NetworkInfo channelOneNetworkInfo = (NetworkInfo)extras.get("networkInfo");
-                                if (channelOneNetworkInfo != null) {
-                                    AppConnectivityControl.this.hadnleNetworkInfo(channelOneNetworkInfo);
+                                final NetworkInfo networkInfo = (NetworkInfo)extras.get("networkInfo");
+                                if (networkInfo != null) {
+                                    AppConnectivityControl.this.handleNetworkInfo(networkInfo);
                                 }
                                 else {
                                     AppConnectivityControl.this.wifiConnected = false;
@@ -1382,7 +1384,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
         // yields "0".
         if (this.cellularNetworkType == null) {
             final TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
-            this.cellularNetworkType = Integer.toString(telephonyManager == null || ResourceUtils.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != 0 ? TelephonyManager.NETWORK_TYPE_UNKNOWN : telephonyManager.getNetworkType());
+            this.cellularNetworkType = Integer.toString(telephonyManager == null || ResourceUtils.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ? TelephonyManager.NETWORK_TYPE_UNKNOWN : telephonyManager.getNetworkType());
         }
         return this.cellularNetworkType;
     }
@@ -1513,7 +1515,7 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                 this.setCellularType(Integer.toString(TelephonyManager.NETWORK_TYPE_UNKNOWN));
                 this.lastNetworkType = -1;
             }
-            // While this is true, manageConnection2 records a fresh CONNECTED state in the flags
+            // While this is true, manageConnection records a fresh CONNECTED state in the flags
             // instead of calling ReconnectRequest. The first Wi-Fi-enabled or connectivity
             // broadcast clears it.
             this.startupPhase = true;
@@ -1525,15 +1527,15 @@ public class AppConnectivityControl implements IAppConnectivityControl {
             // The registerReceiver overload that takes flags exists only from Android O. Older
             // releases use the two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                this.context.registerReceiver((BroadcastReceiver)this.connectionMonitor, connectionFilter, Context.RECEIVER_EXPORTED);
+                this.context.registerReceiver(this.connectionMonitor, connectionFilter, Context.RECEIVER_EXPORTED);
             }
             else {
-                this.context.registerReceiver((BroadcastReceiver)this.connectionMonitor, connectionFilter);
+                this.context.registerReceiver(this.connectionMonitor, connectionFilter);
             }
             // Keeps cellularNetworkType current by storing the reported network type on every
             // data-connection state change, and signalStrength on every signal change.
             this.phoneStateListener = new MobileDataStateListener();
-            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen((PhoneStateListener)this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             // A missing setting counts as enabled (default 1). Any stored value other than 1
             // disables call rescue.
             this.callRescueEnabled = (MobileApplication.instance.settings.getInt("CallRescueEnabled", 1) == 1);
@@ -1750,12 +1752,12 @@ public class AppConnectivityControl implements IAppConnectivityControl {
                         // A missing mail client is shown to the user, but the result below is
                         // still reported as success. Only an ActivityNotFoundException or another
                         // throwable reports an error.
-                        AppConnectivityControl.this.uiCallbacks.showToast(res.getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
+                        AppConnectivityControl.this.uiCallbacks.showToast(res.getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     this.notifyResult(false, "");
                 }
                 catch (final ActivityNotFoundException e) {
-                    AppConnectivityControl.this.uiCallbacks.showToast(AppConnectivityControl.this.context.getResources().getString(R.string.FeedbackActivity_NoMailClient), 1, 17);
+                    AppConnectivityControl.this.uiCallbacks.showToast(AppConnectivityControl.this.context.getResources().getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
                     this.notifyResult(true, e.toString());
                 }
             }

@@ -6,6 +6,7 @@ import solredor.JavaVoipCommonCodebaseItf.Media.Media;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import logging.Logger;
@@ -25,7 +26,7 @@ import app.util.ResourceUtils;
  * and re-applies them whenever the audio path is set up again.
  */
 public class MediaControl implements IMedia {
-    private CreationEvent networkInfo;
+    private NetworkMonitor networkInfo;
     private MediaState state = new MediaState();
     private Context context;
     private boolean started = false;
@@ -114,10 +115,10 @@ public class MediaControl implements IMedia {
 
     @Override
     public void IMediaStartMicrophoneAndSpeaker(int nMicrophoneIndex, int nSpeakerIndex, boolean bMicrophoneStereo) {
-        ThreadGuard.trace(this, "IMediaStartMicrophoneAndSpeaker api: " + Build.VERSION.SDK_INT + ", max api: " + 23);
-        // A denied RECORD_AUDIO permission (-1) leaves the engine stopped. With a null context the
+        ThreadGuard.trace(this, "IMediaStartMicrophoneAndSpeaker api: " + Build.VERSION.SDK_INT + ", max api: " + Build.VERSION_CODES.M);
+        // A denied RECORD_AUDIO permission leaves the engine stopped. With a null context the
         // check is skipped and the engine is started.
-        if (this.context != null && ResourceUtils.checkSelfPermission(this.context, "android.permission.RECORD_AUDIO") == -1) {
+        if (this.context != null && ResourceUtils.checkSelfPermission(this.context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_DENIED) {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] IMediaStartMicrophoneAndSpeaker() -> We've not been granted the RECORD_AUDIO permission");
         } else {
             AudioEngine.getInstance().start(nMicrophoneIndex, nSpeakerIndex, this.context);
@@ -157,11 +158,11 @@ public class MediaControl implements IMedia {
         // Quality bands are 0-4 poor, 5-6 fair, 7-9 good and 10 excellent. Any other value is
         // reported as unknown with an empty call-quality text.
         switch (iQuality) {
-            case 0x0:
-            case 0x1:
-            case 0x2:
-            case 0x3:
-            case 0x4: {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
                 sNetworkQuality = this.context.getResources().getString(R.string.AppMediaControl_NetworkQualityPoor);
                 // Needs setNetworkInfo to have been called. On cellular, poor quality suggests
                 // switching to Wi-Fi instead of the plain poor text.
@@ -175,20 +176,20 @@ public class MediaControl implements IMedia {
                 }
                 break;
             }
-            case 0x5:
-            case 0x6: {
+            case 5:
+            case 6: {
                 sNetworkQuality = this.context.getResources().getString(R.string.AppMediaControl_NetworkQualityFair);
                 sCallQuality = this.context.getResources().getString(R.string.AppMediaControl_CallQualityFair);
                 break;
             }
-            case 0x7:
-            case 0x8:
-            case 0x9: {
+            case 7:
+            case 8:
+            case 9: {
                 sNetworkQuality = this.context.getResources().getString(R.string.AppMediaControl_NetworkQualityGood);
                 sCallQuality = this.context.getResources().getString(R.string.AppMediaControl_CallQualityGood);
                 break;
             }
-            case 0xa: {
+            case 10: {
                 sNetworkQuality = this.context.getResources().getString(R.string.AppMediaControl_NetworkQualityExcellent);
                 sCallQuality = this.context.getResources().getString(R.string.AppMediaControl_CallQualityExcellent);
                 break;
@@ -207,7 +208,7 @@ public class MediaControl implements IMedia {
         this.context.sendBroadcast(intent);
     }
 
-    public void setNetworkInfo(CreationEvent networkInfo) {
+    public void setNetworkInfo(NetworkMonitor networkInfo) {
         this.networkInfo = networkInfo;
     }
 

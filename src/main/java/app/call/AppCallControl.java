@@ -4,6 +4,7 @@ import solredor.JavaVoipCommonCodebaseItf.CLock;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -30,21 +31,21 @@ import app.util.ResourceUtils;
  * count and wake lock. Parameters named currentActivity shadow the field; this.currentActivity is
  * the static field.
  */
-public class CallControl2 {
+public class AppCallControl {
 
     private static BaseActivity currentActivity;
     private static int activeCallCount;
-    private static CallControl2 instance;
+    private static AppCallControl instance;
     private static MainActivity mainActivity;
     private static PowerManager.WakeLock wakeLock;
     private static PowerManager powerManager;
 
-    protected CallControl2() {
+    protected AppCallControl() {
     }
 
-    public static CallControl2 getInstance() {
+    public static AppCallControl getInstance() {
         if(instance == null) {
-            instance = new CallControl2();
+            instance = new AppCallControl();
         }
         return instance;
     }
@@ -54,20 +55,20 @@ public class CallControl2 {
      * bound, then it is unbound, then the call activity stops, and only then is the call count
      * lowered. ThreadGuard exits before the lock is released, in reverse of entry.
      */
-    private void cleanUp(BaseActivity newActivity) {
+    private void cleanUp(BaseActivity activity) {
         CLock.getInstance().myLock();
         ThreadGuard.enter();
         try {
-            if (newActivity != null && newActivity.getVoipApplication().isServiceBound()) {
-                newActivity.getVoipApplication().getCallService().stopForeground(true);
+            if (activity != null && activity.getVoipApplication().isServiceBound()) {
+                activity.getVoipApplication().getCallService().stopForeground(true);
             }
-            if (newActivity != null) {
-                newActivity.getVoipApplication().unbindCallService();
+            if (activity != null) {
+                activity.getVoipApplication().unbindCallService();
             }
-            if (newActivity!= null && newActivity instanceof CallActivity) {
-                ((CallActivity) newActivity).stopCallActivity();
+            if (activity!= null && activity instanceof CallActivity) {
+                ((CallActivity) activity).stopCallActivity();
             }
-            decreaseActiveCalls(newActivity);
+            decreaseActiveCalls(activity);
         } finally {
             ThreadGuard.exit();
             CLock.getInstance().myUnlock();
@@ -122,7 +123,7 @@ public class CallControl2 {
     public boolean callVoip(String destNumber, String destApi, String destName,
                             BaseActivity currentActivity) {
         MobileApplication mobileApplication = (MobileVoipApplication) currentActivity.getApplication();
-        this.currentActivity = (BaseActivity) currentActivity;
+        this.currentActivity = currentActivity;
         return mobileApplication.communicationControl.startCall(destNumber, destName, currentActivity);
 
     }
@@ -130,8 +131,8 @@ public class CallControl2 {
     public boolean callLocal(String destNumber, String destName,
                              BaseActivity currentActivity) {
         MobileApplication mobileApplication = (MobileVoipApplication) currentActivity.getApplication();
-        this.currentActivity = (BaseActivity) currentActivity;
-        return mobileApplication.communicationControl.startCall(destNumber, destName, (BaseActivity) currentActivity);
+        this.currentActivity = currentActivity;
+        return mobileApplication.communicationControl.startCall(destNumber, destName, currentActivity);
     }
 
     /**
@@ -174,12 +175,12 @@ public class CallControl2 {
      * so one activity is never cleaned twice. Each cleanUp lowers the count once, so two distinct
      * activities lower it by two, stopping at zero.
      */
-    public void stopCall(BaseActivity newActivity) {
-        Logger.info("CALLCONTROL", "@@@@@@@@@@@@@ StopCallActivity @@@@@@" + newActivity + "(" + this.currentActivity + ")");
-        if (newActivity != null) {
-            cleanUp(newActivity);
+    public void stopCall(BaseActivity activity) {
+        Logger.info("CALLCONTROL", "@@@@@@@@@@@@@ StopCallActivity @@@@@@" + activity + "(" + this.currentActivity + ")");
+        if (activity != null) {
+            cleanUp(activity);
         }
-        if ((this.currentActivity != null) && (this.currentActivity != newActivity)) {
+        if ((this.currentActivity != null) && (this.currentActivity != activity)) {
             cleanUp(this.currentActivity);
         }
     }
@@ -188,7 +189,7 @@ public class CallControl2 {
      * The count never goes below zero. The broadcast still carries the current value when nothing
      * was decremented, and it is sent only when an activity is tracked.
      */
-    public  void decreaseActiveCalls(BaseActivity newActivity) {
+    public  void decreaseActiveCalls(BaseActivity activity) {
         if (activeCallCount > 0) {
             activeCallCount -= 1;
         }
@@ -217,15 +218,15 @@ public class CallControl2 {
         currentActivity.sendBroadcast(intent);
     }
 
-    public void startCall2(String gaLabel, int iCallType, String strNumber, String friendlyNumber, BaseActivity baseActivityContext) {
+    public void startCall(String gaLabel, int iCallType, String strNumber, String contactName, BaseActivity baseActivityContext) {
         MobileApplication mobileApplication = (MobileVoipApplication) baseActivityContext.getApplication();
 
-        this.currentActivity = (BaseActivity) baseActivityContext;
+        this.currentActivity = baseActivityContext;
 
         // Lacking READ_PHONE_STATE only logs a warning, and the flow continues below. Because of
         // the else-if, the emergency check runs only when the permission is granted.
         if (this.currentActivity != null
-                && ResourceUtils.checkSelfPermission(this.currentActivity, "android.permission.READ_PHONE_STATE") == -1) {
+                && ResourceUtils.checkSelfPermission(this.currentActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED) {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] startCall() -> We've not been granted the READ_PHONE_STATE permission");
         } else if (PhoneNumberUtils.isEmergencyNumber(strNumber)) {
             Intent dialer = new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + strNumber));
@@ -242,8 +243,8 @@ public class CallControl2 {
                 case R.id.fab_voip_type:
                     // The click is recorded even when the VoIP call could not start;
                     // onCallNotStarted handles that case.
-                    if (!mobileApplication.communicationControl.checkCallerIdBeforeCall(iCallType, strNumber, friendlyNumber)) {
-                        baseActivityContext.onCallNotStarted(iCallType, strNumber, friendlyNumber);
+                    if (!mobileApplication.communicationControl.checkCallerIdBeforeCall(iCallType, strNumber, contactName)) {
+                        baseActivityContext.onCallNotStarted(iCallType, strNumber, contactName);
                     }
                     mobileApplication
                             .getAnalytics()
@@ -260,7 +261,7 @@ public class CallControl2 {
                                     1l);
                     break;
                 case R.id.fab_local_access_type:
-                    mobileApplication.communicationControl.startLocalAccess(baseActivityContext, strNumber, friendlyNumber);
+                    mobileApplication.communicationControl.startLocalAccess(baseActivityContext, strNumber, contactName);
                     mobileApplication
                             .getAnalytics()
                             .trackEvent(
@@ -294,7 +295,7 @@ public class CallControl2 {
                                     1l);
                     break;
                 case R.id.fab_call_back_type:
-                    mobileApplication.communicationControl.startCallBack(baseActivityContext, strNumber, friendlyNumber);
+                    mobileApplication.communicationControl.startCallBack(baseActivityContext, strNumber, contactName);
                     mobileApplication
                             .getAnalytics()
                             .trackEvent(
@@ -313,9 +314,9 @@ public class CallControl2 {
                     Bundle sendSmsBundle = new Bundle();
                     sendSmsBundle.putBoolean("new", true);
                     sendSmsBundle.putString("number", strNumber);
-                    // A null friendly number is sent as an empty name so the bundle always carries
+                    // A null contact name is sent as an empty name so the bundle always carries
                     // the key.
-                    sendSmsBundle.putString("name", (friendlyNumber == null) ? "" : friendlyNumber);
+                    sendSmsBundle.putString("name", (contactName == null) ? "" : contactName);
                     baseActivityContext.navigateToTab(R.id.nav_messages, sendSmsBundle);
                     mobileApplication
                             .getAnalytics()
