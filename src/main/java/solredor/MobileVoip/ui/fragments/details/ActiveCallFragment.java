@@ -578,7 +578,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // Only an Inactive button requests Bluetooth on. The Active and NotClickable
                 // states request it off.
                 boolean active = getButtonState() == BluetoothButtonState.Inactive;
-                toggleBluetooth2(active);
+                toggleBluetooth(active);
                 updateBluetoothButton();
             }
         });
@@ -591,7 +591,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // This is the same rule from the other side: Bluetooth is released before the
                 // speaker is switched.
                 if (getButtonState() == BluetoothButtonState.Active) {
-                    toggleBluetooth2(false);
+                    toggleBluetooth(false);
                 }
                 getApp().mediaControl.toggleSpeaker();
                 MediaState mediaState = getApp().mediaControl.getState();
@@ -1075,7 +1075,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             public void receive(Intent intent) {
                 // This acts only while the fragment is visible and Bluetooth is powered on.
                 if (isVisible() && getPowerState() == BluetoothPowerState.BluetoothOn) {
-                    routeAudioBluetoothRequest2();
+                    routeAudioBluetoothRequest();
                 }
             }
         });

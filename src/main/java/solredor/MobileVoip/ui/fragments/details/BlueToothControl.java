@@ -85,7 +85,7 @@ public abstract class BlueToothControl extends BaseFragment{
                 // Bluetooth device disconnecting or disconnected
                 if (status == BluetoothA2dp.STATE_DISCONNECTING || status == BluetoothA2dp.STATE_DISCONNECTED)
                 {
-                    BlueToothControl.this.routeAudioPhone2();
+                    BlueToothControl.this.routeAudioPhone();
                 }
             }
         }
@@ -117,10 +117,10 @@ public abstract class BlueToothControl extends BaseFragment{
 
             // A device already connected at creation is routed to at once, without waiting for a
             // broadcast.
-            if (isBluetoothDeviceConnected2()) {
+            if (isBluetoothDeviceConnected()) {
                 this.buttonState = BluetoothButtonState.Active;
                 powerState = BluetoothPowerState.BluetoothOn;
-                this.routeAudioBluetoothRequest2();
+                this.routeAudioBluetoothRequest();
             } else {
                 this.buttonState = BluetoothButtonState.Inactive;
                 powerState = BluetoothPowerState.BluetoothOff;
@@ -183,7 +183,7 @@ public abstract class BlueToothControl extends BaseFragment{
     {
         Logger.debug(TAG, "BluetoothControl::routeAudioBlueTooth()");
         // Returns without touching the button state or broadcasting when nothing is connected.
-        if (!isBluetoothDeviceConnected2())
+        if (!isBluetoothDeviceConnected())
         {
             Logger.debug(TAG, "Bluetooth NOT CONNECTED!!");
             return;
@@ -235,7 +235,7 @@ public abstract class BlueToothControl extends BaseFragment{
     }
 
     /**
-     * Only onCreate and toggleBluetooth2 set the power state. Routing triggered by connection
+     * Only onCreate and toggleBluetooth set the power state. Routing triggered by connection
      * broadcasts leaves it unchanged.
      */
     public BluetoothPowerState getPowerState()
@@ -254,7 +254,7 @@ public abstract class BlueToothControl extends BaseFragment{
      * connected counts as connected. Any exception is swallowed and also yields false.
      */
     @SuppressLint("MissingPermission")
-    public boolean isBluetoothDeviceConnected2()
+    public boolean isBluetoothDeviceConnected()
     {
         if (this.bluetoothAdapter == null)
             return false;
@@ -293,7 +293,7 @@ public abstract class BlueToothControl extends BaseFragment{
     }
 
     @SuppressLint("MissingPermission")
-    public void routeAudioBluetoothRequest2()
+    public void routeAudioBluetoothRequest()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
@@ -317,7 +317,7 @@ public abstract class BlueToothControl extends BaseFragment{
 
         // END DEBUG
 
-        if (!isBluetoothDeviceConnected2())
+        if (!isBluetoothDeviceConnected())
         {
             Logger.debug(TAG, "BluetoothControl::routeAudioBluetoothRequest() NOT Connected call -> ACTION_BLUETOOTH_SETTINGS()");
 
@@ -344,7 +344,7 @@ public abstract class BlueToothControl extends BaseFragment{
     }
 
     @SuppressLint("MissingPermission")
-    public void routeAudioPhone2()
+    public void routeAudioPhone()
     {
         Logger.debug(TAG, "BluetoothControl::routeAudioPhone() => Switch BLUETOOTH OFF go back to phone");
         audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -392,18 +392,18 @@ public abstract class BlueToothControl extends BaseFragment{
      * The power state is recorded before routing, so it reads On even if no device is connected
      * and the settings screen opens instead.
      */
-    public void toggleBluetooth2(boolean isOn)
+    public void toggleBluetooth(boolean isOn)
     {
         if (isOn)
         {
             Logger.debug(TAG, "BluetoothControl::toggleBluetooth() => ON");
             powerState = BluetoothPowerState.BluetoothOn;
-            this.routeAudioBluetoothRequest2();
+            this.routeAudioBluetoothRequest();
         }
         else {
             Logger.debug(TAG, "BluetoothControl::toggleBluetooth() => OFF");
             powerState = BluetoothPowerState.BluetoothOff;
-            this.routeAudioPhone2();
+            this.routeAudioPhone();
         }
     }
 }
