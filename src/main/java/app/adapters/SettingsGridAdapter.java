@@ -128,7 +128,7 @@ public class SettingsGridAdapter extends
 								BaseActivity.current.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 								1);
 						
-						BaseActivity.current.showFragment2(RegistrationFragment.class, null, null, "Register", null);
+						BaseActivity.current.showFragment(RegistrationFragment.class, null, null, "Register", null);
 					}
 					else
 					{
@@ -153,13 +153,13 @@ public class SettingsGridAdapter extends
 					break;
 
 				case R.layout.fragment_feedback:
-					BaseActivity.current.showFragment2(FeedbackActivity.class, null, null, "Customer Service", null);
+					BaseActivity.current.showFragment(FeedbackActivity.class, null, null, "Customer Service", null);
 					break;
 				case R.layout.fragment_volume_control:
-					BaseActivity.current.showFragment2(VolumeControlFragment.class, null, null, "Volume Control", null);	
+					BaseActivity.current.showFragment(VolumeControlFragment.class, null, null, "Volume Control", null);	
 					break;
 				case R.layout.fragment_diagnose:
-					BaseActivity.current.showFragment2(DiagnoseFragment.class, null, null, "Diagnose", null);	
+					BaseActivity.current.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);	
 					break;	
 				case R.drawable.ic_proximity_on_36dp:
 										
@@ -201,7 +201,7 @@ public class SettingsGridAdapter extends
 					}
 					break;
 				case R.layout.fragment_callerid:
-					BaseActivity.current.showFragment2(CallerIdFragment.class, null, null, "Caller ID", null);	
+					BaseActivity.current.showFragment(CallerIdFragment.class, null, null, "Caller ID", null);	
 					break;	
 				case R.layout.fragment_account:
 
@@ -218,14 +218,14 @@ public class SettingsGridAdapter extends
 							break;
 						
 						default:
-							BaseActivity.current.showFragment2(AccountActivity.class, null, null, "Account", null);
+							BaseActivity.current.showFragment(AccountActivity.class, null, null, "Account", null);
 							break;
 						}
 					}
 					
 					break;	
 				case R.layout.fragment_localaccess_wizard:
-					BaseActivity.current.showFragment2(LocalAccessFragment.class, null, null, "Local Access", null);	
+					BaseActivity.current.showFragment(LocalAccessFragment.class, null, null, "Local Access", null);	
 					break;	
 				}
 			}

@@ -1025,43 +1025,43 @@ public class AppCommunicationControl implements AppCallListener {
 
                 switch(eViewType) {
                     case Login:
-                        BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
+                        BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                         break;
                     case Register:
-                        BaseActivity.current.showFragment2(RegistrationFragment.class, null, null, "Register", null);
+                        BaseActivity.current.showFragment(RegistrationFragment.class, null, null, "Register", null);
                         break;
                     case TopUp:
                         // TopUp and BuyCredit send a user who is not logged on to the login
                         // screen.
                         if (userControl.getUserState() != IUserAccount.UserState.LoggedOn)
-                            BaseActivity.current.showFragment2(LoginFragment.class,null,null,"Log In",null);
+                            BaseActivity.current.showFragment(LoginFragment.class,null,null,"Log In",null);
                         else
                             BaseActivity.current.navigateToTab(R.id.nav_topup,null);
                         break;
                     case Feedback:
-                        BaseActivity.current.showFragment2(FeedbackActivity.class,null,null,"Feedback",null);
+                        BaseActivity.current.showFragment(FeedbackActivity.class,null,null,"Feedback",null);
                         break;
                     case Diagnose:
-                        BaseActivity.current.showFragment2(DiagnoseFragment.class,null,null,"Diagnose",null);
+                        BaseActivity.current.showFragment(DiagnoseFragment.class,null,null,"Diagnose",null);
                         break;
                     case CallerId:
-                        BaseActivity.current.showFragment2(CallerIdFragment.class,null,null,"CallerID",null);
+                        BaseActivity.current.showFragment(CallerIdFragment.class,null,null,"CallerID",null);
                         break;
                     case Notibox:
-                        BaseActivity.current.showFragment2(NotiBoxFragment.class,null,null,"Notifications",null);
+                        BaseActivity.current.showFragment(NotiBoxFragment.class,null,null,"Notifications",null);
                         break;
                     case Contacts:
                         BaseActivity.current.navigateToTab(R.id.nav_contacts,null);
                         break;
                     case Dialpad:
-                        BaseActivity.current.showFragment2(DialerFragment.class,null,null,"Dialer",null);
+                        BaseActivity.current.showFragment(DialerFragment.class,null,null,"Dialer",null);
                         break;
                     case History:
                         BaseActivity.current.navigateToTab(R.id.nav_history,null);
                         break;
                     case BuyCredit:
                         if(userControl.getUserState() != IUserAccount.UserState.LoggedOn)
-                            BaseActivity.current.showFragment2(LoginFragment.class,null,null,"Log In",null);
+                            BaseActivity.current.showFragment(LoginFragment.class,null,null,"Log In",null);
                         else if(MobileApplication.instance.settings.isEnabled(AppSettings.SettingKey.buy_credit)){
                             // ThreadGuard enter and exit are paired inside CLock and both undone
                             // in finally.
@@ -1096,7 +1096,7 @@ public class AppCommunicationControl implements AppCallListener {
                         break;
                     default:
                         Logger.log("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: "+eViewType+")");
-                        BaseActivity.current.showFragment2(NotiBoxFragment.class,null,null,"Notifications",null);
+                        BaseActivity.current.showFragment(NotiBoxFragment.class,null,null,"Notifications",null);
                         break;
                 }
             }

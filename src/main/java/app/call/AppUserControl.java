@@ -832,7 +832,7 @@ public class AppUserControl implements IUserAccount {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.showFragment2(GooglePayFragment.class, null, null, "Buy Credits", arguments);
+                activity.showFragment(GooglePayFragment.class, null, null, "Buy Credits", arguments);
             }
         });
     }

@@ -121,7 +121,7 @@ public class BuyCreditTest {
 		Bundle googlePay = new Bundle();
 		googlePay.putInt("PaymentMethod", PaymentMethod.eGooglePay.getId());
 		// as AppUserControl.buyCredit opens the page
-		main.showFragment2(GooglePayFragment.class, null, null, "Buy Credits", googlePay);
+		main.showFragment(GooglePayFragment.class, null, null, "Buy Credits", googlePay);
 		GooglePayFragment page = page(main);
 		assertEquals("Google Pay is not available.", text(page, R.id.google_pay_status));
 		AutoCompleteTextView amounts = page.getView().findViewById(R.id.dropdown_field_google_pay_products);

@@ -286,7 +286,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	/******** FRAGMENTS ********/
 
-	public boolean showFragment2(Class newFragment, DrawerLayout drawerLayout, ListView drawerListView, String title, Bundle params) {
+	public boolean showFragment(Class newFragment, DrawerLayout drawerLayout, ListView drawerListView, String title, Bundle params) {
 		// Returns false only when a diagnose page is refused during an active call or the fragment
 		// cannot be created. A null class returns true and does nothing.
 		if (newFragment != null) {
@@ -593,7 +593,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected AlertDialog.Builder builder = null;
 
 
-	public void showAlertDialog2(Intent intent) {
+	public void showAlertDialog(Intent intent) {
 		int alertId = intent.getIntExtra("solredor.MobileApplication.Value.ALERTDIALOG_ID", 0);
 		Logger.debug("BASEACTIVITY", "showAlertDialog() -> (1) this: " + getLocalClassName() + ", alertId: " + alertId);
 
@@ -811,9 +811,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	/**
 	 * This function is used to provide all Broadcast handlers. It can be overridden in subclasses, and in that case you should call
-	 * super.registerBroadcastReceivers2() first
+	 * super.registerBroadcastReceivers() first
 	 */
-	protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
+	protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
 		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 		subscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastReceivers.ReceiverCallback() {
 			@Override
@@ -831,7 +831,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			@Override
 			public void receive(Intent intent) {
 				Logger.debug("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_ALERTDIALOG <<<<<<<<<<");
-				current.showAlertDialog2(intent);
+				current.showAlertDialog(intent);
 			}
 		});
 		// Pages asked for by fragments (e.g. the volume control) open in this screen's detail pane.
@@ -857,7 +857,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	{
 		// Subscriptions must be added before register(). The cast requires the instance created in
 		// onResume.
-		registerBroadcastReceivers2(sub);
+		registerBroadcastReceivers(sub);
 		((BroadcastReceivers)sub).register();
 	}
 
@@ -869,7 +869,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 
-	protected void askForExit2() {
+	protected void askForExit() {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 
 		// Prepare dialog message
@@ -973,7 +973,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					// Only an empty back stack at the root fragment leads to the exit prompt.
 					// Having no fragment at all does as well.
 					if (backStackEntryCount == 0) {
-						askForExit2();
+						askForExit();
 					} else {
 						try {
 							// Finally the fragment didn't handle, take up the request
@@ -985,7 +985,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 			}
 		} else {
-			askForExit2();
+			askForExit();
 		}
 	}
 

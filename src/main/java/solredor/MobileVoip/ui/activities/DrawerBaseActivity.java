@@ -191,9 +191,9 @@ public abstract class DrawerBaseActivity extends BaseActivity{
     }
 
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription s) {
+    protected void registerBroadcastReceivers(BroadcastSubscription s) {
         Logger.debug("DRAWERACTIVITY", "[registerBroadcastReceivers]");
-        super.registerBroadcastReceivers2(s);
+        super.registerBroadcastReceivers(s);
         // A new balance (after log-on and every charge) and a new user state (log-off) are shown at once.
         BroadcastReceivers.ReceiverCallback balanceChanged = new BroadcastReceivers.ReceiverCallback() {
             @Override

@@ -131,13 +131,13 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
     }
 
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
-        super.registerBroadcastReceivers2(subscription);
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
+        super.registerBroadcastReceivers(subscription);
         // "Select now" of a missing caller ID opens the caller IDs.
         subscription.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
-                showFragment2(CallerIdFragment.class, null, null, "Caller ID", null);
+                showFragment(CallerIdFragment.class, null, null, "Caller ID", null);
             }
         });
         subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastReceivers.ReceiverCallback() {
@@ -151,7 +151,7 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.nav_notifications) {
-            showFragment2(NotiBoxFragment.class, null, null, "Notifications", null);
+            showFragment(NotiBoxFragment.class, null, null, "Notifications", null);
             return true;
         }
         return super.onOptionsItemSelected(item);
