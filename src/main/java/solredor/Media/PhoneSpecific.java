@@ -81,7 +81,7 @@ public class PhoneSpecific {
 		int iStreamVolume = (cAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3) / 4;
 		cAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, iStreamVolume, 0);
 
-    	Debug.Trace(context, "setAudioManagerForCalibrating() New AudioMode{AudioManager.MODE_NORMAL} ModeNormalVolume{%d}", Integer.valueOf(cAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)));
+    	Debug.Trace(context, "setAudioManagerForCalibrating() New AudioMode{AudioManager.MODE_NORMAL} ModeNormalVolume{%d}", cAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 	}
 
 	public void resetAudioManager(Context context) {
@@ -97,7 +97,7 @@ public class PhoneSpecific {
 			cAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, m_iLastStreamCallVolume, 0);
 		}
 		cAudioManager.setSpeakerphoneOn(false);
-    	Debug.Trace(context, "resetAudioManager() New AudioMode{AudioManager.MODE_NORMAL} ModeNormalVolume{%d}", Integer.valueOf(cAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)));
+    	Debug.Trace(context, "resetAudioManager() New AudioMode{AudioManager.MODE_NORMAL} ModeNormalVolume{%d}", cAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 	}
 
 	public void setAudioManagerForRinging(Context context) {

@@ -486,14 +486,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 			int targetId = detailsBundle.getInt("target");
 			// remove() consumes the handoff. A second delivery of the same intent finds no target
 			// and attaches the details fragment without one.
-			targetFragment = targetFragments.remove(Integer.valueOf(targetId));
+			targetFragment = targetFragments.remove(targetId);
 		} else {
 			targetFragment = null;
 		}
 
 		Fragment detailsFragment = BaseFragment.getFragmentById(layoutId);
 		if (detailsFragment == null) {
-			Logger.error("MobileVOIP", String.format(Locale.US, "Could not find a fragment for layout_id %d in SWITCH_VIEW broadcast (BaseActivity.switchToDetailsView)", Integer.valueOf(layoutId)));
+			Logger.error("MobileVOIP", String.format(Locale.US, "Could not find a fragment for layout_id %d in SWITCH_VIEW broadcast (BaseActivity.switchToDetailsView)", layoutId));
 			return;
 		}
 
