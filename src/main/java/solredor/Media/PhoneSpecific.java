@@ -134,10 +134,9 @@ public class PhoneSpecific {
 	
 	//----------------------------------------------------------------
 	private boolean isHtc() {
-		String Fabrikant = Build.MANUFACTURER;
+		String manufacturer = Build.MANUFACTURER;
 		// Substring match on the lower-cased manufacturer, so any name containing "htc" counts.
-		boolean boHtc = Fabrikant.toLowerCase().contains("htc");
-		return boHtc;
+		return manufacturer.toLowerCase().contains("htc");
 	}
     
   //----------------------------------------------------------------
