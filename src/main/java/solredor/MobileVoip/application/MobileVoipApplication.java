@@ -143,8 +143,7 @@ public class MobileVoipApplication extends MobileApplication {
     }
 
     public String getAppName() {
-        String appName = getResources().getString(R.string.app_name);
-        return appName;
+        return getResources().getString(R.string.app_name);
     }
 
     public ActiveCallService getCallService() {
