@@ -1603,9 +1603,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// getPreferences() uses a file named after the activity class, so each subclass keeps its
 		// own flag.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		boolean first_time = true;
-		first_time = prefs.getBoolean("FirstTimeRun", first_time);
-		return first_time;
+		return prefs.getBoolean("FirstTimeRun", true);
 	}
 
 	/*
