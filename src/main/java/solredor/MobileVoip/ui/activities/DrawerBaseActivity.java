@@ -5,10 +5,12 @@ import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -156,7 +158,7 @@ public abstract class DrawerBaseActivity extends BaseActivity{
             // Every resume in the NoInternet state shows the status message and asks the
             // connection monitor to reconnect again.
             if (state == IUserAccount.UserState.NoInternet) {
-                getVoipApplication().userControl.showToast("Connection is lost, trying to reconnect ...", 1, 0);
+                getVoipApplication().userControl.showToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 
                 getVoipApplication().connectionMonitor.onFastReconnect();
             }

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.ViewCompat;
@@ -198,7 +199,7 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
                 Logger.error("MAINACTIVITY", "openWebsite() -> " + e.getMessage());
             }
         }
-        getVoipApplication().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, Gravity.CENTER);
+        getVoipApplication().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     /******** HOST OF THE FRAGMENTS ********/

@@ -13,6 +13,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -328,12 +330,12 @@ public abstract class BlueToothControl extends BaseFragment{
                 if (BaseActivity.isIntentResolvable(getBaseActivity(), intent))
                     startActivity(intent);
                 else
-                    getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                    getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
             catch (Throwable t)
             {
                 Logger.error(TAG, "", t);
-                getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }
         else
