@@ -234,7 +234,7 @@ public class CallActivity extends Activity {
     	super.onResume();
         // Receiver registration here is matched by unregisterReceiver in onPause.
         IntentFilter intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mReceiver, intentFilter);

@@ -181,7 +181,7 @@ public class CallNumpadActivity extends Activity {
 		//Create our IntentFilter
 		IntentFilter intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
 		//Register our receiver
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(mReceiver, intentFilter);

@@ -209,12 +209,12 @@ public class LogonActivity extends Activity {
 		
 		// Register broadcastreceiver
 		IntentFilter intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(mReceiver, intentFilter);
 		IntentFilter intentFilter1 = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_ACCOUNT_INFO");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(mReceiver, intentFilter1);

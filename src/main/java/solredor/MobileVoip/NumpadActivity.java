@@ -249,19 +249,19 @@ public class NumpadActivity extends Activity {
     IntentFilter intentFilter;
 
     intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.USERBALANCE_INFORMATION");
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     else
       registerReceiver(mReceiver, intentFilter);
 
     intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     else
       registerReceiver(mReceiver, intentFilter);
 
     intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.SELECTED_PHONENUMBER");
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     else
       registerReceiver(mReceiver, intentFilter);

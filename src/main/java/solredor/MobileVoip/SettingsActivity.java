@@ -142,19 +142,19 @@ public class SettingsActivity extends Activity {
       IntentFilter intentFilter;
 
       intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.USERBALANCE_INFORMATION");
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       else
         registerReceiver(mReceiver, intentFilter);
 
       intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       else
         registerReceiver(mReceiver, intentFilter);
 
       intentFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_ACCOUNT_INFO");
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       else
         registerReceiver(mReceiver, intentFilter);

@@ -86,9 +86,7 @@ public class CallActivity extends BaseActivity {
         Logger.debug("CALL_ACTIVITY", "CallActivity::setIsA2dpReady ->ready: " + ready);
         if(a2dpReady) {
             if(isOn) {
-                // Build.VERSION_CODES.S is 31, so this check and the one below split on the same
-                // API level.
-                if(Build.VERSION.SDK_INT >= 31) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     audioManager.clearCommunicationDevice();
                 } else {
                     audioManager.setBluetoothScoOn(false);
@@ -274,7 +272,7 @@ public class CallActivity extends BaseActivity {
     public void stopCallActivity() {
         Logger.debug("CALL_ACTIVITY", "[" + this.getClass().getName() + "] StopCallActivity() > mAlertDialog: " + alertDialog + ", Is bluetooth on: " + audioManager.isBluetoothScoOn());
         if(audioManager.isBluetoothScoOn()) {
-            if(Build.VERSION.SDK_INT >= 31) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice();
             } else {
                 audioManager.setBluetoothScoOn(false);
@@ -346,7 +344,7 @@ public class CallActivity extends BaseActivity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         IntentFilter bluetoothFilter = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         bluetoothFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(bluetoothReceiver, bluetoothFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(bluetoothReceiver, bluetoothFilter);

@@ -99,7 +99,7 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
 
     private void requestStartupPermissions() {
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                     Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.POST_NOTIFICATIONS};
