@@ -729,8 +729,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		AppUserControl.AccessResult accessResult = new AppUserControl.AccessResult();
 
 		// Check whether the MobileTopUp item is enabled and accessible
-		boolean const_bool_submenuTopUpEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-		boolean const_bool_linkedMainAccountCodec = getVoipApplication().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, accessResult);
+		boolean topUpEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+		boolean topUpAccess = getVoipApplication().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, accessResult);
 
 		// Mobile TopUp
 		MenuItem topupMenu = bottomNavigation.getMenu().findItem(R.id.nav_topup);
@@ -739,7 +739,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if ( IUserAccount.UserState.parse(getVoipApplication().userControl.getUserState().getId()) == IUserAccount.UserState.LoggedOn ) {
 			// Top-up is shown only when logged on, when the setting is enabled and when access is
 			// granted.
-			if (const_bool_submenuTopUpEnabled && const_bool_linkedMainAccountCodec) {
+			if (topUpEnabled && topUpAccess) {
 				topupMenu.setVisible(true);
 				return;
 			}
@@ -1403,9 +1403,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		AppUserControl.AccessResult accessResult = new AppUserControl.AccessResult();
 
 		// Check whether the SMS tab and the MobileTopUp item are enabled and accessible
-		boolean const_bool_smsTabEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.sms);
-		boolean const_bool_submenuTopUpEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-		boolean const_bool_linkedMainAccountCodec = getVoipApplication().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, accessResult);
+		boolean smsTabEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.sms);
+		boolean topUpEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+		boolean topUpAccess = getVoipApplication().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, accessResult);
 
 		// Get bottom navigation view
 		bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
@@ -1429,8 +1429,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// Mobile TopUp
 		MenuItem topupMenu = bottomNavigation.getMenu().findItem(R.id.nav_topup);
 
-		messagesMenu.setVisible(const_bool_smsTabEnabled);
-		topupMenu.setVisible(const_bool_submenuTopUpEnabled && const_bool_linkedMainAccountCodec);
+		messagesMenu.setVisible(smsTabEnabled);
+		topupMenu.setVisible(topUpEnabled && topUpAccess);
 
 
 		// Get navigation bar height
@@ -1521,14 +1521,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 							// The More tab opens in the bottom sheet pane and goes on the back
 							// stack. It is not replaced again while any back-stack entry remains,
 							// so it is never stacked twice.
-							boolean willReplcace = true;
+							boolean willReplace = true;
 							if (targetFragment.getClass() == SettingsFragment.class) {
 								int count = fragmentManager.getBackStackEntryCount();
 								if (count != 0) {
-									willReplcace = false;
+									willReplace = false;
 								}
 							}
-							if (willReplcace) {
+							if (willReplace) {
 								// The settings fragment is given the previous tab before
 								// lastTabItem is overwritten at the end of this block.
 								targetFragment.setLastTabItem(lastTabItem);
