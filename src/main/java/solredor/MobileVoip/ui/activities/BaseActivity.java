@@ -1655,9 +1655,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         double allocatedMemory = runtime.totalMemory() /(1024.0*1024.0) ;
         // The first value is memory in use, totalMemory minus freeMemory. For 67108864 − 16777216
         // bytes it prints 48.00 Mb. Values are divided by 1048576.
-        double freeMemory = (runtime.totalMemory() - runtime.freeMemory()) / (1024.0*1024.0);
+        double usedMemory = (runtime.totalMemory() - runtime.freeMemory()) / (1024.0*1024.0);
 
-		return String.format(Locale.US, "(%.2f Mb / %.2f Mb / %.2f Mb)", freeMemory, allocatedMemory, maxMemory);
+		return String.format(Locale.US, "(%.2f Mb / %.2f Mb / %.2f Mb)", usedMemory, allocatedMemory, maxMemory);
 	}
 
 
