@@ -295,7 +295,7 @@ public class CallerIdFragment extends BaseFragment {
 			
 			populateList(phoneVerifyInfos);
 			
-			m_onUpdatVerifiedNumberListener.onUpdateVerifiedNumber(this, pni);
+			m_onUpdateVerifiedNumberListener.onUpdateVerifiedNumber(this, pni);
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
@@ -498,7 +498,7 @@ public class CallerIdFragment extends BaseFragment {
 		
 		
 		if (context instanceof BaseFragment.OnUpdateVerifiedNumberListener)
-			m_onUpdatVerifiedNumberListener = (OnUpdateVerifiedNumberListener) context;
+			m_onUpdateVerifiedNumberListener = (OnUpdateVerifiedNumberListener) context;
 		else
 			throw new ClassCastException(context.toString() + " must implement " + this.getClass().getName() + ".OnUpdateVerifiedNumberListener");
 		
@@ -508,7 +508,7 @@ public class CallerIdFragment extends BaseFragment {
 	public void onDetach() {
 		super.onDetach();
 		m_onItemSelectedListener = null;
-		m_onUpdatVerifiedNumberListener = null;
+		m_onUpdateVerifiedNumberListener = null;
 	}
 	
 	@Override

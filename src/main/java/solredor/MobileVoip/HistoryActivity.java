@@ -52,7 +52,7 @@ public class HistoryActivity extends Activity implements CallLogResolver.CallLog
 	    
 		setContentView(R.layout.layout_history);
 
-		initiateResloveCalls();		
+		initiateResolveCalls();		
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ public class HistoryActivity extends Activity implements CallLogResolver.CallLog
 	public void onResume() {
 		super.onResume();	
 		
-		initiateResloveCalls();	
+		initiateResolveCalls();	
 	}
 	
 	@Override
@@ -93,7 +93,7 @@ public class HistoryActivity extends Activity implements CallLogResolver.CallLog
 		}	
 	}	
 
-	private void initiateResloveCalls()
+	private void initiateResolveCalls()
 	{ 
 		synchronized(mResolveSync)
 		{

@@ -124,9 +124,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         boolean hasTimerStart = false;
         long timerStart = 0;
 
-        MobileVoipApplication osl = getApp();
+        MobileVoipApplication application = getApp();
 
-        if (osl != null) {
+        if (application != null) {
             AppCommunicationControl appCommControl = getApp().communicationControl;
             if (appCommControl != null) {
                 if (appCommControl.getCallStartTime() != null) {

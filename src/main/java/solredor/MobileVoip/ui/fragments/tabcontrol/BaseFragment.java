@@ -148,7 +148,7 @@ public abstract class BaseFragment extends Fragment {
 	protected OnDisplayDetailFragmentListener m_onItemSelectedListener;
 	protected OnDetailChangeListener m_onDetailChangeListener;
 	protected OnFooterVisibilityListener m_onFooterVisibilityListener;
-	protected OnUpdateVerifiedNumberListener m_onUpdatVerifiedNumberListener;
+	protected OnUpdateVerifiedNumberListener m_onUpdateVerifiedNumberListener;
 	protected OnContactsFilterListener m_onContactsFilterChangedListener;
 	protected OnContainerItemChangedListener m_onContainerItemChangedListener;
 	public CharSequence mTitle;
@@ -551,7 +551,7 @@ public abstract class BaseFragment extends Fragment {
 	public void setVisibility(boolean show) {
 	}
 
-	public void setActivceCall(Intent intent) {
+	public void setActiveCall(Intent intent) {
 	}
 
 	/**

@@ -193,11 +193,11 @@ public class TabControlFragment extends BaseFragment {
         if (args != null) {
             // The tab index and title go into the arguments bundle, where onResume picks them up
             // if this instance is reused.
-            int seletctedTab = mPager.getCurrentItem();
-            args.putInt("SelectedTab", seletctedTab);
+            int selectedTab = mPager.getCurrentItem();
+            args.putInt("SelectedTab", selectedTab);
             args.putCharSequence("Title", mTitle);
 
-            Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onPause() > seletctedTab: " + Integer.toString(seletctedTab));
+            Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onPause() > selectedTab: " + Integer.toString(selectedTab));
         }
         else
         {
@@ -218,12 +218,12 @@ public class TabControlFragment extends BaseFragment {
         Bundle args = getArguments();
         if (args != null) {
             // -1 means nothing was saved, so the pager keeps its current page.
-            int seletctedTab = args.getInt("SelectedTab", -1);
+            int selectedTab = args.getInt("SelectedTab", -1);
             mTitle = args.getCharSequence("Title");
-            if (seletctedTab >= 0) {
-                mPager.setCurrentItem(seletctedTab);
+            if (selectedTab >= 0) {
+                mPager.setCurrentItem(selectedTab);
 
-                Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onResume() > seletctedTab: " + Integer.toString(seletctedTab));
+                Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onResume() > selectedTab: " + Integer.toString(selectedTab));
             }
         }
         getBaseActivity().refresh();
