@@ -167,8 +167,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             durationBuilder.append(seconds);
 
             if (durationView != null) {
-                String callDuration = durationBuilder.toString();
-                durationView.setText(callDuration);
+                durationView.setText(durationBuilder.toString());
             }
         } else {
             durationView.setText("0:00:00");
@@ -184,46 +183,45 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             return;
         }
 
-        EditText everyTextView;
+        EditText inputView;
         // Digits go to the secondary number field when it is shown, otherwise to the
         // name-or-number field.
         if (numberView.getVisibility() == View.VISIBLE) {
-            everyTextView = numberView;
+            inputView = numberView;
         } else {
-            everyTextView = numberOrNameView;
+            inputView = numberOrNameView;
         }
 
         // Move the cursor to the end if the field is not focused
-        if (!everyTextView.hasFocus()) {
+        if (!inputView.hasFocus()) {
             // Without focus the cursor is moved to the end, so digits are appended rather than
             // inserted at an old position.
-            everyTextView.setSelection(everyTextView.length());
+            inputView.setSelection(inputView.length());
         }
-        int selectionStart = everyTextView.getSelectionStart();
-        int selectionEnd = everyTextView.getSelectionEnd();
+        int selectionStart = inputView.getSelectionStart();
+        int selectionEnd = inputView.getSelectionEnd();
 
         if (selectionStart == selectionEnd) {
             // Insert the digit at the cursor
-            StringBuilder stringBuilder = new StringBuilder(everyTextView.getText().toString());
+            StringBuilder stringBuilder = new StringBuilder(inputView.getText().toString());
             stringBuilder.insert(selectionStart, s);
-            everyTextView.setText(stringBuilder);
+            inputView.setText(stringBuilder);
             // Set cursor behind text previously added
-            everyTextView.setSelection(selectionStart + 1);
+            inputView.setSelection(selectionStart + 1);
             // Update inner text
-            getApp().contactSource.onDialedDigits(everyTextView.getText().toString());
+            getApp().contactSource.onDialedDigits(inputView.getText().toString());
         } else if (selectionStart >= 0 && selectionEnd >= 0) {
-            StringBuilder stringBuilder = null;
-            stringBuilder = new StringBuilder(everyTextView.getText().toString());
+            StringBuilder stringBuilder = new StringBuilder(inputView.getText().toString());
 
             // A range selection is replaced by the digit only when it lies within the current
             // text. A -1 selection from the check above never reaches this point.
             if (stringBuilder.length() > 0 && selectionStart < stringBuilder.length() && selectionEnd <= stringBuilder.length()) {
                 stringBuilder.replace(selectionStart, selectionEnd, s);
-                everyTextView.setText(stringBuilder);
+                inputView.setText(stringBuilder);
                 // Set cursor behind text previously added
-                everyTextView.setSelection(selectionStart + 1);
+                inputView.setSelection(selectionStart + 1);
                 // Update inner text
-                getApp().contactSource.onDialedDigits(everyTextView.getText().toString());
+                getApp().contactSource.onDialedDigits(inputView.getText().toString());
             }
         }
     }
