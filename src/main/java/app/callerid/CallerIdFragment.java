@@ -245,7 +245,7 @@ public class CallerIdFragment extends BaseFragment {
 				getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdVerify),
 				getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 				1);
-		m_onItemSelectedListener.onDisplayDetailFragment(arguments, this, new VerificationWizardFragment(), null, true);
+		m_onDisplayDetailFragmentListener.onDisplayDetailFragment(arguments, this, new VerificationWizardFragment(), null, true);
 	}
 	
 	/**
@@ -413,7 +413,7 @@ public class CallerIdFragment extends BaseFragment {
 								getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 								1);
 						
-						m_onItemSelectedListener.onDisplayDetailFragment(args, CallerIdFragment.this, new VerificationWizardFragment(), null, true);
+						m_onDisplayDetailFragmentListener.onDisplayDetailFragment(args, CallerIdFragment.this, new VerificationWizardFragment(), null, true);
 					} else {
 						selectPhoneNumber(phoneInfo);
 					}
@@ -492,7 +492,7 @@ public class CallerIdFragment extends BaseFragment {
 		// This makes sure that the container activity has implemented
 		// the callback interface. If not, it throws an exception
 		if (context instanceof OnDisplayDetailFragmentListener)
-			m_onItemSelectedListener = (OnDisplayDetailFragmentListener) context;
+			m_onDisplayDetailFragmentListener = (OnDisplayDetailFragmentListener) context;
 		else
 			throw new ClassCastException(context.toString() + " must implement " + this.getClass().getName() + ".OnItemSelectedListener");
 		
@@ -507,7 +507,7 @@ public class CallerIdFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		m_onItemSelectedListener = null;
+		m_onDisplayDetailFragmentListener = null;
 		m_onUpdateVerifiedNumberListener = null;
 	}
 	

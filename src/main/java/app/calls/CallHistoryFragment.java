@@ -283,7 +283,7 @@ public class CallHistoryFragment extends BaseFragment{
 		super.onAttach(activity);
 		
 		if (activity instanceof OnDisplayDetailFragmentListener)
-			m_onItemSelectedListener = (OnDisplayDetailFragmentListener)activity;
+			m_onDisplayDetailFragmentListener = (OnDisplayDetailFragmentListener)activity;
 		else
 			throw new ClassCastException(activity.toString() + " must implement " + this.getClass().getName() + ".OnItemSelectedListener");
 	}
@@ -293,7 +293,7 @@ public class CallHistoryFragment extends BaseFragment{
 	{
 		super.onDetach();
 		// Dropped so the fragment holds no reference to a detached activity.
-		m_onItemSelectedListener = null;
+		m_onDisplayDetailFragmentListener = null;
 	}
 
 	
@@ -414,7 +414,7 @@ public class CallHistoryFragment extends BaseFragment{
 					if (mEmptyDetailPaneText != null)
 						mEmptyDetailPaneText.setVisibility(View.GONE);
 					
-					m_onItemSelectedListener.onDisplayDetailFragment(args, CallHistoryFragment.this, new ContactDetailsFragment(), null, true);
+					m_onDisplayDetailFragmentListener.onDisplayDetailFragment(args, CallHistoryFragment.this, new ContactDetailsFragment(), null, true);
 				}
 			}
 		});

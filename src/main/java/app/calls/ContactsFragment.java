@@ -366,7 +366,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		}
 
 		arguments.putInt("ContactDetailType", ContactDetailType.Contact.getValue());
-		m_onItemSelectedListener.onDisplayDetailFragment(arguments, this, new ContactDetailsFragment(), null, true);
+		m_onDisplayDetailFragmentListener.onDisplayDetailFragment(arguments, this, new ContactDetailsFragment(), null, true);
 	}
 
 	private void setLastPosition(ContactFilterType contentView, int position)
@@ -515,7 +515,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			throw new ClassCastException(context.toString() + " must implement " + getClass().getName() + ".OnItemSelectedListener");
 		}
 
-		m_onItemSelectedListener = (OnDisplayDetailFragmentListener) context;
+		m_onDisplayDetailFragmentListener = (OnDisplayDetailFragmentListener) context;
 	}
 
 	@Override
@@ -556,7 +556,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	public void onDetach()
 	{
 		super.onDetach();
-		m_onItemSelectedListener = null;
+		m_onDisplayDetailFragmentListener = null;
 	}
 	
 	@Override

@@ -80,7 +80,7 @@ public class MessagesFragment extends BaseFragment {
                     + ".OnItemSelectedListener");
         }
 
-        m_onItemSelectedListener = (BaseFragment.OnDisplayDetailFragmentListener) paramContext;
+        m_onDisplayDetailFragmentListener = (BaseFragment.OnDisplayDetailFragmentListener) paramContext;
     }
 
     /**
@@ -216,7 +216,7 @@ public class MessagesFragment extends BaseFragment {
      */
     public void openDetailFragment(Fragment paramFragment) {
         Bundle args = paramFragment.getArguments();
-        m_onItemSelectedListener.onDisplayDetailFragment(args, this, new ComposeMessageFragment(), null, Boolean.TRUE);
+        m_onDisplayDetailFragmentListener.onDisplayDetailFragment(args, this, new ComposeMessageFragment(), null, Boolean.TRUE);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -244,7 +244,7 @@ public class MessagesFragment extends BaseFragment {
                 args.putString("number", conversation.getLastMessage().banner.getNumber());
                 args.putString("name", conversation.getName());
 
-                m_onItemSelectedListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
+                m_onDisplayDetailFragmentListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
             }
         });
 
@@ -298,7 +298,7 @@ public class MessagesFragment extends BaseFragment {
                 // The button is hidden while composing. showMainPane and refreshPage make it
                 // visible again.
                 v.setVisibility(View.INVISIBLE);
-                m_onItemSelectedListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
+                m_onDisplayDetailFragmentListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
 
                 mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
             }
@@ -316,12 +316,12 @@ public class MessagesFragment extends BaseFragment {
                 if (detailFragment == null) {
                     Bundle args = new Bundle();
                     args.putBoolean("new", true);
-                    m_onItemSelectedListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
+                    m_onDisplayDetailFragmentListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
                 }
             } else {
                 Bundle args = new Bundle();
                 args.putBoolean("new", true);
-                m_onItemSelectedListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
+                m_onDisplayDetailFragmentListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, Boolean.TRUE);
             }
         }
 
@@ -363,7 +363,7 @@ public class MessagesFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         // Cleared so the detached host is no longer referenced.
-        m_onItemSelectedListener = null;
+        m_onDisplayDetailFragmentListener = null;
     }
 
     public void onResume() {

@@ -428,7 +428,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		{
 			throw new ClassCastException(context.toString() + " must implement " + this.getClass().getName() + ".OnItemSelectedListener");
 		}
-		m_onItemSelectedListener = (BaseFragment.OnDisplayDetailFragmentListener)context;
+		m_onDisplayDetailFragmentListener = (BaseFragment.OnDisplayDetailFragmentListener)context;
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState)
@@ -662,7 +662,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		super.onDetach();
 
 		this.m_onDetailChangeListener = null;
-		this.m_onItemSelectedListener = null;
+		this.m_onDisplayDetailFragmentListener = null;
 	}
 
 	@Override public void onPause()

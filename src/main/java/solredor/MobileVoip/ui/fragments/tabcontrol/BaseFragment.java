@@ -145,7 +145,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 	//End of Static Variables and Functions
 	
-	protected OnDisplayDetailFragmentListener m_onItemSelectedListener;
+	protected OnDisplayDetailFragmentListener m_onDisplayDetailFragmentListener;
 	protected OnDetailChangeListener m_onDetailChangeListener;
 	protected OnFooterVisibilityListener m_onFooterVisibilityListener;
 	protected OnUpdateVerifiedNumberListener m_onUpdateVerifiedNumberListener;
