@@ -49,7 +49,7 @@ public class NumpadActivity extends Activity {
 
     txtnumber.setText(CKernel.getInstance().GetSelectedPhoneNumber());
 
-    m_cToneGenerator = new ToneGenerator( AudioManager.STREAM_VOICE_CALL, 100);
+    m_cToneGenerator = new ToneGenerator( AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 
     button1 = (ImageButton)  findViewById(R.id.imagebutton1);
     button1.setSoundEffectsEnabled(false);
@@ -57,7 +57,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos =txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "1");
-        PlayDTMF(1);
+        PlayDTMF(ToneGenerator.TONE_DTMF_1);
       }
     });
     
@@ -67,7 +67,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "2");
-        PlayDTMF(2);
+        PlayDTMF(ToneGenerator.TONE_DTMF_2);
       }
     });
     
@@ -77,7 +77,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "3");
-        PlayDTMF(3);
+        PlayDTMF(ToneGenerator.TONE_DTMF_3);
       }
     });
     
@@ -87,7 +87,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "4");
-        PlayDTMF(4);
+        PlayDTMF(ToneGenerator.TONE_DTMF_4);
       }
     });
         
@@ -97,7 +97,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "5");
-        PlayDTMF(5);
+        PlayDTMF(ToneGenerator.TONE_DTMF_5);
       }
     });
         
@@ -107,7 +107,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "6");
-        PlayDTMF(6);
+        PlayDTMF(ToneGenerator.TONE_DTMF_6);
       }
     });
    
@@ -117,7 +117,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "7");
-        PlayDTMF(7);
+        PlayDTMF(ToneGenerator.TONE_DTMF_7);
       }
     });
     
@@ -127,7 +127,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "8");
-        PlayDTMF(8);
+        PlayDTMF(ToneGenerator.TONE_DTMF_8);
       }
     });
     
@@ -137,7 +137,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "9");
-        PlayDTMF(9);
+        PlayDTMF(ToneGenerator.TONE_DTMF_9);
       }
     });
 
@@ -148,7 +148,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "0");
-        PlayDTMF(0);
+        PlayDTMF(ToneGenerator.TONE_DTMF_0);
       }
     });
     button0.setOnLongClickListener(new View.OnLongClickListener() {
@@ -164,7 +164,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "#");
-        PlayDTMF(11);
+        PlayDTMF(ToneGenerator.TONE_DTMF_P);
       }
     });
     
@@ -173,7 +173,7 @@ public class NumpadActivity extends Activity {
       public void onClick(View v) {
         cursorpos = txtnumber.getSelectionStart();
         txtnumber.setText(txtnumber.getText() + "*");
-        PlayDTMF(10);
+        PlayDTMF(ToneGenerator.TONE_DTMF_S);
       }
     });
     
