@@ -213,11 +213,11 @@ public class LogonActivity extends Activity {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(mReceiver, intentFilter);
-		IntentFilter intentFilter1 = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_ACCOUNT_INFO");
+		IntentFilter accountInfoFilter = new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_ACCOUNT_INFO");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(mReceiver, intentFilter1, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(mReceiver, accountInfoFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(mReceiver, intentFilter1);
+			registerReceiver(mReceiver, accountInfoFilter);
 		
 		if (!getIntent().getBooleanExtra("ChangeUser", false))
 			UserStateChanged(CKernel.getInstance().getCurrentUserState());
