@@ -120,34 +120,34 @@ public class ContactResolver {
 
 			//Query all contacts from the content-resolver
 			ContentResolver cr = instance.mContext.getContentResolver();
-			Cursor curCC = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-			if (curCC.getCount() > 0) {
+			Cursor curContacts = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
+			if (curContacts.getCount() > 0) {
 				///////////////////////////////////
 				//Loop through all contacts
 				///////////////////////////////////
-				while (curCC.moveToNext()) {
+				while (curContacts.moveToNext()) {
 
 					//Create some local consts
-					String sId = curCC.getString(curCC.getColumnIndex(ContactsContract.Contacts._ID)); 
-					String sName = curCC.getString(curCC.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+					String sId = curContacts.getString(curContacts.getColumnIndex(ContactsContract.Contacts._ID)); 
+					String sName = curContacts.getString(curContacts.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
 					//Create a contact-data-object
 					ContactData cContactData = new ContactData();
 					cContactData.setName(sName);
 
 					//Get the telephone-numbers
-					if (Integer.parseInt(curCC.getString(curCC.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
+					if (Integer.parseInt(curContacts.getString(curContacts.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
 
 						//Query
-						Cursor curCU = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{ sId }, null);
+						Cursor curPhones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{ sId }, null);
 						// One phone query per contact that reports a number.
-						while (curCU.moveToNext()) {
+						while (curPhones.moveToNext()) {
 							///////////////////////////////////
 							//Get the number
 							///////////////////////////////////
-							int iColumnIndex = curCU.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+							int iColumnIndex = curPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 							if (iColumnIndex != -1) {
-								String sNumber = curCU.getString(iColumnIndex);
+								String sNumber = curPhones.getString(iColumnIndex);
 								if (sNumber.length() > 0) {
 									//Trim away not digits
 									String sTrimmedNumber = getTrimmedPhoneNumber(sNumber);
@@ -176,13 +176,13 @@ public class ContactResolver {
 								} //sNumber not empty
 							}
 						} //Phone-number loop
-						curCU.close();
+						curPhones.close();
 					} //Has phone number
 				} //Contact-loop
 			} //Contact count  > 0
 
 			//Close the contacts cursor
-			curCC.close();
+			curContacts.close();
 
 			///////////////////////////////////
 			//Derive result
