@@ -132,7 +132,7 @@ public abstract class BlueToothControl extends BaseFragment{
             // receiver meaning nothing was registered.
             receiver = new BluetoothConnectActivityReceiver();
 
-            if (version >= 26)
+            if (version >= Build.VERSION_CODES.O)
                 getActivity().registerReceiver(this.receiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED), Context.RECEIVER_EXPORTED);
             else
                 getActivity().registerReceiver(this.receiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
