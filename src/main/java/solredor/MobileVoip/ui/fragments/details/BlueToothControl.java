@@ -261,7 +261,7 @@ public abstract class BlueToothControl extends BaseFragment{
         if (this.bluetoothAdapter == null)
             return false;
 
-        boolean isBlueToothEnabled = false;
+        boolean isConnected = false;
 
         if (this.bluetoothAdapter.isEnabled ())
         {
@@ -282,16 +282,16 @@ public abstract class BlueToothControl extends BaseFragment{
 
                 if (statusA2DP == BluetoothAdapter.STATE_CONNECTED || statusHeadset == BluetoothAdapter.STATE_CONNECTED)
                     // A Bluetooth device is connected
-                    isBlueToothEnabled = true;
+                    isConnected = true;
             }
             catch (Exception e)
             {
                 // Nothing to do...
             }
 
-            Logger.debug(TAG, "BluetoothControl::isBluetoothDeviceConnected() isConnected: " + isBlueToothEnabled);
+            Logger.debug(TAG, "BluetoothControl::isBluetoothDeviceConnected() isConnected: " + isConnected);
         }
-        return isBlueToothEnabled;
+        return isConnected;
     }
 
     @SuppressLint("MissingPermission")
