@@ -542,13 +542,13 @@ public class TabControlFragment extends BaseFragment {
             // page.
             mVisiblePage = pos;
 
-            String mCurrentAnalyticsTag = fragment.getFragmentTag();
-            Logger.debug("FRAGMENT", "[" + getClass().getName() + "], Current fragment name: " + mCurrentAnalyticsTag);
+            String analyticsTag = fragment.getFragmentTag();
+            Logger.debug("FRAGMENT", "[" + getClass().getName() + "], Current fragment name: " + analyticsTag);
 
             // For a container tab the screen is tracked by the tag of its body fragment, not the
             // container's own tag.
             if (fragment instanceof ContainerFragment) {
-                mCurrentAnalyticsTag = ((ContainerFragment) fragment).getBodyFragmentTag();
+                analyticsTag = ((ContainerFragment) fragment).getBodyFragmentTag();
             }
 
             mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl),
@@ -556,7 +556,7 @@ public class TabControlFragment extends BaseFragment {
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                     1);
 
-            mTracker.trackScreen(mCurrentAnalyticsTag);
+            mTracker.trackScreen(analyticsTag);
         }
     }
 
