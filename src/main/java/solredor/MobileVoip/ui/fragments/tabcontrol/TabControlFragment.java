@@ -388,7 +388,7 @@ public class TabControlFragment extends BaseFragment {
             // Looks for a fragment of this type already in the child manager, so a recreated view
             // reuses it instead of adding a duplicate. Every child fragment is cast to
             // BaseFragment.
-            java.util.List<Fragment> fragments = mFragmentManager.getFragments();
+            List<Fragment> fragments = mFragmentManager.getFragments();
             Fragment newFragment = null;
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
