@@ -96,23 +96,23 @@ public class CallActivity extends BaseActivity {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     AudioDeviceInfo correctDevice = null;
                     // The first SCO device wins. correctDevice stays null when none is available.
-                    for(android.media.AudioDeviceInfo d : audioManager.getAvailableCommunicationDevices()) {
-                        if(d.getType() == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                    for(AudioDeviceInfo d : audioManager.getAvailableCommunicationDevices()) {
+                        if(d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                             correctDevice = d;
                             break;
                         }
                     }
-                    android.media.AudioDeviceInfo currentDevice = audioManager.getCommunicationDevice();
+                    AudioDeviceInfo currentDevice = audioManager.getCommunicationDevice();
                     // On API 31+, routing changes only when the current device is A2DP or a BLE
                     // headset. No device, or any other type, leaves the route untouched.
                     if(currentDevice != null) {
                         int deviceType = currentDevice.getType();
-                        if (deviceType == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || deviceType == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET) {
+                        if (deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || deviceType == AudioDeviceInfo.TYPE_BLE_HEADSET) {
                             // Failures from setCommunicationDevice are logged and swallowed, so a
                             // bad route never escapes the broadcast receiver.
                             try {
                                 // An A2DP route is switched to the SCO device when one is available
-                                if (deviceType == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP && correctDevice != null) {
+                                if (deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP && correctDevice != null) {
                                     currentDevice = correctDevice;
                                 }
                                 if (!audioManager.setCommunicationDevice(currentDevice)) {
