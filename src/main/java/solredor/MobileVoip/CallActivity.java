@@ -105,7 +105,7 @@ public class CallActivity extends Activity {
     	// The microphone button depends on the same device check as the speaker button, so both
     	// are hidden together.
     	if(!PhoneSpecific.Instance().allowSpeakerPhone()) {
-    		buttonMicrophone.setVisibility(android.view.View.GONE);
+    		buttonMicrophone.setVisibility(View.GONE);
     	}
     	// declare button dialer and on click of button start Numpad
     	buttonDialer=(ImageButton)this.findViewById(R.id.imagebuttondialer);
@@ -124,7 +124,7 @@ public class CallActivity extends Activity {
     		}
     	});
     	if(!PhoneSpecific.Instance().allowSpeakerPhone()) {
-    		buttonSpeaker.setVisibility(android.view.View.GONE);
+    		buttonSpeaker.setVisibility(View.GONE);
     	}    	
     	// declare button and set private function EndCall as OnClick event function
     	buttonEndCall=(ImageButton)this.findViewById(R.id.imagebuttondisconnect);

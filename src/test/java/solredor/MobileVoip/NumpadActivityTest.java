@@ -41,7 +41,7 @@ public class NumpadActivityTest {
 		return null;
 	}
 
-	static String text(android.app.Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
