@@ -153,7 +153,7 @@ public abstract class DrawerBaseActivity extends BaseActivity{
             getVoipApplication().phoneDataControl.requestUnreadPushCount(true);
 
             Logger.debug("DRAWERACTIVITY", "[onResume] Get user state");
-            final IUserAccount.UserState state = (getVoipApplication().userControl.getUserState());
+            final IUserAccount.UserState state = getVoipApplication().userControl.getUserState();
             onUserStateChanged(state);
             // Every resume in the NoInternet state shows the status message and asks the
             // connection monitor to reconnect again.

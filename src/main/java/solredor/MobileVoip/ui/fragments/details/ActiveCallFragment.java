@@ -1106,10 +1106,8 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // receiving broadcast, that we got the network quality information
                 String networkQuality = intent.getStringExtra("solredor.MobileVoip.Value.NETWORK_QUALITY_STRING");
                 String callQuality = intent.getStringExtra("solredor.MobileVoip.Value.CALL_QUALITY_STRING");
-                int quality;
-
                 // A missing quality value defaults to 0, which shows one star.
-                quality = intent.getIntExtra("solredor.MobileVoip.Value.QUALITY_INT", 0);
+                int quality = intent.getIntExtra("solredor.MobileVoip.Value.QUALITY_INT", 0);
                 setQualityText(networkQuality, callQuality, quality);
             }
         });
