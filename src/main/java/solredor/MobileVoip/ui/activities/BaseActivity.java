@@ -944,12 +944,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (topFragment != null) {
 
 			// Pass onBackPressed to any child fragment manager
-			Fragment childFragment = topFragment;
-			FragmentManager childManager = childFragment.getChildFragmentManager();
+			FragmentManager childManager = topFragment.getChildFragmentManager();
 			// A fragment with its own child back stack decides first. The cast requires the top
 			// fragment to be a BaseFragment.
 			if (childManager.getBackStackEntryCount() > 0) {
-				boolean isHandled = ((BaseFragment)childFragment).onBackPressed();
+				boolean isHandled = ((BaseFragment)topFragment).onBackPressed();
 
 				if (!isHandled) {
 					// Finally the fragment didn't handle, take up the request
