@@ -247,7 +247,7 @@ public class CallerIdFragment extends BaseFragment {
 				getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdVerify),
 				getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 				1);
-		m_onItemSelectedListener.onDisplayDetailFragment(arguments, this, new VerificationWizardFragment(), null, true);
+		m_onDisplayDetailFragmentListener.onDisplayDetailFragment(arguments, this, new VerificationWizardFragment(), null, true);
 	}
 	
 	/**
@@ -297,7 +297,7 @@ public class CallerIdFragment extends BaseFragment {
 			
 			populateList(phoneVerifyInfos);
 			
-			m_onUpdatVerifiedNumberListener.onUpdateVerifiedNumber(this, pni);
+			m_onUpdateVerifiedNumberListener.onUpdateVerifiedNumber(this, pni);
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
@@ -415,7 +415,7 @@ public class CallerIdFragment extends BaseFragment {
 								getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 								1);
 						
-						m_onItemSelectedListener.onDisplayDetailFragment(args, CallerIdFragment.this, new VerificationWizardFragment(), null, true);
+						m_onDisplayDetailFragmentListener.onDisplayDetailFragment(args, CallerIdFragment.this, new VerificationWizardFragment(), null, true);
 					} else {
 						selectPhoneNumber(phoneInfo);
 					}
@@ -494,13 +494,13 @@ public class CallerIdFragment extends BaseFragment {
 		// This makes sure that the container activity has implemented
 		// the callback interface. If not, it throws an exception
 		if (context instanceof OnDisplayDetailFragmentListener)
-			m_onItemSelectedListener = (OnDisplayDetailFragmentListener) context;
+			m_onDisplayDetailFragmentListener = (OnDisplayDetailFragmentListener) context;
 		else
 			throw new ClassCastException(context.toString() + " must implement " + this.getClass().getName() + ".OnItemSelectedListener");
 		
 		
 		if (context instanceof BaseFragment.OnUpdateVerifiedNumberListener)
-			m_onUpdatVerifiedNumberListener = (OnUpdateVerifiedNumberListener) context;
+			m_onUpdateVerifiedNumberListener = (OnUpdateVerifiedNumberListener) context;
 		else
 			throw new ClassCastException(context.toString() + " must implement " + this.getClass().getName() + ".OnUpdateVerifiedNumberListener");
 		
@@ -509,8 +509,8 @@ public class CallerIdFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		m_onItemSelectedListener = null;
-		m_onUpdatVerifiedNumberListener = null;
+		m_onDisplayDetailFragmentListener = null;
+		m_onUpdateVerifiedNumberListener = null;
 	}
 	
 	@Override

@@ -286,7 +286,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	/******** FRAGMENTS ********/
 
-	public boolean showFragment2(Class newFragment, DrawerLayout drawerLayout, ListView drawerListView, String title, Bundle params) {
+	public boolean showFragment(Class newFragment, DrawerLayout drawerLayout, ListView drawerListView, String title, Bundle params) {
 		// Returns false only when a diagnose page is refused during an active call or the fragment
 		// cannot be created. A null class returns true and does nothing.
 		if (newFragment != null) {
@@ -486,14 +486,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 			int targetId = detailsBundle.getInt("target");
 			// remove() consumes the handoff. A second delivery of the same intent finds no target
 			// and attaches the details fragment without one.
-			targetFragment = targetFragments.remove(Integer.valueOf(targetId));
+			targetFragment = targetFragments.remove(targetId);
 		} else {
 			targetFragment = null;
 		}
 
 		Fragment detailsFragment = BaseFragment.getFragmentById(layoutId);
 		if (detailsFragment == null) {
-			Logger.error("MobileVOIP", String.format(Locale.US, "Could not find a fragment for layout_id %d in SWITCH_VIEW broadcast (BaseActivity.switchToDetailsView)", Integer.valueOf(layoutId)));
+			Logger.error("MobileVOIP", String.format(Locale.US, "Could not find a fragment for layout_id %d in SWITCH_VIEW broadcast (BaseActivity.switchToDetailsView)", layoutId));
 			return;
 		}
 
@@ -593,7 +593,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected AlertDialog.Builder builder = null;
 
 
-	public void showAlertDialog2(Intent intent) {
+	public void showAlertDialog(Intent intent) {
 		int alertId = intent.getIntExtra("solredor.MobileApplication.Value.ALERTDIALOG_ID", 0);
 		Logger.debug("BASEACTIVITY", "showAlertDialog() -> (1) this: " + getLocalClassName() + ", alertId: " + alertId);
 
@@ -729,8 +729,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		AppUserControl.AccessResult accessResult = new AppUserControl.AccessResult();
 
 		// Check whether the MobileTopUp item is enabled and accessible
-		boolean const_bool_submenuTopUpEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-		boolean const_bool_linkedMainAccountCodec = getVoipApplication().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, accessResult);
+		boolean topUpEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+		boolean topUpAccess = getVoipApplication().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, accessResult);
 
 		// Mobile TopUp
 		MenuItem topupMenu = bottomNavigation.getMenu().findItem(R.id.nav_topup);
@@ -739,7 +739,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if ( IUserAccount.UserState.parse(getVoipApplication().userControl.getUserState().getId()) == IUserAccount.UserState.LoggedOn ) {
 			// Top-up is shown only when logged on, when the setting is enabled and when access is
 			// granted.
-			if (const_bool_submenuTopUpEnabled && const_bool_linkedMainAccountCodec) {
+			if (topUpEnabled && topUpAccess) {
 				topupMenu.setVisible(true);
 				return;
 			}
@@ -811,9 +811,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	/**
 	 * This function is used to provide all Broadcast handlers. It can be overridden in subclasses, and in that case you should call
-	 * super.registerBroadcastReceivers2() first
+	 * super.registerBroadcastReceivers() first
 	 */
-	protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
+	protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
 		Logger.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 		subscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastReceivers.ReceiverCallback() {
 			@Override
@@ -831,7 +831,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			@Override
 			public void receive(Intent intent) {
 				Logger.debug("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_ALERTDIALOG <<<<<<<<<<");
-				current.showAlertDialog2(intent);
+				current.showAlertDialog(intent);
 			}
 		});
 		// Pages asked for by fragments (e.g. the volume control) open in this screen's detail pane.
@@ -857,7 +857,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	{
 		// Subscriptions must be added before register(). The cast requires the instance created in
 		// onResume.
-		registerBroadcastReceivers2(sub);
+		registerBroadcastReceivers(sub);
 		((BroadcastReceivers)sub).register();
 	}
 
@@ -869,7 +869,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 
-	protected void askForExit2() {
+	protected void askForExit() {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 
 		// Prepare dialog message
@@ -944,12 +944,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (topFragment != null) {
 
 			// Pass onBackPressed to any child fragment manager
-			Fragment childFragment = topFragment;
-			FragmentManager childManager = childFragment.getChildFragmentManager();
+			FragmentManager childManager = topFragment.getChildFragmentManager();
 			// A fragment with its own child back stack decides first. The cast requires the top
 			// fragment to be a BaseFragment.
 			if (childManager.getBackStackEntryCount() > 0) {
-				boolean isHandled = ((BaseFragment)childFragment).onBackPressed();
+				boolean isHandled = ((BaseFragment)topFragment).onBackPressed();
 
 				if (!isHandled) {
 					// Finally the fragment didn't handle, take up the request
@@ -973,7 +972,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					// Only an empty back stack at the root fragment leads to the exit prompt.
 					// Having no fragment at all does as well.
 					if (backStackEntryCount == 0) {
-						askForExit2();
+						askForExit();
 					} else {
 						try {
 							// Finally the fragment didn't handle, take up the request
@@ -985,7 +984,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 			}
 		} else {
-			askForExit2();
+			askForExit();
 		}
 	}
 
@@ -1403,9 +1402,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		AppUserControl.AccessResult accessResult = new AppUserControl.AccessResult();
 
 		// Check whether the SMS tab and the MobileTopUp item are enabled and accessible
-		boolean const_bool_smsTabEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.sms);
-		boolean const_bool_submenuTopUpEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-		boolean const_bool_linkedMainAccountCodec = getVoipApplication().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, accessResult);
+		boolean smsTabEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.sms);
+		boolean topUpEnabled = getVoipApplication().settings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+		boolean topUpAccess = getVoipApplication().userControl.hasAccess(AppUserControl.AccessView.MobileTopUp, accessResult);
 
 		// Get bottom navigation view
 		bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
@@ -1429,8 +1428,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// Mobile TopUp
 		MenuItem topupMenu = bottomNavigation.getMenu().findItem(R.id.nav_topup);
 
-		messagesMenu.setVisible(const_bool_smsTabEnabled);
-		topupMenu.setVisible(const_bool_submenuTopUpEnabled && const_bool_linkedMainAccountCodec);
+		messagesMenu.setVisible(smsTabEnabled);
+		topupMenu.setVisible(topUpEnabled && topUpAccess);
 
 
 		// Get navigation bar height
@@ -1521,14 +1520,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 							// The More tab opens in the bottom sheet pane and goes on the back
 							// stack. It is not replaced again while any back-stack entry remains,
 							// so it is never stacked twice.
-							boolean willReplcace = true;
+							boolean willReplace = true;
 							if (targetFragment.getClass() == SettingsFragment.class) {
 								int count = fragmentManager.getBackStackEntryCount();
 								if (count != 0) {
-									willReplcace = false;
+									willReplace = false;
 								}
 							}
-							if (willReplcace) {
+							if (willReplace) {
 								// The settings fragment is given the previous tab before
 								// lastTabItem is overwritten at the end of this block.
 								targetFragment.setLastTabItem(lastTabItem);
@@ -1603,9 +1602,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// getPreferences() uses a file named after the activity class, so each subclass keeps its
 		// own flag.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		boolean first_time = true;
-		first_time = prefs.getBoolean("FirstTimeRun", first_time);
-		return first_time;
+		return prefs.getBoolean("FirstTimeRun", true);
 	}
 
 	/*
@@ -1657,9 +1654,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         double allocatedMemory = runtime.totalMemory() /(1024.0*1024.0) ;
         // The first value is memory in use, totalMemory minus freeMemory. For 67108864 − 16777216
         // bytes it prints 48.00 Mb. Values are divided by 1048576.
-        double freeMemory = (runtime.totalMemory() - runtime.freeMemory()) / (1024.0*1024.0);
+        double usedMemory = (runtime.totalMemory() - runtime.freeMemory()) / (1024.0*1024.0);
 
-		return String.format(Locale.US, "(%.2f Mb / %.2f Mb / %.2f Mb)", freeMemory, allocatedMemory, maxMemory);
+		return String.format(Locale.US, "(%.2f Mb / %.2f Mb / %.2f Mb)", usedMemory, allocatedMemory, maxMemory);
 	}
 
 

@@ -5,10 +5,12 @@ import solredor.JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -151,12 +153,12 @@ public abstract class DrawerBaseActivity extends BaseActivity{
             getVoipApplication().phoneDataControl.requestUnreadPushCount(true);
 
             Logger.debug("DRAWERACTIVITY", "[onResume] Get user state");
-            final IUserAccount.UserState state = (getVoipApplication().userControl.getUserState());
+            final IUserAccount.UserState state = getVoipApplication().userControl.getUserState();
             onUserStateChanged(state);
             // Every resume in the NoInternet state shows the status message and asks the
             // connection monitor to reconnect again.
             if (state == IUserAccount.UserState.NoInternet) {
-                getVoipApplication().userControl.showToast("Connection is lost, trying to reconnect ...", 1, 0);
+                getVoipApplication().userControl.showToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 
                 getVoipApplication().connectionMonitor.onFastReconnect();
             }
@@ -191,9 +193,9 @@ public abstract class DrawerBaseActivity extends BaseActivity{
     }
 
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription s) {
+    protected void registerBroadcastReceivers(BroadcastSubscription s) {
         Logger.debug("DRAWERACTIVITY", "[registerBroadcastReceivers]");
-        super.registerBroadcastReceivers2(s);
+        super.registerBroadcastReceivers(s);
         // A new balance (after log-on and every charge) and a new user state (log-off) are shown at once.
         BroadcastReceivers.ReceiverCallback balanceChanged = new BroadcastReceivers.ReceiverCallback() {
             @Override

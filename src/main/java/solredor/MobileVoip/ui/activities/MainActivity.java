@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.ViewCompat;
@@ -98,7 +99,7 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
 
     private void requestStartupPermissions() {
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                     Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.POST_NOTIFICATIONS};
@@ -131,13 +132,13 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
     }
 
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
-        super.registerBroadcastReceivers2(subscription);
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
+        super.registerBroadcastReceivers(subscription);
         // "Select now" of a missing caller ID opens the caller IDs.
         subscription.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastReceivers.ReceiverCallback() {
             @Override
             public void receive(Intent intent) {
-                showFragment2(CallerIdFragment.class, null, null, "Caller ID", null);
+                showFragment(CallerIdFragment.class, null, null, "Caller ID", null);
             }
         });
         subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastReceivers.ReceiverCallback() {
@@ -151,7 +152,7 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.nav_notifications) {
-            showFragment2(NotiBoxFragment.class, null, null, "Notifications", null);
+            showFragment(NotiBoxFragment.class, null, null, "Notifications", null);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -198,7 +199,7 @@ public class MainActivity extends DrawerBaseActivity implements BaseFragment.OnD
                 Logger.error("MAINACTIVITY", "openWebsite() -> " + e.getMessage());
             }
         }
-        getVoipApplication().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, Gravity.CENTER);
+        getVoipApplication().userControl.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     /******** HOST OF THE FRAGMENTS ********/

@@ -124,9 +124,9 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
         boolean hasTimerStart = false;
         long timerStart = 0;
 
-        MobileVoipApplication osl = getApp();
+        MobileVoipApplication application = getApp();
 
-        if (osl != null) {
+        if (application != null) {
             AppCommunicationControl appCommControl = getApp().communicationControl;
             if (appCommControl != null) {
                 if (appCommControl.getCallStartTime() != null) {
@@ -167,8 +167,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             durationBuilder.append(seconds);
 
             if (durationView != null) {
-                String callDuration = durationBuilder.toString();
-                durationView.setText(callDuration);
+                durationView.setText(durationBuilder.toString());
             }
         } else {
             durationView.setText("0:00:00");
@@ -184,46 +183,45 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             return;
         }
 
-        EditText everyTextView;
+        EditText inputView;
         // Digits go to the secondary number field when it is shown, otherwise to the
         // name-or-number field.
         if (numberView.getVisibility() == View.VISIBLE) {
-            everyTextView = numberView;
+            inputView = numberView;
         } else {
-            everyTextView = numberOrNameView;
+            inputView = numberOrNameView;
         }
 
         // Move the cursor to the end if the field is not focused
-        if (!everyTextView.hasFocus()) {
+        if (!inputView.hasFocus()) {
             // Without focus the cursor is moved to the end, so digits are appended rather than
             // inserted at an old position.
-            everyTextView.setSelection(everyTextView.length());
+            inputView.setSelection(inputView.length());
         }
-        int selectionStart = everyTextView.getSelectionStart();
-        int selectionEnd = everyTextView.getSelectionEnd();
+        int selectionStart = inputView.getSelectionStart();
+        int selectionEnd = inputView.getSelectionEnd();
 
         if (selectionStart == selectionEnd) {
             // Insert the digit at the cursor
-            StringBuilder stringBuilder = new StringBuilder(everyTextView.getText().toString());
+            StringBuilder stringBuilder = new StringBuilder(inputView.getText().toString());
             stringBuilder.insert(selectionStart, s);
-            everyTextView.setText(stringBuilder);
+            inputView.setText(stringBuilder);
             // Set cursor behind text previously added
-            everyTextView.setSelection(selectionStart + 1);
+            inputView.setSelection(selectionStart + 1);
             // Update inner text
-            getApp().contactSource.onDialedDigits(everyTextView.getText().toString());
+            getApp().contactSource.onDialedDigits(inputView.getText().toString());
         } else if (selectionStart >= 0 && selectionEnd >= 0) {
-            StringBuilder stringBuilder = null;
-            stringBuilder = new StringBuilder(everyTextView.getText().toString());
+            StringBuilder stringBuilder = new StringBuilder(inputView.getText().toString());
 
             // A range selection is replaced by the digit only when it lies within the current
             // text. A -1 selection from the check above never reaches this point.
             if (stringBuilder.length() > 0 && selectionStart < stringBuilder.length() && selectionEnd <= stringBuilder.length()) {
                 stringBuilder.replace(selectionStart, selectionEnd, s);
-                everyTextView.setText(stringBuilder);
+                inputView.setText(stringBuilder);
                 // Set cursor behind text previously added
-                everyTextView.setSelection(selectionStart + 1);
+                inputView.setSelection(selectionStart + 1);
                 // Update inner text
-                getApp().contactSource.onDialedDigits(everyTextView.getText().toString());
+                getApp().contactSource.onDialedDigits(inputView.getText().toString());
             }
         }
     }
@@ -578,7 +576,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // Only an Inactive button requests Bluetooth on. The Active and NotClickable
                 // states request it off.
                 boolean active = getButtonState() == BluetoothButtonState.Inactive;
-                toggleBluetooth2(active);
+                toggleBluetooth(active);
                 updateBluetoothButton();
             }
         });
@@ -591,7 +589,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // This is the same rule from the other side: Bluetooth is released before the
                 // speaker is switched.
                 if (getButtonState() == BluetoothButtonState.Active) {
-                    toggleBluetooth2(false);
+                    toggleBluetooth(false);
                 }
                 getApp().mediaControl.toggleSpeaker();
                 MediaState mediaState = getApp().mediaControl.getState();
@@ -1075,7 +1073,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
             public void receive(Intent intent) {
                 // This acts only while the fragment is visible and Bluetooth is powered on.
                 if (isVisible() && getPowerState() == BluetoothPowerState.BluetoothOn) {
-                    routeAudioBluetoothRequest2();
+                    routeAudioBluetoothRequest();
                 }
             }
         });
@@ -1108,10 +1106,8 @@ public class ActiveCallFragment extends BlueToothControl implements AudioHelper.
                 // receiving broadcast, that we got the network quality information
                 String networkQuality = intent.getStringExtra("solredor.MobileVoip.Value.NETWORK_QUALITY_STRING");
                 String callQuality = intent.getStringExtra("solredor.MobileVoip.Value.CALL_QUALITY_STRING");
-                int quality;
-
                 // A missing quality value defaults to 0, which shows one star.
-                quality = intent.getIntExtra("solredor.MobileVoip.Value.QUALITY_INT", 0);
+                int quality = intent.getIntExtra("solredor.MobileVoip.Value.QUALITY_INT", 0);
                 setQualityText(networkQuality, callQuality, quality);
             }
         });

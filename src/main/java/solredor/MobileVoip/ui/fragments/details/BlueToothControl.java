@@ -13,6 +13,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -85,7 +87,7 @@ public abstract class BlueToothControl extends BaseFragment{
                 // Bluetooth device disconnecting or disconnected
                 if (status == BluetoothA2dp.STATE_DISCONNECTING || status == BluetoothA2dp.STATE_DISCONNECTED)
                 {
-                    BlueToothControl.this.routeAudioPhone2();
+                    BlueToothControl.this.routeAudioPhone();
                 }
             }
         }
@@ -117,10 +119,10 @@ public abstract class BlueToothControl extends BaseFragment{
 
             // A device already connected at creation is routed to at once, without waiting for a
             // broadcast.
-            if (isBluetoothDeviceConnected2()) {
+            if (isBluetoothDeviceConnected()) {
                 this.buttonState = BluetoothButtonState.Active;
                 powerState = BluetoothPowerState.BluetoothOn;
-                this.routeAudioBluetoothRequest2();
+                this.routeAudioBluetoothRequest();
             } else {
                 this.buttonState = BluetoothButtonState.Inactive;
                 powerState = BluetoothPowerState.BluetoothOff;
@@ -130,7 +132,7 @@ public abstract class BlueToothControl extends BaseFragment{
             // receiver meaning nothing was registered.
             receiver = new BluetoothConnectActivityReceiver();
 
-            if (version >= 26)
+            if (version >= Build.VERSION_CODES.O)
                 getActivity().registerReceiver(this.receiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED), Context.RECEIVER_EXPORTED);
             else
                 getActivity().registerReceiver(this.receiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
@@ -183,7 +185,7 @@ public abstract class BlueToothControl extends BaseFragment{
     {
         Logger.debug(TAG, "BluetoothControl::routeAudioBlueTooth()");
         // Returns without touching the button state or broadcasting when nothing is connected.
-        if (!isBluetoothDeviceConnected2())
+        if (!isBluetoothDeviceConnected())
         {
             Logger.debug(TAG, "Bluetooth NOT CONNECTED!!");
             return;
@@ -235,7 +237,7 @@ public abstract class BlueToothControl extends BaseFragment{
     }
 
     /**
-     * Only onCreate and toggleBluetooth2 set the power state. Routing triggered by connection
+     * Only onCreate and toggleBluetooth set the power state. Routing triggered by connection
      * broadcasts leaves it unchanged.
      */
     public BluetoothPowerState getPowerState()
@@ -254,12 +256,12 @@ public abstract class BlueToothControl extends BaseFragment{
      * connected counts as connected. Any exception is swallowed and also yields false.
      */
     @SuppressLint("MissingPermission")
-    public boolean isBluetoothDeviceConnected2()
+    public boolean isBluetoothDeviceConnected()
     {
         if (this.bluetoothAdapter == null)
             return false;
 
-        boolean isBlueToothEnabled = false;
+        boolean isConnected = false;
 
         if (this.bluetoothAdapter.isEnabled ())
         {
@@ -280,20 +282,20 @@ public abstract class BlueToothControl extends BaseFragment{
 
                 if (statusA2DP == BluetoothAdapter.STATE_CONNECTED || statusHeadset == BluetoothAdapter.STATE_CONNECTED)
                     // A Bluetooth device is connected
-                    isBlueToothEnabled = true;
+                    isConnected = true;
             }
             catch (Exception e)
             {
                 // Nothing to do...
             }
 
-            Logger.debug(TAG, "BluetoothControl::isBluetoothDeviceConnected() isConnected: " + isBlueToothEnabled);
+            Logger.debug(TAG, "BluetoothControl::isBluetoothDeviceConnected() isConnected: " + isConnected);
         }
-        return isBlueToothEnabled;
+        return isConnected;
     }
 
     @SuppressLint("MissingPermission")
-    public void routeAudioBluetoothRequest2()
+    public void routeAudioBluetoothRequest()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
@@ -317,7 +319,7 @@ public abstract class BlueToothControl extends BaseFragment{
 
         // END DEBUG
 
-        if (!isBluetoothDeviceConnected2())
+        if (!isBluetoothDeviceConnected())
         {
             Logger.debug(TAG, "BluetoothControl::routeAudioBluetoothRequest() NOT Connected call -> ACTION_BLUETOOTH_SETTINGS()");
 
@@ -328,12 +330,12 @@ public abstract class BlueToothControl extends BaseFragment{
                 if (BaseActivity.isIntentResolvable(getBaseActivity(), intent))
                     startActivity(intent);
                 else
-                    getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                    getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
             catch (Throwable t)
             {
                 Logger.error(TAG, "", t);
-                getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                getApp().userControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }
         else
@@ -344,7 +346,7 @@ public abstract class BlueToothControl extends BaseFragment{
     }
 
     @SuppressLint("MissingPermission")
-    public void routeAudioPhone2()
+    public void routeAudioPhone()
     {
         Logger.debug(TAG, "BluetoothControl::routeAudioPhone() => Switch BLUETOOTH OFF go back to phone");
         audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -392,18 +394,18 @@ public abstract class BlueToothControl extends BaseFragment{
      * The power state is recorded before routing, so it reads On even if no device is connected
      * and the settings screen opens instead.
      */
-    public void toggleBluetooth2(boolean isOn)
+    public void toggleBluetooth(boolean isOn)
     {
         if (isOn)
         {
             Logger.debug(TAG, "BluetoothControl::toggleBluetooth() => ON");
             powerState = BluetoothPowerState.BluetoothOn;
-            this.routeAudioBluetoothRequest2();
+            this.routeAudioBluetoothRequest();
         }
         else {
             Logger.debug(TAG, "BluetoothControl::toggleBluetooth() => OFF");
             powerState = BluetoothPowerState.BluetoothOff;
-            this.routeAudioPhone2();
+            this.routeAudioPhone();
         }
     }
 }

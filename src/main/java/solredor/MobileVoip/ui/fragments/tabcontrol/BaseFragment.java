@@ -145,10 +145,10 @@ public abstract class BaseFragment extends Fragment {
 	}
 	//End of Static Variables and Functions
 	
-	protected OnDisplayDetailFragmentListener m_onItemSelectedListener;
+	protected OnDisplayDetailFragmentListener m_onDisplayDetailFragmentListener;
 	protected OnDetailChangeListener m_onDetailChangeListener;
 	protected OnFooterVisibilityListener m_onFooterVisibilityListener;
-	protected OnUpdateVerifiedNumberListener m_onUpdatVerifiedNumberListener;
+	protected OnUpdateVerifiedNumberListener m_onUpdateVerifiedNumberListener;
 	protected OnContactsFilterListener m_onContactsFilterChangedListener;
 	protected OnContainerItemChangedListener m_onContainerItemChangedListener;
 	public CharSequence mTitle;
@@ -551,7 +551,7 @@ public abstract class BaseFragment extends Fragment {
 	public void setVisibility(boolean show) {
 	}
 
-	public void setActivceCall(Intent intent) {
+	public void setActiveCall(Intent intent) {
 	}
 
 	/**

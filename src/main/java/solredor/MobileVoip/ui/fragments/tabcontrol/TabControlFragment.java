@@ -193,11 +193,11 @@ public class TabControlFragment extends BaseFragment {
         if (args != null) {
             // The tab index and title go into the arguments bundle, where onResume picks them up
             // if this instance is reused.
-            int seletctedTab = mPager.getCurrentItem();
-            args.putInt("SelectedTab", seletctedTab);
+            int selectedTab = mPager.getCurrentItem();
+            args.putInt("SelectedTab", selectedTab);
             args.putCharSequence("Title", mTitle);
 
-            Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onPause() > seletctedTab: " + Integer.toString(seletctedTab));
+            Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onPause() > selectedTab: " + Integer.toString(selectedTab));
         }
         else
         {
@@ -218,12 +218,12 @@ public class TabControlFragment extends BaseFragment {
         Bundle args = getArguments();
         if (args != null) {
             // -1 means nothing was saved, so the pager keeps its current page.
-            int seletctedTab = args.getInt("SelectedTab", -1);
+            int selectedTab = args.getInt("SelectedTab", -1);
             mTitle = args.getCharSequence("Title");
-            if (seletctedTab >= 0) {
-                mPager.setCurrentItem(seletctedTab);
+            if (selectedTab >= 0) {
+                mPager.setCurrentItem(selectedTab);
 
-                Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onResume() > seletctedTab: " + Integer.toString(seletctedTab));
+                Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onResume() > selectedTab: " + Integer.toString(selectedTab));
             }
         }
         getBaseActivity().refresh();
@@ -388,7 +388,7 @@ public class TabControlFragment extends BaseFragment {
             // Looks for a fragment of this type already in the child manager, so a recreated view
             // reuses it instead of adding a duplicate. Every child fragment is cast to
             // BaseFragment.
-            java.util.List<Fragment> fragments = mFragmentManager.getFragments();
+            List<Fragment> fragments = mFragmentManager.getFragments();
             Fragment newFragment = null;
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
@@ -542,13 +542,13 @@ public class TabControlFragment extends BaseFragment {
             // page.
             mVisiblePage = pos;
 
-            String mCurrentAnalyticsTag = fragment.getFragmentTag();
-            Logger.debug("FRAGMENT", "[" + getClass().getName() + "], Current fragment name: " + mCurrentAnalyticsTag);
+            String analyticsTag = fragment.getFragmentTag();
+            Logger.debug("FRAGMENT", "[" + getClass().getName() + "], Current fragment name: " + analyticsTag);
 
             // For a container tab the screen is tracked by the tag of its body fragment, not the
             // container's own tag.
             if (fragment instanceof ContainerFragment) {
-                mCurrentAnalyticsTag = ((ContainerFragment) fragment).getBodyFragmentTag();
+                analyticsTag = ((ContainerFragment) fragment).getBodyFragmentTag();
             }
 
             mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl),
@@ -556,7 +556,7 @@ public class TabControlFragment extends BaseFragment {
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                     1);
 
-            mTracker.trackScreen(mCurrentAnalyticsTag);
+            mTracker.trackScreen(analyticsTag);
         }
     }
 
